@@ -1,0 +1,51 @@
+package app.ui;
+
+import xmpp.AccountOwner;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import eu.pelnemex.conversations.services.XmppConnectionService;
+
+/**
+ * Builds and shows the confirmation for one account: disable it when enabled, delete it when
+ * already disabled.
+ */
+public final class RemoveAccountDialog {
+
+    public static void show2(
+            final Context mContext, final XmppConnectionService xmppConnectionService, final AccountOwner accountOwner) {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        // Read once, so the button acts on the state at show time even if the account changes
+        // while the dialog is open.
+        final boolean isEnabled = accountOwner.isEnabled();
+        builder.setNegativeButton(2131886248, null);
+
+        // When true, the text names the domain instead of the bare JID, and each flag pair picks
+        // one of four titles and messages.
+        boolean hasDomain = accountOwner.getJid().isDomainJid()
+                || accountOwner.getAccount().containsDomain(accountOwner.getJid().getDomain());
+        builder.setTitle(isEnabled ?
+                (hasDomain ? 2131886192 : 2131886191)
+                : (hasDomain ? 2131886176 : 2131886175));
+        builder.setMessage(mContext.getResources().getString(isEnabled ?
+                (hasDomain ? 2131887148 : 2131887147)
+                : (hasDomain ? 2131886233 : 2131886232),
+                hasDomain ? accountOwner.getJid().getDomain() : accountOwner.getJid().asBareJid()));
+        builder.setPositiveButton(isEnabled ? 2131887145 : 2131886230,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (isEnabled) {
+                            xmppConnectionService.disableAccountOwner(accountOwner);
+                        } else {
+                            xmppConnectionService.deleteAccountOwner(accountOwner);
+                        }
+                    }
+                });
+        builder.create().show();
+    }
+
+}

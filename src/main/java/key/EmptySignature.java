@@ -1,0 +1,35 @@
+package key;
+
+import androidx.annotation.NonNull;
+
+import java.security.MessageDigest;
+
+import load.e_2;
+
+/**
+ * A key that adds nothing to the disk cache key.
+ */
+public final class EmptySignature implements e_2 {
+    /**
+     * There is a single instance and no equals override, so equality is identity.
+     */
+    private static final EmptySignature instance = new EmptySignature();
+
+    private EmptySignature() {
+    }
+
+    @NonNull
+    public static EmptySignature getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void b(@NonNull MessageDigest messageDigest) {
+        // Do nothing.
+    }
+
+    @Override
+    public String toString() {
+        return "EmptySignature";
+    }
+}

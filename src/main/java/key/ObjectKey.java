@@ -1,0 +1,49 @@
+package key;
+
+import K.j_2;
+
+import androidx.annotation.NonNull;
+
+import java.security.MessageDigest;
+
+import load.e_2;
+
+/**
+ * A key implementation for objects.
+ *
+ * <p>Uses the hash and equality functions of the contained object, and the results of {@link
+ * Object#toString()} to create a disk cache key.
+ */
+public final class ObjectKey implements e_2 {
+    private final Object object;
+
+    public ObjectKey(@NonNull Object object) {
+        this.object = j_2.d(object);
+    }
+
+    @Override
+    public void b(@NonNull MessageDigest messageDigest) {
+        // The digest uses toString while equals and hashCode use the object, so toString must
+        // differ wherever disk entries must differ.
+        messageDigest.update(object.toString().getBytes(e_2.a));
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (o instanceof ObjectKey) {
+            ObjectKey other = (ObjectKey) o;
+            return object.equals(other.object);
+        }
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return object.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "ObjectKey{" + "object=" + object + '}';
+    }
+}
