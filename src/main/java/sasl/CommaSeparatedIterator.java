@@ -31,7 +31,7 @@ public final class CommaSeparatedIterator implements Iterator<String>, Iterable<
 	@Override
 	public boolean hasNext()
 	{
-		return l.size() != position+1;
+		return position < l.size();
 	}
 
 	@Override
