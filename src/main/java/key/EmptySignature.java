@@ -4,12 +4,12 @@ import androidx.annotation.NonNull;
 
 import java.security.MessageDigest;
 
-import load.e_2;
+import load.Key2;
 
 /**
  * A key that adds nothing to the disk cache key.
  */
-public final class EmptySignature implements e_2 {
+public final class EmptySignature implements Key2 {
     /**
      * There is a single instance and no equals override, so equality is identity.
      */
@@ -24,7 +24,7 @@ public final class EmptySignature implements e_2 {
     }
 
     @Override
-    public void b(@NonNull MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
         // Do nothing.
     }
 

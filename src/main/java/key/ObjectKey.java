@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import java.security.MessageDigest;
 
-import load.e_2;
+import load.Key2;
 
 /**
  * A key implementation for objects.
@@ -14,7 +14,7 @@ import load.e_2;
  * <p>Uses the hash and equality functions of the contained object, and the results of {@link
  * Object#toString()} to create a disk cache key.
  */
-public final class ObjectKey implements e_2 {
+public final class ObjectKey implements Key2 {
     private final Object object;
 
     public ObjectKey(@NonNull Object object) {
@@ -22,10 +22,10 @@ public final class ObjectKey implements e_2 {
     }
 
     @Override
-    public void b(@NonNull MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
         // The digest uses toString while equals and hashCode use the object, so toString must
         // differ wherever disk entries must differ.
-        messageDigest.update(object.toString().getBytes(e_2.a));
+        messageDigest.update(object.toString().getBytes(Key2.CHARSET_UTF8));
     }
 
     @Override

@@ -11,7 +11,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-import load.e_2;
+import load.Key2;
 
 /**
  * Utility for caching versions of the given package.
@@ -25,7 +25,7 @@ public final class PackageKeyCache {
      * Keyed by package name and never cleared, so the first version seen lasts for the life of the
      * process.
      */
-    private static final ConcurrentMap<String, e_2> cache = new ConcurrentHashMap<>();
+    private static final ConcurrentMap<String, Key2> cache = new ConcurrentHashMap<>();
 
     @Nullable
     private static PackageInfo getPackageInfo(@NonNull Context context) {
@@ -44,11 +44,11 @@ public final class PackageKeyCache {
     }
 
     @NonNull
-    public static e_2 get(@NonNull Context context) {
+    public static Key2 get(@NonNull Context context) {
         String packageName = context.getPackageName();
-        e_2 result = cache.get(packageName);
+        Key2 result = cache.get(packageName);
         if (result == null) {
-            e_2 key = createKey(context);
+            Key2 key = createKey(context);
             // Two threads may both build a key; putIfAbsent keeps the first one stored, and both
             // threads return it.
             result = cache.putIfAbsent(packageName, key);
@@ -58,7 +58,7 @@ public final class PackageKeyCache {
     }
 
     @NonNull
-    private static e_2 createKey(@NonNull Context context) {
+    private static Key2 createKey(@NonNull Context context) {
         String versionString = getVersionString(getPackageInfo(context));
         return new ObjectKey(versionString);
     }
