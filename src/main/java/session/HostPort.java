@@ -1,11 +1,14 @@
 package session;
 
-public class HostPort {
+import org.whispersystems.libaxolotl.AxolotlAddress;
+
+public class HostPort extends AxolotlAddress {
 
     private final String host;
     private final int port;
 
     public HostPort(String host, int port) {
+        super(host, port);
         this.host = host;
         this.port = port;
     }

@@ -1,25 +1,27 @@
 package session;
 
-import J3.a_2;
-import J3.e_2;
+import org.whispersystems.libaxolotl.ecc.Curve;
+import org.whispersystems.libaxolotl.ecc.ECPrivateKey;
 
-import O3.l_2;
+import org.whispersystems.libaxolotl.state.StorageProtos.IdentityKeyPairStructure;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 
+import org.whispersystems.libaxolotl.IdentityKeyPair;
 import org.whispersystems.libaxolotl.InvalidKeyException;
 
-public class IdentityBundle {
+public class IdentityBundle extends IdentityKeyPair {
 
-	private final e_2 identityKey;
+	private final ECPrivateKey identityKey;
 	private final IdentityKeyHolder signedPreKey;
 
-	public IdentityBundle(IdentityKeyHolder signedPreKey, e_2 identityKey) {
+	public IdentityBundle(IdentityKeyHolder signedPreKey, ECPrivateKey identityKey) {
+		super(signedPreKey, identityKey);
 		this.signedPreKey = signedPreKey;
 		this.identityKey = identityKey;
 	}
-	public e_2 getIdentityKey() {
+	public ECPrivateKey getIdentityKey() {
 		return identityKey;
 	}
 	public IdentityKeyHolder getSignedPreKey() {
@@ -27,26 +29,27 @@ public class IdentityBundle {
 	}
 
 	/**
-	 * Must stay matched with the byte constructor, which reads the signed pre key from f() and the
-	 * identity key from e().
+	 * Must stay matched with the byte constructor, which reads the signed pre key from getPublicKey()
+	 * and the identity key from getPrivateKey().
 	 */
 	public byte[] encode(){
-		return l_2.i()
-				.g(ByteString.copyFrom(signedPreKey.getSerializedKey()))
-				.f(ByteString.copyFrom(identityKey.serialize()))
-				.b()
+		return IdentityKeyPairStructure.newBuilder()
+				.setPublicKey(ByteString.copyFrom(signedPreKey.getSerializedKey()))
+				.setPrivateKey(ByteString.copyFrom(identityKey.serialize()))
+				.build()
 				.toByteArray();
 	}
 
 	public IdentityBundle(byte[] value) throws InvalidKeyException {
-		l_2 structure  = null;
+		super(value);
+		IdentityKeyPairStructure structure  = null;
 		try {
-			structure = l_2.j(value);
+			structure = IdentityKeyPairStructure.parseFrom(value);
 		} catch (InvalidProtocolBufferException exception) {
 			// Parse errors surface as InvalidKeyException, so callers catch one exception type.
 			throw new InvalidKeyException(exception);
 		}
-		this.signedPreKey = new IdentityKeyHolder(structure.f().toByteArray(), 0);
-		this.identityKey = a_2.d(structure.e().toByteArray());
+		this.signedPreKey = new IdentityKeyHolder(structure.getPublicKey().toByteArray(), 0);
+		this.identityKey = Curve.decodePrivatePoint(structure.getPrivateKey().toByteArray());
 	}
 }

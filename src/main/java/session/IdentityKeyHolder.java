@@ -1,26 +1,29 @@
 package session;
 
-import J3.f;
+import org.whispersystems.libaxolotl.ecc.Curve;
+import org.whispersystems.libaxolotl.ecc.ECPublicKey;
 
+import org.whispersystems.libaxolotl.IdentityKey;
 import org.whispersystems.libaxolotl.InvalidKeyException;
 
 /**
  * Equality and hash follow the wrapped key alone.
  */
-public class IdentityKeyHolder {
+public class IdentityKeyHolder extends IdentityKey {
 
-    private final f identityKey;
+    private final ECPublicKey identityKey;
 
-    public IdentityKeyHolder(f identityKey) {
+    public IdentityKeyHolder(ECPublicKey identityKey) {
+        super(identityKey);
         this.identityKey = identityKey;
     }
 
     public String getEncodedKey() {
         // Encodes the same bytes that getSerializedKey returns.
-        return P3.b_2.b(this.identityKey.serialize());
+        return org.whispersystems.libaxolotl.util.Hex.toString(this.identityKey.serialize());
     }
 
-    public f getIdentityKey() {
+    public ECPublicKey getIdentityKey() {
         return identityKey;
     }
 
@@ -45,6 +48,7 @@ public class IdentityKeyHolder {
      * Reads the key starting at offset within bytes and may throw InvalidKeyException.
      */
     public IdentityKeyHolder(byte[] bytes, int offset) throws InvalidKeyException {
-        this.identityKey = J3.a_2.c(bytes, offset);
+        super(bytes, offset);
+        this.identityKey = Curve.decodePoint(bytes, offset);
     }
 }
