@@ -1,0 +1,8 @@
+package com.google.mlkit.vision.face;
+
+import android.graphics.Rect;
+
+/** Stand-in for ML Kit's detected face; the stand-in detector finds none. */
+public abstract class Face {
+    public abstract Rect getBoundingBox();
+}
