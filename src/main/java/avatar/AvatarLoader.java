@@ -153,7 +153,7 @@ public class AvatarLoader {
             size_id = "large";
         }
 
-        String picture = contact.getJid().getLocal();
+        String picture = contact.getJid().getLocalpart();
         int defaultUri;
         Boolean isPlaceHolder;
 
@@ -275,7 +275,7 @@ public class AvatarLoader {
 
         // With no participants, the owner's initial fills the whole square.
         if (count == 0) {
-            final String name = conversation.getOwner().getName();
+            final String name = conversation.getChat().getName();
             final String letter = name.isEmpty() ? "X" : name.substring(0, 1);
             final int color = ColorUtils.getColor(name);
             drawInitialTile(canvas, letter, color, 0, 0, size, size);
@@ -318,7 +318,7 @@ public class AvatarLoader {
         }
         // Example key: "conversation_<owner uuid>_48". The owner and the size both make the key
         // unique.
-        return "conversation_" + conversation.getOwner().getUuid() + "_" + String.valueOf(size);
+        return "conversation_" + conversation.getChat().getUuid() + "_" + String.valueOf(size);
     }
     private String genericCacheKey(final String account, final int size) {
         synchronized (this.cacheKeys) {
@@ -336,7 +336,7 @@ public class AvatarLoader {
         imageView.getLayoutParams().width = size;
         // Needs a local part of at least two characters. This is the fallback id when USER_FB_ID
         // is unset.
-        String target = account.getJid().getLocal().substring(2);
+        String target = account.getJid().getLocalpart().substring(2);
         String defaultPicture = xmppService.getPreferences().getString("DEFAULT_PICTURE", null);
         // With neither a stored id nor a default picture, the bundled no-image icon is shown.
         if (xmppService.getPreferences().getString("USER_FB_ID", null) == null && defaultPicture == null) {
@@ -349,7 +349,7 @@ public class AvatarLoader {
         // joining the local part and the file name, and a value containing "://" is already a full
         // URL.
         if (defaultPicture != null && !defaultPicture.equals(target)) {
-            google_url = XmppConnectionService.remoteConfig.getString("vivid_heat_profile_base_path") + account.getJid().getLocal() + "%2F" + defaultPicture;
+            google_url = XmppConnectionService.remoteConfig.getString("vivid_heat_profile_base_path") + account.getJid().getLocalpart() + "%2F" + defaultPicture;
             if (defaultPicture.contains("://")) {
                 google_url = defaultPicture;
             }

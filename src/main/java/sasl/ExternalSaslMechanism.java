@@ -31,6 +31,6 @@ public class ExternalSaslMechanism extends SaslMechanism {
 	public String getInitialResponse() {
 	    // Sends the bare JID with no resource, as Base64 without line breaks; the bytes use the
 	    // default charset.
-	    return Base64.encodeToString(account.getJid().asBareJid().toString().getBytes(), Base64.NO_WRAP);
+	    return Base64.encodeToString(account.getJid().toBareJid().toString().getBytes(), Base64.NO_WRAP);
 	}
 }

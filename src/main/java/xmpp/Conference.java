@@ -19,6 +19,7 @@ public class Conference  extends Element implements ListEntry
 
 	private Account account = null;
 	private Conversation conversation;
+	private Session session;
 
 	public Conference(final Account account, final Jid jid) {
 		super("conference");
@@ -106,6 +107,8 @@ public class Conference  extends Element implements ListEntry
 		}
 			
   	public void setConversation(Conversation c) { conversation = c; }
+		public Session getSession() { return session; }
+		public void setSession(Session s) { session = s; }
 		public void setNick(String newNick) {
 				// Adds a nick child when none exists.
 				Element nickEl = findChild("nick"); if (nickEl == null) nickEl = addChild("nick");
@@ -142,13 +145,13 @@ public class Conference  extends Element implements ListEntry
 		} else {
 			Account account = this.getOwningAccount();
 
-			if(this.getJid().getLocal().toString().contains(account.getJid()
-					.getLocal().toString())){
+			if(this.getJid().getLocalpart().toString().contains(account.getJid()
+					.getLocalpart().toString())){
 				// Removes every occurrence of the account's local part, so "userroom" with account
 				// "user" gives "room".
-				return this.getJid().getLocal().replace(account.getJid().getLocal(),"");
+				return this.getJid().getLocalpart().replace(account.getJid().getLocalpart(),"");
 			} else{
-					return this.getJid().getLocal();
+					return this.getJid().getLocalpart();
 			}
 			
 		}

@@ -26,14 +26,14 @@ public final class RemoveAccountDialog {
         // When true, the text names the domain instead of the bare JID, and each flag pair picks
         // one of four titles and messages.
         boolean hasDomain = accountOwner.getJid().isDomainJid()
-                || accountOwner.getAccount().containsDomain(accountOwner.getJid().getDomain());
+                || accountOwner.getAccount().containsDomain(accountOwner.getJid().getDomainpart());
         builder.setTitle(isEnabled ?
                 (hasDomain ? 2131886192 : 2131886191)
                 : (hasDomain ? 2131886176 : 2131886175));
         builder.setMessage(mContext.getResources().getString(isEnabled ?
                 (hasDomain ? 2131887148 : 2131887147)
                 : (hasDomain ? 2131886233 : 2131886232),
-                hasDomain ? accountOwner.getJid().getDomain() : accountOwner.getJid().asBareJid()));
+                hasDomain ? accountOwner.getJid().getDomainpart() : accountOwner.getJid().toBareJid()));
         builder.setPositiveButton(isEnabled ? 2131887145 : 2131886230,
                 new DialogInterface.OnClickListener() {
                     @Override

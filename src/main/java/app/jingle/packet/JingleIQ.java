@@ -1,10 +1,10 @@
 package app.jingle.packet;
 
-import address.Jid;
-import stanza.IQ;
+import jid.Jid;
+import stanzas.IqPacket;
 import xml.Element;
 
-public class JingleIQ extends IQ {
+public class JingleIQ extends IqPacket {
     Element jingleElement = new Element("jingle");
 
     JingleContent content;

@@ -60,11 +60,11 @@ public class FirebaseFileUpload implements Transferable {
     }
 
     private void uploadFile() {
-        String accountJid = message.getConversation().getAccount().getJid().toEscapedString();
+        String accountJid = message.getConversation().getAccount().getJid().toString();
         // Both JIDs must have at least two characters. The first two are passed to CallService
         // separately from the remaining contact id.
         String prefixAccountJid =  accountJid.substring(0, 2);
-        String contactJid = message.getConversation().getContact().getJid().toEscapedString();
+        String contactJid = message.getConversation().getContact().getJid().toString();
         String prefixContactJid = contactJid.substring(0,2);
         String contactId = contactJid.substring(2);
         FirebaseStorage storage = FirebaseStorage.getInstance();
@@ -155,7 +155,7 @@ public class FirebaseFileUpload implements Transferable {
                             intent.setData(Uri.fromFile(file));
                             service.sendBroadcast(intent);
                             message.setTransferable(null);
-                            message.setCounterpart(message.getConversation().getJid().asBareJid());
+                            message.setCounterpart(message.getConversation().getJid().toBareJid());
                             service.markMessage(message, 2);
                             String fileDetail = dailyUploads.get(contactJid);
                             String today = new SimpleDateFormat("ddMMyyyy").format(new Date(System.currentTimeMillis()));
@@ -221,7 +221,7 @@ public class FirebaseFileUpload implements Transferable {
                 e.printStackTrace();
             }
         }
-        final String contactJid = message.getConversation().getContact().getJid().toEscapedString();
+        final String contactJid = message.getConversation().getContact().getJid().toString();
         // A contact reported as invalid is not sent to again for a day.
         Date remoteTime = XmppConnectionService.invalidRemotes.get(contactJid);
         // The blocking window is 60*60*1000*24 = 86400000 ms, one day after the recorded time.

@@ -2,7 +2,7 @@ package eu.pelnemex.conversations.firebase;
 
 import xmpp.Conversation;
 import xmpp.DownloadableFile;
-import xmpp.Transfer;
+import xmpp.Transferable;
 
 import android.content.Context;
 import android.net.Uri;
@@ -40,7 +40,7 @@ import org.bradarex.apprtc.CallService;
  * and passes the resulting link to the callback. A per-contact daily upload limit is kept in
  * memory.
  */
-public class ProfilePictureUploader implements Transfer {
+public class ProfilePictureUploader implements Transferable {
 
     /**
      * Keyed by contact localpart. The value is the day as ddMMyyyy, a dash, then that day's count.

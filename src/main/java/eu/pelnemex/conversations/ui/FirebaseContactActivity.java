@@ -50,7 +50,7 @@ public class FirebaseContactActivity extends
 						final DatabaseBackend db = DatabaseBackend
 								.getInstance(getApplicationContext());
 						db.updateRequestStatus(contact, "0");
-						String symbol = contact.getJid().getLocal();
+						String symbol = contact.getJid().getLocalpart();
 						connectionService.sendFriendRequest(contact.getDisplayName(), symbol,
 								false);
 						getUsers().remove(contact);
@@ -116,7 +116,7 @@ public class FirebaseContactActivity extends
 								// and HashSet order is undefined, so a mixed selection may or may
 								// not be blocked. Returning false leaves the action mode open.
 								if ((contacts.size() > 0 && contacts.get(0).getJid()
-										.getDomain().equals("abc.com"))
+										.getDomainpart().equals("abc.com"))
 										|| (getPreferences().getString(
 												"USER_NAME", null) == null)) {
 									showFacebookLoginDialog();
@@ -130,7 +130,7 @@ public class FirebaseContactActivity extends
 									// The request status is stored as "0" before the request is
 									// sent, as in the single-contact path.
 									db.updateRequestStatus(contact, "0");
-									String symbol = contact.getJid().getLocal();
+									String symbol = contact.getJid().getLocalpart();
 									connectionService.sendFriendRequest(
 											contact.getDisplayName(), symbol,
 											false);									
@@ -204,7 +204,7 @@ public class FirebaseContactActivity extends
 				// the login dialog instead.
 				ListEntry contact = (ListEntry) getUsers().get(position);
 				String jId = contact.getJid()
-						.getDomain();
+						.getDomainpart();
 				if (jId.equals("abc.com") || (getPreferences().getString(
 						"USER_NAME", null) == null)) {
 					showFacebookLoginDialog();

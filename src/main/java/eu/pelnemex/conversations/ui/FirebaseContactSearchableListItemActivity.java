@@ -317,19 +317,19 @@ public abstract class FirebaseContactSearchableListItemActivity extends XmppActi
                     // Nearby lists show the country as subtitle and keep ge as location; other
                     // lists show ge as subtitle and clear the location.
                     if (searchType.startsWith("nearby")) {
-                        contact.setSubtitle(countryCode);
-                        contact.setLocation(user.ge);
-                        contact.setNearbyLocation(user.ge);
+                        contact.setLabel(countryCode);
+                        contact.setFilterCode(user.ge);
+                        contact.setFilterCode(user.ge);
                     } else {
-                        contact.setSubtitle(user.ge);
-                        contact.setLocation(null);
+                        contact.setLabel(user.ge);
+                        contact.setFilterCode(null);
                     }
                 }
 
                 long reverseDate = parseTimestamp(snapshot.getKey());
 
-                contact.lastseen.time = reverseDate;
-                contact.setPhotoUrl(user.url);
+                contact.lastSeen.time = reverseDate;
+                contact.setProfilePictureUrl(user.url);
 
                 boolean inRoster = false;
                 inRoster = connectionService.database.hasContact(jid.toString());

@@ -764,7 +764,7 @@ public class FirebaseGridActivity extends XmppActivity {
                                 ex.printStackTrace();
                             }
                             final Contact friend = capturedAccount.getRoster().getContact(userJid);
-                            friend.setName(fbUser.name);
+                            friend.setDisplayName(fbUser.name);
                             // Check profile data
                             String profilePicUrl = fbUser.url;
 
@@ -795,7 +795,7 @@ public class FirebaseGridActivity extends XmppActivity {
                                 }
                             }
                             // Set timestamp
-                            friend.lastSeen.timestamp = parseTimestamp(snapshot.getKey());
+                            friend.lastSeen.time = parseTimestamp(snapshot.getKey());
                             if (fbUserId != null && !fbUserId.equals("")) {
                                 friend.setFacebookId(fbUserId);
                             }
@@ -935,7 +935,7 @@ public class FirebaseGridActivity extends XmppActivity {
                     ex.printStackTrace();
                 }
                 final Contact friend = account_local.getRoster().getContact(userJid);
-                friend.setName(fbUser.name);
+                friend.setDisplayName(fbUser.name);
                 // Check profile data
                 String profilePicUrl = fbUser.url;
 
@@ -964,7 +964,7 @@ public class FirebaseGridActivity extends XmppActivity {
                 }
 
                 // Set timestamp
-                friend.lastSeen.timestamp = parseTimestamp(snapshot.getKey());
+                friend.lastSeen.time = parseTimestamp(snapshot.getKey());
                 // Check & store user Facebook id if any
                 if (fbUserId != null && !fbUserId.equals("")) {
                     friend.setFacebookId(fbUserId);

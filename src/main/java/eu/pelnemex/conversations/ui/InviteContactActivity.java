@@ -158,7 +158,7 @@ public class InviteContactActivity extends InviteSearchableListItemActivity {
                             // The domain test looks at the first selected contact only. An empty
                             // selection skips it and still falls to the USER_NAME check. Either
                             // condition sends no requests.
-                            if ((contacts.size() > 0 && contacts.get(0).getJid().getDomain().equals("abc.com")) || (getPreferences().getString("USER_NAME",null) == null)){
+                            if ((contacts.size() > 0 && contacts.get(0).getJid().getDomainpart().equals("abc.com")) || (getPreferences().getString("USER_NAME",null) == null)){
                                 showFacebookLoginDialog();
                                 return false;
                             }
@@ -213,7 +213,7 @@ public class InviteContactActivity extends InviteSearchableListItemActivity {
                 // The request dialog needs both a domain other than abc.com and a stored
                 // USER_NAME. Any other case shows the login dialog. The cast assumes the entry is
                 // a Contact.
-                if (!listEntry.getJid().getDomain().equals("abc.com") && (getPreferences().getString("USER_NAME",null) != null) ) {
+                if (!listEntry.getJid().getDomainpart().equals("abc.com") && (getPreferences().getString("USER_NAME",null) != null) ) {
                     showFriendRequestDialog((xmpp.Contact) listEntry);
                 } else {
                     showFacebookLoginDialog();

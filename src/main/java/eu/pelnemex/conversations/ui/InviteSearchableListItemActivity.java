@@ -4,7 +4,7 @@ import xmpp.Account;
 import xmpp.Contact;
 import xmpp.ListEntry;
 
-import listeners.OnIqPacketReceived;
+import listeners.IqResponseListener;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import stanzas.Iq;
+import stanzas.IqPacket;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
@@ -426,7 +426,7 @@ public abstract class InviteSearchableListItemActivity extends XmppActivity {
                                 contact.setServerName(item.getName());
                                 String description = item.getDescription();
                                 if (description != null && !description.equals(""))
-                                    contact.setDescription(description);
+                                    contact.setLabel(description);
                                 getItems().add(contact);
                             }
 
@@ -509,16 +509,16 @@ public abstract class InviteSearchableListItemActivity extends XmppActivity {
 
 
     // Reads a jabber:x:data search result and adds each found contact to the list.
-    private OnIqPacketReceived searchCallback = new OnIqPacketReceived() {
+    private IqResponseListener searchCallback = new IqResponseListener() {
 
         @Override
-        public void onIqPacketReceived(Account account, Iq packet) {
+        public void onIqResponse(Account account, IqPacket packet) {
             // The dialog is closed for every reply type. Anything other than RESULT only shows a
             // toast.
             if (progressDialog != null)
                 progressDialog.cancel();
 
-            if (packet.getType() == Iq.Type.RESULT) {
+            if (packet.getType() == IqPacket.Type.RESULT) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

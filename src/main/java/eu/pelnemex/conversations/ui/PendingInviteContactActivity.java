@@ -63,7 +63,7 @@ public class PendingInviteContactActivity extends InviteSearchableListItemActivi
         AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(this);
         alertDialogBuilder2.setTitle("Friend Request");
 
-        final String status = ( entry.getTags().get(0)).getName();
+        final String status = ( entry.getGroups().get(0)).getName();
 
         final DatabaseBackend backend = DatabaseBackend.getInstance(getApplicationContext());
 

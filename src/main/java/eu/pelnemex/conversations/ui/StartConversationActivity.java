@@ -260,12 +260,12 @@ public class StartConversationActivity extends XmppActivity
                                     String referrerFbId = Global.getSharedPreference(getApplicationContext()).preferences.getString("referrerFbId", null);
                                     Jid referrerAccountJid;
                                     try {
-                                        referrerAccountJid = Jid.of(referrerJid + "@" + HOST_NAME);
+                                        referrerAccountJid = Jid.fromString(referrerJid + "@" + HOST_NAME);
                                     } catch (InvalidJidException e) {
                                         e.printStackTrace();
                                         referrerAccountJid = null;
                                     }
-                                    connectionService.databaseBackend.addRosterEntry(referrerName, referrerAccountJid.getDomainJid().toString(), "0", referrerFbId, null);
+                                    connectionService.databaseBackend.addRosterEntry(referrerName, referrerAccountJid.toBareJid().toString(), "0", referrerFbId, null);
                                     connectionService.addContact(referrerName, referrerAccountJid, false);
 
                                     if (connectionService.databaseBackend.consumeReferrer(referrerJid)) {
@@ -284,7 +284,7 @@ public class StartConversationActivity extends XmppActivity
                                     connectionService.databaseBackend.addRosterEntry("Talk2Strangers", "dvtalk2strangers@chat.example", "2", null, null);
                                     Jid jid = null;
                                     try {
-                                        jid = Jid.of("dvtalk2strangers@chat.example");
+                                        jid = Jid.fromString("dvtalk2strangers@chat.example");
                                     } catch (InvalidJidException e) {
                                     }
                                     Contact contact = account.getRoster().getContact(jid);
@@ -363,7 +363,7 @@ public class StartConversationActivity extends XmppActivity
                                     Jid jid;
                                     try {
                                         userId = c.getString(0);
-                                        jid = Jid.of("aw" + userId + "@" + HOST_NAME);
+                                        jid = Jid.fromString("aw" + userId + "@" + HOST_NAME);
                                         displayName = c.getString(1);
                                         flag = c.getString(2);
                                         c.moveToNext();
@@ -387,7 +387,7 @@ public class StartConversationActivity extends XmppActivity
                                         connectionService.deleteContact(contact);
                                         Session session =
                                                 connectionService.findOrCreateSession(
-                                                        contact.getAccount(), contact.getJid().getDomainJid(), false);
+                                                        contact.getAccount(), contact.getJid().toBareJid(), false);
                                         if (session != null) {
                                             connectionService.removeSession(session);
                                         }
@@ -471,7 +471,7 @@ public class StartConversationActivity extends XmppActivity
                                     String displayName = null;
                                     Jid jid;
                                     try {
-                                        jid = Jid.of(inviteUserCursor.getString(0));
+                                        jid = Jid.fromString(inviteUserCursor.getString(0));
                                         displayName = inviteUserCursor.getString(1);
                                         if (displayName == null) {
                                             displayName = "User";
@@ -815,12 +815,12 @@ public class StartConversationActivity extends XmppActivity
                         // aw123 becomes 123, which is used for the roster and details rows.
                         connectionService.deleteContact(contact);
                         refreshLists(searchEditText.getText().toString());
-                        connectionService.databaseBackend.deleteInvite(contact.getJid().getDomainJid().toString());
+                        connectionService.databaseBackend.deleteInvite(contact.getJid().toBareJid().toString());
 
                         connectionService.databaseBackend.deleteRosterEntry(contact.getJid().getLocalpart().replace("aw", ""));
                         connectionService.databaseBackend.deleteContactDetails(contact.getJid().getLocalpart().replace("aw", ""));
 
-                        Session session = connectionService.findOrCreateSession(contact.getAccount(), contact.getJid().getDomainJid(), false);
+                        Session session = connectionService.findOrCreateSession(contact.getAccount(), contact.getJid().toBareJid(), false);
                         if (session != null) {
                             connectionService.removeSession(session);
                             connectionService.closeConversation(session);
@@ -878,7 +878,7 @@ public class StartConversationActivity extends XmppActivity
                             && !contact.getDisplayName().matches("-?\\d+(\\.\\d+)?")
                             && !contact.getDisplayName().equals("Facebook User")
                             && (contact.isSubscribed()) && contact.matches(needle)
-                            && (!hideOffline || (contact.getPresence().getLevel() < 4))) {
+                            && (!hideOffline || (contact.getPresences().getLevel() < 4))) {
                         contacts.add(contact);
                     }
                 }
@@ -905,7 +905,7 @@ public class StartConversationActivity extends XmppActivity
                 if (AppConstants.countryCode != null) {
                     accountNames.add(account.getJid().getLocalpart());
                 } else {
-                    accountNames.add(account.getJid().getDomainJid().toString());
+                    accountNames.add(account.getJid().toBareJid().toString());
                 }
             }
         }
@@ -1324,7 +1324,7 @@ public class StartConversationActivity extends XmppActivity
     public void talk2Strengers(View v) {
         Jid strangeJid = null;
         try {
-            strangeJid = Jid.of("dvtalk2strangers@chat.example");
+            strangeJid = Jid.fromString("dvtalk2strangers@chat.example");
         } catch (InvalidJidException e) {
         }
         if (connectionService.getAccounts().size() > 0) {
@@ -1389,16 +1389,16 @@ public class StartConversationActivity extends XmppActivity
                                 try {
                                     String country = AppConstants.countryCode;
                                     if (country != null) {
-                                        accountJid = Jid.of((String) spinner.getSelectedItem(), country, null);
+                                        accountJid = Jid.fromParts((String) spinner.getSelectedItem(), country, null);
                                     } else {
-                                        accountJid = Jid.of((String) spinner.getSelectedItem());
+                                        accountJid = Jid.fromString((String) spinner.getSelectedItem());
                                     }
                                 } catch (final InvalidJidException ignored) {
                                     return;
                                 }
                                 Jid contactJid = null;
                                 try {
-                                    contactJid = Jid.of(jidTextView.getText().toString());
+                                    contactJid = Jid.fromString(jidTextView.getText().toString());
                                 } catch (InvalidJidException e) {
                                     jidTextView.setError(getString(R.string.invalid_jid));
                                     return;
@@ -1456,10 +1456,10 @@ public class StartConversationActivity extends XmppActivity
                                 try {
                                     String country = AppConstants.countryCode;
                                     if (country != null) {
-                                        accountJid = Jid.of((String) spinner.getSelectedItem(), country, null);
+                                        accountJid = Jid.fromParts((String) spinner.getSelectedItem(), country, null);
                                     } else {
 
-                                        accountJid = Jid.of((String) spinner.getSelectedItem());
+                                        accountJid = Jid.fromString((String) spinner.getSelectedItem());
                                     }
                                 } catch (final InvalidJidException ignored) {
                                     return;
@@ -1472,7 +1472,7 @@ public class StartConversationActivity extends XmppActivity
                                 try {
 
                                     conferenceJid =
-                                            Jid.of(
+                                            Jid.fromString(
                                                     nameField.getText().toString()
                                                             + "aw"
                                                             + myQuickBloxId
@@ -1496,7 +1496,7 @@ public class StartConversationActivity extends XmppActivity
                                         return;
                                     }
                                     Conference conference =
-                                            new Conference(account, conferenceJid.getDomainJid());
+                                            new Conference(account, conferenceJid.toBareJid());
                                     conference.setAutojoin(true);
 
                                     account.getConferences().add(conference);

@@ -530,7 +530,7 @@ public abstract class XmppActivity extends Activity implements OnUserEarnedRewar
 		// The picker hides everyone already in the chat: all room users with a known JID, or the
 		// partner of a one-to-one chat. Request code 258 must match onActivityResult.
 		if (conversation.getMode() == 1) {
-			for (MucOptions.User user : conversation.getMucOptions().getUsers()) {
+			for (xmpp.Conversation.Participant user : conversation.getMucOptions().getUsers()) {
 				Jid jid = user.getJid();
 				if (jid != null) {
 					contacts.add(jid.toBareJid().toString());
