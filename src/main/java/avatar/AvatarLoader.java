@@ -4,7 +4,7 @@ import G.h_2;
 
 import config.AppConstants;
 
-import media.ColorUtils;
+import ui.UIHelper;
 
 import com.bumptech.glide.Glide;
 
@@ -94,7 +94,7 @@ public class AvatarLoader {
             }
             // An empty name still gets a tile, showing "X".
             final String letter = displayName.isEmpty() ? "X" : displayName.substring(0, 1);
-            final int color = ColorUtils.getColor(displayName);
+            final int color = UIHelper.getColorForName(displayName);
             drawInitialTile(canvas, letter, color, left, top, right, bottom);
         }
     }
@@ -277,7 +277,7 @@ public class AvatarLoader {
         if (count == 0) {
             final String name = conversation.getChat().getName();
             final String letter = name.isEmpty() ? "X" : name.substring(0, 1);
-            final int color = ColorUtils.getColor(name);
+            final int color = UIHelper.getColorForName(name);
             drawInitialTile(canvas, letter, color, 0, 0, size, size);
         } else if (count == 1) {
             drawParticipant(canvas, participants.get(0), 0, 0, size, size);
@@ -402,7 +402,7 @@ public class AvatarLoader {
         // The letter comes from the trimmed name, while the color and the cache key use it
         // untrimmed. So " Bob" and "Bob" share a letter but may differ in color.
         final String letter = trimmed.isEmpty() ? "X" : trimmed.substring(0, 1);
-        final int color = ColorUtils.getColor(str);
+        final int color = UIHelper.getColorForName(str);
         drawInitialTile(canvas, letter, color, 0, 0, size, size);
         this.xmppService.getBitmapCache().put(key, bitmap);
         return bitmap;
