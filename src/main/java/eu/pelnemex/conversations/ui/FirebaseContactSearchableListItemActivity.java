@@ -319,7 +319,6 @@ public abstract class FirebaseContactSearchableListItemActivity extends XmppActi
                     if (searchType.startsWith("nearby")) {
                         contact.setLabel(countryCode);
                         contact.setFilterCode(user.ge);
-                        contact.setFilterCode(user.ge);
                     } else {
                         contact.setLabel(user.ge);
                         contact.setFilterCode(null);
