@@ -14,13 +14,6 @@ public class IqPacket {
     private Hashtable<String, String> attributes = new Hashtable<>();
     protected List<Element> children = new ArrayList<>();
 
-    public IqPacket() {
-    }
-
-    public IqPacket(Type type) {
-        setIqAttribute("type", type.name().toLowerCase(Locale.US));
-    }
-
     public void setIqAttribute(String name, String value) {
         attributes.put(name, value);
     }

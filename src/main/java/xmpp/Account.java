@@ -13,7 +13,7 @@ public class Account {
     public enum State { DISABLED, OFFLINE, CONNECTING, ONLINE, UNAUTHORIZED, SERVER_NOT_FOUND }
 
     private final Jid jid;
-    private String password;
+    private final String password;
     private int options;
     private State status = State.OFFLINE;
     private AccountServices services;
@@ -40,10 +40,6 @@ public class Account {
 
     public String getPassword() {
         return password;
-    }
-
-    public void setPassword(String password) {
-        this.password = password;
     }
 
     public boolean isOptionSet(int option) {

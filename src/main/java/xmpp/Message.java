@@ -8,7 +8,7 @@ import jid.Jid;
 
 /** A chat message; a file message (type 2) carries its file's URL and local path. */
 public class Message {
-    public static final int TYPE_TEXT = 0, TYPE_FILE = 2;
+    public static final int TYPE_TEXT = 0;
     public static final int ENCRYPTION_NONE = 0;
 
     /** The file's remote location. */

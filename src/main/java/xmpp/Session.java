@@ -6,8 +6,8 @@ import jid.Jid;
 
 /** A chat of an account with a contact (mode 0) or in a room (mode 1). */
 public class Session {
-    public static final int MODE_SINGLE = 0, MODE_MULTI = 1;
-    public static final int STATUS_AVAILABLE = 1, STATUS_ARCHIVED = 2;
+    public static final int MODE_MULTI = 1;
+    public static final int STATUS_AVAILABLE = 1;
 
     private final String uuid;
     private final Account account;
