@@ -1,0 +1,34 @@
+package com.google.firebase.storage;
+
+/** Stand-in for Firebase Storage's object metadata. */
+public class StorageMetadata {
+    String contentType;
+    String cacheControl;
+    long sizeBytes;
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public long getSizeBytes() {
+        return sizeBytes;
+    }
+
+    public static class Builder {
+        private final StorageMetadata metadata = new StorageMetadata();
+
+        public Builder setContentType(String contentType) {
+            metadata.contentType = contentType;
+            return this;
+        }
+
+        public Builder setCacheControl(String cacheControl) {
+            metadata.cacheControl = cacheControl;
+            return this;
+        }
+
+        public StorageMetadata build() {
+            return metadata;
+        }
+    }
+}
