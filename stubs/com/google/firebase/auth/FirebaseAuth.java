@@ -33,8 +33,10 @@ public class FirebaseAuth {
 
     /** A signed-in anonymous user is kept, as the service does. */
     public Task<AuthResult> signInAnonymously() {
-        FirebaseUser user = getCurrentUser();
-        return user != null && "anonymous".equals(prefs.getString("provider", null)) ? Tasks.forResult(() -> user) : signIn("anonymous");
+        synchronized (prefs) {
+            FirebaseUser user = getCurrentUser();
+            return user != null && "anonymous".equals(prefs.getString("provider", null)) ? Tasks.forResult(() -> user) : signIn("anonymous");
+        }
     }
 
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
@@ -45,8 +47,10 @@ public class FirebaseAuth {
         prefs.edit().clear().commit();
     }
 
-    private synchronized Task<AuthResult> signIn(String provider) {
-        prefs.edit().clear().putString("uid", FirebaseUser.random(28)).putString("provider", provider).commit();
+    private Task<AuthResult> signIn(String provider) {
+        synchronized (prefs) {
+            prefs.edit().clear().putString("uid", FirebaseUser.random(28)).putString("provider", provider).commit();
+        }
         FirebaseUser user = new FirebaseUser(prefs);
         return Tasks.forResult(() -> user);
     }
