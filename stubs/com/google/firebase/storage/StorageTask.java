@@ -66,13 +66,13 @@ public abstract class StorageTask<T extends StorageTask.SnapshotBase> extends Ta
                 try (OutputStream output = new FileOutputStream(out)) {
                     byte[] buffer = new byte[65536];
                     for (int n; (n = input.read(buffer)) > 0; ) {
+                        T s;
                         synchronized (this) {
                             while (paused && !canceled) wait();
                             if (canceled) break;
-                            snapshot = snapshot(count += n, total);
+                            s = snapshot = snapshot(count += n, total);
                         }
                         output.write(buffer, 0, n);
-                        T s = snapshot;
                         main(() -> progressListeners.forEach(l -> l.onProgress(s)));
                     }
                 }
