@@ -41,7 +41,7 @@ extends AbstractGoogleJsonClient {
   /**
    * The body is serialized as JSON and the response is parsed into CallResponseResult.
    */
-  public CallResponseRequest callResponse(model.CallResponseBody content) throws IOException {
+  public CallResponseRequest callResponse(socialhubmodel.CallResponseRequest content) throws IOException {
     CallResponseRequest request = new CallResponseRequest(content);
     // Applies the client's GoogleClientRequestInitializer, if one was set, so every request gets
     // the same shared settings.
@@ -50,8 +50,8 @@ extends AbstractGoogleJsonClient {
   }
 
   public class CallResponseRequest
-  extends MiviLorRequest<model.CallResponseResult> {
-    protected CallResponseRequest(model.CallResponseBody content) {
+  extends MiviLorRequest<socialhubmodel.CallResponseResult> {
+    protected CallResponseRequest(socialhubmodel.CallResponseRequest content) {
       // The relative path "callResponse" resolves to the root URL plus
       // "miviLor/v1/callResponse".
       super(
@@ -59,7 +59,7 @@ extends AbstractGoogleJsonClient {
         "POST",
         "callResponse",
         content,
-        model.CallResponseResult.class
+        socialhubmodel.CallResponseResult.class
       );
     }
 
@@ -74,21 +74,21 @@ extends AbstractGoogleJsonClient {
 
   }
 
-  public ChatRequest chat(model.ChatBody content) throws IOException {
+  public ChatRequest chat(socialhubmodel.ChatRequest content) throws IOException {
     ChatRequest request = new ChatRequest(content);
     initialize(request);
     return request;
   }
 
   public class ChatRequest
-  extends MiviLorRequest<model.ChatResult> {
-    protected ChatRequest(model.ChatBody content) {
+  extends MiviLorRequest<socialhubmodel.ChatResult> {
+    protected ChatRequest(socialhubmodel.ChatRequest content) {
       super(
         MiviLorClient.this,
         "POST",
         "chat",
         content,
-        model.ChatResult.class
+        socialhubmodel.ChatResult.class
       );
     }
 
@@ -100,24 +100,24 @@ extends AbstractGoogleJsonClient {
   }
 
   /**
-   * countryCode, prefixDetails, pushToTrending and reportUser all take the same UserBody type and
+   * countryCode, prefixDetails, pushToTrending and reportUser all take the same RequestParameters type and
    * differ only by path and result.
    */
-  public CountryCodeRequest countryCode(model.UserBody content) throws IOException {
+  public CountryCodeRequest countryCode(socialhubmodel.RequestParameters content) throws IOException {
     CountryCodeRequest request = new CountryCodeRequest(content);
     initialize(request);
     return request;
   }
 
   public class CountryCodeRequest
-  extends MiviLorRequest<model.CountryCodeResult> {
-    protected CountryCodeRequest(model.UserBody content) {
+  extends MiviLorRequest<socialhubmodel.CountryCodeResult> {
+    protected CountryCodeRequest(socialhubmodel.RequestParameters content) {
       super(
         MiviLorClient.this,
         "POST",
         "countryCode",
         content,
-        model.CountryCodeResult.class
+        socialhubmodel.CountryCodeResult.class
       );
     }
 
@@ -128,21 +128,21 @@ extends AbstractGoogleJsonClient {
 
   }
 
-  public FetchFriendsRequest fetchFriends(model.FetchFriendsBody content) throws IOException {
+  public FetchFriendsRequest fetchFriends(socialhubmodel.FetchFriendsRequest content) throws IOException {
     FetchFriendsRequest request = new FetchFriendsRequest(content);
     initialize(request);
     return request;
   }
 
   public class FetchFriendsRequest
-  extends MiviLorRequest<model.FetchFriendsResult> {
-    protected FetchFriendsRequest(model.FetchFriendsBody content) {
+  extends MiviLorRequest<socialhubmodel.FetchFriendsResult> {
+    protected FetchFriendsRequest(socialhubmodel.FetchFriendsRequest content) {
       super(
         MiviLorClient.this,
         "POST",
         "fetchFriends",
         content,
-        model.FetchFriendsResult.class
+        socialhubmodel.FetchFriendsResult.class
       );
     }
 
@@ -153,21 +153,21 @@ extends AbstractGoogleJsonClient {
 
   }
 
-  public InitiateCallRequest initiateCall(model.InitiateCallBody content) throws IOException {
+  public InitiateCallRequest initiateCall(socialhubmodel.InitiateCallRequest content) throws IOException {
     InitiateCallRequest request = new InitiateCallRequest(content);
     initialize(request);
     return request;
   }
 
   public class InitiateCallRequest
-  extends MiviLorRequest<model.InitiateCallResult> {
-    protected InitiateCallRequest(model.InitiateCallBody content) {
+  extends MiviLorRequest<socialhubmodel.InitiateCallResult> {
+    protected InitiateCallRequest(socialhubmodel.InitiateCallRequest content) {
       super(
         MiviLorClient.this,
         "POST",
         "initiateCall",
         content,
-        model.InitiateCallResult.class
+        socialhubmodel.InitiateCallResult.class
       );
     }
 
@@ -182,21 +182,21 @@ extends AbstractGoogleJsonClient {
    * The method name matches its path segment "inviteRequest", not the InviteRequest class name
    * alone.
    */
-  public InviteRequest inviteRequest(model.InviteBody content) throws IOException {
+  public InviteRequest inviteRequest(socialhubmodel.InviteRequest content) throws IOException {
     InviteRequest request = new InviteRequest(content);
     initialize(request);
     return request;
   }
 
   public class InviteRequest
-  extends MiviLorRequest<model.InviteResult> {
-    protected InviteRequest(model.InviteBody content) {
+  extends MiviLorRequest<socialhubmodel.InviteResult> {
+    protected InviteRequest(socialhubmodel.InviteRequest content) {
       super(
         MiviLorClient.this,
         "POST",
         "inviteRequest",
         content,
-        model.InviteResult.class
+        socialhubmodel.InviteResult.class
       );
     }
 
@@ -207,21 +207,21 @@ extends AbstractGoogleJsonClient {
 
   }
 
-  public PrefixDetailsRequest prefixDetails(model.UserBody content) throws IOException {
+  public PrefixDetailsRequest prefixDetails(socialhubmodel.RequestParameters content) throws IOException {
     PrefixDetailsRequest request = new PrefixDetailsRequest(content);
     initialize(request);
     return request;
   }
 
   public class PrefixDetailsRequest
-  extends MiviLorRequest<model.PrefixDetailsResult> {
-    protected PrefixDetailsRequest(model.UserBody content) {
+  extends MiviLorRequest<socialhubmodel.PrefixDetailsResult> {
+    protected PrefixDetailsRequest(socialhubmodel.RequestParameters content) {
       super(
         MiviLorClient.this,
         "POST",
         "prefixDetails",
         content,
-        model.PrefixDetailsResult.class
+        socialhubmodel.PrefixDetailsResult.class
       );
     }
 
@@ -232,7 +232,7 @@ extends AbstractGoogleJsonClient {
 
   }
 
-  public PushToTrendingRequest pushToTrending(model.UserBody content) throws IOException {
+  public PushToTrendingRequest pushToTrending(socialhubmodel.RequestParameters content) throws IOException {
     PushToTrendingRequest request = new PushToTrendingRequest(content);
     initialize(request);
     return request;
@@ -244,7 +244,7 @@ extends AbstractGoogleJsonClient {
    */
   public class PushToTrendingRequest
   extends MiviLorRequest<Void> {
-    protected PushToTrendingRequest(model.UserBody content) {
+    protected PushToTrendingRequest(socialhubmodel.RequestParameters content) {
       super(
         MiviLorClient.this,
         "POST",
@@ -262,24 +262,24 @@ extends AbstractGoogleJsonClient {
   }
 
   /**
-   * registerUser and updateProfileInfo share UserProfileBody. Only registerUser returns a result
+   * registerUser and updateProfileInfo share UserProfileRequest. Only registerUser returns a result
    * object.
    */
-  public RegisterUserRequest registerUser(model.UserProfileBody content) throws IOException {
+  public RegisterUserRequest registerUser(socialhubmodel.UserProfileRequest content) throws IOException {
     RegisterUserRequest request = new RegisterUserRequest(content);
     initialize(request);
     return request;
   }
 
   public class RegisterUserRequest
-  extends MiviLorRequest<model.RegisterUserResult> {
-    protected RegisterUserRequest(model.UserProfileBody content) {
+  extends MiviLorRequest<socialhubmodel.RegisterUserResult> {
+    protected RegisterUserRequest(socialhubmodel.UserProfileRequest content) {
       super(
         MiviLorClient.this,
         "POST",
         "registerUser",
         content,
-        model.RegisterUserResult.class
+        socialhubmodel.RegisterUserResult.class
       );
     }
 
@@ -300,7 +300,7 @@ extends AbstractGoogleJsonClient {
     super.initialize(request);
   }
 
-  public ReportUserRequest reportUser(model.UserBody content) throws IOException {
+  public ReportUserRequest reportUser(socialhubmodel.RequestParameters content) throws IOException {
     ReportUserRequest request = new ReportUserRequest(content);
     initialize(request);
     return request;
@@ -308,7 +308,7 @@ extends AbstractGoogleJsonClient {
 
   public class ReportUserRequest
   extends MiviLorRequest<Void> {
-    protected ReportUserRequest(model.UserBody content) {
+    protected ReportUserRequest(socialhubmodel.RequestParameters content) {
       super(
         MiviLorClient.this,
         "POST",
@@ -326,24 +326,24 @@ extends AbstractGoogleJsonClient {
   }
 
   /**
-   * Uses SearchDocBody and SearchDocResult, which are distinct from the types searchUsersName
+   * Uses SearchDocumentRequest and SearchDocumentResult, which are distinct from the types searchUsersName
    * uses.
    */
-  public SearchDocUsersNameRequest searchDocUsersName(model.SearchDocBody content) throws IOException {
+  public SearchDocUsersNameRequest searchDocUsersName(socialhubmodel.SearchDocumentRequest content) throws IOException {
     SearchDocUsersNameRequest request = new SearchDocUsersNameRequest(content);
     initialize(request);
     return request;
   }
 
   public class SearchDocUsersNameRequest
-  extends MiviLorRequest<model.SearchDocResult> {
-    protected SearchDocUsersNameRequest(model.SearchDocBody content) {
+  extends MiviLorRequest<socialhubmodel.SearchDocumentResult> {
+    protected SearchDocUsersNameRequest(socialhubmodel.SearchDocumentRequest content) {
       super(
         MiviLorClient.this,
         "POST",
         "searchDocUsersName",
         content,
-        model.SearchDocResult.class
+        socialhubmodel.SearchDocumentResult.class
       );
     }
 
@@ -354,21 +354,21 @@ extends AbstractGoogleJsonClient {
 
   }
 
-  public SearchUsersNameRequest searchUsersName(model.SearchUsersBody content) throws IOException {
+  public SearchUsersNameRequest searchUsersName(socialhubmodel.SearchUsersRequest content) throws IOException {
     SearchUsersNameRequest request = new SearchUsersNameRequest(content);
     initialize(request);
     return request;
   }
 
   public class SearchUsersNameRequest
-  extends MiviLorRequest<model.SearchUsersResult> {
-    protected SearchUsersNameRequest(model.SearchUsersBody content) {
+  extends MiviLorRequest<socialhubmodel.SearchUsersResult> {
+    protected SearchUsersNameRequest(socialhubmodel.SearchUsersRequest content) {
       super(
         MiviLorClient.this,
         "POST",
         "searchUsersName",
         content,
-        model.SearchUsersResult.class
+        socialhubmodel.SearchUsersResult.class
       );
     }
 
@@ -383,21 +383,21 @@ extends AbstractGoogleJsonClient {
    * File and picture endpoints carry their payload in the JSON body model. They are ordinary POST
    * requests like the rest.
    */
-  public SendFileRequest sendFile(model.SendFileBody content) throws IOException {
+  public SendFileRequest sendFile(socialhubmodel.SendFileRequest content) throws IOException {
     SendFileRequest request = new SendFileRequest(content);
     initialize(request);
     return request;
   }
 
   public class SendFileRequest
-  extends MiviLorRequest<model.SendFileResult> {
-    protected SendFileRequest(model.SendFileBody content) {
+  extends MiviLorRequest<socialhubmodel.SendFileResult> {
+    protected SendFileRequest(socialhubmodel.SendFileRequest content) {
       super(
         MiviLorClient.this,
         "POST",
         "sendFile",
         content,
-        model.SendFileResult.class
+        socialhubmodel.SendFileResult.class
       );
     }
 
@@ -408,7 +408,7 @@ extends AbstractGoogleJsonClient {
 
   }
 
-  public SetProfilePictureRequest setProfilePicture(model.ProfilePictureBody content) throws IOException {
+  public SetProfilePictureRequest setProfilePicture(socialhubmodel.ProfilePictureRequest content) throws IOException {
     SetProfilePictureRequest request = new SetProfilePictureRequest(content);
     initialize(request);
     return request;
@@ -416,7 +416,7 @@ extends AbstractGoogleJsonClient {
 
   public class SetProfilePictureRequest
   extends MiviLorRequest<Void> {
-    protected SetProfilePictureRequest(model.ProfilePictureBody content) {
+    protected SetProfilePictureRequest(socialhubmodel.ProfilePictureRequest content) {
       super(
         MiviLorClient.this,
         "POST",
@@ -433,7 +433,7 @@ extends AbstractGoogleJsonClient {
 
   }
 
-  public UpdateProfileInfoRequest updateProfileInfo(model.UserProfileBody content) throws IOException {
+  public UpdateProfileInfoRequest updateProfileInfo(socialhubmodel.UserProfileRequest content) throws IOException {
     UpdateProfileInfoRequest request = new UpdateProfileInfoRequest(content);
     initialize(request);
     return request;
@@ -441,7 +441,7 @@ extends AbstractGoogleJsonClient {
 
   public class UpdateProfileInfoRequest
   extends MiviLorRequest<Void> {
-    protected UpdateProfileInfoRequest(model.UserProfileBody content) {
+    protected UpdateProfileInfoRequest(socialhubmodel.UserProfileRequest content) {
       super(
         MiviLorClient.this,
         "POST",
@@ -458,21 +458,21 @@ extends AbstractGoogleJsonClient {
 
   }
 
-  public UploadPictureRequest uploadPicture(model.UploadPictureBody content) throws IOException {
+  public UploadPictureRequest uploadPicture(socialhubmodel.UploadPictureRequest content) throws IOException {
     UploadPictureRequest request = new UploadPictureRequest(content);
     initialize(request);
     return request;
   }
 
   public class UploadPictureRequest
-  extends MiviLorRequest<model.UploadPictureResult> {
-    protected UploadPictureRequest(model.UploadPictureBody content) {
+  extends MiviLorRequest<socialhubmodel.UploadPictureResult> {
+    protected UploadPictureRequest(socialhubmodel.UploadPictureRequest content) {
       super(
         MiviLorClient.this,
         "POST",
         "uploadPicture",
         content,
-        model.UploadPictureResult.class
+        socialhubmodel.UploadPictureResult.class
       );
     }
 

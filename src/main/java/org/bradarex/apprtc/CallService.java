@@ -367,7 +367,7 @@ public class CallService {
             return null;
         }
         if (getAppPrefix(context).equals(prefix)) {
-            return "https://api-server.example/_ah/api/";
+            return ClientCredentials.defaultApiRoot();
         }
         // This reads the static field directly, which the call above has already filled from
         // preferences when it was empty.
@@ -494,7 +494,7 @@ public class CallService {
                 appVersionCode = getDefaultInstance().getAppVersionCode(context);
                 String appInfo = getDefaultInstance().getAppPrefix(context) + "/" + (appVersionCode % 100000);
                 apiBuilder.setApplicationName(appInfo);
-                apiBuilder.setRootUrl("https://api-server.example/_ah/api/");
+                apiBuilder.setRootUrl(ClientCredentials.defaultApiRoot());
             }
         }
         //refresh the firebase token if needed

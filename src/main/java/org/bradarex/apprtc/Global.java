@@ -1,0 +1,36 @@
+package org.bradarex.apprtc;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+/**
+ * App-wide values. getSharedPreference gives a holder over the default SharedPreferences, so every
+ * reader of the app's preferences, here or through PreferenceManager, sees the same file.
+ */
+public class Global {
+    public static String identityProvider;
+    public static int videoBitrateStart;
+    public static int videoBitrateMax;
+    public static String audioCodec;
+
+    public final SharedPreferences preferences;
+
+    private Global(Context context) {
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    public static Global getSharedPreference(Context context) {
+        return new Global(context);
+    }
+
+    /** The backend's id for this user, stored by CallService.registerForChat. */
+    public String getUserId() {
+        return preferences.getString("USER_ID", null);
+    }
+
+    /** The Firebase uid of the signed-in user (pref LIVE_TALK_USER_ID), or null. */
+    public String getLiveTalkUserId() {
+        return preferences.getString("LIVE_TALK_USER_ID", null);
+    }
+}

@@ -1,0 +1,7 @@
+package socialhubmodel;
+
+import com.google.api.client.json.GenericJson;
+
+/** An entry of the phone-book list that syncMobileNumbers sends. */
+public class Contact extends GenericJson {
+}

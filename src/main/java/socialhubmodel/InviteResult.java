@@ -1,0 +1,4 @@
+package socialhubmodel;
+
+public class InviteResult extends StatusResult {
+}

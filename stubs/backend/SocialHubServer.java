@@ -1,0 +1,314 @@
+package backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Stand-in for the socialHub and strangerChat Cloud Endpoints backends: an HTTP server on the
+ * loopback interface over an in-memory user store. It serves
+ * {@code /<prefix>/_ah/api/socialHub/v1/<method>} and {@code /<prefix>/_ah/api/strangerChat/v1/sendMsgWithFB};
+ * the path's 2-character prefix is the server that the app's prefix list names for it, and the
+ * prefix of the users registered there. Pushes go out through the Messaging stand-in.
+ * Settings (system properties): socialhub.prefixes ("aw,vv": served prefixes, the first one
+ * registers users), socialhub.fbPrefixes (prefixes whose ids are Facebook ids), socialhub.country,
+ * socialhub.city, socialhub.xmpp (XMPP server, "localhost"), socialhub.firebase (the database URL
+ * that the list's "firebase" entry gives), socialhub.defaultPicture, socialhub.pageSize.
+ */
+public class SocialHubServer {
+    static final class User {
+        String id, packageName, firebaseId, regId, name, location, picture, country, xmppPassword;
+        Integer appType;
+    }
+
+    private final HttpServer http;
+    private final Gson gson = new Gson();
+    private final SecureRandom random = new SecureRandom();
+    final Map<String, User> users = new LinkedHashMap<>();
+    final List<String> reported = new ArrayList<>();
+    final List<String> trending = new ArrayList<>();
+    private int lastId;
+
+    private SocialHubServer() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
+    /** Starts a server on a free loopback port. */
+    public static SocialHubServer start() throws IOException {
+        return new SocialHubServer();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /** The root URL (ending in "_ah/api/") of the server for the given prefix. */
+    public String root(String prefix) {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/" + prefix + "/_ah/api/";
+    }
+
+    private static String setting(String name, String def) {
+        return System.getProperty("socialhub." + name, def);
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String[] path = ex.getRequestURI().getPath().split("/");
+        JsonObject in;
+        try (InputStreamReader r = new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8)) {
+            in = gson.fromJson(r, JsonObject.class);
+        }
+        Object out;
+        synchronized (this) {
+            out = path.length == 7 && "POST".equals(ex.getRequestMethod()) && in != null
+                    ? answer(path[1], path[6], new Req(in)) : 404;
+        }
+        int code = out == null ? 204 : out instanceof Integer ? (Integer) out : 200;
+        byte[] body = (code == 200 ? gson.toJson(out) : "{}").getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        ex.sendResponseHeaders(code, code == 204 ? -1 : body.length);
+        try (OutputStream o = ex.getResponseBody()) {
+            if (code != 204) o.write(body);
+        }
+    }
+
+    /** Request fields by name. */
+    static final class Req {
+        final JsonObject o;
+
+        Req(JsonObject o) {
+            this.o = o;
+        }
+
+        String s(String k) {
+            return o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsString() : null;
+        }
+
+        boolean b(String k) {
+            return "true".equals(s(k));
+        }
+    }
+
+    /** The result map, an HTTP error code, or null for an empty (void) answer. */
+    private Object answer(String prefix, String method, Req q) {
+        boolean authed = authorized(q.s("firebaseId"), q.s("token"));
+        if ("sendMsgWithFB".equals(method)) {
+            return authed ? sendToStranger(q) : 401;
+        }
+        Map<String, Object> res = new HashMap<>();
+        switch (method) {
+            case "registerUser":
+                return authed ? register(prefix, q) : res;
+            case "countryCode":
+                res.put("code", setting("country", Locale.getDefault().getCountry()));
+                res.put("cityName", setting("city", null));
+                return res;
+            case "prefixDetails":
+                res.put("prefixDetails", prefixDetails());
+                return res;
+            case "uploadPicture":
+                if (!authed) return 401;
+                User owner = users.get(prefix + q.s("url"));
+                if (owner != null && q.b("safeForWork")) owner.picture = q.s("pictureUrl");
+                res.put("safeForWork", true);
+                return res;
+        }
+        User me = users.get(q.s("userId"));
+        if (!authed || me == null || !me.firebaseId.equals(q.s("firebaseId"))) {
+            if ("updateProfileInfo".equals(method) || "setProfilePicture".equals(method)
+                    || "pushToTrending".equals(method) || "reportUser".equals(method)) return 401;
+            res.put("status", "AUTH_FAILED");
+            return res;
+        }
+        switch (method) {
+            case "updateProfileInfo":
+                if (q.s("regId") != null) me.regId = q.s("regId");
+                if (q.s("userName") != null) me.name = q.s("userName");
+                if (q.s("location") != null) me.location = q.s("location");
+                if (q.s("pictureUrl") != null) me.picture = q.s("pictureUrl");
+                if (q.s("appType") != null) me.appType = q.o.get("appType").getAsInt();
+                return null;
+            case "setProfilePicture":
+                me.picture = q.s("value");
+                return null;
+            case "pushToTrending":
+                trending.remove(me.id);
+                trending.add(0, me.id);
+                return null;
+            case "reportUser":
+                reported.add(prefix + q.s("userId"));
+                return null;
+            case "searchUsersName":
+                return search(me, q.s("mobileNumber"), null, null);
+            case "searchDocUsersName":
+                return search(me, q.s("mobileHashes"), q.s("packageDocId"), q.s("cursor"));
+            case "fetchFriends":
+                return matchContacts(me, q.o.has("contacts") ? q.o.getAsJsonArray("contacts").toString() : "");
+        }
+        User remote = users.get(prefix + q.s("remoteUserId"));
+        if (remote == null) {
+            res.put("status", "INVALID_REMOTE");
+            return res;
+        }
+        Map<String, String> push = new HashMap<>();
+        push.put("remoteId", me.id.substring(2));
+        push.put("appPrefix", me.id.substring(0, 2));
+        push.put("remoteName", q.s("userName"));
+        push.put("remoteJid", me.id + "@" + setting("xmpp", "localhost"));
+        switch (method) {
+            case "initiateCall":
+                push.put("type", "INCOMING_CALL");
+                push.put("videoStatus", String.valueOf(q.b("video")));
+                res.put("listenerStatus", remote.packageName);
+                break;
+            case "callResponse":
+                push.put("type", "CALL_RESPONSE");
+                push.put("answered", String.valueOf(q.b("accepted")));
+                res.put("statusResponse", q.b("accepted") ? 1 : 0);
+                res.put("statusBody", remote.appType);
+                res.put("statusTitle", remote.name);
+                res.put("statusDescription", remote.location);
+                res.put("statusFlag", remote.regId != null);
+                res.put("statusPackageName", remote.packageName);
+                break;
+            case "chat":
+            case "sendFile":
+                push.put("type", "CHAT_MESSAGE");
+                push.put("body", q.s("chat".equals(method) ? "message" : "fileId"));
+                push.put("messageId", q.s("messageId"));
+                push.put("av", q.s("av"));
+                break;
+            case "inviteRequest":
+                push.put("type", "INVITE_REQUEST");
+                push.put("videoStatus", String.valueOf(q.b("video")));
+                push.put("body", q.s("invitationMessage"));
+                push.put("fbId", q.s("fbId"));
+                break;
+            default:
+                return 404;
+        }
+        deliver(remote, push);
+        res.put("status", "SUCCESS");
+        return res;
+    }
+
+    private Map<String, Object> register(String prefix, Req q) {
+        User u = null;
+        for (User v : users.values()) {
+            if (v.firebaseId.equals(q.s("firebaseId"))) u = v;
+        }
+        if (u == null) {
+            u = new User();
+            u.id = prefix + (++lastId);
+            u.firebaseId = q.s("firebaseId");
+            u.xmppPassword = String.format("%032x", new java.math.BigInteger(128, random));
+            u.country = setting("country", Locale.getDefault().getCountry());
+            String pictureUrl = q.s("pictureUrl");
+            u.picture = pictureUrl == null || pictureUrl.isEmpty() ? setting("defaultPicture", "default.jpg") : null;
+            users.put(u.id, u);
+        }
+        String userId = q.s("userId");
+        u.packageName = userId == null || userId.lastIndexOf('.') < 0 ? null : userId.substring(0, userId.lastIndexOf('.'));
+        u.regId = q.s("regId");
+        u.name = q.s("userName");
+        u.location = q.s("location");
+        u.appType = q.o.has("appType") ? q.o.get("appType").getAsInt() : null;
+        Map<String, Object> res = new HashMap<>();
+        res.put("userId", u.id);
+        res.put("xmppPassword", u.xmppPassword);
+        res.put("xmppServer", setting("xmpp", "localhost"));
+        res.put("defaultPicture", u.picture);
+        return res;
+    }
+
+    private Map<String, Object> search(User me, String text, String country, String cursor) {
+        List<Map<String, String>> found = new ArrayList<>();
+        int start = cursor == null ? 0 : Integer.parseInt(cursor), size = Integer.parseInt(setting("pageSize", "20")), seen = 0;
+        String cursorOut = null;
+        String t = text == null ? "" : text.toLowerCase(Locale.ROOT);
+        for (User u : users.values()) {
+            if (u == me || u.name == null || !u.name.toLowerCase(Locale.ROOT).contains(t)
+                    || (country != null && !country.isEmpty() && !country.equals(u.country)) || seen++ < start) {
+                continue;
+            }
+            if (found.size() == size) {
+                cursorOut = String.valueOf(start + size);
+                break;
+            }
+            Map<String, String> m = new HashMap<>();
+            m.put("username", u.id);
+            m.put("name", u.name);
+            m.put("description", u.location);
+            found.add(m);
+        }
+        Map<String, Object> res = new HashMap<>();
+        res.put("status", "SUCCESS");
+        res.put("users", found);
+        res.put("cursor", cursorOut);
+        return res;
+    }
+
+    /** Registered users whose id or name appears among the values of the sent contacts. */
+    private Map<String, Object> matchContacts(User me, String contacts) {
+        List<Map<String, String>> found = new ArrayList<>();
+        for (User u : users.values()) {
+            if (u != me && (contacts.contains('"' + u.id + '"') || (u.name != null && contacts.contains('"' + u.name + '"')))) {
+                found.add(Map.of("username", u.id, "name", u.name == null ? "" : u.name));
+            }
+        }
+        Map<String, Object> res = new HashMap<>();
+        res.put("status", "SUCCESS");
+        res.put("matchingUsers", found);
+        return res;
+    }
+
+    /** strangerChat: the message goes to a random other user with a push token. */
+    private Object sendToStranger(Req q) {
+        List<User> strangers = new ArrayList<>();
+        for (User u : users.values()) {
+            if (u.regId != null && !u.firebaseId.equals(q.s("firebaseId"))) strangers.add(u);
+        }
+        if (strangers.isEmpty()) return 404;
+        Map<String, String> push = new HashMap<>();
+        push.put("type", q.s("type"));
+        push.put("body", q.s("body"));
+        push.put("remoteId", q.s("from"));
+        push.put("appPrefix", q.s("appPrefix"));
+        deliver(strangers.get(random.nextInt(strangers.size())), push);
+        return null;
+    }
+
+    private String prefixDetails() {
+        List<Map<String, Object>> values = new ArrayList<>();
+        List<String> fb = List.of(setting("fbPrefixes", "").split(","));
+        for (String p : setting("prefixes", "aw,vv").split(",")) {
+            values.add(Map.of("prefix", p, "url", root(p), "isFbId", fb.contains(p)));
+        }
+        values.add(Map.of("prefix", "firebase", "url", setting("firebase", "https://vcserviceaw-default-rtdb.firebaseio.com/"), "isFbId", false));
+        return gson.toJson(Map.of("values", values));
+    }
+
+    // TODO: join to the Firebase stand-ins (issue6): token check and push delivery.
+    private boolean authorized(String firebaseId, String token) {
+        return firebaseId != null && token != null;
+    }
+
+    private void deliver(User to, Map<String, String> data) {
+    }
+}
