@@ -1,5 +1,6 @@
 package backend;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -300,15 +301,20 @@ public class SocialHubServer {
         for (String p : setting("prefixes", "aw,vv").split(",")) {
             values.add(Map.of("prefix", p, "url", root(p), "isFbId", fb.contains(p)));
         }
-        values.add(Map.of("prefix", "firebase", "url", setting("firebase", "https://vcserviceaw-default-rtdb.firebaseio.com/"), "isFbId", false));
+        values.add(Map.of("prefix", "firebase", "url", setting("firebase", "https://users-db.firebaseio.example/"), "isFbId", false));
         return gson.toJson(Map.of("values", values));
     }
 
-    // TODO: join to the Firebase stand-ins (issue6): token check and push delivery.
-    private boolean authorized(String firebaseId, String token) {
-        return firebaseId != null && token != null;
+    /** An ID token of the Auth stand-in, "<uid>.<expiry in seconds>.<random>", for this uid and unexpired. */
+    private static boolean authorized(String firebaseId, String token) {
+        String[] t = token == null ? new String[0] : token.split("\\.");
+        return t.length == 3 && t[0].equals(firebaseId) && t[1].matches("\\d{1,18}")
+                && Long.parseLong(t[1]) * 1000 > System.currentTimeMillis();
     }
 
-    private void deliver(User to, Map<String, String> data) {
+    /** A data message to the user's push token, through the Messaging stand-in (it reaches this install only). */
+    private static void deliver(User to, Map<String, String> data) {
+        data.values().removeIf(v -> v == null);
+        FirebaseMessaging.deliver(to.regId, data);
     }
 }

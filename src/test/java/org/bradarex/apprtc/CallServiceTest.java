@@ -1,0 +1,214 @@
+package org.bradarex.apprtc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import backend.SocialHubServer;
+import model.SearchUser;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallServiceTest {
+    private SocialHubServer server;
+    private Context ctx;
+    private SharedPreferences prefs;
+    private final CallService cs = CallService.getDefaultInstance();
+
+    /** Records the callback's outcome. */
+    static class Result extends CallService.Callback {
+        volatile Exception error;
+        volatile boolean done;
+
+        public void onError(Exception e) {
+            error = e;
+            done = true;
+        }
+
+        public void onSuccess() {
+            done = true;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = SocialHubServer.start();
+        System.setProperty("socialhub.root", server.root("aw"));
+        System.setProperty("strangerchat.root", server.root("aw"));
+        ctx = RuntimeEnvironment.getApplication();
+        prefs = Global.getSharedPreference(ctx).preferences;
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("socialhub.pageSize");
+    }
+
+    private Result await(Result r) throws InterruptedException {
+        for (int i = 0; i < 1000 && !r.done; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("callback not called", r.done);
+        return r;
+    }
+
+    /** Signs a new Firebase user in, registers it under the name, and makes it the app's user. */
+    private String register(String name, String pushToken) throws Exception {
+        FirebaseAuth.getInstance().signOut();
+        String uid = Tasks.await(FirebaseAuth.getInstance().signInAnonymously()).getUser().getUid();
+        prefs.edit().clear().putString("APP_PREFIX", "aw").putString("GCM_ID", pushToken).putString("LIVE_TALK_USER_ID", uid).commit();
+        cs.setFirebaseToken(null, 0, null, ctx);
+        cs.userName = null;
+        await(new Result() {{ cs.loadPrefixDetails(ctx, this); }});
+        assertNull(await(new Result() {{ cs.registerForChat("42", name, "Oslo", null, "project", 1, ctx, this); }}).error);
+        return cs.getUserId(ctx);
+    }
+
+    private Intent lastPush() {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
+    }
+
+    @Test
+    public void registerForChatStoresTheAccountOnceAndNeedsAPushToken() throws Exception {
+        String id = register("Ann", "t1");
+        assertEquals("aw", id.substring(0, 2));
+        assertNotNull(prefs.getString("XMPP_PWD", null));
+        assertEquals("localhost", prefs.getString("XMPP_SERVER", null));
+        assertEquals("default.jpg", prefs.getString("DEFAULT_PICTURE", null));
+        server.stop();
+        assertNull(await(new Result() {{ cs.registerForChat("42", "Ann", "Oslo", null, "project", 1, ctx, this); }}).error);
+        prefs.edit().remove("GCM_ID").commit();
+        Result r = new Result();
+        cs.registerForChat("42", "Ann", "Oslo", null, "project", 1, ctx, r);
+        assertTrue(r.done);
+        assertNotNull(r.error);
+    }
+
+    @Test
+    public void countryCodeAndPrefixDetailsGiveTheServers() throws Exception {
+        System.setProperty("socialhub.country", "NO");
+        register("Ann", "t1");
+        cs.getCountryCode(ctx);
+        for (int i = 0; i < 1000 && prefs.getString("COUNTRY_CODE", null) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        System.clearProperty("socialhub.country");
+        assertEquals("NO", cs.getUserCountryCode(ctx));
+        assertEquals(server.root("vv"), cs.getServerUrl("vv", ctx));
+        assertEquals(server.root("aw"), cs.getServerUrl("aw", ctx));
+        assertEquals("https://users-db.firebaseio.example/", cs.getServerUrl("firebase", ctx));
+        assertEquals(Boolean.FALSE, cs.isFbUser("vv", ctx));
+        assertNull(cs.isFbUser("zz", ctx));
+        assertEquals(server.root("vv").replace("_ah/api/", "") + "getfbpic?id=7&type=large",
+                cs.getFBImageUrl("vv7", "large", ctx));
+    }
+
+    @Test
+    public void initiateCallDeliversAnIncomingCallToTheCallee() throws Exception {
+        String installToken = Tasks.await(FirebaseMessaging.getInstance().getToken());
+        String callee = register("Ben", installToken);
+        String caller = register("Ann", "elsewhere");
+        assertNull(await(new Result() {{ cs.initiateCall(callee.substring(2), true, ctx, "aw", false, this); }}).error);
+        Intent push = lastPush();
+        assertEquals("INCOMING_CALL", push.getStringExtra("type"));
+        assertEquals(caller.substring(2), push.getStringExtra("remoteId"));
+        assertEquals("aw", push.getStringExtra("appPrefix"));
+        assertEquals("Ann", push.getStringExtra("remoteName"));
+        assertEquals("true", push.getStringExtra("videoStatus"));
+        assertEquals(ctx.getPackageName(), MyFcmListenerService.status);
+    }
+
+    @Test
+    public void updatedProfileReachesTheCallResponseStatus() throws Exception {
+        String installToken = Tasks.await(FirebaseMessaging.getInstance().getToken());
+        String callee = register("Ben", installToken);
+        assertNull(await(new Result() {{ cs.updateProfileInfo(callee, "Bob", "Paris", null, 2, ctx, this); }}).error);
+        register("Ann", "elsewhere");
+        assertNull(await(new Result() {{ cs.callResponse(callee.substring(2), true, ctx, "aw", this); }}).error);
+        assertTrue(CallActivity.statusReceived);
+        assertEquals("Bob", CallActivity.statusTitle);
+        assertEquals("Paris", CallActivity.statusDescription);
+        assertEquals(Integer.valueOf(2), CallActivity.statusBody);
+        assertEquals(Integer.valueOf(1), CallActivity.statusResponse);
+        assertEquals(ctx.getPackageName(), CallActivity.statusPackageName);
+        assertTrue(lastPush().getBooleanExtra("answered", false));
+    }
+
+    @Test
+    public void chatInviteAndFileReachTheOtherUser() throws Exception {
+        String installToken = Tasks.await(FirebaseMessaging.getInstance().getToken());
+        String other = register("Ben", installToken);
+        String id = other.substring(2);
+        register("Ann", "elsewhere");
+        assertNull(await(new Result() {{ cs.chatViaGCM(id, "m1", "hello", "aw", ctx, "a", this); }}).error);
+        assertEquals("hello", lastPush().getStringExtra("body"));
+        assertEquals("CHAT_MESSAGE", lastPush().getStringExtra("type"));
+        assertNull(await(new Result() {{ cs.inviteFriend(id, false, "join me", "aw", ctx, this); }}).error);
+        assertEquals("INVITE_REQUEST", lastPush().getStringExtra("type"));
+        assertEquals("join me", lastPush().getStringExtra("body"));
+        assertNull(await(new Result() {{ cs.sendFile(id, "https://files.example/f.jpg", 10, "aw", "aw", ctx, "a", this); }}).error);
+        assertEquals("https://files.example/f.jpg", lastPush().getStringExtra("body"));
+    }
+
+    @Test
+    public void searchUsersInDocumentPagesWithTheCursor() throws Exception {
+        System.setProperty("socialhub.pageSize", "2");
+        for (String name : new String[]{"Anna", "Annika", "Joanna", "Bob"}) {
+            register(name, "t");
+        }
+        register("Zed", "t");
+        String country = prefs.getString("COUNTRY_CODE", null);
+        assertNull(await(new Result() {{ cs.searchUsersInDocument("ann", country, ctx, false, this); }}).error);
+        assertEquals(2, ((List<?>) CallActivity.searchUsersObj).size());
+        assertNotNull(prefs.getString("LAST_DOC_CURSOR", null));
+        assertNull(await(new Result() {{ cs.searchUsersInDocument("ann", country, ctx, true, this); }}).error);
+        List<SearchUser> page2 = (List<SearchUser>) CallActivity.searchUsersObj;
+        assertEquals(1, page2.size());
+        assertEquals("Joanna", page2.get(0).getName());
+        assertNull(prefs.getString("LAST_DOC_CURSOR", null));
+    }
+
+    @Test
+    public void unknownRemoteAndBadTokenAreErrors() throws Exception {
+        register("Ann", "t");
+        assertEquals("INVALID_REMOTE", await(new Result() {{ cs.initiateCall("999", false, ctx, "aw", false, this); }}).error.getMessage());
+        cs.setFirebaseToken("forged", System.currentTimeMillis() + 3600_000, "anonymous", ctx);
+        assertEquals("AUTH_FAILED", await(new Result() {{ cs.chatViaGCM("1", "m", "x", "aw", ctx, "a", this); }}).error.getMessage());
+        prefs.edit().putBoolean("REGID_SEND_TO_SERVER", false).commit();
+        assertEquals("AUTH_FAILED", await(new Result() {{ cs.registerForChat("42", "Ann", "Oslo", null, "p", 1, ctx, this); }}).error.getMessage());
+    }
+
+    @Test
+    public void sendMsgToStrangerReachesAnotherUser() throws Exception {
+        String installToken = Tasks.await(FirebaseMessaging.getInstance().getToken());
+        register("Ben", installToken);
+        register("Ann", "elsewhere");
+        assertNull(await(new Result() {{ cs.sendMsgToStranger("LIVETALK", "hi", "me", ctx, this); }}).error);
+        assertEquals("LIVETALK", lastPush().getStringExtra("type"));
+        assertEquals("me", lastPush().getStringExtra("remoteId"));
+    }
+}
