@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Stand-in for the socialHub and strangerChat Cloud Endpoints backends: an HTTP server on the
@@ -72,7 +73,8 @@ public class SocialHubServer {
     private void handle(HttpExchange ex) throws IOException {
         String[] path = ex.getRequestURI().getPath().split("/");
         JsonObject in;
-        try (InputStreamReader r = new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8)) {
+        boolean gzip = "gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"));
+        try (InputStreamReader r = new InputStreamReader(gzip ? new GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody(), StandardCharsets.UTF_8)) {
             in = gson.fromJson(r, JsonObject.class);
         }
         Object out;
@@ -129,11 +131,15 @@ public class SocialHubServer {
                 if (owner != null && q.b("safeForWork")) owner.picture = q.s("pictureUrl");
                 res.put("safeForWork", true);
                 return res;
+            case "reportUser":
+                if (!authed) return 401;
+                reported.add(prefix + q.s("userId"));
+                return null;
         }
         User me = users.get(q.s("userId"));
         if (!authed || me == null || !me.firebaseId.equals(q.s("firebaseId"))) {
             if ("updateProfileInfo".equals(method) || "setProfilePicture".equals(method)
-                    || "pushToTrending".equals(method) || "reportUser".equals(method)) return 401;
+                    || "pushToTrending".equals(method)) return 401;
             res.put("status", "AUTH_FAILED");
             return res;
         }
@@ -151,9 +157,6 @@ public class SocialHubServer {
             case "pushToTrending":
                 trending.remove(me.id);
                 trending.add(0, me.id);
-                return null;
-            case "reportUser":
-                reported.add(prefix + q.s("userId"));
                 return null;
             case "searchUsersName":
                 return search(me, q.s("mobileNumber"), null, null);

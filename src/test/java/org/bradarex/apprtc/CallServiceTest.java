@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -77,11 +76,11 @@ public class CallServiceTest {
     /** Signs a new Firebase user in, registers it under the name, and makes it the app's user. */
     private String register(String name, String pushToken) throws Exception {
         FirebaseAuth.getInstance().signOut();
-        String uid = Tasks.await(FirebaseAuth.getInstance().signInAnonymously()).getUser().getUid();
+        String uid = FirebaseAuth.getInstance().signInAnonymously().getResult().getUser().getUid();
         prefs.edit().clear().putString("APP_PREFIX", "aw").putString("GCM_ID", pushToken).putString("LIVE_TALK_USER_ID", uid).commit();
         cs.setFirebaseToken(null, 0, null, ctx);
         cs.userName = null;
-        await(new Result() {{ cs.loadPrefixDetails(ctx, this); }});
+        assertNull(await(new Result() {{ cs.loadPrefixDetails(ctx, this); }}).error);
         assertNull(await(new Result() {{ cs.registerForChat("42", name, "Oslo", null, "project", 1, ctx, this); }}).error);
         return cs.getUserId(ctx);
     }
@@ -129,7 +128,7 @@ public class CallServiceTest {
 
     @Test
     public void initiateCallDeliversAnIncomingCallToTheCallee() throws Exception {
-        String installToken = Tasks.await(FirebaseMessaging.getInstance().getToken());
+        String installToken = FirebaseMessaging.getInstance().getToken().getResult();
         String callee = register("Ben", installToken);
         String caller = register("Ann", "elsewhere");
         assertNull(await(new Result() {{ cs.initiateCall(callee.substring(2), true, ctx, "aw", false, this); }}).error);
@@ -144,7 +143,7 @@ public class CallServiceTest {
 
     @Test
     public void updatedProfileReachesTheCallResponseStatus() throws Exception {
-        String installToken = Tasks.await(FirebaseMessaging.getInstance().getToken());
+        String installToken = FirebaseMessaging.getInstance().getToken().getResult();
         String callee = register("Ben", installToken);
         assertNull(await(new Result() {{ cs.updateProfileInfo(callee, "Bob", "Paris", null, 2, ctx, this); }}).error);
         register("Ann", "elsewhere");
@@ -160,7 +159,7 @@ public class CallServiceTest {
 
     @Test
     public void chatInviteAndFileReachTheOtherUser() throws Exception {
-        String installToken = Tasks.await(FirebaseMessaging.getInstance().getToken());
+        String installToken = FirebaseMessaging.getInstance().getToken().getResult();
         String other = register("Ben", installToken);
         String id = other.substring(2);
         register("Ann", "elsewhere");
@@ -204,7 +203,7 @@ public class CallServiceTest {
 
     @Test
     public void sendMsgToStrangerReachesAnotherUser() throws Exception {
-        String installToken = Tasks.await(FirebaseMessaging.getInstance().getToken());
+        String installToken = FirebaseMessaging.getInstance().getToken().getResult();
         register("Ben", installToken);
         register("Ann", "elsewhere");
         assertNull(await(new Result() {{ cs.sendMsgToStranger("LIVETALK", "hi", "me", ctx, this); }}).error);
