@@ -41,9 +41,9 @@ public class SocialHubServer {
     private final HttpServer http;
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
-    final Map<String, User> users = new LinkedHashMap<>();
-    final List<String> reported = new ArrayList<>();
-    final List<String> trending = new ArrayList<>();
+    private final Map<String, User> users = new LinkedHashMap<>();
+    private final List<String> reported = new ArrayList<>();
+    private final List<String> trending = new ArrayList<>();
     private int lastId;
 
     private SocialHubServer() throws IOException {
