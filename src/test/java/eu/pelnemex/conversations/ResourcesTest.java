@@ -17,6 +17,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.nativead.MediaView;
+import com.google.android.gms.ads.nativead.NativeAdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +49,15 @@ public class ResourcesTest {
         View v = has(R.layout.c, TextView.class, R.id.c0, R.id.i0, R.id.x, R.id.a0, R.id.Z, R.id.H);
         has(has(has(v, Button.class, R.id.n, R.id.Y), ImageView.class, R.id.b0, R.id.k), View.class, R.id.U, R.id.D);
         has(v, FrameLayout.class, R.id.M);
+        v = LayoutInflater.from(context).inflate(R.layout.b, null);
+        assertTrue(v instanceof NativeAdView);
+        has(has(has(v, MediaView.class, R.id.f), TextView.class, R.id.e, R.id.c, R.id.g, R.id.i, R.id.a), Button.class, R.id.d);
+        has(has(v, ImageView.class, R.id.b), RatingBar.class, R.id.h);
+        v = has(R.layout.invite_activity_searchable_list, ListView.class, R.id.list);
+        has(has(v, Button.class, R.id.load_more_button), TextView.class, android.R.id.empty);
+        has(has(v, RelativeLayout.class, R.id.layout_invite_notification), View.class, R.id.sv);
+        has(has(v, RadioGroup.class, R.id.submit_rg), RadioButton.class, R.id.rb_submit_country, R.id.rb_submit_id);
+        has(v, AdView.class, R.id.adContainerView);
         v = has(R.layout.loginscreen, RelativeLayout.class, R.id.loginlayout, R.id.signupLayout, R.id.referral_layout);
         has(v, TextView.class, R.id.textviewwelcome, R.id.agreement_text);
         v = has(R.layout.basic_info_layout, EditText.class, R.id.editUserName);
