@@ -2,7 +2,7 @@ package eu.pelnemex.conversations.services;
 
 import avatar.CallStatusHelper;
 
-import persistence.DatabaseBackend;
+import database.DatabaseBackend;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -32,13 +32,13 @@ public class EventReceiver extends BroadcastReceiver {
                 String phone_state = bundle.getString("state");
 
                 if (phone_state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-                    CallStatusHelper.updateCallState("N", context);
+                    CallStatusHelper.setCallStatus("N", context);
                 } else if (phone_state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
                     //A call is dialing, active or on hold
-                    CallStatusHelper.updateCallState("Y", context);
+                    CallStatusHelper.setCallStatus("Y", context);
 
                 } else if (phone_state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-                    CallStatusHelper.updateCallState("Y", context);
+                    CallStatusHelper.setCallStatus("Y", context);
                 }
 
             } catch (Exception e) {

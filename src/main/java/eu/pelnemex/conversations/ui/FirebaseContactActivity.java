@@ -1,6 +1,6 @@
 package eu.pelnemex.conversations.ui;
 
-import persistence.DatabaseBackend;
+import database.DatabaseBackend;
 import xmpp.Contact;
 import xmpp.ListEntry;
 
@@ -49,7 +49,7 @@ public class FirebaseContactActivity extends
 						});
 						final DatabaseBackend db = DatabaseBackend
 								.getInstance(getApplicationContext());
-						db.updateRequestStatus(contact, "0");
+						db.updateFriendStatus(contact, "0");
 						String symbol = contact.getJid().getLocal();
 						connectionService.sendFriendRequest(contact.getDisplayName(), symbol,
 								false);
@@ -129,7 +129,7 @@ public class FirebaseContactActivity extends
 									Contact contact = contacts.get(i);									
 									// The request status is stored as "0" before the request is
 									// sent, as in the single-contact path.
-									db.updateRequestStatus(contact, "0");
+									db.updateFriendStatus(contact, "0");
 									String symbol = contact.getJid().getLocal();
 									connectionService.sendFriendRequest(
 											contact.getDisplayName(), symbol,

@@ -332,7 +332,7 @@ public abstract class FirebaseContactSearchableListItemActivity extends XmppActi
                 contact.setPhotoUrl(user.url);
 
                 boolean inRoster = false;
-                inRoster = connectionService.database.hasContact(jid.toString());
+                inRoster = connectionService.databaseBackend.hasContact(jid.toString());
 
                 // Liked-profile lists show every contact; the other lists skip duplicates, roster
                 // members and blocked contacts.

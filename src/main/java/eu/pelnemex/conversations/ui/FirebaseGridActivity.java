@@ -488,7 +488,7 @@ public class FirebaseGridActivity extends XmppActivity {
         inviteCount++;
         getPreferences().edit().putInt("inviteCount", inviteCount).apply();
         DatabaseBackend csvBackend = DatabaseBackend.getInstance(getApplicationContext());
-        csvBackend.insertInvite(contact, "0");
+        csvBackend.updateFriendStatus(contact, "0");
         connectionService.sendFriendRequest(contact.getDisplayName(), contact.getJid().toBareJid(), false);
         runOnUiThread(new Runnable() {
             @Override
@@ -799,7 +799,7 @@ public class FirebaseGridActivity extends XmppActivity {
                             if (fbUserId != null && !fbUserId.equals("")) {
                                 friend.setFacebookId(fbUserId);
                             }
-                            boolean exists = connectionService.databaseBackend.inviteExists(userJid.toString());
+                            boolean exists = connectionService.databaseBackend.hasContact(userJid.toString());
                             // Check if profile picture changed
                             if (exists && fbUser.url != null) {
                                 connectionService.databaseBackend.updateProfilePicture(userJid.toString(), fbUser.url);
@@ -969,7 +969,7 @@ public class FirebaseGridActivity extends XmppActivity {
                 if (fbUserId != null && !fbUserId.equals("")) {
                     friend.setFacebookId(fbUserId);
                 }
-                boolean exists = connectionService.databaseBackend.inviteExists(userJid.toString());
+                boolean exists = connectionService.databaseBackend.hasContact(userJid.toString());
                 // Check if profile picture changed
                 if (exists && fbUser.url != null) {
                     connectionService.databaseBackend.updateProfilePicture(userJid.toString(), fbUser.url);

@@ -4,7 +4,7 @@ import xmpp.Account;
 import xmpp.Contact;
 import xmpp.ListEntry;
 
-import persistence.DatabaseBackend;
+import database.DatabaseBackend;
 
 import android.app.AlertDialog;
 import android.content.Context;

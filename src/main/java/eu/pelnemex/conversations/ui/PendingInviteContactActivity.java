@@ -3,7 +3,7 @@ package eu.pelnemex.conversations.ui;
 import xmpp.Contact;
 import xmpp.ListEntry;
 
-import persistence.DatabaseBackend;
+import database.DatabaseBackend;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -104,7 +104,7 @@ public class PendingInviteContactActivity extends InviteSearchableListItemActivi
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Deletion goes by bare JID, so it does not depend on the resource.
-                            backend.deleteFriendRequest(entry.getJid().toBareJid().toString());
+                            backend.removeContact(entry.getJid().toBareJid().toString());
                             filterList(null);
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -145,7 +145,7 @@ public class PendingInviteContactActivity extends InviteSearchableListItemActivi
             alertDialogBuilder2.setNegativeButton("Delete",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            backend.deleteFriendRequest(entry.getJid().toBareJid().toString());
+                            backend.removeContact(entry.getJid().toBareJid().toString());
                             filterList(null);
                             runOnUiThread(new Runnable() {
                                 @Override

@@ -392,7 +392,7 @@ public class StartConversationActivity extends XmppActivity
                                             connectionService.removeSession(session);
                                         }
                                         connectionService.databaseBackend.deleteRosterEntry(userId);
-                                        connectionService.databaseBackend.deleteContactDetails(userId);
+                                        connectionService.databaseBackend.removeContact(userId);
                                         continue;
                                     }
 
@@ -815,10 +815,10 @@ public class StartConversationActivity extends XmppActivity
                         // aw123 becomes 123, which is used for the roster and details rows.
                         connectionService.deleteContact(contact);
                         refreshLists(searchEditText.getText().toString());
-                        connectionService.databaseBackend.deleteInvite(contact.getJid().getDomainJid().toString());
+                        connectionService.databaseBackend.removeContact(contact.getJid().getDomainJid().toString());
 
                         connectionService.databaseBackend.deleteRosterEntry(contact.getJid().getLocalpart().replace("aw", ""));
-                        connectionService.databaseBackend.deleteContactDetails(contact.getJid().getLocalpart().replace("aw", ""));
+                        connectionService.databaseBackend.removeContact(contact.getJid().getLocalpart().replace("aw", ""));
 
                         Session session = connectionService.findOrCreateSession(contact.getAccount(), contact.getJid().getDomainJid(), false);
                         if (session != null) {

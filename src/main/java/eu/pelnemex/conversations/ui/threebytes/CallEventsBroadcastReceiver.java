@@ -3,7 +3,7 @@ package eu.pelnemex.conversations.ui.threebytes;
 import xmpp.Account;
 import xmpp.Session;
 
-import persistence.DatabaseBackend;
+import database.DatabaseBackend;
 
 import avatar.CallStatusHelper;
 

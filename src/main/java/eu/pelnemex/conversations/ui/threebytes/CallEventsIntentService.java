@@ -46,8 +46,8 @@ public class CallEventsIntentService extends JobIntentService {
         String remoteId = intent.getStringExtra("remoteId");
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         String xmppServer = sharedPreferences.getString("XMPP_SERVER", "");
-        databaseBackend.resetContact(internalId);
-        databaseBackend.deleteContact(internalId);
+        databaseBackend.removeContact(internalId);
+        databaseBackend.removeMessages(internalId);
         databaseBackend.saveContact(internalId, "aw" + remoteId + "@" + xmppServer, "3", intent.getStringExtra("fbId"), null);
     }
 
@@ -102,15 +102,15 @@ public class CallEventsIntentService extends JobIntentService {
         }
         String body = intent.getStringExtra("body");
         DatabaseBackend databaseBackend = DatabaseBackend.getInstance(this);
-        if (!databaseBackend.isRoom(remoteJid) || remoteJid.startsWith("dvtalk2strangers")) {
-            if (!databaseBackend.contactExists(remoteJid)) {
+        if (!databaseBackend.isBlocked(remoteJid) || remoteJid.startsWith("dvtalk2strangers")) {
+            if (!databaseBackend.hasContact(remoteJid)) {
                 databaseBackend.saveContact(remoteName, remoteJid, "1", intent.getStringExtra("fbId"), null);
             }
             if (body != null && !body.equals("")) {
-                if (databaseBackend.hasContactStatus(remoteJid, "3") || (!body.startsWith("https://firebasestorage.googleapis.com") && !body.contains(".appspot.com/file/"))) {
+                if (databaseBackend.hasContactWithStatus(remoteJid, "3") || (!body.startsWith("https://firebasestorage.googleapis.com") && !body.contains(".appspot.com/file/"))) {
                     sendChatMessage(remoteJid, remoteName, body, "");
                 } else {
-                    if (databaseBackend.hasContactStatus(remoteJid, "1")) {
+                    if (databaseBackend.hasContactWithStatus(remoteJid, "1")) {
                         sendChatMessage(remoteJid, remoteName, "System message: User trying to send picture, accept friend request to receive.", "");
                     }
                 }
@@ -120,10 +120,10 @@ public class CallEventsIntentService extends JobIntentService {
 
     private void handleIncomingCall(Intent intent) {
         String remoteId = intent.getStringExtra("remoteId");
-        boolean isRoom = DatabaseBackend.getInstance(getApplicationContext()).isRoom(remoteId);
+        boolean isRoom = DatabaseBackend.getInstance(getApplicationContext()).isBlocked(remoteId);
         boolean hasBeenQuit = Global.getSharedPreference(getApplicationContext()).preferences.getBoolean("has_been_quit", true);
         boolean allCallsBlock = Global.getSharedPreference(getApplicationContext()).preferences.getBoolean("notification_allcalls_block", false);
-        boolean isFriend = DatabaseBackend.getInstance(getApplicationContext()).hasContactStatus(remoteId, "3");
+        boolean isFriend = DatabaseBackend.getInstance(getApplicationContext()).hasContactWithStatus(remoteId, "3");
         if (!isRoom && !hasBeenQuit && isFriend) {
             String remoteName = intent.getExtras().getString("remoteName");
             if (remoteName != null) {
@@ -169,7 +169,7 @@ public class CallEventsIntentService extends JobIntentService {
     private void handleInvite(Intent intent) {
         String remoteId = intent.getStringExtra("remoteId");
         DatabaseBackend databaseBackend = DatabaseBackend.getInstance(getApplicationContext());
-        boolean isRoom = databaseBackend.isRoom(remoteId);
+        boolean isRoom = databaseBackend.isBlocked(remoteId);
         if (!isRoom) {
 
             String type = intent.getStringExtra("type");
@@ -180,14 +180,14 @@ public class CallEventsIntentService extends JobIntentService {
                 remoteName.equals("");
             }
             if ("INVITE_ACCEPT".equals(type)) {
-                if (databaseBackend.hasContactStatus(remoteId, "0")) {
+                if (databaseBackend.hasContactWithStatus(remoteId, "0")) {
                     CallStatusHelper.notifyInviteAccepted(getApplicationContext(), remoteName);
                     databaseBackend.saveContact(remoteName, remoteJid, "3", intent.getStringExtra("fbId"), null);
                     sendChatMessage(remoteJid, remoteName, "acceptedname-:-:" + remoteName, intent.getStringExtra("fbId"));
                 }
             } else if ("INVITE_REQUEST".equals(type)) {
                 // store the incoming friend request
-                if (!databaseBackend.hasContactStatus(remoteJid, "1")) {
+                if (!databaseBackend.hasContactWithStatus(remoteJid, "1")) {
                     databaseBackend.saveContact(remoteName, remoteJid, "1", intent.getStringExtra("fbId"), null);
                     CallStatusHelper.notifyInviteRequest(getApplicationContext());
                     Intent broadCastIntent = new Intent();

@@ -1,0 +1,206 @@
+package database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import eu.pelnemex.conversations.xmpp.jid.InvalidJidException;
+import jid.Jid;
+import xmpp.Account;
+
+/**
+ * The app's SQLite store: accounts, conversations and messages, the friend list with its request
+ * status ("0" sent, "1" received, "2" blocked, "3" friend) in invitedUsers, and the synced roster.
+ */
+public class DatabaseBackend extends SQLiteOpenHelper {
+
+    private static DatabaseBackend instance;
+    /** Matches a row by its full JID, or by the id in a localpart made of a two-letter app prefix and the id. */
+    private static final String MATCH = "(user_id = ?1 OR user_id LIKE '__' || ?1 || '@%')";
+
+    private DatabaseBackend(Context context) {
+        super(context, "history", null, 1);
+    }
+
+    public static synchronized DatabaseBackend getInstance(Context context) {
+        if (instance == null) {
+            instance = new DatabaseBackend(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE accounts (uuid TEXT PRIMARY KEY, username TEXT, server TEXT, password TEXT, options INTEGER)");
+        db.execSQL("CREATE TABLE conversations (uuid TEXT PRIMARY KEY, account_uuid TEXT, jid TEXT, status INTEGER, mode INTEGER)");
+        db.execSQL("CREATE TABLE messages (uuid TEXT PRIMARY KEY, account_uuid TEXT, counterpart TEXT, body TEXT, time INTEGER, status INTEGER, read INTEGER)");
+        db.execSQL("CREATE TABLE invitedUsers (user_id TEXT PRIMARY KEY, display_name TEXT, updated_flag TEXT, fb_id TEXT, picture TEXT)");
+        db.execSQL("CREATE TABLE roster (user_id TEXT PRIMARY KEY, display_name TEXT, updated_flag TEXT, is_qb_user TEXT, fb_id TEXT)");
+        db.execSQL("CREATE TABLE referrers (user_id TEXT PRIMARY KEY)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
+    /** The service runs in the background once an account is stored. */
+    public boolean shouldStartService() {
+        return DatabaseUtils.queryNumEntries(getReadableDatabase(), "accounts") > 0;
+    }
+
+    // Friend list and requests (invitedUsers).
+
+    public void saveContact(String name, String jid, String status, String fbId, String picture) {
+        ContentValues values = new ContentValues();
+        values.put("user_id", jid);
+        values.put("display_name", name);
+        values.put("updated_flag", status);
+        values.put("fb_id", fbId);
+        if (picture != null && !picture.isEmpty()) {
+            values.put("picture", picture);
+        }
+        if (getWritableDatabase().update("invitedUsers", values, "user_id = ?", new String[]{jid}) == 0) {
+            getWritableDatabase().insert("invitedUsers", null, values);
+        }
+    }
+
+    public boolean hasContact(String id) {
+        return DatabaseUtils.queryNumEntries(getReadableDatabase(), "invitedUsers", MATCH, new String[]{id}) > 0;
+    }
+
+    public boolean hasContactWithStatus(String id, String status) {
+        return DatabaseUtils.queryNumEntries(getReadableDatabase(), "invitedUsers", MATCH + " AND updated_flag = ?2", new String[]{id, status}) > 0;
+    }
+
+    public boolean isBlocked(String id) {
+        return hasContactWithStatus(id, "2");
+    }
+
+    public String getContactName(String id) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT display_name FROM invitedUsers WHERE " + MATCH, new String[]{id})) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    public void updateProfilePicture(String jid, String url) {
+        ContentValues values = new ContentValues();
+        values.put("picture", url);
+        getWritableDatabase().update("invitedUsers", values, "user_id = ?", new String[]{jid});
+    }
+
+    /** Deletes the friend entry matched by JID, by id or by display name. */
+    public void removeContact(String key) {
+        getWritableDatabase().delete("invitedUsers", MATCH + " OR display_name = ?1", new String[]{key});
+    }
+
+    /** Deletes the stored messages exchanged with the contact matched by JID or id. */
+    public void removeMessages(String key) {
+        getWritableDatabase().delete("messages", MATCH.replace("user_id", "counterpart"), new String[]{key});
+    }
+
+    // Synced roster.
+
+    public void addRosterEntry(String displayName, String userId, String flag, String fbId, String isQbUser) {
+        ContentValues values = new ContentValues();
+        values.put("user_id", userId);
+        values.put("display_name", displayName);
+        values.put("updated_flag", flag);
+        values.put("is_qb_user", isQbUser == null ? "0" : isQbUser);
+        values.put("fb_id", fbId);
+        getWritableDatabase().insertWithOnConflict("roster", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public void updateRosterFlag(String userId, String flag) {
+        ContentValues values = new ContentValues();
+        values.put("updated_flag", flag);
+        getWritableDatabase().update("roster", values, "user_id = ?", new String[]{userId});
+    }
+
+    public void deleteRosterEntry(String userId) {
+        getWritableDatabase().delete("roster", "user_id = ?", new String[]{userId});
+    }
+
+    public int getRosterHash() {
+        int hash = 1;
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT user_id, display_name, updated_flag, is_qb_user FROM roster ORDER BY user_id", null)) {
+            while (c.moveToNext()) {
+                for (int i = 0; i < 4; i++) {
+                    hash = 31 * hash + String.valueOf(c.getString(i)).hashCode();
+                }
+            }
+        }
+        return hash;
+    }
+
+    /** Marks the referrer as used; true once it is recorded. */
+    public boolean consumeReferrer(String referrerJid) {
+        ContentValues values = new ContentValues();
+        values.put("user_id", referrerJid);
+        getWritableDatabase().insertWithOnConflict("referrers", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+        return DatabaseUtils.queryNumEntries(getReadableDatabase(), "referrers", "user_id = ?", new String[]{referrerJid}) > 0;
+    }
+
+    // Accounts and messages.
+
+    public List<Account> getAccounts() {
+        List<Account> accounts = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT uuid, username, server, password, options FROM accounts", null)) {
+            while (c.moveToNext()) {
+                try {
+                    Account account = new Account(Jid.fromParts(c.getString(1), c.getString(2), null), c.getString(3));
+                    account.setUuid(c.getString(0));
+                    account.setOptions(c.getInt(4));
+                    accounts.add(account);
+                } catch (InvalidJidException ignored) {
+                }
+            }
+        }
+        return accounts;
+    }
+
+    public void createAccount(Account account) {
+        getWritableDatabase().insert("accounts", null, accountValues(account));
+    }
+
+    public void updateAccount(Account account) {
+        getWritableDatabase().update("accounts", accountValues(account), "uuid = ?", new String[]{account.getUuid()});
+    }
+
+    public void deleteAccount(Account account) {
+        getWritableDatabase().delete("accounts", "uuid = ?", new String[]{account.getUuid()});
+    }
+
+    private static ContentValues accountValues(Account account) {
+        ContentValues values = new ContentValues();
+        values.put("uuid", account.getUuid());
+        values.put("username", account.getJid().getLocalpart());
+        values.put("server", account.getJid().getDomainpart());
+        values.put("password", account.getPassword());
+        values.put("options", account.getOptions());
+        return values;
+    }
+
+    /** Stores a received message as unread. */
+    public void addMessage(Account account, Jid counterpart, String body) {
+        ContentValues values = new ContentValues();
+        values.put("uuid", UUID.randomUUID().toString());
+        values.put("account_uuid", account.getUuid());
+        values.put("counterpart", counterpart.toString());
+        values.put("body", body);
+        values.put("time", System.currentTimeMillis());
+        values.put("status", 0);
+        values.put("read", 0);
+        getWritableDatabase().insert("messages", null, values);
+    }
+
+    public int getUnreadCount() {
+        return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "messages", "read = 0");
+    }
+}

@@ -1,0 +1,363 @@
+package eu.pelnemex.conversations.services;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Binder;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import database.DatabaseBackend;
+import eu.pelnemex.conversations.xmpp.jid.InvalidJidException;
+import jid.Jid;
+import listeners.IqResponseListener;
+import stanzas.IqPacket;
+import xml.Element;
+import xmpp.Account;
+import xmpp.AccountOwner;
+import xmpp.Contact;
+
+/**
+ * Keeps one XMPP connection per enabled account, stores accounts, friend requests and messages
+ * in the DatabaseBackend, and tells the bound screens through their listener slots.
+ */
+public class XmppConnectionService extends Service {
+
+    public static boolean uiInForeground;
+    public static boolean sessionStarted;
+    public static boolean isRunning;
+
+    public DatabaseBackend databaseBackend;
+    public final IqGenerator iqGenerator = new IqGenerator();
+    public final FriendRequests friendRequests = new FriendRequests();
+    public AccountListener accountListener;
+    private RosterListener rosterListener;
+    private MessageListener messageListener;
+    private final List<Account> accounts = new ArrayList<>();
+    private final Map<Account, XmppConnection> connections = new ConcurrentHashMap<>();
+    private final IBinder binder = new LocalBinder();
+
+    public interface RosterListener {
+        void onRosterUpdate();
+    }
+
+    public interface AccountListener {
+        void onAccountUpdated(Account account);
+    }
+
+    public interface MessageListener {
+        void onMessageReceived(Account account, Jid from, String body);
+    }
+
+    public class LocalBinder extends Binder {
+        public XmppConnectionService getService() {
+            return XmppConnectionService.this;
+        }
+    }
+
+    /** Sent friend requests, by bare JID, so searches can hide them. */
+    public static class FriendRequests {
+        private final Set<String> sent = Collections.synchronizedSet(new HashSet<String>());
+
+        public boolean isRequestSent(String bareJid) {
+            return sent.contains(bareJid);
+        }
+
+        public void clearSentRequests() {
+            sent.clear();
+        }
+    }
+
+    /** Builds the IQ stanzas the screens send. */
+    public static class IqGenerator {
+        public IqPacket generateRosterAdd(Contact contact) {
+            IqPacket iq = new IqPacket(IqPacket.Type.SET);
+            iq.query().setAttribute("xmlns", "jabber:iq:roster").addChild("item")
+                    .setAttribute("jid", contact.getJid().toBareJid().toString()).setAttribute("name", contact.getDisplayName());
+            return iq;
+        }
+
+        public IqPacket generateRosterRemove(Jid jid) {
+            IqPacket iq = new IqPacket(IqPacket.Type.SET);
+            iq.query().setAttribute("xmlns", "jabber:iq:roster").addChild("item")
+                    .setAttribute("jid", jid.toBareJid().toString()).setAttribute("subscription", "remove");
+            return iq;
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        isRunning = true;
+        databaseBackend = DatabaseBackend.getInstance(this);
+        accounts.addAll(getDatabaseBackend().getAccounts());
+        for (Account account : accounts) {
+            if (account.isOptionSet(1)) {
+                reconnectAccount(account);
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && Intent.ACTION_SHUTDOWN.equals(intent.getAction())) {
+            for (XmppConnection connection : connections.values()) {
+                connection.disconnect();
+            }
+            stopSelf();
+            return START_NOT_STICKY;
+        }
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        for (XmppConnection connection : connections.values()) {
+            connection.disconnect();
+        }
+        isRunning = false;
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    public DatabaseBackend getDatabaseBackend() {
+        return databaseBackend;
+    }
+
+    public SharedPreferences getPreferences() {
+        return PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+    }
+
+    // Accounts.
+
+    public List<Account> getAccounts() {
+        return accounts;
+    }
+
+    public Account findAccount(Jid jid) {
+        for (Account account : accounts) {
+            if (account.getJid().toBareJid().equals(jid.toBareJid())) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    public void createAccount(Account account) {
+        getDatabaseBackend().createAccount(account);
+        accounts.add(account);
+        reconnectAccount(account);
+    }
+
+    /** Saves the account and connects or disconnects it to match option 1 (enabled). */
+    public void updateAccount(Account account) {
+        getDatabaseBackend().updateAccount(account);
+        reconnectAccount(account);
+    }
+
+    public void deleteAccount(Account account) {
+        disconnect(account);
+        accounts.remove(account);
+        getDatabaseBackend().deleteAccount(account);
+        onAccountStatusChanged(account);
+    }
+
+    public void disableAccountOwner(AccountOwner owner) {
+        owner.getAccount().setOption(1, false);
+        updateAccount(owner.getAccount());
+    }
+
+    public void deleteAccountOwner(AccountOwner owner) {
+        deleteAccount(owner.getAccount());
+    }
+
+    public void reconnectAccount(Account account) {
+        disconnect(account);
+        if (!account.isOptionSet(1)) {
+            account.setStatus(Account.State.DISABLED);
+            return;
+        }
+        String host = getPreferences().getString("XMPP_SERVER", account.getJid().getDomainpart());
+        XmppConnection connection = new XmppConnection(this, account, host);
+        connections.put(account, connection);
+        new Thread(connection).start();
+    }
+
+    private void disconnect(Account account) {
+        XmppConnection connection = connections.remove(account);
+        if (connection != null) {
+            connection.disconnect();
+        }
+    }
+
+    void onAccountStatusChanged(Account account) {
+        if (accountListener != null) {
+            accountListener.onAccountUpdated(account);
+        }
+    }
+
+    // Stanzas.
+
+    public void sendIqPacket(Account account, IqPacket packet, IqResponseListener callback) {
+        XmppConnection connection = connections.get(account);
+        if (connection != null) {
+            connection.sendIqPacket(packet, callback);
+        }
+    }
+
+    public void sendIq(Account account, IqPacket packet) {
+        sendIqPacket(account, packet, null);
+    }
+
+    private void sendPresence(Account account, Jid to, String type) {
+        XmppConnection connection = connections.get(account);
+        if (connection != null) {
+            connection.sendPacket(new Element("presence").setAttribute("to", to.toBareJid().toString()).setAttribute("type", type));
+        }
+    }
+
+    public void sendMessage(Account account, Jid to, String body) {
+        XmppConnection connection = connections.get(account);
+        if (connection != null) {
+            Element message = new Element("message").setAttribute("to", to.toString()).setAttribute("type", "chat");
+            message.addChild("body").setContent(body);
+            connection.sendPacket(message);
+        }
+    }
+
+    // Roster and friends.
+
+    public void sendFriendRequest(String displayName, Jid bareJid, boolean isReply) {
+        Account account = accounts.get(0);
+        Contact contact = account.getRoster().getContact(bareJid);
+        contact.setServerName(displayName);
+        sendIq(account, iqGenerator.generateRosterAdd(contact));
+        if (isReply) {
+            sendPresence(account, bareJid, "subscribed");
+        } else {
+            friendRequests.sent.add(bareJid.toString());
+        }
+        sendPresence(account, bareJid, "subscribe");
+    }
+
+    public void addFriend(String bareJid, String displayName) {
+        try {
+            Jid jid = Jid.fromString(bareJid);
+            Account account = accounts.get(0);
+            Contact contact = account.getRoster().getContact(jid);
+            contact.setServerName(displayName);
+            sendIq(account, iqGenerator.generateRosterAdd(contact));
+            sendPresence(account, jid, "subscribed");
+        } catch (InvalidJidException ignored) {
+        }
+    }
+
+    /** Tells the contact the new status: "3" friend approves its subscription, "2" blocked refuses it. */
+    public void sendFriendStatus(Contact contact, String status) {
+        if ("3".equals(status)) {
+            sendPresence(contact.getAccount(), contact.getJid(), "subscribed");
+        } else if ("2".equals(status)) {
+            sendPresence(contact.getAccount(), contact.getJid(), "unsubscribed");
+        }
+    }
+
+    public void deleteContact(Contact contact) {
+        sendIq(contact.getAccount(), iqGenerator.generateRosterRemove(contact.getJid()));
+        getDatabaseBackend().removeContact(contact.getJid().toBareJid().toString());
+    }
+
+    void onRosterItems(Account account, Element query, boolean fullRoster) {
+        for (Element item : query.getChildren()) {
+            Jid jid = item.getAttributeAsJid("jid");
+            if (jid == null) {
+                continue;
+            }
+            Contact contact = account.getRoster().getContact(jid);
+            String subscription = item.getAttribute("subscription");
+            if ("remove".equals(subscription)) {
+                account.getRoster().removeContact(contact);
+            } else {
+                contact.setServerName(item.getAttribute("name"));
+                contact.parseSubscription(subscription, item.getAttribute("ask"));
+            }
+        }
+        if (rosterListener != null) {
+            rosterListener.onRosterUpdate();
+        }
+    }
+
+    void onPresence(Account account, Element presence) {
+        Jid from = presence.getAttributeAsJid("from");
+        String type = presence.getAttribute("type");
+        if (from == null || type == null) {
+            return;
+        }
+        DatabaseBackend db = getDatabaseBackend();
+        String bare = from.toBareJid().toString();
+        if ("subscribe".equals(type)) {
+            if (db.isBlocked(bare)) {
+                sendPresence(account, from, "unsubscribed");
+            } else if (db.hasContactWithStatus(bare, "0") || db.hasContactWithStatus(bare, "3")) {
+                sendPresence(account, from, "subscribed");
+            } else if (!db.hasContactWithStatus(bare, "1")) {
+                db.saveContact(from.getLocalpart(), bare, "1", null, null);
+                avatar.CallStatusHelper.notifyInviteRequest(this);
+            }
+        } else if ("subscribed".equals(type) && db.hasContactWithStatus(bare, "0")) {
+            db.saveContact(db.getContactName(bare), bare, "3", null, null);
+            avatar.CallStatusHelper.notifyInviteAccepted(this, db.getContactName(bare));
+        } else if ("unsubscribe".equals(type)) {
+            sendPresence(account, from, "unsubscribed");
+        }
+    }
+
+    void onMessage(Account account, Element message) {
+        String body = message.findChildContent("body");
+        Jid from = message.getAttributeAsJid("from");
+        if (body == null || from == null) {
+            return;
+        }
+        getDatabaseBackend().addMessage(account, from.toBareJid(), body);
+        if (messageListener != null) {
+            messageListener.onMessageReceived(account, from, body);
+        }
+    }
+
+    // Listener slots.
+
+    public void setRosterListener(RosterListener listener) {
+        rosterListener = listener;
+    }
+
+    public void removeRosterListener() {
+        rosterListener = null;
+    }
+
+    public void setAccountListener(AccountListener listener) {
+        accountListener = listener;
+    }
+
+    public void removeAccountListener() {
+        accountListener = null;
+    }
+
+    public void setMessageListener(MessageListener listener) {
+        messageListener = listener;
+    }
+
+    public void removeMessageListener() {
+        messageListener = null;
+    }
+}

@@ -1,0 +1,125 @@
+package eu.pelnemex.conversations.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import jid.Jid;
+import stanzas.IqPacket;
+import xmpp.Account;
+
+/** Runs against the prosody of .ci/prosody-start (accounts aw101, aw102, aw103 @localhost, password "secret"). */
+@RunWith(RobolectricTestRunner.class)
+public class XmppConnectionServiceTest {
+
+    private final List<XmppConnectionService> services = new ArrayList<>();
+
+    private XmppConnectionService online(String user, String password) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("XMPP_SERVER", "localhost").commit();
+        XmppConnectionService service = Robolectric.buildService(XmppConnectionService.class).create().get();
+        services.add(service);
+        Account account = new Account(Jid.fromString(user + "@localhost"), password);
+        account.setOption(1, true);
+        service.getAccounts().add(account);
+        service.reconnectAccount(account);
+        waitFor(() -> account.getStatus() != Account.State.CONNECTING && account.getStatus() != Account.State.OFFLINE);
+        return service;
+    }
+
+    private static Account account(XmppConnectionService service) {
+        return service.getAccounts().get(0);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    /** Sends a roster get and returns the reply, so every stanza sent before it has been handled. */
+    private static IqPacket rosterGet(XmppConnectionService service) throws InterruptedException {
+        BlockingQueue<IqPacket> replies = new LinkedBlockingQueue<>();
+        IqPacket get = new IqPacket(IqPacket.Type.GET);
+        get.query().setAttribute("xmlns", "jabber:iq:roster");
+        service.sendIqPacket(account(service), get, (account, packet) -> replies.add(packet));
+        return replies.poll(10, TimeUnit.SECONDS);
+    }
+
+    @After
+    public void tearDown() {
+        for (XmppConnectionService service : services) {
+            service.onDestroy();
+        }
+    }
+
+    @Test
+    public void enabledAccountAuthenticatesAndWrongPasswordFails() throws Exception {
+        assertEquals(Account.State.ONLINE, account(online("aw101", "secret")).getStatus());
+        assertEquals(Account.State.UNAUTHORIZED, account(online("aw103", "wrong")).getStatus());
+    }
+
+    @Test
+    public void sendIqPacketCallsListenerWithResult() throws Exception {
+        IqPacket reply = rosterGet(online("aw101", "secret"));
+        assertEquals(IqPacket.Type.RESULT, reply.getType());
+    }
+
+    @Test
+    public void acceptedFriendRequestBecomesSubscribedRosterEntry() throws Exception {
+        XmppConnectionService alice = online("aw101", "secret");
+        XmppConnectionService bob = online("aw102", "secret");
+        Jid aliceJid = account(alice).getJid(), bobJid = account(bob).getJid();
+        alice.deleteContact(account(alice).getRoster().getContact(bobJid));
+        bob.deleteContact(account(bob).getRoster().getContact(aliceJid));
+        rosterGet(alice);
+        rosterGet(bob);
+
+        alice.databaseBackend.saveContact("Bob", bobJid.toString(), "0", null, null);
+        alice.sendFriendRequest("Bob", bobJid, false);
+        waitFor(() -> bob.databaseBackend.hasContactWithStatus(aliceJid.toString(), "1"));
+        assertTrue(bob.databaseBackend.hasContactWithStatus(aliceJid.toString(), "1"));
+
+        bob.addFriend(aliceJid.toString(), "Alice");
+        waitFor(() -> account(alice).getRoster().getContact(bobJid).getOption(0));
+        assertTrue(account(alice).getRoster().getContact(bobJid).getOption(0));
+        waitFor(() -> alice.databaseBackend.hasContactWithStatus(bobJid.toString(), "3"));
+        assertTrue(alice.databaseBackend.hasContactWithStatus(bobJid.toString(), "3"));
+    }
+
+    @Test
+    public void sentMessageReachesOtherAccount() throws Exception {
+        XmppConnectionService alice = online("aw101", "secret");
+        XmppConnectionService bob = online("aw102", "secret");
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        bob.setMessageListener((account, from, body) -> received.add(from.toBareJid() + " " + body));
+        alice.sendMessage(account(alice), account(bob).getJid(), "hello <bob> & co");
+        assertEquals("aw101@localhost hello <bob> & co", received.poll(10, TimeUnit.SECONDS));
+        assertEquals(1, bob.databaseBackend.getUnreadCount());
+    }
+
+    @Test
+    public void deleteContactRemovesRosterEntryOnServer() throws Exception {
+        XmppConnectionService alice = online("aw101", "secret");
+        Jid carol = Jid.fromString("aw103@localhost");
+        alice.sendIq(account(alice), alice.iqGenerator.generateRosterAdd(account(alice).getRoster().getContact(carol)));
+        assertTrue(rosterGet(alice).query().toString().contains("aw103@localhost"));
+        alice.deleteContact(account(alice).getRoster().getContact(carol));
+        assertTrue(!rosterGet(alice).query().toString().contains("aw103@localhost"));
+    }
+}
