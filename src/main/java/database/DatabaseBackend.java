@@ -38,9 +38,9 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE accounts (uuid TEXT PRIMARY KEY, username TEXT, server TEXT, password TEXT, options INTEGER)");
+        db.execSQL("CREATE TABLE accounts (jid TEXT PRIMARY KEY, password TEXT, options INTEGER)");
         db.execSQL("CREATE TABLE conversations (uuid TEXT PRIMARY KEY, account_uuid TEXT, jid TEXT, status INTEGER, mode INTEGER)");
-        db.execSQL("CREATE TABLE messages (uuid TEXT PRIMARY KEY, account_uuid TEXT, counterpart TEXT, body TEXT, time INTEGER, status INTEGER, read INTEGER)");
+        db.execSQL("CREATE TABLE messages (uuid TEXT PRIMARY KEY, account TEXT, counterpart TEXT, body TEXT, time INTEGER, status INTEGER, read INTEGER)");
         db.execSQL("CREATE TABLE invitedUsers (user_id TEXT PRIMARY KEY, display_name TEXT, updated_flag TEXT, fb_id TEXT, picture TEXT)");
         db.execSQL("CREATE TABLE roster (user_id TEXT PRIMARY KEY, display_name TEXT, updated_flag TEXT, is_qb_user TEXT, fb_id TEXT)");
         db.execSQL("CREATE TABLE referrers (user_id TEXT PRIMARY KEY)");
@@ -151,12 +151,13 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 
     public List<Account> getAccounts() {
         List<Account> accounts = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT uuid, username, server, password, options FROM accounts", null)) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT jid, password, options FROM accounts", null)) {
             while (c.moveToNext()) {
                 try {
-                    Account account = new Account(Jid.fromParts(c.getString(1), c.getString(2), null), c.getString(3));
-                    account.setUuid(c.getString(0));
-                    account.setOptions(c.getInt(4));
+                    Account account = new Account(Jid.fromString(c.getString(0)), c.getString(1));
+                    for (int i = 0; i < 31; i++) {
+                        account.setOption(i, (c.getInt(2) & (1 << i)) != 0);
+                    }
                     accounts.add(account);
                 } catch (InvalidJidException ignored) {
                 }
@@ -170,20 +171,22 @@ public class DatabaseBackend extends SQLiteOpenHelper {
     }
 
     public void updateAccount(Account account) {
-        getWritableDatabase().update("accounts", accountValues(account), "uuid = ?", new String[]{account.getUuid()});
+        getWritableDatabase().update("accounts", accountValues(account), "jid = ?", new String[]{account.getJid().toString()});
     }
 
     public void deleteAccount(Account account) {
-        getWritableDatabase().delete("accounts", "uuid = ?", new String[]{account.getUuid()});
+        getWritableDatabase().delete("accounts", "jid = ?", new String[]{account.getJid().toString()});
     }
 
     private static ContentValues accountValues(Account account) {
         ContentValues values = new ContentValues();
-        values.put("uuid", account.getUuid());
-        values.put("username", account.getJid().getLocalpart());
-        values.put("server", account.getJid().getDomainpart());
+        int options = 0;
+        for (int i = 0; i < 31; i++) {
+            options |= account.isOptionSet(i) ? 1 << i : 0;
+        }
+        values.put("jid", account.getJid().toString());
         values.put("password", account.getPassword());
-        values.put("options", account.getOptions());
+        values.put("options", options);
         return values;
     }
 
@@ -191,7 +194,7 @@ public class DatabaseBackend extends SQLiteOpenHelper {
     public void addMessage(Account account, Jid counterpart, String body) {
         ContentValues values = new ContentValues();
         values.put("uuid", UUID.randomUUID().toString());
-        values.put("account_uuid", account.getUuid());
+        values.put("account", account.getJid().toString());
         values.put("counterpart", counterpart.toString());
         values.put("body", body);
         values.put("time", System.currentTimeMillis());

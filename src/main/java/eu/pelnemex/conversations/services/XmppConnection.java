@@ -65,14 +65,14 @@ class XmppConnection implements Runnable {
             if (features.findChild("bind") == null) {
                 throw new IOException("no resource binding");
             }
-            IqPacket bind = new IqPacket(IqPacket.Type.SET);
+            Element bind = new Element("iq").setAttribute("type", "set").setAttribute("id", "bind");
             bind.addChild("bind").setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-bind").addChild("resource").setContent("app");
-            sendIqPacket(bind, null);
+            sendPacket(bind);
             Element reply = readElement();
             if (!"result".equals(reply.getAttribute("type"))) {
                 throw new IOException("bind failed");
             }
-            IqPacket roster = new IqPacket(IqPacket.Type.GET);
+            IqPacket roster = XmppConnectionService.iq("get");
             roster.query().setAttribute("xmlns", "jabber:iq:roster");
             sendIqPacket(roster, new IqResponseListener() {
                 @Override
@@ -137,7 +137,7 @@ class XmppConnection implements Runnable {
         Element auth = new Element("auth").setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-sasl")
                 .setAttribute("mechanism", chosen.getMechanismName());
         auth.setContent(chosen.getInitialResponse());
-        tagWriter.writeElement(auth);
+        tagWriter.writeStanza(auth);
         Element result = readElement();
         if (!"success".equals(result.getName())) {
             account.setStatus(Account.State.UNAUTHORIZED);
@@ -182,14 +182,15 @@ class XmppConnection implements Runnable {
             case "iq":
                 IqPacket packet = new IqPacket();
                 packet.parseElement(stanza);
-                IqResponseListener callback = packet.getAttribute("id") == null ? null : callbacks.remove(packet.getAttribute("id"));
+                String id = stanza.getAttribute("id");
+                IqResponseListener callback = id == null ? null : callbacks.remove(id);
                 if (callback != null && (packet.getType() == IqPacket.Type.RESULT || packet.getType() == IqPacket.Type.ERROR)) {
                     callback.onIqResponse(account, packet);
-                } else if (packet.getType() == IqPacket.Type.SET && packet.findChild("query", "jabber:iq:roster") != null) {
-                    service.onRosterItems(account, packet.findChild("query"), false);
-                    sendPacket(reply(packet, IqPacket.Type.RESULT));
+                } else if (packet.getType() == IqPacket.Type.SET && stanza.findChild("query", "jabber:iq:roster") != null) {
+                    service.onRosterItems(account, packet.query(), false);
+                    sendPacket(reply(stanza, "result"));
                 } else if (packet.getType() == IqPacket.Type.GET || packet.getType() == IqPacket.Type.SET) {
-                    IqPacket error = reply(packet, IqPacket.Type.ERROR);
+                    Element error = reply(stanza, "error");
                     error.addChild("error").setAttribute("type", "cancel")
                             .addChild("service-unavailable").setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-stanzas");
                     sendPacket(error);
@@ -204,27 +205,24 @@ class XmppConnection implements Runnable {
         }
     }
 
-    private IqPacket reply(IqPacket request, IqPacket.Type type) {
-        IqPacket response = new IqPacket(type);
-        response.setAttribute("id", request.getAttribute("id"));
-        response.setAttribute("to", request.getAttribute("from"));
-        return response;
+    private static Element reply(Element request, String type) {
+        return new Element("iq").setAttribute("type", type).setAttribute("id", request.getAttribute("id"))
+                .setAttribute("to", request.getAttribute("from"));
     }
 
     void sendIqPacket(IqPacket packet, IqResponseListener callback) {
-        if (packet.getAttribute("id") == null) {
-            packet.setAttribute("id", "i" + IDS.incrementAndGet());
-        }
+        String id = "i" + IDS.incrementAndGet();
+        packet.setIqAttribute("id", id);
         if (callback != null) {
-            callbacks.put(packet.getAttribute("id"), callback);
+            callbacks.put(id, callback);
         }
         sendPacket(packet);
     }
 
-    void sendPacket(Element packet) {
+    void sendPacket(Object packet) {
         try {
             synchronized (tagWriter) {
-                tagWriter.writeElement(packet);
+                tagWriter.writeStanza(packet);
             }
         } catch (IOException e) {
             disconnect();

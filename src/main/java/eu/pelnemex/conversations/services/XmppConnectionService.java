@@ -79,18 +79,24 @@ public class XmppConnectionService extends Service {
     /** Builds the IQ stanzas the screens send. */
     public static class IqGenerator {
         public IqPacket generateRosterAdd(Contact contact) {
-            IqPacket iq = new IqPacket(IqPacket.Type.SET);
+            IqPacket iq = iq("set");
             iq.query().setAttribute("xmlns", "jabber:iq:roster").addChild("item")
                     .setAttribute("jid", contact.getJid().toBareJid().toString()).setAttribute("name", contact.getDisplayName());
             return iq;
         }
 
         public IqPacket generateRosterRemove(Jid jid) {
-            IqPacket iq = new IqPacket(IqPacket.Type.SET);
+            IqPacket iq = iq("set");
             iq.query().setAttribute("xmlns", "jabber:iq:roster").addChild("item")
                     .setAttribute("jid", jid.toBareJid().toString()).setAttribute("subscription", "remove");
             return iq;
         }
+    }
+
+    static IqPacket iq(String type) {
+        IqPacket iq = new IqPacket();
+        iq.setIqAttribute("type", type);
+        return iq;
     }
 
     @Override
@@ -100,7 +106,7 @@ public class XmppConnectionService extends Service {
         databaseBackend = DatabaseBackend.getInstance(this);
         accounts.addAll(getDatabaseBackend().getAccounts());
         for (Account account : accounts) {
-            if (account.isOptionSet(1)) {
+            if (account.isOptionSet(Account.OPTION_ENABLED)) {
                 reconnectAccount(account);
             }
         }
@@ -175,7 +181,7 @@ public class XmppConnectionService extends Service {
     }
 
     public void disableAccountOwner(AccountOwner owner) {
-        owner.getAccount().setOption(1, false);
+        owner.getAccount().setOption(Account.OPTION_ENABLED, false);
         updateAccount(owner.getAccount());
     }
 
@@ -185,7 +191,7 @@ public class XmppConnectionService extends Service {
 
     public void reconnectAccount(Account account) {
         disconnect(account);
-        if (!account.isOptionSet(1)) {
+        if (!account.isOptionSet(Account.OPTION_ENABLED)) {
             account.setStatus(Account.State.DISABLED);
             return;
         }
@@ -286,12 +292,12 @@ public class XmppConnectionService extends Service {
             }
             Contact contact = account.getRoster().getContact(jid);
             String subscription = item.getAttribute("subscription");
-            if ("remove".equals(subscription)) {
-                account.getRoster().removeContact(contact);
-            } else {
-                contact.setServerName(item.getAttribute("name"));
-                contact.parseSubscription(subscription, item.getAttribute("ask"));
-            }
+            boolean removed = "remove".equals(subscription);
+            contact.setServerName(item.getAttribute("name"));
+            contact.setOption(Contact.OPTION_IN_ROSTER, !removed);
+            contact.setOption(Contact.OPTION_TO, "to".equals(subscription) || "both".equals(subscription));
+            contact.setOption(Contact.OPTION_FROM, "from".equals(subscription) || "both".equals(subscription));
+            contact.setOption(Contact.OPTION_ASKING, !removed && "subscribe".equals(item.getAttribute("ask")));
         }
         if (rosterListener != null) {
             rosterListener.onRosterUpdate();

@@ -50,8 +50,7 @@ public class FirebaseContactActivity extends
 						final DatabaseBackend db = DatabaseBackend
 								.getInstance(getApplicationContext());
 						db.updateFriendStatus(contact, "0");
-						String symbol = contact.getJid().getLocal();
-						connectionService.sendFriendRequest(contact.getDisplayName(), symbol,
+						connectionService.sendFriendRequest(contact.getDisplayName(), contact.getJid().toBareJid(),
 								false);
 						getUsers().remove(contact);
 						prepareSearch();
@@ -116,7 +115,7 @@ public class FirebaseContactActivity extends
 								// and HashSet order is undefined, so a mixed selection may or may
 								// not be blocked. Returning false leaves the action mode open.
 								if ((contacts.size() > 0 && contacts.get(0).getJid()
-										.getDomain().equals("abc.com"))
+										.getDomainpart().equals("abc.com"))
 										|| (getPreferences().getString(
 												"USER_NAME", null) == null)) {
 									showFacebookLoginDialog();
@@ -130,9 +129,8 @@ public class FirebaseContactActivity extends
 									// The request status is stored as "0" before the request is
 									// sent, as in the single-contact path.
 									db.updateFriendStatus(contact, "0");
-									String symbol = contact.getJid().getLocal();
 									connectionService.sendFriendRequest(
-											contact.getDisplayName(), symbol,
+											contact.getDisplayName(), contact.getJid().toBareJid(),
 											false);									
 									// Invited contacts leave getUsers() before prepareSearch(), so
 									// they no longer appear in the list.
@@ -204,7 +202,7 @@ public class FirebaseContactActivity extends
 				// the login dialog instead.
 				ListEntry contact = (ListEntry) getUsers().get(position);
 				String jId = contact.getJid()
-						.getDomain();
+						.getDomainpart();
 				if (jId.equals("abc.com") || (getPreferences().getString(
 						"USER_NAME", null) == null)) {
 					showFacebookLoginDialog();

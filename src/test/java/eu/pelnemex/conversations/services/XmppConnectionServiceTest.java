@@ -35,7 +35,7 @@ public class XmppConnectionServiceTest {
         XmppConnectionService service = Robolectric.buildService(XmppConnectionService.class).create().get();
         services.add(service);
         Account account = new Account(Jid.fromString(user + "@localhost"), password);
-        account.setOption(1, true);
+        account.setOption(Account.OPTION_ENABLED, true);
         service.getAccounts().add(account);
         service.reconnectAccount(account);
         waitFor(() -> account.getStatus() != Account.State.CONNECTING && account.getStatus() != Account.State.OFFLINE);
@@ -55,7 +55,7 @@ public class XmppConnectionServiceTest {
     /** Sends a roster get and returns the reply, so every stanza sent before it has been handled. */
     private static IqPacket rosterGet(XmppConnectionService service) throws InterruptedException {
         BlockingQueue<IqPacket> replies = new LinkedBlockingQueue<>();
-        IqPacket get = new IqPacket(IqPacket.Type.GET);
+        IqPacket get = XmppConnectionService.iq("get");
         get.query().setAttribute("xmlns", "jabber:iq:roster");
         service.sendIqPacket(account(service), get, (account, packet) -> replies.add(packet));
         return replies.poll(10, TimeUnit.SECONDS);
@@ -96,8 +96,8 @@ public class XmppConnectionServiceTest {
         assertTrue(bob.databaseBackend.hasContactWithStatus(aliceJid.toString(), "1"));
 
         bob.addFriend(aliceJid.toString(), "Alice");
-        waitFor(() -> account(alice).getRoster().getContact(bobJid).getOption(0));
-        assertTrue(account(alice).getRoster().getContact(bobJid).getOption(0));
+        waitFor(() -> account(alice).getRoster().getContact(bobJid).isSubscribed());
+        assertTrue(account(alice).getRoster().getContact(bobJid).isSubscribed());
         waitFor(() -> alice.databaseBackend.hasContactWithStatus(bobJid.toString(), "3"));
         assertTrue(alice.databaseBackend.hasContactWithStatus(bobJid.toString(), "3"));
     }
