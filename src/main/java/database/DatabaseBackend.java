@@ -14,6 +14,9 @@ import java.util.UUID;
 import eu.pelnemex.conversations.xmpp.jid.InvalidJidException;
 import jid.Jid;
 import xmpp.Account;
+import xmpp.Contact;
+import xmpp.Group;
+import xmpp.Session;
 
 /**
  * The app's SQLite store: accounts, conversations and messages, the friend list with its request
@@ -23,14 +26,20 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 
     private static DatabaseBackend instance;
     /** Matches a row by its full JID, or by the id in a localpart made of a two-letter app prefix and the id. */
+    private static final String[] STATUS_NAMES = {"Request sent", "Request received", "Blocked"};
+    private static final int[] STATUS_COLORS = {0xFF1E88E5, 0xFF43A047, 0xFFE53935};
     private static final String MATCH = "(user_id = ?1 OR user_id LIKE '__' || ?1 || '@%')";
+
+    private final Context context;
 
     private DatabaseBackend(Context context) {
         super(context, "history", null, 1);
+        this.context = context;
     }
 
+    /** One instance per application; a new application (a test's) gets a fresh one. */
     public static synchronized DatabaseBackend getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new DatabaseBackend(context.getApplicationContext());
         }
         return instance;
@@ -39,7 +48,7 @@ public class DatabaseBackend extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE accounts (jid TEXT PRIMARY KEY, password TEXT, options INTEGER)");
-        db.execSQL("CREATE TABLE conversations (uuid TEXT PRIMARY KEY, account_uuid TEXT, jid TEXT, status INTEGER, mode INTEGER)");
+        db.execSQL("CREATE TABLE conversations (uuid TEXT PRIMARY KEY, account TEXT, jid TEXT, mode INTEGER, active INTEGER, rejects_calls INTEGER)");
         db.execSQL("CREATE TABLE messages (uuid TEXT PRIMARY KEY, account TEXT, counterpart TEXT, body TEXT, time INTEGER, status INTEGER, read INTEGER)");
         db.execSQL("CREATE TABLE invitedUsers (user_id TEXT PRIMARY KEY, display_name TEXT, updated_flag TEXT, fb_id TEXT, picture TEXT)");
         db.execSQL("CREATE TABLE roster (user_id TEXT PRIMARY KEY, display_name TEXT, updated_flag TEXT, is_qb_user TEXT, fb_id TEXT)");
@@ -69,6 +78,36 @@ public class DatabaseBackend extends SQLiteOpenHelper {
         if (getWritableDatabase().update("invitedUsers", values, "user_id = ?", new String[]{jid}) == 0) {
             getWritableDatabase().insert("invitedUsers", null, values);
         }
+    }
+
+    /** Stores the friend status of the contact, inserting it when it is not stored yet. */
+    public void updateFriendStatus(Contact contact, String status) {
+        saveContact(contact.getDisplayName(), contact.getJid().toBareJid().toString(), status, contact.getFacebookId(), contact.getProfilePhoto());
+    }
+
+    /** Sent and received requests, with the blocked ones when asked; the first group names the status. */
+    public List<Contact> getFriendRequests(boolean includeBlocked) {
+        List<Contact> requests = new ArrayList<>();
+        List<Account> accounts = getAccounts();
+        Account account = accounts.isEmpty() ? null : accounts.get(0);
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT user_id, display_name, updated_flag FROM invitedUsers WHERE updated_flag IN ('0', '1', ?) ORDER BY display_name",
+                new String[]{includeBlocked ? "2" : "1"})) {
+            while (c.moveToNext()) {
+                try {
+                    Contact contact = new Contact(account, Jid.fromString(c.getString(0)));
+                    contact.setDisplayName(c.getString(1));
+                    int status = Integer.parseInt(c.getString(2));
+                    contact.getGroups().add(new Group(STATUS_NAMES[status], STATUS_COLORS[status]));
+                    requests.add(contact);
+                } catch (InvalidJidException ignored) {
+                }
+            }
+        }
+        return requests;
+    }
+
+    public List<Contact> getPendingFriendRequests() {
+        return getFriendRequests(false);
     }
 
     public boolean hasContact(String id) {
@@ -188,6 +227,30 @@ public class DatabaseBackend extends SQLiteOpenHelper {
         values.put("password", account.getPassword());
         values.put("options", options);
         return values;
+    }
+
+    public Session findSession(Account account, Jid jid) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT uuid, mode, active, rejects_calls FROM conversations WHERE account = ? AND jid = ?",
+                new String[]{account.getJid().toString(), jid.toBareJid().toString()})) {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            Session session = new Session(c.getString(0), account, jid.toBareJid(), c.getInt(1));
+            session.setStatus(c.getInt(2));
+            session.setRejectsCalls(c.getInt(3) == 1);
+            return session;
+        }
+    }
+
+    public void updateConversation(Session session) {
+        ContentValues values = new ContentValues();
+        values.put("uuid", session.getUuid());
+        values.put("account", session.getAccount().getJid().toString());
+        values.put("jid", session.getJid().toBareJid().toString());
+        values.put("mode", session.getMode());
+        values.put("active", session.isActive() ? Session.STATUS_AVAILABLE : 0);
+        values.put("rejects_calls", session.rejectsCalls() ? 1 : 0);
+        getWritableDatabase().insertWithOnConflict("conversations", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /** Stores a received message as unread. */

@@ -16,6 +16,7 @@ public class Account {
     private final String password;
     private int options;
     private State status = State.OFFLINE;
+    private String value;
     private AccountServices services;
     private final Roster roster = new Roster(this);
     private final List<Conference> conferences = new CopyOnWriteArrayList<>();
@@ -57,6 +58,13 @@ public class Account {
 
     public void setStatus(State status) {
         this.status = status;
+    }
+
+    /** Sets the value stored on the server (see UploadRequest); true when it changed. */
+    public boolean updateValue(String value) {
+        boolean changed = !java.util.Objects.equals(this.value, value);
+        this.value = value;
+        return changed;
     }
 
     public Roster getRoster() {

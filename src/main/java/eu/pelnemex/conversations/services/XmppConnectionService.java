@@ -1,11 +1,15 @@
 package eu.pelnemex.conversations.services;
 
+import android.app.Activity;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,8 +18,23 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import app.ui.ResultCallback;
+import avatar.DataStore;
 import database.DatabaseBackend;
+import eu.pelnemex.conversations.firebase.model.FirebaseRoster;
 import eu.pelnemex.conversations.xmpp.jid.InvalidJidException;
 import jid.Jid;
 import listeners.IqResponseListener;
@@ -23,6 +42,7 @@ import stanzas.IqPacket;
 import xml.Element;
 import xmpp.Account;
 import xmpp.AccountOwner;
+import upload.UploadRequest;
 import xmpp.Contact;
 
 /**
@@ -31,6 +51,8 @@ import xmpp.Contact;
  */
 public class XmppConnectionService extends Service {
 
+    public static FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+    public static boolean isTablet;
     public static boolean uiInForeground;
     public static boolean sessionStarted;
     public static boolean isRunning;
@@ -39,6 +61,9 @@ public class XmppConnectionService extends Service {
     public final IqGenerator iqGenerator = new IqGenerator();
     public final FriendRequests friendRequests = new FriendRequests();
     public AccountListener accountListener;
+    public DatabaseReference rosterReference;
+    private final DataStore dataStore = new DataStore();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private RosterListener rosterListener;
     private MessageListener messageListener;
     private final List<Account> accounts = new ArrayList<>();
@@ -51,6 +76,10 @@ public class XmppConnectionService extends Service {
 
     public interface AccountListener {
         void onAccountUpdated(Account account);
+    }
+
+    public interface RosterFetchCallback {
+        void onFetched();
     }
 
     public interface MessageListener {
@@ -82,6 +111,14 @@ public class XmppConnectionService extends Service {
             IqPacket iq = iq("set");
             iq.query().setAttribute("xmlns", "jabber:iq:roster").addChild("item")
                     .setAttribute("jid", contact.getJid().toBareJid().toString()).setAttribute("name", contact.getDisplayName());
+            return iq;
+        }
+
+        /** Stores the request's value in the account's private XML storage. */
+        public IqPacket generateRequest(UploadRequest request) {
+            IqPacket iq = iq("set");
+            iq.query().setAttribute("xmlns", "jabber:iq:private").addChild("upload").setAttribute("xmlns", "upload:value")
+                    .setContent(request.getValue());
             return iq;
         }
 
@@ -144,6 +181,29 @@ public class XmppConnectionService extends Service {
 
     public SharedPreferences getPreferences() {
         return PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+    }
+
+    public DataStore getDataStore() {
+        return dataStore;
+    }
+
+    /** The MREC size, or the anchored adaptive banner for the screen width. */
+    public static AdSize getAdSize(Context context, boolean mrec) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return mrec ? AdSize.MEDIUM_RECTANGLE
+                : AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, (int) (metrics.widthPixels / metrics.density));
+    }
+
+    /** Loads a banner into the container, when there is one. */
+    public static void loadAds(Activity activity, ViewGroup container) {
+        AdView adView = new AdView(activity);
+        adView.setAdSize(getAdSize(activity, false));
+        adView.setAdUnitId("YOUR_ADMOB_BANNER_AD_UNIT_ID");
+        if (container != null) {
+            container.removeAllViews();
+            container.addView(adView);
+        }
+        adView.loadAd(new AdRequest.Builder().build());
     }
 
     // Accounts.
@@ -243,7 +303,54 @@ public class XmppConnectionService extends Service {
         }
     }
 
+    /** Asks the server for private storage; once it answers, UploadRequestCallback stores the value. */
+    public void sendUploadRequest(Account account, UploadRequest request, ResultCallback<UploadRequest> callback) {
+        IqPacket iq = iq("get");
+        iq.query().setAttribute("xmlns", "jabber:iq:private").addChild("upload").setAttribute("xmlns", "upload:value");
+        sendIqPacket(account, iq, new UploadRequestCallback(this, request, callback));
+    }
+
     // Roster and friends.
+
+    /** Points rosterReference at the signed-in account's roster in Firebase. */
+    public void initFirebaseRoster() {
+        if (rosterReference == null && !accounts.isEmpty()) {
+            rosterReference = FirebaseDatabase.getInstance().getReference("rosters").child(accounts.get(0).getUsername());
+        }
+    }
+
+    /** Writes every roster contact to Firebase, then marks the roster pushed. */
+    public void pushFirebaseRoster() {
+        if (!accounts.isEmpty()) {
+            for (Contact contact : accounts.get(0).getRoster().getContacts()) {
+                executor.execute(new RosterSyncTask(this, contact, contact.getProfilePhoto()));
+            }
+        }
+        getPreferences().edit().putString("firebaseRosterPushed", "Y").apply();
+    }
+
+    /** Copies the Firebase roster into the roster table, marks it synced, then calls back. */
+    public void fetchFirebaseRoster(final RosterFetchCallback callback) {
+        initFirebaseRoster();
+        if (rosterReference == null) {
+            return;
+        }
+        rosterReference.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                for (DataSnapshot child : snapshot.getChildren()) {
+                    FirebaseRoster entry = child.getValue(FirebaseRoster.class);
+                    databaseBackend.addRosterEntry(entry.name, child.getKey().replaceFirst("^aw", ""), "0", null, null);
+                }
+                getPreferences().edit().putString("firebaseRosterSynced", "Y").apply();
+                callback.onFetched();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+    }
 
     public void sendFriendRequest(String displayName, Jid bareJid, boolean isReply) {
         Account account = accounts.get(0);

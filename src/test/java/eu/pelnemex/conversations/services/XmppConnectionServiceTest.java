@@ -20,8 +20,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.ui.ResultCallback;
+import eu.pelnemex.conversations.R;
 import jid.Jid;
 import stanzas.IqPacket;
+import upload.UploadRequest;
 import xmpp.Account;
 
 /** Runs against the prosody of .ci/prosody-start (accounts aw101, aw102, aw103 @localhost, password "secret"). */
@@ -111,6 +114,34 @@ public class XmppConnectionServiceTest {
         alice.sendMessage(account(alice), account(bob).getJid(), "hello <bob> & co");
         assertEquals("aw101@localhost hello <bob> & co", received.poll(10, TimeUnit.SECONDS));
         assertEquals(1, bob.databaseBackend.getUnreadCount());
+    }
+
+    @Test
+    public void uploadRequestStoresValueAndReportsResultOrError() throws Exception {
+        XmppConnectionService alice = online("aw101", "secret");
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        alice.setAccountListener(account -> events.add("updated"));
+        ResultCallback<UploadRequest> callback = new ResultCallback<UploadRequest>() {
+            @Override
+            public void onResult(UploadRequest event) {
+                events.add("result " + event.getValue());
+            }
+
+            @Override
+            public void onStatus(int status, UploadRequest event) {
+                events.add("status " + status);
+            }
+        };
+        alice.sendUploadRequest(account(alice), new UploadRequest("v" + System.nanoTime()), callback);
+        assertEquals("updated", events.poll(10, TimeUnit.SECONDS));
+        assertTrue(events.poll(10, TimeUnit.SECONDS).startsWith("result v"));
+
+        IqPacket error = XmppConnectionService.iq("error");
+        UploadRequestCallback requestCallback = new UploadRequestCallback(alice, new UploadRequest("x"), callback);
+        requestCallback.onIqResponse(account(alice), error);
+        new UploadResultCallback(requestCallback).onIqResponse(account(alice), error);
+        assertEquals("status " + R.string.request_uploaded_slot_failed, events.poll());
+        assertEquals("status " + R.string.request_uploaded_slot_failed, events.poll());
     }
 
     @Test
