@@ -15,3 +15,4 @@ allow_unencrypted_plain_auth = true
 authentication = "internal_plain"
 storage = "internal"
 VirtualHost "localhost"
+Component "conference.localhost" "muc"

@@ -179,11 +179,11 @@ public class FirebaseFileDownload implements Transferable {
                     // example, a 300000-byte file under the default 524288 limit downloads at
                     // once, while a larger file only pushes a notification.
                     if(task.getResult().getSizeBytes() <= autoAcceptSize() &&
-                            service.contactStates.hasState(message.getContact().getJid().toString(), "3")) {
+                            service.databaseBackend.hasContactWithStatus(message.getContact().getJid().toString(), "3")) {
                         autoAccept = true;
                         downloadFile();
                         return;
-                    } else if(service.contactStates.hasState(message.getContact().getJid().toString(), "3")) {
+                    } else if(service.databaseBackend.hasContactWithStatus(message.getContact().getJid().toString(), "3")) {
                         service.getNotificationService().push(message);
                     }
                 }

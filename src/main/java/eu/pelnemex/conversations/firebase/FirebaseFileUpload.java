@@ -130,7 +130,7 @@ public class FirebaseFileUpload implements Transferable {
                 if (task.isSuccessful()) {
                     final Uri downloadUri = task.getResult();
                     // "N" is passed only for contacts in state "0"; otherwise the value is null.
-                    String force = service.contactStates.hasState(contactJid, "0")?"N":null;
+                    String force = service.databaseBackend.hasContactWithStatus(contactJid, "0")?"N":null;
                     CallService.getDefaultInstance().sendFile(contactId, downloadUri.toString(), fileSize, prefixAccountJid, prefixContactJid, context, force, new CallService.Callback() {
                         @Override
                         public void onError(Exception error) {

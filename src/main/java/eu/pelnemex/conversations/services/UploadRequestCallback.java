@@ -32,7 +32,7 @@ class UploadRequestCallback implements IqResponseListener {
     @Override
     public void onIqResponse(Account account, IqPacket packet) {
         if (packet.getType() == IqPacket.Type.RESULT) {
-            IqPacket result = this.service.iqGenerator.generateRequest(request);
+            IqPacket result = this.service.getIqGenerator().generateRequest(request);
             this.service.sendIqPacket(account, result, new UploadResultCallback(this));
         } else {
             this.callback.onStatus(R.string.request_uploaded_slot_failed, request);

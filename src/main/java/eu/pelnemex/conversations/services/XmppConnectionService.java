@@ -5,19 +5,27 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -34,16 +42,20 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import app.ui.ResultCallback;
 import avatar.DataStore;
 import database.DatabaseBackend;
+import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.firebase.model.FirebaseRoster;
 import eu.pelnemex.conversations.xmpp.jid.InvalidJidException;
 import jid.Jid;
+import listeners.BackgroundListener;
 import listeners.IqResponseListener;
+import listeners.ServiceListener;
 import stanzas.IqPacket;
 import xml.Element;
 import xmpp.Account;
 import xmpp.AccountOwner;
 import upload.UploadRequest;
 import xmpp.Contact;
+import xmpp.Session;
 
 /**
  * Keeps one XMPP connection per enabled account, stores accounts, friend requests and messages
@@ -53,12 +65,17 @@ public class XmppConnectionService extends Service {
 
     public static FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
     public static boolean isTablet;
+    public static boolean showLargePictures;
+    /** Base of the profile picture URLs: base + id + "/picture?type=" + size. */
+    public static String graph_google_url = "https://graph.facebook.com/";
+    /** When a remote was last found unreachable, by its JID or prefixed id. */
+    public static final Map<String, Date> invalidRemotes = new ConcurrentHashMap<>();
     public static boolean uiInForeground;
     public static boolean sessionStarted;
     public static boolean isRunning;
 
     public DatabaseBackend databaseBackend;
-    public final IqGenerator iqGenerator = new IqGenerator();
+    private final IqGenerator iqGenerator = new IqGenerator();
     public final FriendRequests friendRequests = new FriendRequests();
     public AccountListener accountListener;
     public DatabaseReference rosterReference;
@@ -66,6 +83,14 @@ public class XmppConnectionService extends Service {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private RosterListener rosterListener;
     private MessageListener messageListener;
+    private ConversationListener conversationListener;
+    private PresenceUpdateListener presenceUpdateListener;
+    private JingleListener jingleListener;
+    private ServiceListener serviceListener;
+    private BackgroundListener backgroundListener;
+    private final List<Session> sessions = new CopyOnWriteArrayList<>();
+    private final SessionManager sessionManager = new SessionManager();
+    private final PresenceGenerator presenceGenerator = new PresenceGenerator();
     private final List<Account> accounts = new ArrayList<>();
     private final Map<Account, XmppConnection> connections = new ConcurrentHashMap<>();
     private final IBinder binder = new LocalBinder();
@@ -76,6 +101,26 @@ public class XmppConnectionService extends Service {
 
     public interface AccountListener {
         void onAccountUpdated(Account account);
+    }
+
+    public interface ConversationListener {
+        void onConversationUpdate();
+    }
+
+    public interface PresenceUpdateListener {
+        void onPresenceUpdate();
+    }
+
+    public interface JingleListener {
+    }
+
+    /** A screen that refreshes when the accounts change. */
+    public interface OnAccountUpdate {
+        void onBackendConnected();
+    }
+
+    public interface UpdateListener {
+        void onRosterChanged();
     }
 
     public interface RosterFetchCallback {
@@ -102,6 +147,30 @@ public class XmppConnectionService extends Service {
 
         public void clearSentRequests() {
             sent.clear();
+        }
+    }
+
+    /** Builds presence stanzas. */
+    public static class PresenceGenerator {
+        /** A subscription request to the contact's bare JID. */
+        public Element requestPresenceUpdatesFrom(Contact contact) {
+            return new Element("presence").setAttribute("to", contact.getJid().toBareJid().toString()).setAttribute("type", "subscribe");
+        }
+    }
+
+    /** Keeps open sessions in step with roster changes. */
+    public class SessionManager {
+        /** Drops the contact's open sessions, so they are loaded afresh. */
+        public void detachContact(Contact contact) {
+            for (Session session : sessions) {
+                if (session.getAccount() == contact.getAccount() && session.getJid().toBareJid().equals(contact.getJid())) {
+                    sessions.remove(session);
+                }
+            }
+        }
+
+        public void detachSession(Session session) {
+            sessions.remove(session);
         }
     }
 
@@ -139,9 +208,23 @@ public class XmppConnectionService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
+        remoteConfig.fetchAndActivate();
         isRunning = true;
         databaseBackend = DatabaseBackend.getInstance(this);
         accounts.addAll(getDatabaseBackend().getAccounts());
+        SharedPreferences prefs = getPreferences();
+        String userId = prefs.getString("USER_ID", null), password = prefs.getString("XMPP_PWD", null);
+        if (accounts.isEmpty() && userId != null && password != null) {
+            try {
+                // The account that the backend registered at sign-in: aw<USER_ID>@<XMPP_SERVER>.
+                Account account = new Account(Jid.fromParts("aw" + userId, prefs.getString("XMPP_SERVER", null), null), password);
+                account.setOption(Account.OPTION_ENABLED, true);
+                databaseBackend.createAccount(account);
+                accounts.add(account);
+            } catch (InvalidJidException ignored) {
+            }
+        }
         for (Account account : accounts) {
             if (account.isOptionSet(Account.OPTION_ENABLED)) {
                 reconnectAccount(account);
@@ -151,7 +234,10 @@ public class XmppConnectionService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && Intent.ACTION_SHUTDOWN.equals(intent.getAction())) {
+        if (intent != null && "CHAT_MESSAGE".equals(intent.getAction())) {
+            processChatMessage(this, intent.getStringExtra("remoteName"), intent.getStringExtra("remoteId"), intent.getStringExtra("body"), intent.getStringExtra("fbId"));
+            updateConversationUi();
+        } else if (intent != null && Intent.ACTION_SHUTDOWN.equals(intent.getAction())) {
             for (XmppConnection connection : connections.values()) {
                 connection.disconnect();
             }
@@ -181,6 +267,65 @@ public class XmppConnectionService extends Service {
 
     public SharedPreferences getPreferences() {
         return PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+    }
+
+    public IqGenerator getIqGenerator() {
+        return iqGenerator;
+    }
+
+    public PresenceGenerator getPresenceGenerator() {
+        return presenceGenerator;
+    }
+
+    public SessionManager getSessionManager() {
+        return sessionManager;
+    }
+
+    public boolean hasInternetConnection() {
+        NetworkInfo info = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public void showToast(final int resId) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), resId, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    /**
+     * Stores a message that arrived outside the XMPP stream (a push, a call note) as an unread
+     * message from the contact, adding the contact when it is unknown.
+     */
+    public static void processChatMessage(Context context, String name, String jid, String body, String fbId) {
+        DatabaseBackend db = DatabaseBackend.getInstance(context);
+        List<Account> accounts = db.getAccounts();
+        if (accounts.isEmpty() || body == null) {
+            return;
+        }
+        try {
+            Jid from = Jid.fromString(jid).toBareJid();
+            if (!db.hasContact(from.toString())) {
+                db.saveContact(name, from.toString(), "1", fbId, null);
+            }
+            db.addMessage(accounts.get(0), from, body);
+        } catch (InvalidJidException ignored) {
+        }
+    }
+
+    public void sendWelcomeMessage(String contactJid, String body, String senderName) {
+        processChatMessage(this, senderName, contactJid, body, null);
+        updateConversationUi();
+    }
+
+    /** An http URL as it is, a numeric id to append to graph_google_url, else null. */
+    public static String resolvePictureUrl(String picture, Context context, String size, String gender) {
+        if (picture == null || picture.isEmpty()) {
+            return null;
+        }
+        return picture.startsWith("http") || picture.matches("[0-9]+") ? picture : null;
     }
 
     public DataStore getDataStore() {
@@ -219,6 +364,39 @@ public class XmppConnectionService extends Service {
             }
         }
         return null;
+    }
+
+    /** The bare JIDs of all known contacts, for address completion. */
+    public List<String> getKnownAccounts() {
+        List<String> known = new ArrayList<>();
+        for (Account account : accounts) {
+            for (Contact contact : account.getRoster().getContacts()) {
+                known.add(contact.getJid().toString());
+            }
+        }
+        return known;
+    }
+
+    public List<String> getKnownAccountJids() {
+        List<String> jids = new ArrayList<>();
+        for (Account account : accounts) {
+            jids.add(account.getJid().toString());
+        }
+        return jids;
+    }
+
+    public void saveAccount(Account account) {
+        databaseBackend.updateAccount(account);
+    }
+
+    /** Reconnects every enabled account that is neither online nor connecting. */
+    public void refreshState() {
+        for (Account account : accounts) {
+            if (account.getStatus() != Account.State.ONLINE && account.getStatus() != Account.State.CONNECTING
+                    && account.getStatus() != Account.State.DISABLED) {
+                reconnectAccount(account);
+            }
+        }
     }
 
     public void createAccount(Account account) {
@@ -274,6 +452,108 @@ public class XmppConnectionService extends Service {
         }
     }
 
+    // Sessions.
+
+    public List<Session> getConversations() {
+        return sessions;
+    }
+
+    public Session findConversationByUuid(String uuid) {
+        for (Session session : sessions) {
+            if (session.getUuid().equals(uuid)) {
+                return session;
+            }
+        }
+        return null;
+    }
+
+    /** The open or stored session with the JID, else a new one. */
+    public Session findOrCreateSession(Account account, Jid jid, boolean muc) {
+        for (Session session : sessions) {
+            if (session.getAccount() == account && session.getJid().toBareJid().equals(jid.toBareJid())) {
+                return session;
+            }
+        }
+        Session session = databaseBackend.findSession(account, jid);
+        if (session == null) {
+            session = new Session(null, account, jid.toBareJid(), muc ? Session.MODE_MULTI : 0);
+            databaseBackend.updateConversation(session);
+        }
+        sessions.add(session);
+        return session;
+    }
+
+    public void removeSession(Session session) {
+        sessions.remove(session);
+        updateConversationUi();
+    }
+
+    /** Archives the session; a room is left. */
+    public void closeConversation(Session session) {
+        session.setStatus(0);
+        databaseBackend.updateConversation(session);
+        if (session.getMode() == Session.MODE_MULTI) {
+            sendPresence(session.getAccount(), roomJid(session), "unavailable");
+        }
+        sessions.remove(session);
+        updateConversationUi();
+    }
+
+    /** Makes the session active again; a room is joined. */
+    public void startSession(Session session) {
+        session.setStatus(Session.STATUS_AVAILABLE);
+        databaseBackend.updateConversation(session);
+        if (session.getMode() == Session.MODE_MULTI) {
+            XmppConnection connection = connections.get(session.getAccount());
+            if (connection != null) {
+                Element join = new Element("presence").setAttribute("to", roomJid(session).toString());
+                join.addChild("x").setAttribute("xmlns", "http://jabber.org/protocol/muc");
+                connection.sendPacket(join);
+            }
+        }
+        updateConversationUi();
+    }
+
+    private static Jid roomJid(Session session) {
+        try {
+            return Jid.fromParts(session.getJid().getLocalpart(), session.getJid().getDomainpart(), session.getAccount().getUsername());
+        } catch (InvalidJidException e) {
+            return session.getJid();
+        }
+    }
+
+    /** Opens a new room on the server's conference service and invites the JIDs into it. */
+    public void createAdhocConference(Account account, List<Jid> jids, ResultCallback<Session> callback) {
+        try {
+            Jid room = Jid.fromParts(UUID.randomUUID().toString().substring(0, 8), "conference." + account.getJid().getDomainpart(), null);
+            Session session = findOrCreateSession(account, room, true);
+            startSession(session);
+            for (Jid jid : jids) {
+                invite(session, jid);
+            }
+            callback.onResult(session);
+        } catch (InvalidJidException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A mediated invitation into the room. */
+    public void invite(Session conference, Jid contact) {
+        XmppConnection connection = connections.get(conference.getAccount());
+        if (connection != null) {
+            Element message = new Element("message").setAttribute("to", conference.getJid().toBareJid().toString());
+            message.addChild("x").setAttribute("xmlns", "http://jabber.org/protocol/muc#user").addChild("invite")
+                    .setAttribute("to", contact.toBareJid().toString());
+            connection.sendPacket(message);
+        }
+    }
+
+    public void updateConversationUi() {
+        if (conversationListener != null) {
+            conversationListener.onConversationUpdate();
+        }
+    }
+
     // Stanzas.
 
     public void sendIqPacket(Account account, IqPacket packet, IqResponseListener callback) {
@@ -283,15 +563,31 @@ public class XmppConnectionService extends Service {
         }
     }
 
-    public void sendIq(Account account, IqPacket packet) {
-        sendIqPacket(account, packet, null);
+    /** Sends an IQ without waiting for its reply, or any other stanza. */
+    public void sendIq(Account account, Object packet) {
+        if (packet instanceof IqPacket) {
+            sendIqPacket(account, (IqPacket) packet, null);
+        } else {
+            sendPresencePacket(account, (Element) packet);
+        }
+    }
+
+    public void sendPresencePacket(Account account, Element packet) {
+        XmppConnection connection = connections.get(account);
+        if (connection != null) {
+            connection.sendPacket(packet);
+        }
+    }
+
+    /** Sends our available presence to the roster. */
+    public void publishRoster() {
+        for (Account account : accounts) {
+            sendPresencePacket(account, new Element("presence"));
+        }
     }
 
     private void sendPresence(Account account, Jid to, String type) {
-        XmppConnection connection = connections.get(account);
-        if (connection != null) {
-            connection.sendPacket(new Element("presence").setAttribute("to", to.toBareJid().toString()).setAttribute("type", type));
-        }
+        sendPresencePacket(account, new Element("presence").setAttribute("to", to.toString()).setAttribute("type", type));
     }
 
     public void sendMessage(Account account, Jid to, String body) {
@@ -386,6 +682,47 @@ public class XmppConnectionService extends Service {
         }
     }
 
+    /** Adds the JID to the roster under the name; with subscribe, also asks for its presence. */
+    public void addContact(String displayName, Jid jid, boolean subscribe) {
+        Account account = accounts.get(0);
+        Contact contact = account.getRoster().getContact(jid);
+        contact.setServerName(displayName);
+        sendIq(account, iqGenerator.generateRosterAdd(contact));
+        if (subscribe) {
+            sendIq(account, presenceGenerator.requestPresenceUpdatesFrom(contact));
+        }
+    }
+
+    /** Writes the contact (its name) to the roster on the server. */
+    public void saveContact(Contact contact) {
+        sendIq(contact.getAccount(), iqGenerator.generateRosterAdd(contact));
+    }
+
+    public void updateContact(Contact contact, boolean push) {
+        if (push) {
+            saveContact(contact);
+        }
+        if (rosterListener != null) {
+            rosterListener.onRosterUpdate();
+        }
+    }
+
+    public void updateContactStatus(Contact contact, String status) {
+        databaseBackend.updateFriendStatus(contact, status);
+    }
+
+    public List<Contact> getContactsByJid(Jid jid) {
+        List<Contact> contacts = new ArrayList<>();
+        for (Account account : accounts) {
+            for (Contact contact : account.getRoster().getContacts()) {
+                if (contact.getJid().equals(jid.toBareJid())) {
+                    contacts.add(contact);
+                }
+            }
+        }
+        return contacts;
+    }
+
     public void deleteContact(Contact contact) {
         sendIq(contact.getAccount(), iqGenerator.generateRosterRemove(contact.getJid()));
         getDatabaseBackend().removeContact(contact.getJid().toBareJid().toString());
@@ -414,7 +751,18 @@ public class XmppConnectionService extends Service {
     void onPresence(Account account, Element presence) {
         Jid from = presence.getAttributeAsJid("from");
         String type = presence.getAttribute("type");
-        if (from == null || type == null) {
+        if (from == null) {
+            return;
+        }
+        if (type == null || "unavailable".equals(type)) {
+            Contact contact = account.getRoster().getContact(from);
+            if (type == null) {
+                contact.lastSeen.presence = from.getResourcepart();
+            }
+            contact.lastSeen.time = System.currentTimeMillis();
+            if (presenceUpdateListener != null) {
+                presenceUpdateListener.onPresenceUpdate();
+            }
             return;
         }
         DatabaseBackend db = getDatabaseBackend();
@@ -443,6 +791,7 @@ public class XmppConnectionService extends Service {
             return;
         }
         getDatabaseBackend().addMessage(account, from.toBareJid(), body);
+        updateConversationUi();
         if (messageListener != null) {
             messageListener.onMessageReceived(account, from, body);
         }
@@ -472,5 +821,45 @@ public class XmppConnectionService extends Service {
 
     public void removeMessageListener() {
         messageListener = null;
+    }
+
+    public void setConversationListener(ConversationListener listener) {
+        conversationListener = listener;
+    }
+
+    public void removeConversationListener() {
+        conversationListener = null;
+    }
+
+    public void setPresenceUpdateListener(PresenceUpdateListener listener) {
+        presenceUpdateListener = listener;
+    }
+
+    public void removePresenceUpdateListener() {
+        presenceUpdateListener = null;
+    }
+
+    public void setJingleListener(JingleListener listener) {
+        jingleListener = listener;
+    }
+
+    public void removeJingleListener() {
+        jingleListener = null;
+    }
+
+    public void setServiceListener(ServiceListener listener) {
+        serviceListener = listener;
+    }
+
+    public void removeServiceListener() {
+        serviceListener = null;
+    }
+
+    public void setBackgroundListener(BackgroundListener listener) {
+        backgroundListener = listener;
+    }
+
+    public void removeBackgroundListener() {
+        backgroundListener = null;
     }
 }

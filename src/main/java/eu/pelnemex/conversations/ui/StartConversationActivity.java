@@ -435,7 +435,7 @@ public class StartConversationActivity extends XmppActivity
                                             if (contact.hasStatus(5)) {
                                                 connectionService.sendIq(
                                                         account,
-                                                        connectionService.getIqGenerator().generateRosterSubscribe(contact));
+                                                        connectionService.getPresenceGenerator().requestPresenceUpdatesFrom(contact));
                                                 continue;
                                             }
                                         } else {
@@ -454,7 +454,7 @@ public class StartConversationActivity extends XmppActivity
                                         contact.setSubscriptionStatus(3);
                                         connectionService.sendIq(
                                                 contact.getAccount(),
-                                                connectionService.getIqGenerator().generateRosterSubscribe(contact));
+                                                connectionService.getPresenceGenerator().requestPresenceUpdatesFrom(contact));
                                     }
                                 }
                                 c.close();
@@ -500,7 +500,7 @@ public class StartConversationActivity extends XmppActivity
                                             if (contact.hasStatus(5)) {
                                                 connectionService.sendIq(
                                                         account,
-                                                        connectionService.getIqGenerator().generateRosterSubscribe(contact));
+                                                        connectionService.getPresenceGenerator().requestPresenceUpdatesFrom(contact));
                                                 continue;
                                             }
                                         } else {
@@ -517,7 +517,7 @@ public class StartConversationActivity extends XmppActivity
                                         contact.setSubscriptionStatus(3);
                                         connectionService.sendIq(
                                                 contact.getAccount(),
-                                                connectionService.getIqGenerator().generateRosterSubscribe(contact));
+                                                connectionService.getPresenceGenerator().requestPresenceUpdatesFrom(contact));
                                     }
                                 }
                                 inviteUserCursor.close();
@@ -602,7 +602,7 @@ public class StartConversationActivity extends XmppActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (contact.addFingerprint(fingerprint)) {
-                            connectionService.selectAccount(contact.getAccount());
+                            connectionService.saveAccount(contact.getAccount());
                         }
                         openContactChat(contact);
                     }

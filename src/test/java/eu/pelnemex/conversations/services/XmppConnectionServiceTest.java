@@ -72,8 +72,19 @@ public class XmppConnectionServiceTest {
     }
 
     @Test
-    public void enabledAccountAuthenticatesAndWrongPasswordFails() throws Exception {
-        assertEquals(Account.State.ONLINE, account(online("aw101", "secret")).getStatus());
+    public void accountFromSignInSettingsConnects() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("XMPP_SERVER", "localhost")
+                .putString("USER_ID", "101").putString("XMPP_PWD", "secret").commit();
+        XmppConnectionService service = Robolectric.buildService(XmppConnectionService.class).create().get();
+        services.add(service);
+        waitFor(() -> account(service).getStatus() == Account.State.ONLINE);
+        assertEquals("aw101@localhost", account(service).getJid().toString());
+        assertEquals(Account.State.ONLINE, account(service).getStatus());
+        assertTrue(service.databaseBackend.shouldStartService());
+    }
+
+    @Test
+    public void wrongPasswordGivesUnauthorized() throws Exception {
         assertEquals(Account.State.UNAUTHORIZED, account(online("aw103", "wrong")).getStatus());
     }
 
@@ -148,7 +159,7 @@ public class XmppConnectionServiceTest {
     public void deleteContactRemovesRosterEntryOnServer() throws Exception {
         XmppConnectionService alice = online("aw101", "secret");
         Jid carol = Jid.fromString("aw103@localhost");
-        alice.sendIq(account(alice), alice.iqGenerator.generateRosterAdd(account(alice).getRoster().getContact(carol)));
+        alice.sendIq(account(alice), alice.getIqGenerator().generateRosterAdd(account(alice).getRoster().getContact(carol)));
         assertTrue(rosterGet(alice).query().toString().contains("aw103@localhost"));
         alice.deleteContact(account(alice).getRoster().getContact(carol));
         assertTrue(!rosterGet(alice).query().toString().contains("aw103@localhost"));

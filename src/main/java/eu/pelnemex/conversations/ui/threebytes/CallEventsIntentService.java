@@ -274,7 +274,7 @@ public class CallEventsIntentService extends JobIntentService {
     }
 
     private void sendChatMessage(String remotestring, String name, String body, String fbId) {
-        if (XmppConnectionService.isServiceRunning) {
+        if (XmppConnectionService.isRunning) {
             Intent intentSendMessage = new Intent(CallEventsIntentService.this, XmppConnectionService.class);
             intentSendMessage.setAction("CHAT_MESSAGE");
             intentSendMessage.putExtra("remoteId", remotestring);
@@ -283,7 +283,7 @@ public class CallEventsIntentService extends JobIntentService {
             intentSendMessage.putExtra("fbId", fbId);
             startService(intentSendMessage);
         } else {
-            XmppConnectionService.deliverChatMessage(getApplicationContext(), name, remotestring, body, fbId);
+            XmppConnectionService.processChatMessage(getApplicationContext(), name, remotestring, body, fbId);
         }
     }
 

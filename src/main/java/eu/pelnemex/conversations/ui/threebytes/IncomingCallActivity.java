@@ -96,8 +96,8 @@ public class IncomingCallActivity extends Activity {
 				// before the activity finishes.
 				if (CallEventsBroadcastReceiver.lastIntent!=null)
 					WakefulBroadcastReceiver.completeWakefulIntent(CallEventsBroadcastReceiver.lastIntent);
-				if (XmppConnectionService.invalidRemoteCache!=null)
-					XmppConnectionService.invalidRemoteCache.remove(accountPrefix+remoteId);
+				if (XmppConnectionService.invalidRemotes!=null)
+					XmppConnectionService.invalidRemotes.remove(accountPrefix+remoteId);
 				finish();
 			}
 
@@ -108,8 +108,8 @@ public class IncomingCallActivity extends Activity {
 				// successful response removes that entry.
 				if(e.getMessage()!=null && e.getMessage().equals("INVALID_REMOTE"))
 				{
-					if (XmppConnectionService.invalidRemoteCache!=null)
-						XmppConnectionService.invalidRemoteCache.put(accountPrefix+remoteId,new Date(System.currentTimeMillis()));
+					if (XmppConnectionService.invalidRemotes!=null)
+						XmppConnectionService.invalidRemotes.put(accountPrefix+remoteId,new Date(System.currentTimeMillis()));
 				}
                 if (CallEventsBroadcastReceiver.lastIntent!=null)
                     WakefulBroadcastReceiver.completeWakefulIntent(CallEventsBroadcastReceiver.lastIntent);
@@ -146,7 +146,7 @@ public class IncomingCallActivity extends Activity {
 		if (!message.equals("")) {
 			// A running service gets the message through a "CHAT_MESSAGE" intent. Otherwise it is
 			// sent directly.
-			if (XmppConnectionService.serviceRunning) {
+			if (XmppConnectionService.isRunning) {
 				Intent sendMessageIntent = new Intent(context, XmppConnectionService.class);
 				sendMessageIntent.setAction("CHAT_MESSAGE");
 				sendMessageIntent.putExtra("remoteId", from);
@@ -155,7 +155,7 @@ public class IncomingCallActivity extends Activity {
 				context.startService(sendMessageIntent);
 			}
 			else {
-				XmppConnectionService.sendChatMessage(context,remoteName,from, message,"");
+				XmppConnectionService.processChatMessage(context,remoteName,from, message,"");
 			}
 		}
 	}
@@ -265,8 +265,8 @@ public class IncomingCallActivity extends Activity {
 		CallService.getDefaultInstance().callResponse(IncomingCallActivity.remoteId, false, this,accountPrefix, new CallService.Callback() {
 			@Override
 			public void onSuccess() {
-				if (XmppConnectionService.invalidRemoteCache!=null)
-					XmppConnectionService.invalidRemoteCache.remove(accountPrefix+remoteId);
+				if (XmppConnectionService.invalidRemotes!=null)
+					XmppConnectionService.invalidRemotes.remove(accountPrefix+remoteId);
 			}
 
 			@Override
@@ -274,8 +274,8 @@ public class IncomingCallActivity extends Activity {
 				e.printStackTrace();
 				if(e.getMessage()!=null && e.getMessage().equals("INVALID_REMOTE"))
 				{
-					if (XmppConnectionService.invalidRemoteCache!=null)
-						XmppConnectionService.invalidRemoteCache.put(accountPrefix+remoteId,new Date(System.currentTimeMillis()));
+					if (XmppConnectionService.invalidRemotes!=null)
+						XmppConnectionService.invalidRemotes.put(accountPrefix+remoteId,new Date(System.currentTimeMillis()));
 				}
 			}
 		});
@@ -346,7 +346,7 @@ public class IncomingCallActivity extends Activity {
 
 		// Put avatar
 		final ImageView avatarView=(ImageView) findViewById(R.id.avatar);
-		final String avatarUrl = XmppConnectionService.getAvatarUrl(user_id, getApplicationContext(), "large", null);
+		final String avatarUrl = XmppConnectionService.resolvePictureUrl(user_id, getApplicationContext(), "large", null);
 
 		// A value starting with "http" is loaded as given. Any other non-null value is treated as
 		// an id under avatarBaseUrl. null falls back to the default avatar.
@@ -369,7 +369,7 @@ public class IncomingCallActivity extends Activity {
 		} else if (avatarUrl !=null){
 			((com.bumptech.glide.g_2) ((com.bumptech.glide.g_2) ((com.bumptech.glide.g_2) com.bumptech.glide.b_2.t(this)
 					.e()
-					.z0(XmppConnectionService.avatarBaseUrl+avatarUrl+"/picture?type=large")
+					.z0(XmppConnectionService.graph_google_url+avatarUrl+"/picture?type=large")
 					.i())
 					.U(R.drawable.default_avatar))
 					.c())

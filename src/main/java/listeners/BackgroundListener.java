@@ -1,0 +1,5 @@
+package listeners;
+
+/** A screen that XmppConnectionService keeps in its background listener slot. */
+public interface BackgroundListener {
+}

@@ -1,0 +1,5 @@
+package listeners;
+
+/** A screen that XmppConnectionService keeps in its service listener slot. */
+public interface ServiceListener {
+}
