@@ -25,7 +25,7 @@ class UnityInitListener implements LevelPlayInitListener {
     @Override
     public void onInitSuccess(LevelPlayConfiguration configuration) {
 
-        CallActivity.adsInitialized = true;
+        CallActivity.levelPlayInitialized = true;
         XmppConnectionService.loadAds(activity, null);
     }
 

@@ -96,7 +96,7 @@ public class XmppConnectionService extends Service {
     private final IBinder binder = new LocalBinder();
 
     public interface RosterListener {
-        void onRosterUpdate();
+        void onRosterChanged();
     }
 
     public interface AccountListener {
@@ -119,8 +119,8 @@ public class XmppConnectionService extends Service {
         void onBackendConnected();
     }
 
-    public interface UpdateListener {
-        void onRosterChanged();
+    /** The roster listener under the name StartConversationActivity implements. */
+    public interface UpdateListener extends RosterListener {
     }
 
     public interface RosterFetchCallback {
@@ -703,7 +703,7 @@ public class XmppConnectionService extends Service {
             saveContact(contact);
         }
         if (rosterListener != null) {
-            rosterListener.onRosterUpdate();
+            rosterListener.onRosterChanged();
         }
     }
 
@@ -744,7 +744,7 @@ public class XmppConnectionService extends Service {
             contact.setOption(Contact.OPTION_ASKING, !removed && "subscribe".equals(item.getAttribute("ask")));
         }
         if (rosterListener != null) {
-            rosterListener.onRosterUpdate();
+            rosterListener.onRosterChanged();
         }
     }
 
