@@ -16,6 +16,7 @@ import jid.Jid;
 import xmpp.Account;
 import xmpp.Contact;
 import xmpp.Group;
+import xmpp.Message;
 import xmpp.Session;
 
 /**
@@ -251,6 +252,23 @@ public class DatabaseBackend extends SQLiteOpenHelper {
         values.put("active", session.isActive() ? Session.STATUS_AVAILABLE : 0);
         values.put("rejects_calls", session.rejectsCalls() ? 1 : 0);
         getWritableDatabase().insertWithOnConflict("conversations", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** Stores the message as read, with the status when one is given. */
+    public void writeMessage(Message message, Integer status) {
+        ContentValues values = new ContentValues();
+        values.put("uuid", message.getUuid());
+        values.put("account", message.getConversation().getAccount().getJid().toString());
+        values.put("counterpart", message.getCounterpart().toBareJid().toString());
+        values.put("body", message.getBody());
+        values.put("read", 1);
+        if (status != null) {
+            values.put("status", status);
+        }
+        if (getWritableDatabase().update("messages", values, "uuid = ?", new String[]{message.getUuid()}) == 0) {
+            values.put("time", System.currentTimeMillis());
+            getWritableDatabase().insert("messages", null, values);
+        }
     }
 
     /** Stores a received message as unread. */

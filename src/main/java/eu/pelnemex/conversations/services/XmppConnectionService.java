@@ -1,18 +1,24 @@
 package eu.pelnemex.conversations.services;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
+import android.util.LruCache;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
@@ -29,6 +35,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -42,6 +50,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import app.ui.ResultCallback;
 import avatar.DataStore;
 import database.DatabaseBackend;
+import database.FileBackend;
 import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.firebase.model.FirebaseRoster;
 import eu.pelnemex.conversations.xmpp.jid.InvalidJidException;
@@ -53,8 +62,10 @@ import stanzas.IqPacket;
 import xml.Element;
 import xmpp.Account;
 import xmpp.AccountOwner;
+import org.bradarex.apprtc.CallService;
 import upload.UploadRequest;
 import xmpp.Contact;
+import xmpp.Message;
 import xmpp.Session;
 
 /**
@@ -80,6 +91,14 @@ public class XmppConnectionService extends Service {
     public AccountListener accountListener;
     public DatabaseReference rosterReference;
     private final DataStore dataStore = new DataStore();
+    private final LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
+        @Override
+        protected int sizeOf(String key, Bitmap bitmap) {
+            return bitmap.getByteCount();
+        }
+    };
+    private FileBackend fileBackend;
+    private final NotificationService notificationService = new NotificationService();
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private RosterListener rosterListener;
     private MessageListener messageListener;
@@ -155,6 +174,22 @@ public class XmppConnectionService extends Service {
         /** A subscription request to the contact's bare JID. */
         public Element requestPresenceUpdatesFrom(Contact contact) {
             return new Element("presence").setAttribute("to", contact.getJid().toBareJid().toString()).setAttribute("type", "subscribe");
+        }
+    }
+
+    /** Tells the user about messages that arrive while no chat shows them. */
+    public class NotificationService {
+        public void push(Message message) {
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= 26) {
+                manager.createNotificationChannel(new NotificationChannel("messages", "Messages", NotificationManager.IMPORTANCE_DEFAULT));
+            }
+            Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
+            manager.notify(message.getCounterpart().toBareJid().hashCode(), new NotificationCompat.Builder(XmppConnectionService.this, "messages")
+                    .setSmallIcon(android.R.drawable.stat_notify_chat).setContentTitle(message.getConversation().getName())
+                    .setContentText(message.getBody()).setAutoCancel(true)
+                    .setContentIntent(PendingIntent.getActivity(XmppConnectionService.this, 0, launch != null ? launch : new Intent(), PendingIntent.FLAG_IMMUTABLE))
+                    .build());
         }
     }
 
@@ -267,6 +302,37 @@ public class XmppConnectionService extends Service {
 
     public SharedPreferences getPreferences() {
         return PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+    }
+
+    public FileBackend getFileBackend() {
+        if (fileBackend == null) {
+            fileBackend = new FileBackend(this, bitmapCache);
+        }
+        return fileBackend;
+    }
+
+    public LruCache<String, Bitmap> getBitmapCache() {
+        return bitmapCache;
+    }
+
+    public NotificationService getNotificationService() {
+        return notificationService;
+    }
+
+    /** The URL of the Firebase database that holds the profiles. */
+    public String getProfileDatabase() {
+        String url = CallService.getDefaultInstance().getServerUrl("firebase", this);
+        return url != null ? url : "https://presence-db.example/";
+    }
+
+    public void updateMessage(Message message) {
+        databaseBackend.writeMessage(message, null);
+        updateConversationUi();
+    }
+
+    public void markMessage(Message message, int status) {
+        databaseBackend.writeMessage(message, status);
+        updateConversationUi();
     }
 
     public IqGenerator getIqGenerator() {
