@@ -44,6 +44,7 @@ class XmppConnection implements Runnable {
     private Socket socket;
     private OutputStream out;
     private XmlPullParser parser;
+    private volatile boolean closed, bound;
 
     XmppConnection(XmppConnectionService service, Account account, String host) {
         this.service = service;
@@ -67,11 +68,12 @@ class XmppConnection implements Runnable {
             }
             Element bind = new Element("iq").setAttribute("type", "set").setAttribute("id", "bind");
             bind.addChild("bind").setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-bind").addChild("resource").setContent("app");
-            sendPacket(bind);
+            tagWriter.writeStanza(bind);
             Element reply = readElement();
             if (!"result".equals(reply.getAttribute("type"))) {
                 throw new IOException("bind failed");
             }
+            bound = true;
             IqPacket roster = XmppConnectionService.iq("get");
             roster.query().setAttribute("xmlns", "jabber:iq:roster");
             sendIqPacket(roster, new IqResponseListener() {
@@ -87,8 +89,11 @@ class XmppConnection implements Runnable {
                 processStanza(readElement());
             }
         } catch (Exception e) {
+            if (closed) {
+                return;
+            }
             if (account.getStatus() != Account.State.UNAUTHORIZED && account.getStatus() != Account.State.DISABLED) {
-                account.setStatus(socket != null && socket.isClosed() ? Account.State.OFFLINE : Account.State.SERVER_NOT_FOUND);
+                account.setStatus(socket != null && socket.isConnected() ? Account.State.OFFLINE : Account.State.SERVER_NOT_FOUND);
             }
             service.onAccountStatusChanged(account);
         } finally {
@@ -219,17 +224,25 @@ class XmppConnection implements Runnable {
         sendPacket(packet);
     }
 
+    /** Sends the stanza once the resource is bound; before that it is dropped. */
     void sendPacket(Object packet) {
+        if (!bound) {
+            return;
+        }
         try {
             synchronized (tagWriter) {
                 tagWriter.writeStanza(packet);
             }
         } catch (IOException e) {
-            disconnect();
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
     void disconnect() {
+        closed = true;
         try {
             if (socket != null && !socket.isClosed()) {
                 synchronized (tagWriter) {

@@ -465,12 +465,6 @@ public class XmppConnectionService extends Service {
         }
     }
 
-    public void createAccount(Account account) {
-        getDatabaseBackend().createAccount(account);
-        accounts.add(account);
-        reconnectAccount(account);
-    }
-
     /** Saves the account and connects or disconnects it to match option 1 (enabled). */
     public void updateAccount(Account account) {
         getDatabaseBackend().updateAccount(account);
