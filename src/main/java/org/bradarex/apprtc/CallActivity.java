@@ -4,6 +4,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 /** The call screen. Its static fields carry the backend's call status and search results. */
 public class CallActivity extends AppCompatActivity {
+    public static boolean levelPlayInitialized;
     public static boolean statusReceived;
     public static Integer statusResponse;
     public static Integer statusBody;

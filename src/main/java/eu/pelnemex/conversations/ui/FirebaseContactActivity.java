@@ -1,6 +1,6 @@
 package eu.pelnemex.conversations.ui;
 
-import persistence.DatabaseBackend;
+import database.DatabaseBackend;
 import xmpp.Contact;
 import xmpp.ListEntry;
 
@@ -49,9 +49,8 @@ public class FirebaseContactActivity extends
 						});
 						final DatabaseBackend db = DatabaseBackend
 								.getInstance(getApplicationContext());
-						db.updateRequestStatus(contact, "0");
-						String symbol = contact.getJid().getLocalpart();
-						connectionService.sendFriendRequest(contact.getDisplayName(), symbol,
+						db.updateFriendStatus(contact, "0");
+						connectionService.sendFriendRequest(contact.getDisplayName(), contact.getJid().toBareJid(),
 								false);
 						getUsers().remove(contact);
 						prepareSearch();
@@ -129,10 +128,9 @@ public class FirebaseContactActivity extends
 									Contact contact = contacts.get(i);									
 									// The request status is stored as "0" before the request is
 									// sent, as in the single-contact path.
-									db.updateRequestStatus(contact, "0");
-									String symbol = contact.getJid().getLocalpart();
+									db.updateFriendStatus(contact, "0");
 									connectionService.sendFriendRequest(
-											contact.getDisplayName(), symbol,
+											contact.getDisplayName(), contact.getJid().toBareJid(),
 											false);									
 									// Invited contacts leave getUsers() before prepareSearch(), so
 									// they no longer appear in the list.

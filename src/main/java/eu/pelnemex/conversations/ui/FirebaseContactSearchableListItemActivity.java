@@ -331,7 +331,7 @@ public abstract class FirebaseContactSearchableListItemActivity extends XmppActi
                 contact.setProfilePictureUrl(user.url);
 
                 boolean inRoster = false;
-                inRoster = connectionService.database.hasContact(jid.toString());
+                inRoster = connectionService.databaseBackend.hasContact(jid.toString());
 
                 // Liked-profile lists show every contact; the other lists skip duplicates, roster
                 // members and blocked contacts.

@@ -392,7 +392,7 @@ public class StartConversationActivity extends XmppActivity
                                             connectionService.removeSession(session);
                                         }
                                         connectionService.databaseBackend.deleteRosterEntry(userId);
-                                        connectionService.databaseBackend.deleteContactDetails(userId);
+                                        connectionService.databaseBackend.removeContact(userId);
                                         continue;
                                     }
 
@@ -435,7 +435,7 @@ public class StartConversationActivity extends XmppActivity
                                             if (contact.hasStatus(5)) {
                                                 connectionService.sendIq(
                                                         account,
-                                                        connectionService.getIqGenerator().generateRosterSubscribe(contact));
+                                                        connectionService.getPresenceGenerator().requestPresenceUpdatesFrom(contact));
                                                 continue;
                                             }
                                         } else {
@@ -454,7 +454,7 @@ public class StartConversationActivity extends XmppActivity
                                         contact.setSubscriptionStatus(3);
                                         connectionService.sendIq(
                                                 contact.getAccount(),
-                                                connectionService.getIqGenerator().generateRosterSubscribe(contact));
+                                                connectionService.getPresenceGenerator().requestPresenceUpdatesFrom(contact));
                                     }
                                 }
                                 c.close();
@@ -500,7 +500,7 @@ public class StartConversationActivity extends XmppActivity
                                             if (contact.hasStatus(5)) {
                                                 connectionService.sendIq(
                                                         account,
-                                                        connectionService.getIqGenerator().generateRosterSubscribe(contact));
+                                                        connectionService.getPresenceGenerator().requestPresenceUpdatesFrom(contact));
                                                 continue;
                                             }
                                         } else {
@@ -517,7 +517,7 @@ public class StartConversationActivity extends XmppActivity
                                         contact.setSubscriptionStatus(3);
                                         connectionService.sendIq(
                                                 contact.getAccount(),
-                                                connectionService.getIqGenerator().generateRosterSubscribe(contact));
+                                                connectionService.getPresenceGenerator().requestPresenceUpdatesFrom(contact));
                                     }
                                 }
                                 inviteUserCursor.close();
@@ -602,7 +602,7 @@ public class StartConversationActivity extends XmppActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (contact.addFingerprint(fingerprint)) {
-                            connectionService.selectAccount(contact.getAccount());
+                            connectionService.saveAccount(contact.getAccount());
                         }
                         openContactChat(contact);
                     }
@@ -815,10 +815,10 @@ public class StartConversationActivity extends XmppActivity
                         // aw123 becomes 123, which is used for the roster and details rows.
                         connectionService.deleteContact(contact);
                         refreshLists(searchEditText.getText().toString());
-                        connectionService.databaseBackend.deleteInvite(contact.getJid().toBareJid().toString());
+                        connectionService.databaseBackend.removeContact(contact.getJid().toBareJid().toString());
 
                         connectionService.databaseBackend.deleteRosterEntry(contact.getJid().getLocalpart().replace("aw", ""));
-                        connectionService.databaseBackend.deleteContactDetails(contact.getJid().getLocalpart().replace("aw", ""));
+                        connectionService.databaseBackend.removeContact(contact.getJid().getLocalpart().replace("aw", ""));
 
                         Session session = connectionService.findOrCreateSession(contact.getAccount(), contact.getJid().toBareJid(), false);
                         if (session != null) {
