@@ -30,7 +30,9 @@ import java.util.zip.GZIPInputStream;
  * Settings (system properties): socialhub.prefixes ("aw,vv": served prefixes, the first one
  * registers users), socialhub.fbPrefixes (prefixes whose ids are Facebook ids), socialhub.country,
  * socialhub.city, socialhub.xmpp (XMPP server, "localhost"), socialhub.firebase (the database URL
- * that the list's "firebase" entry gives), socialhub.defaultPicture, socialhub.pageSize.
+ * that the list's "firebase" entry gives), socialhub.defaultPicture, socialhub.pageSize,
+ * socialhub.prosodyConfig (a prosody config file: a new user's XMPP account, prefix + id, is then
+ * created on that server with prosodyctl).
  */
 public class SocialHubServer {
     static final class User {
@@ -226,6 +228,15 @@ public class SocialHubServer {
             String pictureUrl = q.s("pictureUrl");
             u.picture = pictureUrl == null || pictureUrl.isEmpty() ? setting("defaultPicture", "default.jpg") : null;
             users.put(u.id, u);
+            String prosodyConfig = setting("prosodyConfig", null);
+            if (prosodyConfig != null) {
+                try {
+                    new ProcessBuilder("prosodyctl", "--config", prosodyConfig, "register", prefix + u.id,
+                            setting("xmpp", "localhost"), u.xmppPassword).inheritIO().start().waitFor();
+                } catch (IOException | InterruptedException e) {
+                    throw new IllegalStateException("prosodyctl register failed", e);
+                }
+            }
         }
         String userId = q.s("userId");
         u.packageName = userId == null || userId.lastIndexOf('.') < 0 ? null : userId.substring(0, userId.lastIndexOf('.'));

@@ -1,9 +1,17 @@
 package eu.pelnemex.conversations.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+
+import backend.SocialHubServer;
+import com.google.firebase.auth.FirebaseAuth;
+import org.bradarex.apprtc.CallService;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -13,12 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import app.ui.ResultCallback;
 import eu.pelnemex.conversations.R;
@@ -71,14 +81,51 @@ public class XmppConnectionServiceTest {
         }
     }
 
+    /** Runs a backend call and returns the error its callback reports (null on success). */
+    private static Exception callback(Consumer<CallService.Callback> call) throws InterruptedException {
+        Exception[] error = {null};
+        boolean[] done = {false};
+        call.accept(new CallService.Callback() {
+            public void onError(Exception e) {
+                error[0] = e;
+                done[0] = true;
+            }
+
+            public void onSuccess() {
+                done[0] = true;
+            }
+        });
+        for (int i = 0; i < 1000 && !done[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("callback not called", done[0]);
+        return error[0];
+    }
+
     @Test
-    public void accountFromSignInSettingsConnects() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("XMPP_SERVER", "localhost")
-                .putString("USER_ID", "101").putString("XMPP_PWD", "secret").commit();
+    public void accountRegisteredByTheBackendConnects() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        SocialHubServer server = SocialHubServer.start();
+        System.setProperty("socialhub.root", server.root("aw"));
+        System.setProperty("socialhub.prosodyConfig", new File(".ci/prosody.cfg.lua").getAbsolutePath());
+        try {
+            String uid = FirebaseAuth.getInstance().signInAnonymously().getResult().getUser().getUid();
+            PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("GCM_ID", "t")
+                    .putString("LIVE_TALK_USER_ID", uid).commit();
+            CallService cs = CallService.getDefaultInstance();
+            cs.setFirebaseToken(null, 0, null, ctx);
+            assertNull(callback(c -> cs.loadPrefixDetails(ctx, c)));
+            assertNull(callback(c -> cs.registerForChat("42", "Ann", "Oslo", null, "project", 1, ctx, c)));
+        } finally {
+            server.stop();
+            System.clearProperty("socialhub.root");
+            System.clearProperty("socialhub.prosodyConfig");
+        }
         XmppConnectionService service = Robolectric.buildService(XmppConnectionService.class).create().get();
         services.add(service);
         waitFor(() -> account(service).getStatus() == Account.State.ONLINE);
-        assertEquals("aw101@localhost", account(service).getJid().toString());
+        assertEquals("aw" + CallService.getDefaultInstance().getUserId(ctx) + "@localhost", account(service).getJid().toString());
         assertEquals(Account.State.ONLINE, account(service).getStatus());
         assertTrue(service.databaseBackend.shouldStartService());
     }
