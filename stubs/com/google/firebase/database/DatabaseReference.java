@@ -38,15 +38,6 @@ public class DatabaseReference extends Query {
         return Tasks.forResult(null);
     }
 
-    public Task<Void> updateChildren(Map<String, Object> update) {
-        repo.update(path, update);
-        return Tasks.forResult(null);
-    }
-
-    public Task<Void> removeValue() {
-        return setValue(null);
-    }
-
     public OnDisconnect onDisconnect() {
         return new OnDisconnect(repo, path);
     }

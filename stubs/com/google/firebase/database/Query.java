@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the Realtime Database Query (see Repo): key or child order, startAt / endBefore /
- * equalTo bounds and first / last limits over the children of a location.
+ * equalTo bounds and a last limit over the children of a location.
  */
 public class Query {
     final Repo repo;
@@ -16,7 +16,6 @@ public class Query {
     private String start;
     private String before;
     private String equal;
-    private int first;
     private int last;
 
     Query(Repo repo, List<String> path) {
@@ -54,12 +53,6 @@ public class Query {
         return q;
     }
 
-    public Query limitToFirst(int limit) {
-        Query q = copy();
-        q.first = limit;
-        return q;
-    }
-
     public Query limitToLast(int limit) {
         Query q = copy();
         q.last = limit;
@@ -94,13 +87,12 @@ public class Query {
         q.start = start;
         q.before = before;
         q.equal = equal;
-        q.first = first;
         q.last = last;
         return q;
     }
 
     boolean constrained() {
-        return orderChild != null || start != null || before != null || equal != null || first > 0 || last > 0;
+        return orderChild != null || start != null || before != null || equal != null || last > 0;
     }
 
     /** The children this query selects, in its order. */
@@ -121,7 +113,7 @@ public class Query {
                 return c != 0 ? c : Repo.KEYS.compare(a.getKey(), b.getKey());
             });
         }
-        int to = first > 0 ? Math.min(first, list.size()) : list.size();
+        int to = list.size();
         int from = last > 0 ? Math.max(0, to - last) : 0;
         Map<String, Object> out = new LinkedHashMap<>();
         for (Map.Entry<String, Object> e : list.subList(from, to)) {

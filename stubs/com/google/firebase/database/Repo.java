@@ -87,13 +87,6 @@ final class Repo {
         fire();
     }
 
-    synchronized void update(List<String> path, Map<String, Object> values) {
-        for (Map.Entry<String, Object> e : values.entrySet()) {
-            put(join(path, e.getKey()), toTree(e.getValue()));
-        }
-        fire();
-    }
-
     synchronized void onDisconnect(List<String> path, Object value) {
         onDisconnect.add(new Object[]{path, value});
     }

@@ -6,10 +6,6 @@ public class StorageMetadata {
     String cacheControl;
     long sizeBytes;
 
-    public String getContentType() {
-        return contentType;
-    }
-
     public long getSizeBytes() {
         return sizeBytes;
     }

@@ -23,15 +23,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Stand-in for Firebase Storage's StorageTask: a byte copy on a background thread, with progress,
- * pause and cancel. Progress and pause listeners run on the main looper, like the Task listeners.
+ * Stand-in for Firebase Storage's StorageTask: a byte copy on a background thread, with progress
+ * and cancel. Progress listeners run on the main looper, like the Task listeners; nothing here
+ * pauses a task, so paused listeners are never called.
  */
 public abstract class StorageTask<T extends StorageTask.SnapshotBase> extends Task<T> {
     static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
     private final TaskCompletionSource<T> source = new TaskCompletionSource<>();
     private final List<OnProgressListener<? super T>> progressListeners = new CopyOnWriteArrayList<>();
-    private final List<OnPausedListener<? super T>> pausedListeners = new CopyOnWriteArrayList<>();
-    private boolean canceled, paused, finished;
+    private boolean canceled, finished;
     private T snapshot = snapshot(0, -1);
 
     public static class SnapshotBase {
@@ -68,7 +68,6 @@ public abstract class StorageTask<T extends StorageTask.SnapshotBase> extends Ta
                     for (int n; (n = input.read(buffer)) > 0; ) {
                         T s;
                         synchronized (this) {
-                            while (paused && !canceled) wait();
                             if (canceled) break;
                             s = snapshot = snapshot(count += n, total);
                         }
@@ -102,28 +101,12 @@ public abstract class StorageTask<T extends StorageTask.SnapshotBase> extends Ta
     }
 
     public StorageTask<T> addOnPausedListener(OnPausedListener<? super T> listener) {
-        pausedListeners.add(listener);
         return this;
     }
 
     public synchronized boolean cancel() {
         if (finished || canceled) return false;
         canceled = true;
-        notifyAll();
-        return true;
-    }
-
-    public synchronized boolean pause() {
-        if (finished || canceled || paused) return false;
-        paused = true;
-        T s = snapshot;
-        main(() -> pausedListeners.forEach(l -> l.onPaused(s)));
-        return true;
-    }
-
-    public synchronized boolean resume() {
-        if (!paused) return false;
-        paused = false;
         notifyAll();
         return true;
     }

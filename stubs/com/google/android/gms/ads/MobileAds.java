@@ -14,8 +14,6 @@ import java.util.Collections;
  * with a status map holding the SDK itself, ready; there are no mediation adapters here.
  */
 public class MobileAds {
-    private static RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().build();
-
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
         AdapterStatus ready = () -> AdapterStatus.State.READY;
         new Handler(Looper.getMainLooper()).post(() -> {
@@ -24,13 +22,5 @@ public class MobileAds {
                         () -> Collections.singletonMap(MobileAds.class.getName(), ready));
             }
         });
-    }
-
-    public static void setRequestConfiguration(RequestConfiguration configuration) {
-        requestConfiguration = configuration;
-    }
-
-    public static RequestConfiguration getRequestConfiguration() {
-        return requestConfiguration;
     }
 }
