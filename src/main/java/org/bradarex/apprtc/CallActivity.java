@@ -1,6 +1,41 @@
 package org.bradarex.apprtc;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.unity3d.mediation.LevelPlay;
+import com.unity3d.mediation.LevelPlayAdError;
+import com.unity3d.mediation.LevelPlayAdInfo;
+import com.unity3d.mediation.LevelPlayAdSize;
+import com.unity3d.mediation.LevelPlayInitListener;
+import com.unity3d.mediation.LevelPlayInitRequest;
+import com.unity3d.mediation.banner.LevelPlayBannerAdView;
+import com.unity3d.mediation.banner.LevelPlayBannerAdViewListener;
+import com.unity3d.mediation.interstitial.LevelPlayInterstitialAd;
+import com.unity3d.mediation.interstitial.LevelPlayInterstitialAdListener;
+
+import org.webrtc.Camera1Enumerator;
+import org.webrtc.Camera2Enumerator;
+import org.webrtc.CameraEnumerator;
+import org.webrtc.MediaConstraints;
+import org.webrtc.PeerConnection;
+import org.webrtc.VideoCapturer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import eu.pelnemex.conversations.services.XmppConnectionService;
 
 /** The call screen. Its static fields carry the backend's call status and search results. */
 public class CallActivity extends AppCompatActivity {
@@ -15,4 +50,141 @@ public class CallActivity extends AppCompatActivity {
     public static Boolean shareLocationEnabled;
     public static Object searchUsersObj;
     public static Object matchingUsersObj;
+    public static boolean ironSourceInitialised;
+    /** Ads accepted by the server for this call. */
+    public static Boolean adsAllowed;
+    /** Ads waiting for the end screen: AdMob interstitial, banner and native ad; LevelPlay banner and interstitial. */
+    public static InterstitialAd q1;
+    public static AdView r1;
+    public static NativeAd I1;
+    public static LevelPlayBannerAdView E1;
+    public static LevelPlayInterstitialAd G1;
+    /** B1: the last interstitial came through a mediated adapter. C1, D1, H1: AdMob banner, LevelPlay banner, native ad loaded. */
+    public static boolean B1, C1, D1, H1;
+
+    int callTimeSeconds;
+    boolean callStarted;
+    CallFragment callFragment;
+    int pingIntervalSeconds = 10;
+    PingHelper pingHelper;
+    boolean overlayShown;
+    boolean remoteVideoOn, localVideoOn;
+    int overlayDelaySeconds = 30;
+    View overlayView;
+    volatile boolean mediaPlaying;
+    boolean callClosing;
+    View mediaPlayerView;
+    final CaptureParams captureParams = new CaptureParams();
+    final List<PeerConnection.IceServer> iceServers = new ArrayList<>();
+    PeerConnection.IceServer iceServer;
+    PeerConnectionClient peerConnectionClient;
+    final MediaConstraints mediaConstraints = new MediaConstraints();
+    final PeerConnectionClient.PeerConnectionParameters peerConnectionParams = new PeerConnectionClient.PeerConnectionParameters();
+    PeerConnectionClient.PeerConnectionEvents events;
+
+    static class CaptureParams {
+        boolean useCamera;
+    }
+
+    public static void initializeMobileAdsSdk(Context context) {
+        MobileAds.initialize(context, new AdsInitializationListener());
+    }
+
+    private static boolean initLevelPlay(Activity activity, LevelPlayInitListener listener) {
+        if (!ironSourceInitialised) {
+            LevelPlay.init(activity.getApplicationContext(), new LevelPlayInitRequest.Builder(XmppConnectionService.remoteConfig.getString("ironsource_api_key"))
+                    .withUserId(CallService.getDefaultInstance().getUserId(activity.getApplicationContext())).build(), listener);
+        }
+        return ironSourceInitialised;
+    }
+
+    /** Loads the LevelPlay banner into E1 (LevelPlay is initialised first); D1 once it is loaded. */
+    static void showAdsBanner(Activity activity) {
+        if (!initLevelPlay(activity, new BannerLevelPlayInitListener(activity))) return;
+        LevelPlayBannerAdView banner = new LevelPlayBannerAdView(activity.getApplicationContext(), "YOUR_LEVELPLAY_BANNER_AD_UNIT_ID",
+                new LevelPlayBannerAdView.Config.Builder().setAdSize(LevelPlayAdSize.BANNER).build());
+        E1 = banner;
+        banner.setBannerListener(new LevelPlayBannerAdViewListener() {
+            @Override
+            public void onAdLoaded(LevelPlayAdInfo adInfo) {
+                D1 = E1 == banner;
+            }
+
+            @Override
+            public void onAdLoadFailed(LevelPlayAdError error) {
+                banner.destroy();
+                if (E1 == banner) E1 = null;
+            }
+        });
+        banner.loadAd();
+    }
+
+    /** Loads the LevelPlay interstitial into G1 (LevelPlay is initialised first). */
+    static void showAdsInterstitial(Activity activity) {
+        if (!initLevelPlay(activity, new InterstitialLevelPlayInitListener(activity))) return;
+        LevelPlayInterstitialAd ad = new LevelPlayInterstitialAd("YOUR_LEVELPLAY_INTERSTITIAL_AD_UNIT_ID");
+        G1 = ad;
+        ad.setListener(new LevelPlayInterstitialAdListener() {
+            @Override
+            public void onAdLoaded(LevelPlayAdInfo adInfo) {
+            }
+
+            @Override
+            public void onAdLoadFailed(LevelPlayAdError error) {
+                if (G1 == ad) G1 = null;
+            }
+        });
+        ad.loadAd();
+    }
+
+    String formatCallTime(int seconds) {
+        return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+    }
+
+    void setControlsVisible(boolean visible) {
+        if (visible) {
+            getSupportFragmentManager().beginTransaction().show(callFragment).commitAllowingStateLoss();
+        } else {
+            getSupportFragmentManager().beginTransaction().hide(callFragment).commitAllowingStateLoss();
+        }
+    }
+
+    /** The call is up: from now on the call time is shown. */
+    void showCallUi() {
+        callStarted = true;
+    }
+
+    /** Front camera, else the first one; null without a camera. */
+    VideoCapturer createVideoCapturer() {
+        CameraEnumerator cameras = Camera2Enumerator.isSupported(this) ? new Camera2Enumerator(this) : new Camera1Enumerator(true);
+        String[] names = cameras.getDeviceNames();
+        for (String name : names) {
+            if (cameras.isFrontFacing(name)) return cameras.createCapturer(name, null);
+        }
+        return names.length > 0 ? cameras.createCapturer(names[0], null) : null;
+    }
+
+    void logAndToast(String msg) {
+        Log.d("CallActivity", msg);
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+    }
+
+    /** Ends the call once: closes the peer connection and opens the end screen with the call's details. */
+    void disconnect() {
+        if (callClosing) return;
+        callClosing = true;
+        callStarted = false;
+        if (peerConnectionClient != null) peerConnectionClient.close();
+        Intent call = getIntent();
+        startActivity(new Intent(this, CallEndAlert.class)
+                .putExtra("time", String.valueOf(callTimeSeconds))
+                .putExtra("disconnected_msg", "Call ended")
+                .putExtra("remoteClientId", call.getStringExtra("com.tinybyte.tartc.REMOTE_CLIENT_ID"))
+                .putExtra("remoteName", call.getStringExtra("com.tinybyte.tartc.USER_NAME"))
+                .putExtra("remoteLocation", call.getStringExtra("com.tinybyte.tartc.USER_LOCATION"))
+                .putExtra("remotePicture", call.getStringExtra("com.tinybyte.tartc.USER_PICTURE"))
+                .putExtra("com.tinybyte.tartc.livetalk", call.getBooleanExtra("com.tinybyte.tartc.livetalk", false))
+                .putExtra("isMediaPlayerEnabled", call.getBooleanExtra("com.tinybyte.tartc.MEDIA_PLAYER", false)));
+        finish();
+    }
 }

@@ -43,6 +43,7 @@ import java.util.Random;
 public class CallEndAlert extends AppCompatActivity {
     String remoteClientId = "";
     boolean inlineAdAttached = false;
+    boolean levelPlayBannerAttached = false;
     boolean nativeAdAttached = false;
     boolean reportSelected;
     boolean blockSelected;
@@ -257,7 +258,7 @@ public class CallEndAlert extends AppCompatActivity {
                 finish();
                 return;
             }
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
         }
@@ -320,7 +321,7 @@ public class CallEndAlert extends AppCompatActivity {
                         parentLayout.addView(CallActivity.E1);
                     }
 
-                    inlineAdAttached = true;
+                    levelPlayBannerAttached = true;
                 }
             }
         });
@@ -660,6 +661,8 @@ public class CallEndAlert extends AppCompatActivity {
             }
             // Cleared so later screens never attach an already destroyed view.
             CallActivity.r1 = null;
+        }
+        if (levelPlayBannerAttached) {
             CallActivity.D1 = false;
             if (CallActivity.E1 != null) {
                 CallActivity.E1.destroy();

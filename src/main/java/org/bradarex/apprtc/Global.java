@@ -13,6 +13,14 @@ public class Global {
     public static int videoBitrateStart;
     public static int videoBitrateMax;
     public static String audioCodec;
+    public static boolean admob_ads_initialised;
+    public static boolean showAdmobAds;
+    public static boolean ironsource_interstitial_enabled;
+    public static long lastLiveTalkTime;
+    /** Continue on the end screen stays locked 1 to this minus 1 seconds; at least 2. */
+    public static int randomMaxEndCallToContinue = 10;
+    /** "<remoteClientId>,<code>": 1 report, 2 block, 3 both. */
+    public static String reportedUser;
 
     public final SharedPreferences preferences;
 
