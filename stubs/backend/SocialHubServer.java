@@ -167,7 +167,8 @@ public class SocialHubServer {
             case "fetchFriends":
                 return matchContacts(me, q.o.has("contacts") ? q.o.getAsJsonArray("contacts").toString() : "");
         }
-        User remote = users.get(prefix + q.s("remoteUserId"));
+        // a remote may be named by its JID (FirebaseFileUpload sends "<id>@<domain>")
+        User remote = users.get(prefix + String.valueOf(q.s("remoteUserId")).replaceFirst("@.*", ""));
         if (remote == null) {
             res.put("status", "INVALID_REMOTE");
             return res;

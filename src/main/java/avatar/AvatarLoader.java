@@ -1,6 +1,6 @@
 package avatar;
 
-import G.h_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import config.AppConstants;
 
@@ -11,11 +11,11 @@ import com.bumptech.glide.Glide;
 import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 
-import J.d_2;
+import key.ObjectKey;
 
 import database.DatabaseBackend;
 
-import r.a_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -159,11 +159,11 @@ public class AvatarLoader {
 
         // Fixed images for these accounts are checked before any id lookup.
         if (picture.endsWith("support")) {
-            Glide.u(xmppService).p(android.R.drawable.ic_menu_help).U(R.drawable.no_image_icon).u0(imageView);
+            Glide.with(xmppService).load(android.R.drawable.ic_menu_help).placeholder(R.drawable.no_image_icon).into(imageView);
             return null;
         }
         if (picture.contains("talk2strangers")) {
-            Glide.u(xmppService).p(R.drawable.talk2strangers).U(R.drawable.talk2strangers).u0(imageView);
+            Glide.with(xmppService).load(R.drawable.talk2strangers).placeholder(R.drawable.talk2strangers).into(imageView);
             return null;
         }
         // Requires a local part of at least two characters, or substring throws. An all-digit
@@ -219,40 +219,40 @@ public class AvatarLoader {
 
         // null means a direct picture URL was resolved
         if (isPlaceHolder == null) {
-            h_2 options = new h_2()
-                    .U(R.drawable.no_image_icon)
-                    .a0(new d_2(AppConstants.getCacheSignature()))
-                    .e()
-                    .k(R.drawable.placeholder)
-                    .h(a_2.d);
+            RequestOptions options = new RequestOptions()
+                    .placeholder(R.drawable.no_image_icon)
+                    .signature(new ObjectKey(AppConstants.getCacheSignature()))
+                    .dontAnimate()
+                    .error(R.drawable.placeholder)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
 
-            Glide.u(xmppService)
-                    .v(options)
-                    .q(picture)
-                    .k(defaultUri)
-                    .i()
-                    .u0(imageView);
+            Glide.with(xmppService)
+                    .applyDefaultRequestOptions(options)
+                    .load(picture)
+                    .error(defaultUri)
+                    .centerCrop()
+                    .into(imageView);
         } else if (!isPlaceHolder) {
-            Glide.u(xmppService)
-                    .p(defaultUri)
-                    .U(defaultUri)
-                    .a0(new d_2(AppConstants.getCacheSignature()))
-                    .u0(imageView);
+            Glide.with(xmppService)
+                    .load(defaultUri)
+                    .placeholder(defaultUri)
+                    .signature(new ObjectKey(AppConstants.getCacheSignature()))
+                    .into(imageView);
         }
 
         else {
-            h_2 options = new h_2()
-                .U(R.drawable.no_image_icon)
-                    .a0(new d_2(AppConstants.getCacheSignature()))
-                    .e()
-                    .k(R.drawable.placeholder)
-                    .h(a_2.d);
+            RequestOptions options = new RequestOptions()
+                .placeholder(R.drawable.no_image_icon)
+                    .signature(new ObjectKey(AppConstants.getCacheSignature()))
+                    .dontAnimate()
+                    .error(R.drawable.placeholder)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
 
-            Glide.u(xmppService)
-                    .v(options)
-                    .q(XmppConnectionService.graph_google_url + picture + "/picture?type=" + size_id)
-                    .i()
-                    .u0(imageView);
+            Glide.with(xmppService)
+                    .applyDefaultRequestOptions(options)
+                    .load(XmppConnectionService.graph_google_url + picture + "/picture?type=" + size_id)
+                    .centerCrop()
+                    .into(imageView);
         }
         return null;
     }
@@ -340,7 +340,7 @@ public class AvatarLoader {
         String defaultPicture = xmppService.getPreferences().getString("DEFAULT_PICTURE", null);
         // With neither a stored id nor a default picture, the bundled no-image icon is shown.
         if (xmppService.getPreferences().getString("USER_FB_ID", null) == null && defaultPicture == null) {
-            Glide.u(xmppService).p(R.drawable.no_image_icon).U(R.drawable.no_image_icon).u0(imageView);
+            Glide.with(xmppService).load(R.drawable.no_image_icon).placeholder(R.drawable.no_image_icon).into(imageView);
             return null;
         }
         target = xmppService.getPreferences().getString("USER_FB_ID", target);
@@ -354,14 +354,14 @@ public class AvatarLoader {
                 google_url = defaultPicture;
             }
         }
-        h_2 requestOptions =
-                new h_2()
-                        .U(R.drawable.no_image_icon)
-                        .a0(new d_2(AppConstants.getCacheSignature()))
-                        .e()
-                        .k(R.drawable.placeholder)
-                        .h(a_2.d);
-        Glide.u(xmppService).q(google_url).u0(imageView);
+        RequestOptions requestOptions =
+                new RequestOptions()
+                        .placeholder(R.drawable.no_image_icon)
+                        .signature(new ObjectKey(AppConstants.getCacheSignature()))
+                        .dontAnimate()
+                        .error(R.drawable.placeholder)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
+        Glide.with(xmppService).load(google_url).into(imageView);
         return null;
     }
 

@@ -12,6 +12,7 @@ import java.net.URL;
 
 import xmpp.AvatarKey;
 import xmpp.Conversation;
+import xmpp.DownloadableFile;
 import xmpp.Message;
 
 /** Files of messages and profile pictures under the app's files folder, and avatar bitmaps with a memory cache. */
@@ -25,15 +26,15 @@ public class FileBackend {
     }
 
     /** The message's file: its relative path, else one named by its uuid under its account. */
-    public File getFile(Message message, boolean decrypted) {
+    public DownloadableFile getFile(Message message, boolean decrypted) {
         String path = message.getRelativeFilePath();
-        return new File(context.getFilesDir(), path != null ? path
-                : "files/" + message.getConversation().getAccount().getJid().toBareJid() + "/" + message.getUuid());
+        return new DownloadableFile(context.getFilesDir() + "/" + (path != null ? path
+                : "files/" + message.getConversation().getAccount().getJid().toBareJid() + "/" + message.getUuid()));
     }
 
     /** The profile picture file of the chat. */
-    public File getFile(Conversation conversation, boolean decrypted) {
-        return new File(context.getFilesDir(), "pictures/" + conversation.getChat().getUuid());
+    public DownloadableFile getFile(Conversation conversation, boolean decrypted) {
+        return new DownloadableFile(context.getFilesDir() + "/pictures/" + conversation.getChat().getUuid());
     }
 
     /** Records where the message's file was fetched from and where it now lies. */

@@ -8,7 +8,7 @@ import java.security.MessageDigest;
 /**
  * An interface for uniquely identifying an object.
  */
-public interface Key2 {
+public interface Key2 extends com.bumptech.glide.load.Key {
   /**
    * One fixed charset, so the same key string always gives the same digest bytes.
    */

@@ -48,6 +48,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import app.ui.ResultCallback;
+import avatar.AvatarLoader;
 import avatar.DataStore;
 import database.DatabaseBackend;
 import database.FileBackend;
@@ -99,6 +100,7 @@ public class XmppConnectionService extends Service {
     };
     private FileBackend fileBackend;
     private final NotificationService notificationService = new NotificationService();
+    private final AvatarLoader avatarLoader = new AvatarLoader(this);
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private RosterListener rosterListener;
     private MessageListener messageListener;
@@ -313,6 +315,11 @@ public class XmppConnectionService extends Service {
 
     public LruCache<String, Bitmap> getBitmapCache() {
         return bitmapCache;
+    }
+
+    /** The avatar loader of the screens. */
+    public AvatarLoader getCryptoProvider() {
+        return avatarLoader;
     }
 
     public NotificationService getNotificationService() {
