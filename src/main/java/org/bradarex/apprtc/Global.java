@@ -13,6 +13,10 @@ public class Global {
     public static int videoBitrateStart;
     public static int videoBitrateMax;
     public static String audioCodec;
+    public static float nsfwThresholdConfYOLO = 0.5f;
+    public static float nsfwThresholdIOUYOLO = 0.5f;
+    public static boolean faceDetectionFeatureEnabled_withNSFW = true;
+    public static float minFaceSize_withNSFW = 0.1f;
 
     public final SharedPreferences preferences;
 
