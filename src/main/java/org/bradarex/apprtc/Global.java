@@ -21,6 +21,10 @@ public class Global {
     public static int randomMaxEndCallToContinue = 10;
     /** "<remoteClientId>,<code>": 1 report, 2 block, 3 both. */
     public static String reportedUser;
+    public static float nsfwThresholdConfYOLO = 0.5f;
+    public static float nsfwThresholdIOUYOLO = 0.5f;
+    public static boolean faceDetectionFeatureEnabled_withNSFW = true;
+    public static float minFaceSize_withNSFW = 0.1f;
 
     public final SharedPreferences preferences;
 
