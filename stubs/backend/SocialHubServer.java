@@ -33,10 +33,12 @@ import java.util.zip.GZIPInputStream;
  * that the list's "firebase" entry gives), socialhub.defaultPicture, socialhub.pageSize,
  * socialhub.prosodyConfig (a prosody config file: a new user's XMPP account, prefix + id, is then
  * created on that server with prosodyctl).
+ * A user's id is the number alone, as the app reads it; its XMPP local part (and the username that
+ * searches give) is the prefix of the server that registered it, then the id.
  */
 public class SocialHubServer {
     static final class User {
-        String id, packageName, firebaseId, regId, name, location, picture, country, xmppPassword;
+        String id, prefix, packageName, firebaseId, regId, name, location, picture, country, xmppPassword;
         Integer appType;
     }
 
@@ -129,7 +131,7 @@ public class SocialHubServer {
                 return res;
             case "uploadPicture":
                 if (!authed) return 401;
-                User owner = users.get(prefix + q.s("url"));
+                User owner = remote(prefix, q.s("url"));
                 if (owner != null && q.b("safeForWork")) owner.picture = q.s("pictureUrl");
                 res.put("safeForWork", true);
                 return res;
@@ -168,16 +170,16 @@ public class SocialHubServer {
                 return matchContacts(me, q.o.has("contacts") ? q.o.getAsJsonArray("contacts").toString() : "");
         }
         // a remote may be named by its JID (FirebaseFileUpload sends "<id>@<domain>")
-        User remote = users.get(prefix + String.valueOf(q.s("remoteUserId")).replaceFirst("@.*", ""));
+        User remote = remote(prefix, String.valueOf(q.s("remoteUserId")).replaceFirst("@.*", ""));
         if (remote == null) {
             res.put("status", "INVALID_REMOTE");
             return res;
         }
         Map<String, String> push = new HashMap<>();
-        push.put("remoteId", me.id.substring(2));
-        push.put("appPrefix", me.id.substring(0, 2));
+        push.put("remoteId", me.id);
+        push.put("appPrefix", me.prefix);
         push.put("remoteName", q.s("userName"));
-        push.put("remoteJid", me.id + "@" + setting("xmpp", "localhost"));
+        push.put("remoteJid", me.prefix + me.id + "@" + setting("xmpp", "localhost"));
         switch (method) {
             case "initiateCall":
                 push.put("type", "INCOMING_CALL");
@@ -222,7 +224,8 @@ public class SocialHubServer {
         }
         if (u == null) {
             u = new User();
-            u.id = prefix + (++lastId);
+            u.id = String.valueOf(++lastId);
+            u.prefix = prefix;
             u.firebaseId = q.s("firebaseId");
             u.xmppPassword = String.format("%032x", new java.math.BigInteger(128, random));
             u.country = setting("country", Locale.getDefault().getCountry());
@@ -268,7 +271,7 @@ public class SocialHubServer {
                 break;
             }
             Map<String, String> m = new HashMap<>();
-            m.put("username", u.id);
+            m.put("username", u.prefix + u.id);
             m.put("name", u.name);
             m.put("description", u.location);
             found.add(m);
@@ -284,8 +287,8 @@ public class SocialHubServer {
     private Map<String, Object> matchContacts(User me, String contacts) {
         List<Map<String, String>> found = new ArrayList<>();
         for (User u : users.values()) {
-            if (u != me && (contacts.contains('"' + u.id + '"') || (u.name != null && contacts.contains('"' + u.name + '"')))) {
-                found.add(Map.of("username", u.id, "name", u.name == null ? "" : u.name));
+            if (u != me && (contacts.contains('"' + u.prefix + u.id + '"') || (u.name != null && contacts.contains('"' + u.name + '"')))) {
+                found.add(Map.of("username", u.prefix + u.id, "name", u.name == null ? "" : u.name));
             }
         }
         Map<String, Object> res = new HashMap<>();
@@ -308,6 +311,12 @@ public class SocialHubServer {
         push.put("appPrefix", q.s("appPrefix"));
         deliver(strangers.get(random.nextInt(strangers.size())), push);
         return null;
+    }
+
+    /** The user with this id on the server of this prefix, or null. */
+    private User remote(String prefix, String id) {
+        User u = users.get(id);
+        return u != null && u.prefix.equals(prefix) ? u : null;
     }
 
     private String prefixDetails() {

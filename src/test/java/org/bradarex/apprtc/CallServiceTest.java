@@ -93,7 +93,7 @@ public class CallServiceTest {
     @Test
     public void registerForChatStoresTheAccountOnceAndNeedsAPushToken() throws Exception {
         String id = register("Ann", "t1");
-        assertEquals("aw", id.substring(0, 2));
+        assertTrue(id.matches("\\d+"));
         assertNotNull(prefs.getString("XMPP_PWD", null));
         assertEquals("localhost", prefs.getString("XMPP_SERVER", null));
         assertEquals("default.jpg", prefs.getString("DEFAULT_PICTURE", null));
@@ -131,10 +131,11 @@ public class CallServiceTest {
         String installToken = FirebaseMessaging.getInstance().getToken().getResult();
         String callee = register("Ben", installToken);
         String caller = register("Ann", "elsewhere");
-        assertNull(await(new Result() {{ cs.initiateCall(callee.substring(2), true, ctx, "aw", false, this); }}).error);
+        assertNull(await(new Result() {{ cs.initiateCall(callee, true, ctx, "aw", false, this); }}).error);
         Intent push = lastPush();
         assertEquals("INCOMING_CALL", push.getStringExtra("type"));
-        assertEquals(caller.substring(2), push.getStringExtra("remoteId"));
+        assertEquals(caller, push.getStringExtra("remoteId"));
+        assertEquals("aw" + caller + "@localhost", push.getStringExtra("remoteJid"));
         assertEquals("aw", push.getStringExtra("appPrefix"));
         assertEquals("Ann", push.getStringExtra("remoteName"));
         assertEquals("true", push.getStringExtra("videoStatus"));
@@ -147,7 +148,7 @@ public class CallServiceTest {
         String callee = register("Ben", installToken);
         assertNull(await(new Result() {{ cs.updateProfileInfo(callee, "Bob", "Paris", null, 2, ctx, this); }}).error);
         register("Ann", "elsewhere");
-        assertNull(await(new Result() {{ cs.callResponse(callee.substring(2), true, ctx, "aw", this); }}).error);
+        assertNull(await(new Result() {{ cs.callResponse(callee, true, ctx, "aw", this); }}).error);
         assertTrue(CallActivity.statusReceived);
         assertEquals("Bob", CallActivity.statusTitle);
         assertEquals("Paris", CallActivity.statusDescription);
@@ -160,8 +161,7 @@ public class CallServiceTest {
     @Test
     public void chatInviteAndFileReachTheOtherUser() throws Exception {
         String installToken = FirebaseMessaging.getInstance().getToken().getResult();
-        String other = register("Ben", installToken);
-        String id = other.substring(2);
+        String id = register("Ben", installToken);
         register("Ann", "elsewhere");
         assertNull(await(new Result() {{ cs.chatViaGCM(id, "m1", "hello", "aw", ctx, "a", this); }}).error);
         assertEquals("hello", lastPush().getStringExtra("body"));

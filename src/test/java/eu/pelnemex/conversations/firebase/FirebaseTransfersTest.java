@@ -78,7 +78,7 @@ public class FirebaseTransfersTest {
             call.run();
             await(() -> "ok".equals(result));
         }
-        account = new Account(Jid.fromString(cs.getUserId(ctx) + "@localhost"), "pw");
+        account = new Account(Jid.fromString("aw" + cs.getUserId(ctx) + "@localhost"), "pw");
     }
 
     @After

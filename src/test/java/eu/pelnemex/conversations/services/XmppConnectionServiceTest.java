@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import backend.SocialHubServer;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.messaging.FirebaseMessaging;
 import org.bradarex.apprtc.CallService;
 
 import org.robolectric.RuntimeEnvironment;
@@ -103,31 +106,55 @@ public class XmppConnectionServiceTest {
         return error[0];
     }
 
+    /** Signs a new Firebase user in and registers it with the backend as the app's user. */
+    private static void register(Context ctx, String name, String pushToken) throws Exception {
+        FirebaseAuth.getInstance().signOut();
+        String uid = FirebaseAuth.getInstance().signInAnonymously().getResult().getUser().getUid();
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().clear().putString("APP_PREFIX", "aw").putString("GCM_ID", pushToken)
+                .putString("LIVE_TALK_USER_ID", uid).commit();
+        CallService cs = CallService.getDefaultInstance();
+        cs.setFirebaseToken(null, 0, null, ctx);
+        assertNull(callback(c -> cs.loadPrefixDetails(ctx, c)));
+        assertNull(callback(c -> cs.registerForChat("42", name, "Oslo", null, "project", 1, ctx, c)));
+    }
+
     @Test
-    public void accountRegisteredByTheBackendConnects() throws Exception {
+    public void callersPushNamesTheXmppAccountTheBackendMade() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         SocialHubServer server = SocialHubServer.start();
         System.setProperty("socialhub.root", server.root("aw"));
         System.setProperty("socialhub.prosodyConfig", new File(".ci/prosody.cfg.lua").getAbsolutePath());
         try {
-            String uid = FirebaseAuth.getInstance().signInAnonymously().getResult().getUser().getUid();
-            PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("GCM_ID", "t")
-                    .putString("LIVE_TALK_USER_ID", uid).commit();
-            CallService cs = CallService.getDefaultInstance();
-            cs.setFirebaseToken(null, 0, null, ctx);
-            assertNull(callback(c -> cs.loadPrefixDetails(ctx, c)));
-            assertNull(callback(c -> cs.registerForChat("42", "Ann", "Oslo", null, "project", 1, ctx, c)));
+            register(ctx, "Ben", FirebaseMessaging.getInstance().getToken().getResult());
+            String callee = prefs.getString("USER_ID", null), calleePassword = prefs.getString("XMPP_PWD", null);
+            register(ctx, "Ann", "elsewhere");
+            XmppConnectionService ann = Robolectric.buildService(XmppConnectionService.class).create().get();
+            services.add(ann);
+            Account annAccount = account(ann);
+            waitFor(() -> annAccount.getStatus() == Account.State.ONLINE);
+            assertEquals("aw" + prefs.getString("USER_ID", null) + "@localhost", annAccount.getJid().toString());
+            assertTrue(ann.databaseBackend.shouldStartService());
+            // Ann calls Ben; Ben's push (delivered to this install) names Ann's XMPP account
+            assertNull(callback(c -> CallService.getDefaultInstance().initiateCall(callee, true, ctx, "aw", false, c)));
+            List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+            Intent push = sent.get(sent.size() - 1);
+            assertEquals(annAccount.getJid().toString(), push.getStringExtra("appPrefix") + push.getStringExtra("remoteId") + "@localhost");
+            // Ben, as a second client of the same service, answers to the JID the push gives
+            Account ben = new Account(Jid.fromString("aw" + callee + "@localhost"), calleePassword);
+            ben.setOption(Account.OPTION_ENABLED, true);
+            ann.getAccounts().add(ben);
+            ann.reconnectAccount(ben);
+            waitFor(() -> ben.getStatus() == Account.State.ONLINE);
+            BlockingQueue<String> received = new LinkedBlockingQueue<>();
+            ann.setMessageListener((account, from, body) -> received.add(account.getJid() + " " + from.toBareJid() + " " + body));
+            ann.sendMessage(ben, Jid.fromString(push.getStringExtra("remoteJid")), "call me back");
+            assertEquals(annAccount.getJid() + " " + ben.getJid() + " call me back", received.poll(10, TimeUnit.SECONDS));
         } finally {
             server.stop();
             System.clearProperty("socialhub.root");
             System.clearProperty("socialhub.prosodyConfig");
         }
-        XmppConnectionService service = Robolectric.buildService(XmppConnectionService.class).create().get();
-        services.add(service);
-        waitFor(() -> account(service).getStatus() == Account.State.ONLINE);
-        assertEquals("aw" + CallService.getDefaultInstance().getUserId(ctx) + "@localhost", account(service).getJid().toString());
-        assertEquals(Account.State.ONLINE, account(service).getStatus());
-        assertTrue(service.databaseBackend.shouldStartService());
     }
 
     @Test
