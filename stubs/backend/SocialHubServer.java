@@ -48,7 +48,8 @@ public class SocialHubServer {
     private final Map<String, User> users = new LinkedHashMap<>();
     private final List<String> reported = new ArrayList<>();
     private final List<String> trending = new ArrayList<>();
-    private int lastId;
+    /** Ids start at a random number, so that a new server does not hand out the XMPP accounts of an earlier one. */
+    private int lastId = 1000 + random.nextInt(1_000_000_000);
 
     private SocialHubServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

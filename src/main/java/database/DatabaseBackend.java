@@ -284,6 +284,28 @@ public class DatabaseBackend extends SQLiteOpenHelper {
         getWritableDatabase().insert("messages", null, values);
     }
 
+    /** The session's stored messages, oldest first, each with its stored status (0 received). */
+    public List<Message> getMessages(Session session) {
+        List<Message> messages = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT body, status FROM messages WHERE account = ? AND counterpart = ? ORDER BY time",
+                new String[]{session.getAccount().getJid().toString(), session.getJid().toBareJid().toString()})) {
+            while (c.moveToNext()) {
+                Message message = new Message(session, c.getString(0));
+                message.setStatus(c.getInt(1));
+                messages.add(message);
+            }
+        }
+        return messages;
+    }
+
+    /** Marks the session's unread messages read. */
+    public void markMessagesRead(Session session) {
+        ContentValues values = new ContentValues();
+        values.put("read", 1);
+        getWritableDatabase().update("messages", values, "account = ? AND counterpart = ? AND read = 0",
+                new String[]{session.getAccount().getJid().toString(), session.getJid().toBareJid().toString()});
+    }
+
     public int getUnreadCount() {
         return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "messages", "read = 0");
     }

@@ -25,12 +25,22 @@ public class Message {
     private String relativeFilePath;
     private final FileParams fileParams = new FileParams();
     private Transferable transferable;
+    /** 0 received; 2 sent. */
+    private int status;
 
     public Message(Session conversation, String body) {
         this.uuid = UUID.randomUUID().toString();
         this.conversation = conversation;
         this.body = body;
         this.counterpart = conversation.getJid();
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     public String getUuid() {

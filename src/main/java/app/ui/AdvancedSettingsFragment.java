@@ -34,7 +34,7 @@ import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import login.LoginSessionHelper;
+import util.LoginSessionHelper;
 
 import org.bradarex.apprtc.CallService;
 import org.bradarex.apprtc.Global;

@@ -29,7 +29,6 @@ public class ShortcutBadgerTest {
   public void setUp() {
     ReflectionHelpers.setStaticField(ShortcutBadger.class, "instance", null);
     pm = shadowOf(app.getPackageManager());
-    addActivity(new ComponentName(app, "eu.pelnemex.conversations.Main"), Intent.CATEGORY_LAUNCHER);
   }
 
   private void addActivity(ComponentName name, String category) {
@@ -55,7 +54,7 @@ public class ShortcutBadgerTest {
     assertEquals("org.adw.launcher.counter.SEND", intent.getAction());
     assertEquals(5, intent.getIntExtra("COUNT", -1));
     assertEquals(app.getPackageName(), intent.getStringExtra("PNAME"));
-    assertEquals("eu.pelnemex.conversations.Main", intent.getStringExtra("CNAME"));
+    assertEquals("com.nortavo.videocalling.LoginActivity", intent.getStringExtra("CNAME"));
     badger.clearBadge();
     assertEquals(0, lastBroadcast().getIntExtra("COUNT", -1));
   }

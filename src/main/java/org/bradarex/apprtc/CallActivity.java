@@ -40,6 +40,10 @@ import eu.pelnemex.conversations.services.XmppConnectionService;
 /** The call screen. Its static fields carry the backend's call status and search results. */
 public class CallActivity extends AppCompatActivity {
     public static boolean levelPlayInitialized;
+    /** The id of the incoming-call notification (CallEventsBroadcastReceiver posts it as 9033). */
+    public static int callNotificationId = 9033;
+    /** A call screen is up. */
+    public static boolean callInProgress;
     public static boolean statusReceived;
     public static Integer statusResponse;
     public static Integer statusBody;

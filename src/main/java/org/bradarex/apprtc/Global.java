@@ -16,6 +16,9 @@ public class Global {
     public static boolean admob_ads_initialised;
     public static boolean showAdmobAds;
     public static boolean ironsource_interstitial_enabled;
+    public static boolean ironsource_banner_enabled;
+    /** AdMob test-device ids, set with the ads setup. */
+    public static java.util.List<String> testDevicesIdsAds;
     public static long lastLiveTalkTime;
     /** Continue on the end screen stays locked 1 to this minus 1 seconds; at least 2. */
     public static int randomMaxEndCallToContinue = 10;

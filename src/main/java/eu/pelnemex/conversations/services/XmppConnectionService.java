@@ -646,6 +646,23 @@ public class XmppConnectionService extends Service {
         }
     }
 
+    /**
+     * Writes the user's Facebook friends who use the app into the synced roster table (social rows,
+     * is_qb_user "11", new), for the roster walk to add; the first sync is then done.
+     */
+    public void syncFacebookContacts() {
+        com.facebook.GraphRequest.newMyFriendsRequest(com.facebook.AccessToken.getCurrentAccessToken(), (friends, response) -> {
+            if (response.getError() != null || friends == null) {
+                return;
+            }
+            for (int i = 0; i < friends.length(); i++) {
+                org.json.JSONObject friend = friends.optJSONObject(i);
+                databaseBackend.addRosterEntry(friend.optString("name"), friend.optString("id"), "0", friend.optString("id"), "11");
+            }
+            getPreferences().edit().putString("contactSyncFirstTime", "N").apply();
+        }).executeAsync();
+    }
+
     /** Sends our available presence to the roster. */
     public void publishRoster() {
         for (Account account : accounts) {
@@ -858,6 +875,7 @@ public class XmppConnectionService extends Service {
             return;
         }
         getDatabaseBackend().addMessage(account, from.toBareJid(), body);
+        findOrCreateSession(account, from.toBareJid(), false);
         updateConversationUi();
         if (messageListener != null) {
             messageListener.onMessageReceived(account, from, body);

@@ -325,7 +325,7 @@ public abstract class FirebaseContactSearchableListItemActivity extends XmppActi
                     }
                 }
 
-                long reverseDate = parseTimestamp(snapshot.getKey());
+                long reverseDate = parseProfileId(snapshot.getKey());
 
                 contact.lastSeen.time = reverseDate;
                 contact.setProfilePictureUrl(user.url);

@@ -180,7 +180,7 @@ public class FirebaseGridActivity extends XmppActivity {
         fabMenu.setOnMenuButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fabMenu.u(false);
+                fabMenu.toggle(false);
             }
         });
 
@@ -188,7 +188,7 @@ public class FirebaseGridActivity extends XmppActivity {
 
             @Override
             public void onClick(View v) {
-                fabMenu.g(false);
+                fabMenu.close(false);
                 searchType = "newf";
                 // Normalizing re-applies the stored gender filter to the new base path.
                 normalizeSearchType();
@@ -199,7 +199,7 @@ public class FirebaseGridActivity extends XmppActivity {
 
             @Override
             public void onClick(View v) {
-                fabMenu.g(false);
+                fabMenu.close(false);
                 searchType = "trendingf";
                 normalizeSearchType();
                 resetFeed();
@@ -209,7 +209,7 @@ public class FirebaseGridActivity extends XmppActivity {
 
             @Override
             public void onClick(View v) {
-                fabMenu.g(false);
+                fabMenu.close(false);
                 searchType = "nearbyf";
                 normalizeSearchType();
                 // Nearby needs the country suffix, so it is added after normalizing.
@@ -221,7 +221,7 @@ public class FirebaseGridActivity extends XmppActivity {
 
             @Override
             public void onClick(View v) {
-                fabMenu.g(false);
+                fabMenu.close(false);
                 Intent intent = new Intent(getApplicationContext(), InviteContactActivity.class);
                 intent.putExtra("multiple", true);
                 startActivity(intent);
@@ -795,7 +795,7 @@ public class FirebaseGridActivity extends XmppActivity {
                                 }
                             }
                             // Set timestamp
-                            friend.lastSeen.time = parseTimestamp(snapshot.getKey());
+                            friend.lastSeen.time = parseProfileId(snapshot.getKey());
                             if (fbUserId != null && !fbUserId.equals("")) {
                                 friend.setFacebookId(fbUserId);
                             }
@@ -964,7 +964,7 @@ public class FirebaseGridActivity extends XmppActivity {
                 }
 
                 // Set timestamp
-                friend.lastSeen.time = parseTimestamp(snapshot.getKey());
+                friend.lastSeen.time = parseProfileId(snapshot.getKey());
                 // Check & store user Facebook id if any
                 if (fbUserId != null && !fbUserId.equals("")) {
                     friend.setFacebookId(fbUserId);
@@ -1186,7 +1186,7 @@ public class FirebaseGridActivity extends XmppActivity {
             countryMenu.setVisible(true);
         }
         if (fabMenu != null) {
-            fabMenu.g(false);
+            fabMenu.close(false);
             fabMenu.getMenuIconView().setImageResource(R.drawable.ic_plus);
             fabMenu.setVisibility(View.VISIBLE);
         }
@@ -1235,7 +1235,7 @@ public class FirebaseGridActivity extends XmppActivity {
         } else if (item.getItemId() == R.id.action_country) {
             // Close FAB Menu (if visible)
             if (fabMenu != null) {
-                fabMenu.g(false);
+                fabMenu.close(false);
             }
 
             showCountryDialog();
@@ -1257,14 +1257,14 @@ public class FirebaseGridActivity extends XmppActivity {
         // Hide menu if opened
         if (fabMenu != null) {
             // Collapse menu if opened
-            fabMenu.g(false);
+            fabMenu.close(false);
             fabMenu.setVisibility(View.INVISIBLE);
         }
         super.onPause();
         // While the flag is false, live user listeners survive one pause. In onPause the flag is
         // reset only when ads are allowed.
         if (!returnedFromBackground) {
-            if (ADS_ALLOWED) {
+            if (adsAllowed) {
                 returnedFromBackground = true;
             }
             return;
@@ -1290,7 +1290,7 @@ public class FirebaseGridActivity extends XmppActivity {
         // Hide menu if opened
         if (fabMenu != null) {
             // Collapse menu if opened
-            fabMenu.g(false);
+            fabMenu.close(false);
             fabMenu.setVisibility(View.INVISIBLE);
         }
         super.onStop();

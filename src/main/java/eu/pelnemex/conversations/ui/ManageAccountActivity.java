@@ -145,7 +145,7 @@ public class ManageAccountActivity extends XmppActivity implements
 		if (isServiceReady()) {
 			connectAccount(account, null);
 		} else {
-			connectToBackend();
+			bindConnectionService();
 		}
 	}
 

@@ -24,7 +24,7 @@ public class PendingInviteContactActivity extends InviteSearchableListItemActivi
     protected void filterList(String searchString) {
 
         getItems().clear();
-        if (filterRequests) {
+        if (showBlocked) {
             getItems().addAll(connectionService.databaseBackend.getFriendRequests(true));
         } else {
             getItems().addAll(connectionService.databaseBackend.getPendingFriendRequests());

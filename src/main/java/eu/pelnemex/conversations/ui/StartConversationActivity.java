@@ -1068,7 +1068,7 @@ public class StartConversationActivity extends XmppActivity
         // The offline filter must be loaded before onServiceBound first refreshes the lists.
         this.hideOffline = getPreferences().getBoolean("hide_offline", false);
         setupFloatingMenu();
-        initializeActivity();
+        requestConsent();
     }
 
     /**
@@ -1093,7 +1093,7 @@ public class StartConversationActivity extends XmppActivity
             loginFacebookMenuItem.setShowAsActionFlags(
                     MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         }
-        updateNotificationBadge(chatNotificationItem, getApplicationContext());
+        updateBadgeMenuItem(chatNotificationItem, getApplicationContext());
         menu.findItem(R.id.action_search_social).setVisible(true);
 
         option.setChecked(this.hideOffline);
