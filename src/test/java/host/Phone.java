@@ -1,0 +1,109 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import backend.SocialHubServer;
+
+/**
+ * The host's part of a phone under Robolectric: Play services and the Play Store installed in the
+ * package manager as a phone has them, and the backend replacement with the app's settings pointed
+ * at it and at the prosody of .ci/prosody-start.
+ */
+public final class Phone {
+    private Phone() {
+    }
+
+    /** What a phone has before the app starts: its ANDROID_ID, Play services and the Play Store. */
+    public static void boot(Context context) throws Exception {
+        android.provider.Settings.Secure.putString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
+                String.format("%016x", new java.security.SecureRandom().nextLong()));
+        installPlayServices(context);
+    }
+
+    /** Installs com.google.android.gms and com.android.vending, signed with the certificate the Play services library expects. */
+    public static void installPlayServices(Context context) throws Exception {
+        Field certs = Class.forName("com.google.android.gms.common.zzm").getDeclaredField("zza");
+        certs.setAccessible(true);
+        Object cert = ((Object[]) certs.get(null))[0];
+        Method bytes = Class.forName("com.google.android.gms.common.zzj").getDeclaredMethod("zzf");
+        bytes.setAccessible(true);
+        Signature signature = new Signature((byte[]) bytes.invoke(cert));
+        install(context, "com.google.android.gms", 230000000, signature);
+        install(context, "com.android.vending", 83000000, signature);
+    }
+
+    private static void install(Context context, String name, int version, Signature signature) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.versionCode = version;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        info.applicationInfo.enabled = true;
+        info.signatures = new Signature[]{signature};
+        shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    /** Starts the backend replacement, registering XMPP accounts on the test prosody, and points the app at it. */
+    public static SocialHubServer startBackend() throws Exception {
+        SocialHubServer server = SocialHubServer.start();
+        System.setProperty("socialhub.root", server.root("aw"));
+        System.setProperty("strangerchat.root", server.root("aw"));
+        System.setProperty("socialhub.prosodyConfig", new File(".ci/prosody.cfg.lua").getAbsolutePath());
+        return server;
+    }
+
+    public static void stopBackend(SocialHubServer server) {
+        server.stop();
+        System.clearProperty("socialhub.root");
+        System.clearProperty("strangerchat.root");
+        System.clearProperty("socialhub.prosodyConfig");
+    }
+
+    /** Runs the main looper until the condition holds or 10 s pass; returns the condition. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Each visible view with an id or a text: "id-name: text", one a line. */
+    public static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        describe(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void describe(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = view.getId() != View.NO_ID && (view.getId() >>> 24) != 0
+                ? view.getResources().getResourceEntryName(view.getId()) : null;
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        if (id != null || (text != null && text.length() > 0)) {
+            out.append(id == null ? "-" : id).append(": ").append(text == null ? "" : text).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                describe(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
