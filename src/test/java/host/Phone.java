@@ -3,6 +3,8 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -17,7 +19,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
 import backend.SocialHubServer;
+import eu.pelnemex.conversations.services.XmppConnectionService;
 
 /**
  * The host's part of a phone under Robolectric: Play services and the Play Store installed in the
@@ -72,6 +78,17 @@ public final class Phone {
         System.clearProperty("socialhub.root");
         System.clearProperty("strangerchat.root");
         System.clearProperty("socialhub.prosodyConfig");
+    }
+
+    /**
+     * The app's XMPP service as the system creates it on the first bind: created now (from the
+     * preferences sign-in wrote) and handed to every later bindService. Destroy it at the end.
+     */
+    public static XmppConnectionService service() {
+        Application app = RuntimeEnvironment.getApplication();
+        XmppConnectionService service = Robolectric.buildService(XmppConnectionService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XmppConnectionService.class), service.onBind(null));
+        return service;
     }
 
     /** Runs the main looper until the condition holds or 10 s pass; returns the condition. */
