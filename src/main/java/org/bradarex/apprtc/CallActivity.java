@@ -44,6 +44,28 @@ public class CallActivity extends AppCompatActivity {
     public static int callNotificationId = 9033;
     /** A call screen is up. */
     public static boolean callInProgress;
+    /** ICE servers handed to the call screen (comma-separated URLs). */
+    static final String ICE_SERVERS = "stun:stun.example:3478";
+    /** End-of-call ad units, from the remote config when a call with a friend opens. */
+    public static String interstitialAdId, nativeAdId, endCallInterstitialAdId, endCallNativeAdId;
+    /** Capture size for the call; null keeps the camera's. */
+    public static Integer videoWidth, videoHeight;
+    /**
+     * What the caller's side (CallEventsBroadcastReceiver, on the answer) hands to CallService.start:
+     * signalling address, ICE servers, initiator (the caller sends the offer).
+     */
+    public static String videoCodec, audioCodec = ICE_SERVERS;
+    public static boolean callRoom = true;
+    /** What the answering side (IncomingCallActivity) hands to CallService.start: signalling address, ICE servers, initiator. */
+    public static String callConfig, callOptions = ICE_SERVERS;
+    public static boolean callSettings;
+    /** Both sides: the remote's server prefix (OTHER_CONFIG). */
+    public static String callExtras;
+
+    /** The signalling address, read when a call opens: the system property apprtc.signalling, else the service's. */
+    public static String signallingUrl() {
+        return System.getProperty("apprtc.signalling", "wss://signal.example/");
+    }
     public static boolean statusReceived;
     public static Integer statusResponse;
     public static Integer statusBody;

@@ -5,6 +5,8 @@ import android.content.Intent;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import eu.pelnemex.conversations.ui.threebytes.CallEventsBroadcastReceiver;
+
 import java.util.Map;
 
 /**
@@ -16,7 +18,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        Intent intent = new Intent().setClassName(this, "eu.pelnemex.conversations.ui.threebytes.CallEventsBroadcastReceiver");
+        Intent intent = new Intent(this, CallEventsBroadcastReceiver.class);
         for (Map.Entry<String, String> e : message.getData().entrySet()) {
             // The handler reads these flags as booleans; data messages carry strings.
             if (e.getKey().matches("answered|enableChat|isMediaPlayer|nearby")) {

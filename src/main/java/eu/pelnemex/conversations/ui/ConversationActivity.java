@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import eu.pelnemex.conversations.services.XmppConnectionService;
+import eu.pelnemex.conversations.ui.threebytes.OutgoingCallActivity;
 import eu.pelnemex.conversations.xmpp.jid.InvalidJidException;
 import jid.Jid;
 import xmpp.Account;
@@ -221,6 +222,7 @@ public class ConversationActivity extends XmppActivity
 		updateBadgeMenuItem(unread, getApplicationContext());
 		menu.findItem(R.id.action_start_conversation).setVisible(selected == null);
 		menu.findItem(R.id.action_invite).setVisible(selected != null);
+		menu.findItem(R.id.action_call).setVisible(selected != null && selected.getMode() != Session.MODE_MULTI);
 		return true;
 	}
 
@@ -228,6 +230,10 @@ public class ConversationActivity extends XmppActivity
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_start_conversation) {
 			startActivity(new Intent(this, StartConversationActivity.class));
+			return true;
+		} else if (item.getItemId() == R.id.action_call) {
+			startActivity(new Intent(this, OutgoingCallActivity.class)
+					.putExtra("remoteJid", selected.getJid().toBareJid().toString()).putExtra("remoteName", selected.getName()));
 			return true;
 		} else if (item.getItemId() == R.id.action_invite) {
 			chooseContacts(selected);

@@ -61,8 +61,10 @@ public class CallEventsIntentService extends JobIntentService {
             if (remoteName == null || remoteName.equals("")) {
                 remoteName = DatabaseBackend.getInstance(getApplicationContext()).getContactName(remoteId);
             }
+            CallActivity.videoCodec = CallActivity.signallingUrl();
+            CallActivity.callExtras = intent.getStringExtra("appPrefix");
             CallService.getDefaultInstance().start(remoteId, OutgoingCallActivity.isInitiator, CallEventsIntentService.this, null, false,
-                    intent.getBooleanExtra("enableChat", false), intent.getBooleanExtra("isMediaPlayer", false), false, false, remoteName, "", "", CallActivity.videoWidth, CallActivity.videoHeight, CallActivity.videoFps, CallActivity.videoBitrate, CallActivity.videoCodec, CallActivity.audioCodec, false, new CallService.Callback() {
+                    intent.getBooleanExtra("enableChat", false), intent.getBooleanExtra("isMediaPlayer", false), false, false, remoteName, "", "", CallActivity.videoWidth, CallActivity.videoHeight, CallActivity.videoCodec, CallActivity.audioCodec, CallActivity.callRoom, CallActivity.callExtras, false, new CallService.Callback() {
                 @Override
                 public void onError(Exception e) {
 

@@ -1,6 +1,8 @@
 package eu.pelnemex.conversations.ui.threebytes;
 
-import H.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
 import avatar.CallStatusHelper;
 
@@ -8,9 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
@@ -71,6 +75,24 @@ public class IncomingCallActivity extends Activity {
 	boolean rejectAllCalls = false;
 	private String accountPrefix;
 
+	/**
+	 * The caller ended the call before an answer: its CALL_RESPONSE push, not answered, comes from
+	 * the push handler as ACTION_STRING_FINISH. Ringing ends as on the timeout.
+	 */
+	private final BroadcastReceiver callerEndedReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (ringing && remoteId != null && remoteId.equals(intent.getStringExtra("remoteId")) && !intent.getBooleanExtra("answered", false)) {
+				cancelTimeout();
+				TimeoutTask missed = new TimeoutTask();
+				missed.remoteName = remoteName;
+				missed.remoteId = remoteId;
+				missed.context = getApplicationContext();
+				missed.run();
+			}
+		}
+	};
+
 
 	private void sendAcceptResponse() {
 		IncomingCallActivity.sendCallMessage(IncomingCallActivity.remoteName,IncomingCallActivity.remoteId,false,getApplicationContext(),this.accountPrefix);
@@ -79,6 +101,8 @@ public class IncomingCallActivity extends Activity {
 			public void onSuccess() {
 				CallActivity.interstitialAdId = XmppConnectionService.remoteConfig.getString("interstitial_ad_end_call_with_friends");
 				CallActivity.nativeAdId = XmppConnectionService.remoteConfig.getString("native_ad_end_call_with_friends");
+				CallActivity.callConfig = CallActivity.signallingUrl();
+				CallActivity.callExtras = accountPrefix;
 				CallService.getDefaultInstance().start(IncomingCallActivity.remoteId,IncomingCallActivity.isVideoCall, IncomingCallActivity.this,
 						null, false, false, false,false,false, remoteName, "", "",CallActivity.videoWidth, CallActivity.videoHeight,
 						CallActivity.callConfig, CallActivity.callOptions,CallActivity.callSettings, CallActivity.callExtras,false,new CallService.Callback() {
@@ -351,15 +375,15 @@ public class IncomingCallActivity extends Activity {
 		// A value starting with "http" is loaded as given. Any other non-null value is treated as
 		// an id under avatarBaseUrl. null falls back to the default avatar.
 		if (avatarUrl !=null && avatarUrl.startsWith("http")) {
-			((com.bumptech.glide.g_2) ((com.bumptech.glide.g_2) ((com.bumptech.glide.g_2) com.bumptech.glide.b_2.t(this)
-					.e()
-					.z0(avatarUrl)
-					.i())
-					.U(R.drawable.default_avatar))
-					.c())
-					.r0(new b_2(avatarView) {
+			((RequestBuilder<Bitmap>) ((RequestBuilder<Bitmap>) ((RequestBuilder<Bitmap>) Glide.with(this)
+					.asBitmap()
+					.load(avatarUrl)
+					.centerCrop())
+					.placeholder(R.drawable.default_avatar))
+					.circleCrop())
+					.into(new BitmapImageViewTarget(avatarView) {
 						@Override
-						protected void o(Bitmap resource) {
+						protected void setResource(Bitmap resource) {
 							RoundedBitmapDrawable circularBitmapDrawable =
 									RoundedBitmapDrawableFactory.create(getApplicationContext().getResources(), resource);
 							circularBitmapDrawable.setCircular(true);
@@ -367,15 +391,15 @@ public class IncomingCallActivity extends Activity {
 						}
 					});
 		} else if (avatarUrl !=null){
-			((com.bumptech.glide.g_2) ((com.bumptech.glide.g_2) ((com.bumptech.glide.g_2) com.bumptech.glide.b_2.t(this)
-					.e()
-					.z0(XmppConnectionService.graph_google_url+avatarUrl+"/picture?type=large")
-					.i())
-					.U(R.drawable.default_avatar))
-					.c())
-					.r0(new b_2(avatarView) {
+			((RequestBuilder<Bitmap>) ((RequestBuilder<Bitmap>) ((RequestBuilder<Bitmap>) Glide.with(this)
+					.asBitmap()
+					.load(XmppConnectionService.graph_google_url+avatarUrl+"/picture?type=large")
+					.centerCrop())
+					.placeholder(R.drawable.default_avatar))
+					.circleCrop())
+					.into(new BitmapImageViewTarget(avatarView) {
 						@Override
-						protected void o(Bitmap resource) {
+						protected void setResource(Bitmap resource) {
 							RoundedBitmapDrawable circularBitmapDrawable =
 									RoundedBitmapDrawableFactory.create(getApplicationContext().getResources(), resource);
 							circularBitmapDrawable.setCircular(true);
@@ -384,10 +408,10 @@ public class IncomingCallActivity extends Activity {
 					});
 		}
 		else {
-			((com.bumptech.glide.g_2) com.bumptech.glide.b_2.t(this)
-					.p(R.drawable.default_avatar)
-					.U(R.drawable.default_avatar))
-					.u0(avatarView);
+			((RequestBuilder<android.graphics.drawable.Drawable>) Glide.with(this)
+					.load(R.drawable.default_avatar)
+					.placeholder(R.drawable.default_avatar))
+					.into(avatarView);
 		}
 
 		final TextView status = (TextView) this.findViewById(R.id.call_status);
@@ -400,6 +424,11 @@ public class IncomingCallActivity extends Activity {
 			(findViewById(R.id.icon_dont)).setBackgroundResource(R.drawable.oval_disapprove_audio);
 		}
 		status.setText("Call from "+IncomingCallActivity.remoteName);
+		if (Build.VERSION.SDK_INT >= 34 && getApplicationInfo().targetSdkVersion >= 34) {
+			registerReceiver(callerEndedReceiver, new IntentFilter("ACTION_STRING_FINISH"), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(callerEndedReceiver, new IntentFilter("ACTION_STRING_FINISH"));
+		}
 
 
 		volumeObserver = new VolumeObserver(this, new Handler());
@@ -481,6 +510,12 @@ public class IncomingCallActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(callerEndedReceiver);
+		super.onDestroy();
 	}
 
 	@Override
