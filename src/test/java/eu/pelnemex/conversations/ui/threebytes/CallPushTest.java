@@ -1,0 +1,331 @@
+package eu.pelnemex.conversations.ui.threebytes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.nortavo.videocalling.FirstActivity;
+
+import org.bradarex.apprtc.CallActivity;
+import org.bradarex.apprtc.CallService;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import backend.SocialHubServer;
+import database.DatabaseBackend;
+import eu.pelnemex.conversations.R;
+import eu.pelnemex.conversations.services.XmppConnectionService;
+import eu.pelnemex.conversations.ui.ConversationActivity;
+import host.Phone;
+import jid.Jid;
+import xmpp.Session;
+
+/**
+ * Calls and the other pushes between two users registered with the backend replacement. One
+ * process holds one app at a time: the app under test is the user whose preferences are current
+ * and whose push token is this install's; the other user is a second client of the backend.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallPushTest {
+    private static final String WS = "ws://127.0.0.1:8089/";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    private final CallService cs = CallService.getDefaultInstance();
+    private SocialHubServer server;
+    private XmppConnectionService service;
+    private String install;
+
+    /** A registered user: backend id, Firebase uid and ID token, and its app's preferences. */
+    static final class User {
+        String id, uid, token, name;
+        Map<String, ?> prefs;
+
+        String jid() {
+            return "aw" + id + "@localhost";
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = Phone.startBackend();
+        Phone.boot(app);
+        install = FirebaseMessaging.getInstance().getToken().getResult();
+        System.setProperty("apprtc.signalling", WS);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    @After
+    public void tearDown() {
+        IncomingCallActivity.cancelTimeout();
+        if (service != null) service.onDestroy();
+        Phone.stopBackend(server);
+        System.clearProperty("apprtc.signalling");
+    }
+
+    /** Runs a backend call of the app and returns the error its callback reports (null on success). */
+    private static Exception call(Consumer<CallService.Callback> request) throws InterruptedException {
+        Exception[] error = {null};
+        boolean[] done = {false};
+        request.accept(new CallService.Callback() {
+            public void onError(Exception e) {
+                error[0] = e;
+                done[0] = true;
+            }
+
+            public void onSuccess() {
+                done[0] = true;
+            }
+        });
+        assertTrue("callback not called", Phone.waitFor(() -> done[0]));
+        return error[0];
+    }
+
+    /** Signs a new user in on this app and registers it with the push token; the app is now this user's. */
+    private User register(String name, String pushToken) throws Exception {
+        FirebaseAuth.getInstance().signOut();
+        User u = new User();
+        u.uid = FirebaseAuth.getInstance().signInAnonymously().getResult().getUser().getUid();
+        prefs.edit().clear().putString("APP_PREFIX", "aw").putString("GCM_ID", pushToken).putString("LIVE_TALK_USER_ID", u.uid)
+                .putBoolean("has_been_quit", false).commit();
+        cs.setFirebaseToken(null, 0, null, app);
+        assertNull(call(c -> cs.loadPrefixDetails(app, c)));
+        assertNull(call(c -> cs.registerForChat("42", name, "Oslo", null, "project", 1, app, c)));
+        u.id = prefs.getString("USER_ID", null);
+        u.token = prefs.getString("FIREBASE_TOKEN", null);
+        u.name = name;
+        u.prefs = new HashMap<>(prefs.getAll());
+        return u;
+    }
+
+    /** The app becomes this user's again (its preferences and token). */
+    private void as(User u) {
+        SharedPreferences.Editor e = prefs.edit().clear();
+        for (Map.Entry<String, ?> p : u.prefs.entrySet()) {
+            if (p.getValue() instanceof Boolean) e.putBoolean(p.getKey(), (Boolean) p.getValue());
+            else if (p.getValue() instanceof Long) e.putLong(p.getKey(), (Long) p.getValue());
+            else e.putString(p.getKey(), String.valueOf(p.getValue()));
+        }
+        e.commit();
+        cs.setFirebaseToken(u.token, (Long) u.prefs.get("FIREBASE_TOKEN_EXPIRY"), "anonymous", app);
+    }
+
+    /** The other user's app calls the backend: a socialHub method, or strangerChat's sendMsgWithFB. */
+    private void other(User u, String method, Object... fields) throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("userId", u.id);
+        body.addProperty("userName", u.name);
+        body.addProperty("appPrefix", "aw");
+        body.addProperty("firebaseId", u.uid);
+        body.addProperty("token", u.token);
+        for (int i = 0; i < fields.length; i += 2) {
+            body.add((String) fields[i], new Gson().toJsonTree(fields[i + 1]));
+        }
+        String api = method.equals("sendMsgWithFB") ? "strangerChat/v1/" : "socialHub/v1/";
+        HttpURLConnection c = (HttpURLConnection) new URL(server.root("aw") + api + method).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        assertTrue(method, c.getResponseCode() < 300 && !new String(c.getInputStream().readAllBytes()).contains("\"status\":\"INVALID"));
+    }
+
+    /** The next screen of this class that the app started, waiting for it. */
+    private Intent started(Class<? extends Activity> screen) throws InterruptedException {
+        Intent[] found = {null};
+        Phone.waitFor(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        assertNotNull(screen.getSimpleName() + " not started", found[0]);
+        return found[0];
+    }
+
+    private <T extends Activity> T open(Class<T> screen) throws InterruptedException {
+        return Robolectric.buildActivity(screen, started(screen)).setup().get();
+    }
+
+    /** The last service intent the app sent (the call note or chat message for XmppConnectionService). */
+    private Intent lastServiceIntent() {
+        Intent last = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) last = i;
+        return last;
+    }
+
+    private void friends(User u) {
+        DatabaseBackend.getInstance(app).saveContact(u.name, u.jid(), "3", null, null);
+    }
+
+    private static void assertCallScreen(Intent call, User me, User remote, boolean initiator) {
+        assertEquals(me.id, call.getStringExtra("com.tinybyte.tartc.CLIENT_ID"));
+        assertEquals(remote.id, call.getStringExtra("com.tinybyte.tartc.REMOTE_CLIENT_ID"));
+        assertEquals(remote.name, call.getStringExtra("com.tinybyte.tartc.USER_NAME"));
+        assertEquals(initiator, call.getBooleanExtra("com.tinybyte.tartc.INITIATOR", !initiator));
+        assertEquals(WS, call.getStringExtra("org.bradarex.apprtc.WS_URL"));
+        assertTrue(call.getStringExtra("org.bradarex.apprtc.ICE_SERVERS").matches("(stun|turn):.+"));
+        assertEquals("aw", call.getStringExtra("org.bradarex.apprtc.OTHER_CONFIG"));
+    }
+
+    @Test
+    public void callFromTheChatRingsTheCalleeAndOpensBothCallScreens() throws Exception {
+        User ben = register("Ben", "elsewhere");
+        User ann = register("Ann", install);
+        service = Phone.service();
+        // Ann calls Ben from her chat with him
+        Jid benJid = Jid.fromString(ben.jid());
+        service.getAccounts().get(0).getRoster().getContact(benJid).setDisplayName("Ben");
+        Session chat = service.findOrCreateSession(service.getAccounts().get(0), benJid, false);
+        ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class,
+                new Intent(app, ConversationActivity.class).putExtra("conversationUuid", chat.getUuid())).setup().get();
+        Phone.waitFor(() -> "Ben".contentEquals(conversation.getTitle()));
+        shadowOf(conversation).clickMenuItem(R.id.action_call);
+        OutgoingCallActivity outgoing = open(OutgoingCallActivity.class);
+        assertTrue(Phone.waitFor(() -> Phone.screen(outgoing).contains("call_status: Ringing Ben")));
+        // Ben (the other phone) answers: Ann's app opens her call screen
+        other(ben, "callResponse", "remoteUserId", ann.id, "accepted", true);
+        assertCallScreen(started(CallActivity.class), ann, ben, true);
+        assertTrue(Phone.waitFor(outgoing::isFinishing));
+
+        // Now Ben's app: Ann (the other phone) calls him, his phone rings with her name, he accepts
+        as(ben);
+        other(ann, "updateProfileInfo", "regId", "elsewhere");
+        assertNull(call(c -> cs.updateProfileInfo(ben.id, null, null, null, null, app, install, c)));
+        friends(ann);
+        other(ann, "initiateCall", "remoteUserId", ben.id, "video", true);
+        IncomingCallActivity incoming = open(IncomingCallActivity.class);
+        assertTrue(Phone.screen(incoming).contains("call_status: Call from Ann"));
+        incoming.findViewById(R.id.icon_video).performClick();
+        assertCallScreen(started(CallActivity.class), ben, ann, false);
+    }
+
+    @Test
+    public void declinedAndCancelledCallsEndBothScreens() throws Exception {
+        // both phones on this install: Ben's handlers and screens run beside Ann's
+        User ben = register("Ben", install);
+        User ann = register("Ann", install);
+        service = Phone.service();
+        friends(ann);
+        Intent callBen = new Intent(app, OutgoingCallActivity.class).putExtra("remoteJid", ben.jid()).putExtra("remoteName", "Ben");
+        OutgoingCallActivity outgoing = Robolectric.buildActivity(OutgoingCallActivity.class, callBen).setup().get();
+        IncomingCallActivity incoming = open(IncomingCallActivity.class);
+        as(ben);
+        incoming.findViewById(R.id.icon_dont).performClick();
+        assertTrue(Phone.waitFor(outgoing::isFinishing));
+        assertEquals("Ben declined the call", ShadowToast.getTextOfLatestToast());
+
+        as(ann);
+        outgoing = Robolectric.buildActivity(OutgoingCallActivity.class, callBen).setup().get();
+        IncomingCallActivity ringing = open(IncomingCallActivity.class);
+        outgoing.findViewById(R.id.call_cancel).performClick();
+        assertTrue(outgoing.isFinishing());
+        assertTrue(Phone.waitFor(ringing::isFinishing));
+        assertEquals("You missed video call.", lastServiceIntent().getStringExtra("body"));
+    }
+
+    @Test
+    public void blockedCallsDoNotRingAndLeaveAMissedCallNote() throws Exception {
+        User ann = register("Ann", "elsewhere");
+        User ben = register("Ben", install);
+        service = Phone.service();
+        friends(ann);
+        other(ann, "initiateCall", "remoteUserId", ben.id, "video", true);
+        IncomingCallActivity incoming = open(IncomingCallActivity.class);
+        ArrayList<View> block = new ArrayList<>();
+        incoming.getWindow().getDecorView().findViewsWithText(block, "Block", View.FIND_VIEWS_WITH_TEXT);
+        block.get(0).performClick();
+        other(ann, "initiateCall", "remoteUserId", ben.id, "video", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        Intent note = lastServiceIntent();
+        assertEquals("CHAT_MESSAGE", note.getAction());
+        assertEquals(ann.jid(), note.getStringExtra("remoteId"));
+        assertEquals("You missed video call.", note.getStringExtra("body"));
+    }
+
+    @Test
+    public void otherPushesEndWhereTheHandlersSendThem() throws Exception {
+        User ann = register("Ann", "elsewhere");
+        register("Ben", install);
+        service = Phone.service();
+        DatabaseBackend db = DatabaseBackend.getInstance(app);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        other(ann, "inviteRequest", "remoteUserId", prefs.getString("USER_ID", null), "video", false, "invitationMessage", "hi");
+        assertTrue(Phone.waitFor(() -> db.hasContactWithStatus(ann.jid(), "1")));
+        assertNotNull(shadowOf(notifications).getNotification(9202));
+        other(ann, "chat", "remoteUserId", prefs.getString("USER_ID", null), "messageId", "m1", "message", "hello", "remotePrefix", "aw", "av", "a");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("hello", lastServiceIntent().getStringExtra("body"));
+
+        // the pushes the backend replacement has no method for, delivered as its server would
+        db.saveContact("Ann", ann.jid(), "0", null, null);
+        push("type", "INVITE_ACCEPT", "remoteId", ann.id, "remoteJid", ann.jid(), "remoteName", "Ann");
+        assertTrue(db.hasContactWithStatus(ann.jid(), "3"));
+        assertEquals("acceptedname-:-:Ann", lastServiceIntent().getStringExtra("body"));
+        assertNotNull(shadowOf(notifications).getNotification(9201));
+        push("type", "NOTIFY_PREF", "notifytype", "prefnotify", "nearby", "true", "title", "News", "subtitle", "Near you");
+        assertTrue(prefs.getBoolean("nearby", false));
+        assertEquals(ConversationActivity.class.getName(), shadowOf(shadowOf(notifications).getNotification(989898).contentIntent)
+                .getSavedIntent().getComponent().getClassName());
+        push("type", "APP_UPDATED", "phoneNumber", "+4790000000", "remoteId", ann.id);
+        assertEquals("+4790000000", db.getContactName(ann.jid()));
+    }
+
+    /** A data message to this install, as the push server delivers it. */
+    private void push(String... data) throws InterruptedException {
+        Map<String, String> message = new HashMap<>();
+        for (int i = 0; i < data.length; i += 2) message.put(data[i], data[i + 1]);
+        assertTrue(FirebaseMessaging.deliver(install, message));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void liveTalkStrangerOpensTheCallScreenAndFindsTheRemote() throws Exception {
+        User ann = register("Ann", "elsewhere");
+        User ben = register("Ben", install);
+        FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
+        TextView status = first.findViewById(R.id.live_talk_status);
+        // Ben's own request reached the strangerChat replacement (Ann's phone is the stranger)
+        assertTrue(Phone.waitFor(() -> status.getText().toString().equals(app.getString(R.string.live_talk_waiting))));
+        // Ann's FirstActivity asks for a stranger: Ben's app gets the push
+        other(ann, "sendMsgWithFB", "type", "LIVETALK", "body", "Ann", "from", ann.uid);
+        Intent call = started(CallActivity.class);
+        assertTrue(call.getBooleanExtra("com.tinybyte.tartc.livetalk", false));
+        assertEquals(ben.uid, call.getStringExtra("com.tinybyte.tartc.CLIENT_ID"));
+        assertEquals(ann.uid, call.getStringExtra("com.tinybyte.tartc.REMOTE_CLIENT_ID"));
+        assertEquals(WS, call.getStringExtra("org.bradarex.apprtc.WS_URL"));
+        assertTrue(Phone.waitFor(() -> status.getText().toString().equals(app.getString(R.string.live_talk_found))));
+    }
+}
