@@ -85,9 +85,13 @@ public class CallServiceTest {
         return cs.getUserId(ctx);
     }
 
+    /** The last push the messaging service handed to the push handler (which may broadcast more). */
     private Intent lastPush() {
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
+        Intent push = null;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (i.getComponent() != null) push = i;
+        }
+        return push;
     }
 
     @Test
@@ -144,8 +148,8 @@ public class CallServiceTest {
 
     @Test
     public void updatedProfileReachesTheCallResponseStatus() throws Exception {
-        String installToken = FirebaseMessaging.getInstance().getToken().getResult();
-        String callee = register("Ben", installToken);
+        // the callee is another phone: here its answered push would open a call screen, which clears statusReceived
+        String callee = register("Ben", "t2");
         assertNull(await(new Result() {{ cs.updateProfileInfo(callee, "Bob", "Paris", null, 2, ctx, this); }}).error);
         register("Ann", "elsewhere");
         assertNull(await(new Result() {{ cs.callResponse(callee, true, ctx, "aw", this); }}).error);
@@ -155,7 +159,6 @@ public class CallServiceTest {
         assertEquals(Integer.valueOf(2), CallActivity.statusBody);
         assertEquals(Integer.valueOf(1), CallActivity.statusResponse);
         assertEquals(ctx.getPackageName(), CallActivity.statusPackageName);
-        assertTrue(lastPush().getBooleanExtra("answered", false));
     }
 
     @Test

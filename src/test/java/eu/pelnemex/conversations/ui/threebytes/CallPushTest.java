@@ -185,6 +185,12 @@ public class CallPushTest {
         return last;
     }
 
+    /** The outgoing call screen as the chat's call action opens it. */
+    private OutgoingCallActivity call(String jid, String name) {
+        return Robolectric.buildActivity(OutgoingCallActivity.class,
+                new Intent(app, OutgoingCallActivity.class).putExtra("remoteJid", jid).putExtra("remoteName", name)).setup().get();
+    }
+
     private void friends(User u) {
         DatabaseBackend.getInstance(app).saveContact(u.name, u.jid(), "3", null, null);
     }
@@ -238,8 +244,7 @@ public class CallPushTest {
         User ann = register("Ann", install);
         service = Phone.service();
         friends(ann);
-        Intent callBen = new Intent(app, OutgoingCallActivity.class).putExtra("remoteJid", ben.jid()).putExtra("remoteName", "Ben");
-        OutgoingCallActivity outgoing = Robolectric.buildActivity(OutgoingCallActivity.class, callBen).setup().get();
+        OutgoingCallActivity outgoing = call(ben.jid(), "Ben");
         IncomingCallActivity incoming = open(IncomingCallActivity.class);
         as(ben);
         incoming.findViewById(R.id.icon_dont).performClick();
@@ -247,12 +252,35 @@ public class CallPushTest {
         assertEquals("Ben declined the call", ShadowToast.getTextOfLatestToast());
 
         as(ann);
-        outgoing = Robolectric.buildActivity(OutgoingCallActivity.class, callBen).setup().get();
+        outgoing = call(ben.jid(), "Ben");
         IncomingCallActivity ringing = open(IncomingCallActivity.class);
         outgoing.findViewById(R.id.call_cancel).performClick();
         assertTrue(outgoing.isFinishing());
         assertTrue(Phone.waitFor(ringing::isFinishing));
         assertEquals("You missed video call.", lastServiceIntent().getStringExtra("body"));
+    }
+
+    @Test
+    public void callsThatCannotGoThroughEndWithTheirMessages() throws Exception {
+        User ann = register("Ann", "elsewhere");
+        User ben = register("Ben", install);
+        service = Phone.service();
+        lastServiceIntent();
+        // a caller who is not a friend does not ring, and no note is left
+        other(ann, "initiateCall", "remoteUserId", ben.id, "video", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(lastServiceIntent());
+        // a callee the backend does not know
+        OutgoingCallActivity unknown = call("aw1@localhost", "Nobody");
+        assertTrue(Phone.waitFor(unknown::isFinishing));
+        assertEquals("Could not call Nobody", ShadowToast.getTextOfLatestToast());
+        // nobody answers: the screen gives up when the callee's phone stops ringing
+        OutgoingCallActivity unanswered = call(ann.jid(), "Ann");
+        assertTrue(Phone.waitFor(() -> Phone.screen(unanswered).contains("Ringing Ann")));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+        assertTrue(unanswered.isFinishing());
+        assertEquals("Ann did not answer", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
