@@ -66,6 +66,11 @@ public class SocialHubServer {
         http.stop(0);
     }
 
+    /** The users reported so far, each as prefix + id. */
+    public synchronized List<String> reported() {
+        return new ArrayList<>(reported);
+    }
+
     /** The root URL (ending in "_ah/api/") of the server for the given prefix. */
     public String root(String prefix) {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/" + prefix + "/_ah/api/";
@@ -138,7 +143,9 @@ public class SocialHubServer {
                 return res;
             case "reportUser":
                 if (!authed) return 401;
-                reported.add(prefix + q.s("userId"));
+                synchronized (this) {
+                    reported.add(prefix + q.s("userId"));
+                }
                 return null;
         }
         User me = users.get(q.s("userId"));

@@ -3,6 +3,7 @@ package org.bradarex.apprtc;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -27,18 +28,32 @@ import com.unity3d.mediation.interstitial.LevelPlayInterstitialAdListener;
 import org.webrtc.Camera1Enumerator;
 import org.webrtc.Camera2Enumerator;
 import org.webrtc.CameraEnumerator;
+import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
 import org.webrtc.PeerConnection;
+import org.webrtc.SessionDescription;
 import org.webrtc.VideoCapturer;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Timer;
 
 import eu.pelnemex.conversations.services.XmppConnectionService;
 
-/** The call screen. Its static fields carry the backend's call status and search results. */
-public class CallActivity extends AppCompatActivity {
+/**
+ * The call screen, opened by CallService.start with the call's extras: it shows the remote's name,
+ * place and picture, joins the call's room on the signalling address (WS_URL; room from the two
+ * client ids), builds the peer connection, sends the offer (initiator) or the answer and the ICE
+ * candidates, and shows the call time once connected. Hang-up on either side ends both screens and
+ * opens CallEndAlert. Its static fields carry the backend's call status and search results.
+ */
+public class CallActivity extends AppCompatActivity implements PeerConnectionClient.PeerConnectionEvents, SignallingClient.Events {
+    /** A call that does not connect within this time ends. */
+    static final long CONNECT_TIMEOUT_MS = 30000;
     public static boolean levelPlayInitialized;
     /** The id of the incoming-call notification (CallEventsBroadcastReceiver posts it as 9033). */
     public static int callNotificationId = 9033;
@@ -85,6 +100,9 @@ public class CallActivity extends AppCompatActivity {
     final MediaConstraints mediaConstraints = new MediaConstraints();
     final PeerConnectionClient.PeerConnectionParameters peerConnectionParams = new PeerConnectionClient.PeerConnectionParameters();
     PeerConnectionClient.PeerConnectionEvents events;
+    SignallingClient signalling;
+    private final Timer timer = new Timer("call", true);
+    private DisconnectTimerTask connectTimeout;
 
     static class CaptureParams {
         boolean useCamera;
@@ -141,6 +159,130 @@ public class CallActivity extends AppCompatActivity {
         ad.loadAd();
     }
 
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        callInProgress = true;
+        Intent call = getIntent();
+        setContentView(R.layout.activity_call);
+        overlayView = findViewById(R.id.call_overlay);
+        mediaPlayerView = findViewById(R.id.media_player);
+        callFragment = new CallFragment();
+        getSupportFragmentManager().beginTransaction().add(R.id.call_fragment_container, callFragment).commitNow();
+
+        peerConnectionParams.initiator = call.getBooleanExtra("com.tinybyte.tartc.INITIATOR", false);
+        peerConnectionParams.videoWidth = call.getIntExtra("org.bradarex.apprtc.VIDEO_WIDTH", peerConnectionParams.videoWidth);
+        peerConnectionParams.videoHeight = call.getIntExtra("org.bradarex.apprtc.VIDEO_HEIGHT", peerConnectionParams.videoHeight);
+        captureParams.useCamera = localVideoOn = call.getBooleanExtra("org.bradarex.apprtc.VIDEO_CALL", false);
+        iceServer = PeerConnection.IceServer.builder(Arrays.asList(call.getStringExtra("org.bradarex.apprtc.ICE_SERVERS").split(","))).createIceServer();
+        peerConnectionClient = new PeerConnectionClient(this);
+        pingHelper = new PingHelper(peerConnectionClient);
+        events = this;
+
+        String clientId = call.getStringExtra("com.tinybyte.tartc.CLIENT_ID");
+        String remoteId = call.getStringExtra("com.tinybyte.tartc.REMOTE_CLIENT_ID");
+        // Both sides name the same room: the two ids in order.
+        String room = clientId.compareTo(remoteId) < 0 ? clientId + "_" + remoteId : remoteId + "_" + clientId;
+        signalling = new SignallingClient(call.getStringExtra("org.bradarex.apprtc.WS_URL"), room, clientId, this);
+        signalling.connect();
+        new PeerConnectionThread(this, "PeerConnectionThread").start();
+        timer.schedule(connectTimeout = new DisconnectTimerTask(this), CONNECT_TIMEOUT_MS);
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        if (!callClosing && peerConnectionClient != null) peerConnectionClient.close();
+        callClosing = true;
+        if (signalling != null) signalling.close();
+        callInProgress = false;
+        super.onDestroy();
+    }
+
+    private void send(JSONObject message) {
+        if (!callClosing) signalling.sendMessage(message);
+    }
+
+    @Override
+    public void onLocalDescription(SessionDescription sdp) {
+        runOnUiThread(() -> {
+            try {
+                send(new JSONObject().put("type", sdp.type.canonicalForm()).put("sdp", sdp.description));
+            } catch (JSONException e) {
+                onPeerConnectionError(e.getMessage());
+            }
+        });
+    }
+
+    @Override
+    public void onIceCandidate(IceCandidate candidate) {
+        runOnUiThread(() -> {
+            try {
+                send(new JSONObject().put("type", "candidate").put("label", candidate.sdpMLineIndex)
+                        .put("id", candidate.sdpMid).put("candidate", candidate.sdp));
+            } catch (JSONException e) {
+                onPeerConnectionError(e.getMessage());
+            }
+        });
+    }
+
+    @Override
+    public void onConnected() {
+        runOnUiThread(() -> {
+            if (callClosing) return;
+            connectTimeout.cancel();
+            findViewById(R.id.startupAnimation).setVisibility(View.INVISIBLE);
+            showCallUi();
+            timer.scheduleAtFixedRate(new CallTimeTask(this), 1000, 1000);
+        });
+    }
+
+    @Override
+    public void onPeerConnectionError(String description) {
+        runOnUiThread(() -> {
+            if (callClosing) return;
+            logAndToast(description);
+            disconnect();
+        });
+    }
+
+    @Override
+    public void onSignallingMessage(JSONObject message) {
+        runOnUiThread(() -> {
+            if (callClosing) return;
+            try {
+                String type = message.getString("type");
+                if (type.equals("offer") || type.equals("answer")) {
+                    peerConnectionClient.setRemoteDescription(new SessionDescription(
+                            SessionDescription.Type.fromCanonicalForm(type), message.getString("sdp")));
+                    if (!peerConnectionParams.initiator) peerConnectionClient.createAnswer();
+                } else if (type.equals("candidate")) {
+                    peerConnectionClient.addRemoteIceCandidate(new IceCandidate(message.getString("id"),
+                            message.getInt("label"), message.getString("candidate")));
+                } else if (type.equals("bye")) {
+                    disconnect();
+                }
+            } catch (JSONException e) {
+                onPeerConnectionError(e.getMessage());
+            }
+        });
+    }
+
+    @Override
+    public void onSignallingError(String description) {
+        onPeerConnectionError(description);
+    }
+
+    /** The hang-up button: the other side is told, then this side ends. */
+    void hangUp() {
+        try {
+            send(new JSONObject().put("type", "bye"));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        disconnect();
+    }
+
     String formatCallTime(int seconds) {
         return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
@@ -178,12 +320,16 @@ public class CallActivity extends AppCompatActivity {
         if (callClosing) return;
         callClosing = true;
         callStarted = false;
+        timer.cancel();
         if (peerConnectionClient != null) peerConnectionClient.close();
+        if (signalling != null) signalling.close();
         Intent call = getIntent();
+        // The remote's id with its server's prefix (OTHER_CONFIG), the form a report takes.
+        String prefix = call.getStringExtra("org.bradarex.apprtc.OTHER_CONFIG");
         startActivity(new Intent(this, CallEndAlert.class)
                 .putExtra("time", String.valueOf(callTimeSeconds))
                 .putExtra("disconnected_msg", "Call ended")
-                .putExtra("remoteClientId", call.getStringExtra("com.tinybyte.tartc.REMOTE_CLIENT_ID"))
+                .putExtra("remoteClientId", (prefix == null ? "" : prefix) + call.getStringExtra("com.tinybyte.tartc.REMOTE_CLIENT_ID"))
                 .putExtra("remoteName", call.getStringExtra("com.tinybyte.tartc.USER_NAME"))
                 .putExtra("remoteLocation", call.getStringExtra("com.tinybyte.tartc.USER_LOCATION"))
                 .putExtra("remotePicture", call.getStringExtra("com.tinybyte.tartc.USER_PICTURE"))

@@ -646,6 +646,12 @@ public class CallEndAlert extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        // A report chosen on this screen (codes 1 and 3) goes to the backend as the screen closes.
+        if (isFinishing() && Global.reportedUser != null) {
+            String[] reported = Global.reportedUser.split(",");
+            Global.reportedUser = null;
+            if (!"2".equals(reported[1])) CallService.getDefaultInstance().reportUser(reported[0], getApplicationContext());
+        }
         // Interrupted first so the thread stops posting to this activity.
         if (countdownThread != null) {
             countdownThread.interrupt();

@@ -8,7 +8,6 @@ import org.webrtc.DefaultVideoEncoderFactory;
 import org.webrtc.EglBase;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
-import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SdpObserver;
@@ -19,18 +18,22 @@ import org.webrtc.VideoSource;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
  * The call's WebRTC peer connection: microphone audio, camera video and a data channel. The local
- * offer and ICE candidates go to the events, for the signalling.
+ * offer or answer and ICE candidates go to the events, for the signalling; what the other side sends
+ * before the connection exists waits for it.
  */
 class PeerConnectionClient {
     interface PeerConnectionEvents {
         void onLocalDescription(SessionDescription sdp);
 
         void onIceCandidate(IceCandidate candidate);
+
+        void onConnected();
 
         void onPeerConnectionError(String description);
     }
@@ -48,6 +51,7 @@ class PeerConnectionClient {
     private VideoCapturer capturer;
     private MediaConstraints sdpConstraints;
     private PeerConnectionEvents events;
+    private final List<Runnable> pending = new ArrayList<>();
 
     PeerConnectionClient(Context context) {
         this.context = context.getApplicationContext();
@@ -78,10 +82,29 @@ class PeerConnectionClient {
             capturer.startCapture(params.videoWidth, params.videoHeight, params.videoFps);
             peerConnection.addTrack(factory.createVideoTrack("ARDAMSv0", source), stream);
         }
+        for (Runnable r : pending) r.run();
+        pending.clear();
+    }
+
+    private void whenCreated(Runnable r) {
+        if (peerConnection != null) r.run();
+        else pending.add(r);
     }
 
     void createOffer() {
         peerConnection.createOffer(sdpObserver, sdpConstraints);
+    }
+
+    void createAnswer() {
+        whenCreated(() -> peerConnection.createAnswer(sdpObserver, sdpConstraints));
+    }
+
+    void setRemoteDescription(SessionDescription sdp) {
+        whenCreated(() -> peerConnection.setRemoteDescription(sdpObserver, sdp));
+    }
+
+    void addRemoteIceCandidate(IceCandidate candidate) {
+        whenCreated(() -> peerConnection.addIceCandidate(candidate));
     }
 
     void sendText(String text) {
@@ -101,12 +124,16 @@ class PeerConnectionClient {
         if (eglBase != null) eglBase.release();
         peerConnection = null;
         dataChannel = null;
+        pending.clear();
     }
 
     private final SdpObserver sdpObserver = new SdpObserver() {
         @Override
         public void onCreateSuccess(SessionDescription sdp) {
-            peerConnection.setLocalDescription(this, sdp);
+            PeerConnection pc = peerConnection;
+            // Closed meanwhile (the callbacks come on WebRTC's signalling thread).
+            if (pc == null) return;
+            pc.setLocalDescription(this, sdp);
             events.onLocalDescription(sdp);
         }
 
@@ -132,39 +159,8 @@ class PeerConnectionClient {
         }
 
         @Override
-        public void onSignalingChange(PeerConnection.SignalingState state) {
-        }
-
-        @Override
         public void onIceConnectionChange(PeerConnection.IceConnectionState state) {
-        }
-
-        @Override
-        public void onIceConnectionReceivingChange(boolean receiving) {
-        }
-
-        @Override
-        public void onIceGatheringChange(PeerConnection.IceGatheringState state) {
-        }
-
-        @Override
-        public void onIceCandidatesRemoved(IceCandidate[] candidates) {
-        }
-
-        @Override
-        public void onAddStream(MediaStream stream) {
-        }
-
-        @Override
-        public void onRemoveStream(MediaStream stream) {
-        }
-
-        @Override
-        public void onDataChannel(DataChannel channel) {
-        }
-
-        @Override
-        public void onRenegotiationNeeded() {
+            if (state == PeerConnection.IceConnectionState.CONNECTED) events.onConnected();
         }
     };
 }

@@ -9,15 +9,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 import org.webrtc.MediaConstraints;
 import org.webrtc.PeerConnection;
 import org.webrtc.VideoCapturer;
@@ -26,9 +25,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import signalling.SignallingServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class CallActivityTasksTest {
     private CallActivity activity;
+    private SignallingServer signalling;
     private final List<String> calls = new ArrayList<>();
 
     /** Records what the call asks of its peer connection (the real one needs WebRTC's native library). */
@@ -60,24 +62,22 @@ public class CallActivityTasksTest {
     }
 
     @Before
-    public void setUp() {
-        Intent intent = new Intent().putExtra("com.tinybyte.tartc.USER_NAME", "Ann")
-                .putExtra("com.tinybyte.tartc.REMOTE_CLIENT_ID", "vv7").putExtra("com.tinybyte.tartc.livetalk", true);
+    public void setUp() throws Exception {
+        signalling = SignallingServer.start();
+        Intent intent = new Intent().putExtra("com.tinybyte.tartc.USER_NAME", "Ann").putExtra("com.tinybyte.tartc.CLIENT_ID", "1")
+                .putExtra("com.tinybyte.tartc.REMOTE_CLIENT_ID", "7").putExtra("org.bradarex.apprtc.OTHER_CONFIG", "vv")
+                .putExtra("com.tinybyte.tartc.livetalk", true).putExtra("org.bradarex.apprtc.WS_URL", signalling.url())
+                .putExtra("org.bradarex.apprtc.ICE_SERVERS", "stun:stun.example:3478");
         activity = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
-        FrameLayout root = new FrameLayout(activity);
-        root.setId(View.generateViewId());
-        View startup = new View(activity);
-        startup.setId(R.id.startupAnimation);
-        root.addView(startup);
-        activity.overlayView = new View(activity);
-        activity.overlayView.setVisibility(View.GONE);
-        activity.mediaPlayerView = new View(activity);
-        activity.mediaPlayerView.setVisibility(View.GONE);
-        activity.setContentView(root);
-        activity.callFragment = new CallFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(root.getId(), activity.callFragment).commitNow();
+        // The call waits for the other side once its peer connection exists.
+        assertTrue(host.Phone.waitFor(() -> activity.iceServers.size() == 1));
         activity.peerConnectionClient = new RecordingClient(activity);
         activity.pingHelper = new PingHelper(activity.peerConnectionClient);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        signalling.stop();
     }
 
     private void idle() {
@@ -87,7 +87,7 @@ public class CallActivityTasksTest {
     @Test
     public void callTimeTaskShowsTimePingsAndOverlayOnce() {
         CallTimeTask task = new CallTimeTask(activity);
-        TextView time = (TextView) activity.callFragment.getView();
+        TextView time = activity.findViewById(R.id.call_time);
         task.run();
         idle();
         assertEquals(1, activity.callTimeSeconds);
@@ -158,24 +158,13 @@ public class CallActivityTasksTest {
     }
 
     @Test
-    public void peerConnectionThreadCreatesConnectionAndOffer() throws InterruptedException {
-        activity.captureParams.useCamera = true;
-        activity.peerConnectionParams.initiator = true;
-        activity.iceServer = PeerConnection.IceServer.builder("stun:127.0.0.1:3478").createIceServer();
+    public void peerConnectionThreadDoesNothingOnceTheCallCloses() throws InterruptedException {
+        activity.callClosing = true;
         PeerConnectionThread thread = new PeerConnectionThread(activity, "pc");
         thread.start();
         thread.join();
         idle();
-        // No camera on the host: the call goes on with audio only.
-        assertEquals(Arrays.asList("create 1 null", "offer"), calls);
-        assertEquals("Creating OFFER...", ShadowToast.getTextOfLatestToast());
-
-        activity.callClosing = true;
-        thread = new PeerConnectionThread(activity, "pc");
-        thread.start();
-        thread.join();
-        idle();
-        assertEquals(2, calls.size());
+        assertEquals(Arrays.asList(), calls);
         assertEquals(1, activity.iceServers.size());
     }
 }

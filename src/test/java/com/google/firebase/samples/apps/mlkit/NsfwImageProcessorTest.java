@@ -8,12 +8,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.webrtc.JavaI420Buffer;
-import org.webrtc.JniCommon;
-import org.webrtc.YuvHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,23 +21,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NsfwImageProcessorTest.ShadowJniCommon.class, NsfwImageProcessorTest.ShadowYuvHelper.class})
 public class NsfwImageProcessorTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    /** WebRTC's native buffer allocation, which a JVM cannot load. */
-    @Implements(JniCommon.class)
-    public static class ShadowJniCommon {
-        @Implementation
-        protected static ByteBuffer nativeAllocateByteBuffer(int size) {
-            return ByteBuffer.allocateDirect(size);
-        }
-    }
-
-    @Implements(YuvHelper.class)
-    public static class ShadowYuvHelper {
-    }
 
     /** A TensorFlow Lite flatbuffer with one subgraph whose one input tensor has the given shape. */
     public static File model(File dir, int... shape) throws IOException {

@@ -1,0 +1,5 @@
+package org.webrtc;
+
+/** Stand-in for WebRTC's audio track (no media on the JVM). */
+public class AudioTrack extends MediaStreamTrack {
+}

@@ -1,0 +1,5 @@
+package org.webrtc;
+
+/** Stand-in for WebRTC's track type (no media on the JVM). */
+public class MediaStreamTrack {
+}
