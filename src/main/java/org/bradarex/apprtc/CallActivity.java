@@ -192,7 +192,11 @@ public class CallActivity extends AppCompatActivity implements PeerConnectionCli
     @Override
     protected void onDestroy() {
         timer.cancel();
-        if (!callClosing && peerConnectionClient != null) peerConnectionClient.close();
+        // Left without hang-up (back, or the system): the other side is told all the same.
+        if (!callClosing && peerConnectionClient != null) {
+            sendBye();
+            peerConnectionClient.close();
+        }
         callClosing = true;
         if (signalling != null) signalling.close();
         callInProgress = false;
@@ -273,13 +277,17 @@ public class CallActivity extends AppCompatActivity implements PeerConnectionCli
         onPeerConnectionError(description);
     }
 
-    /** The hang-up button: the other side is told, then this side ends. */
-    void hangUp() {
+    private void sendBye() {
         try {
             send(new JSONObject().put("type", "bye"));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The hang-up button: the other side is told, then this side ends. */
+    void hangUp() {
+        sendBye();
         disconnect();
     }
 

@@ -48,7 +48,7 @@ public class CallActivityTest {
     /** The call screen CallService.start opens for this side of a call with the remote. */
     private CallActivity open(String me, String remote, String remoteName, String remotePlace, boolean initiator) {
         CallService.getDefaultInstance().start(remote, false, app, me, false, false, false, false, false, remoteName, remotePlace,
-                "default_avatar", null, null, System.getProperty("apprtc.signalling"), "stun:stun.example:3478", initiator, "aw", false,
+                "default_avatar", null, null, signalling.url(), "stun:stun.example:3478", initiator, "aw", false,
                 new CallService.Callback() {
                     public void onError(Exception e) {
                     }
@@ -113,6 +113,14 @@ public class CallActivityTest {
         } finally {
             Phone.stopBackend(backend);
         }
+    }
+
+    @Test
+    public void aCallWhoseSignallingCannotBeReachedEnds() throws Exception {
+        signalling.stop();
+        CallActivity a = open("1001", "2002", "Ben", "Oslo", true);
+        assertTrue(Phone.waitFor(a::isFinishing));
+        assertEquals("Ben", shadowOf(a).getNextStartedActivity().getStringExtra("remoteName"));
     }
 
     private static void pick(int item) {
