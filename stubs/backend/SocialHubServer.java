@@ -35,6 +35,8 @@ import java.util.zip.GZIPInputStream;
  * created on that server with prosodyctl).
  * A user's id is the number alone, as the app reads it; its XMPP local part (and the username that
  * searches give) is the prefix of the server that registered it, then the id.
+ * It also serves the settings screen's data-deletion request, {@code /requestuserdata?uid=&fid=},
+ * at {@link #dataRoot()}: 200 when uid is a user and fid, if sent, its Firebase uid, else 404.
  */
 public class SocialHubServer {
     static final class User {
@@ -66,6 +68,11 @@ public class SocialHubServer {
         http.stop(0);
     }
 
+    /** The root URL (ending in "/") of the user data requests. */
+    public String dataRoot() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    }
+
     /** The root URL (ending in "_ah/api/") of the server for the given prefix. */
     public String root(String prefix) {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/" + prefix + "/_ah/api/";
@@ -84,7 +91,8 @@ public class SocialHubServer {
         }
         Object out;
         synchronized (this) {
-            out = path.length == 7 && "POST".equals(ex.getRequestMethod()) && in != null
+            out = path.length == 2 && "requestuserdata".equals(path[1]) ? requestUserData(ex.getRequestURI().getQuery())
+                    : path.length == 7 && "POST".equals(ex.getRequestMethod()) && in != null
                     ? answer(path[1], path[6], new Req(in)) : 404;
         }
         int code = out == null ? 204 : out instanceof Integer ? (Integer) out : 200;
@@ -94,6 +102,19 @@ public class SocialHubServer {
         try (OutputStream o = ex.getResponseBody()) {
             if (code != 204) o.write(body);
         }
+    }
+
+    /** A user's data-deletion request: accepted for a known user, nothing is kept. */
+    private Object requestUserData(String query) {
+        Map<String, String> q = new HashMap<>();
+        for (String pair : (query == null ? "" : query).split("&")) {
+            q.put(pair.replaceFirst("=.*", ""), pair.replaceFirst("[^=]*=?", ""));
+        }
+        User u = users.get(q.get("uid"));
+        if (u == null || (q.containsKey("fid") && !q.get("fid").equals(u.firebaseId))) {
+            return 404;
+        }
+        return new HashMap<>();
     }
 
     /** Request fields by name. */

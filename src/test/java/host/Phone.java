@@ -69,6 +69,7 @@ public final class Phone {
         SocialHubServer server = SocialHubServer.start();
         System.setProperty("socialhub.root", server.root("aw"));
         System.setProperty("strangerchat.root", server.root("aw"));
+        System.setProperty("userdata.root", server.dataRoot());
         System.setProperty("socialhub.prosodyConfig", new File(".ci/prosody.cfg.lua").getAbsolutePath());
         return server;
     }
@@ -77,6 +78,7 @@ public final class Phone {
         server.stop();
         System.clearProperty("socialhub.root");
         System.clearProperty("strangerchat.root");
+        System.clearProperty("userdata.root");
         System.clearProperty("socialhub.prosodyConfig");
     }
 

@@ -59,7 +59,8 @@ public class AdvancedSettingsFragment extends PreferenceFragment {
 
             @Override
             protected Exception doInBackground(Void... params) {
-                String url = "https://api.example/requestuserdata?uid=" +
+                // The host is a placeholder unless the system property "userdata.root" names another.
+                String url = System.getProperty("userdata.root", "https://api.example/") + "requestuserdata?uid=" +
                         CallService.getDefaultInstance().getUserId(activity.getApplicationContext())
                         +"&viaapp=Y";
 
