@@ -741,6 +741,15 @@ public class XmppConnectionService extends Service {
             sendPresence(account, bareJid, "subscribed");
         } else {
             friendRequests.sent.add(bareJid.toString());
+            // The backend pushes INVITE_REQUEST to the user, whose local part is its prefix and id.
+            String local = bareJid.getLocalpart();
+            CallService.getDefaultInstance().inviteFriend(local.substring(2), false, null, local.substring(0, 2), this, new CallService.Callback() {
+                public void onError(Exception e) {
+                }
+
+                public void onSuccess() {
+                }
+            });
         }
         sendPresence(account, bareJid, "subscribe");
     }

@@ -747,6 +747,8 @@ public abstract class InviteSearchableListItemActivity extends XmppActivity {
             Toast toast = Toast.makeText(getApplicationContext(), "Profile must not contain '.', '#', '$', '[', or ']'", Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
+            if (progressDialog != null)
+                progressDialog.cancel();
             return;
         }
         Query root = FirebaseDatabase.getInstance(connectionService.getProfileDatabase()).getReference("profileids").child(id);

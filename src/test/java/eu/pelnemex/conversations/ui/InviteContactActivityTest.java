@@ -1,0 +1,189 @@
+package eu.pelnemex.conversations.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import org.bradarex.apprtc.CallService;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+import java.util.function.Consumer;
+
+import backend.SocialHubServer;
+import eu.pelnemex.conversations.R;
+import eu.pelnemex.conversations.services.XmppConnectionService;
+import host.Phone;
+
+/** The invite screen against the backend replacement, the in-memory Realtime Database and prosody. */
+@RunWith(RobolectricTestRunner.class)
+public class InviteContactActivityTest {
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+    private SocialHubServer server;
+    private XmppConnectionService service;
+
+    private String installToken;
+
+    @Before
+    public void setUp() throws Exception {
+        installToken = FirebaseMessaging.getInstance().getToken().getResult();
+        server = Phone.startBackend();
+        Phone.boot(ctx);
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) service.onDestroy();
+        Phone.stopBackend(server);
+    }
+
+    private static void await(Consumer<CallService.Callback> call) throws Exception {
+        Exception[] error = {null};
+        boolean[] done = {false};
+        call.accept(new CallService.Callback() {
+            public void onError(Exception e) {
+                error[0] = e;
+                done[0] = true;
+            }
+
+            public void onSuccess() {
+                done[0] = true;
+            }
+        });
+        assertTrue(Phone.waitFor(() -> done[0]));
+        assertNull(error[0]);
+    }
+
+    /** Signs a new user in and registers it as sign-in does (pushes to it reach pushToken); returns its JID. */
+    private String register(String name, String pushToken) throws Exception {
+        FirebaseAuth.getInstance().signOut();
+        String uid = FirebaseAuth.getInstance().signInAnonymously().getResult().getUser().getUid();
+        prefs.edit().clear().putString("APP_PREFIX", "aw").putString("GCM_ID", pushToken).putString("LIVE_TALK_USER_ID", uid).commit();
+        CallService cs = CallService.getDefaultInstance();
+        cs.setFirebaseToken(null, 0, null, ctx);
+        await(c -> cs.loadPrefixDetails(ctx, c));
+        await(c -> cs.registerForChat("42", name, "Oslo", null, "project", 1, ctx, c));
+        return "aw" + prefs.getString("USER_ID", null) + "@localhost";
+    }
+
+    /** The last user registered is the app's user: its country as sign-in stores it, and the XMPP service. */
+    private void signedIn() throws Exception {
+        CallService.getDefaultInstance().getCountryCode(ctx);
+        assertTrue(Phone.waitFor(() -> prefs.getString("COUNTRY_CODE", null) != null));
+        service = Phone.service();
+    }
+
+    /** Opens the search field of the action bar, types the text and presses Enter. */
+    private static void search(InviteContactActivity activity, String text) throws Exception {
+        if (activity.getSearchEditText().getVisibility() != android.view.View.VISIBLE) {
+            activity.findViewById(R.id.action_search_contacts).performClick();
+            Phone.waitFor(() -> activity.getSearchEditText().getVisibility() == android.view.View.VISIBLE);
+        }
+        EditText field = activity.getSearchEditText();
+        field.setText(text);
+        ShadowToast.reset();
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        Phone.waitFor(() -> ShadowToast.shownToastCount() > 0 || !activity.getItems().isEmpty());
+    }
+
+    /** Invite requests that pushes brought to this install's push handler from the user. */
+    private static long invitesPushedFrom(String jid) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "INVITE_REQUEST".equals(i.getStringExtra("type")) && jid.equals(i.getStringExtra("remoteJid"))).count();
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void inviteLinkOpensTheProfileAndANameSearchSendsTheRequest() throws Exception {
+        String ben = register("Benjamin", installToken);
+        String ann = register("Ann", "elsewhere");
+        signedIn();
+        // the other app published Ben's profile under his profile id, in the profile database
+        FirebaseDatabase.getInstance(service.getProfileDatabase()).getReference("profileids").child("b3nj4m1n")
+                .setValue(Map.of("nm", "Benjamin", "id", ben.replace("@localhost", "")));
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://invite-three.example/p/b3nj4m1n"));
+        assertEquals(InviteContactActivity.class.getName(), ctx.getPackageManager().queryIntentActivities(link, 0).get(0).activityInfo.name);
+        InviteContactActivity activity = Robolectric.buildActivity(InviteContactActivity.class, link).setup().get();
+        Intent profile = shadowOf(activity).getNextStartedActivity();
+        assertEquals(new ComponentName(ctx, MyProfileDetailsActivity.class), profile.getComponent());
+        assertEquals("Benjamin", profile.getStringExtra("profileName"));
+        assertEquals(ben.replace("@localhost", ""), profile.getStringExtra("profileId"));
+
+        activity.findViewById(R.id.rb_submit_country).performClick();
+        search(activity, "benj");
+        assertTrue(Phone.screen(activity).contains("entry_name: Benjamin\nentry_detail: Oslo"));
+        activity.getListView().performItemClick(null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Phone.waitFor(() -> activity.getItems().isEmpty()));
+        assertTrue(service.databaseBackend.hasContactWithStatus(ben, "0"));
+        // the backend pushes the request to Ben's install (this one), naming Ann
+        assertTrue(Phone.waitFor(() -> invitesPushedFrom(ann) == 1));
+    }
+
+    @Test
+    public void shortTextAndRefusedOrUnknownIdsOpenNothing() throws Exception {
+        register("Ann", "elsewhere");
+        signedIn();
+        InviteContactActivity activity = Robolectric.buildActivity(InviteContactActivity.class,
+                new Intent(ctx, InviteContactActivity.class).putExtra("multiple", true)).setup().get();
+        search(activity, "be");
+        assertEquals("enter more than 3 char.", toast());
+        activity.findViewById(R.id.rb_submit_id).performClick();
+        search(activity, "ab.cd");
+        assertEquals("Profile must not contain '.', '#', '$', '[', or ']'", toast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        search(activity, "nobody1");
+        assertEquals("Entered profile id not found.", toast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void checkedUsersAreAllInvitedAndLeaveLaterSearches() throws Exception {
+        register("Benjamin", installToken);
+        register("Bennett", installToken);
+        String ann = register("Ann", "elsewhere");
+        signedIn();
+        InviteContactActivity activity = Robolectric.buildActivity(InviteContactActivity.class,
+                new Intent(ctx, InviteContactActivity.class).putExtra("multiple", true)).setup().get();
+        search(activity, "ben");
+        assertEquals(2, activity.getItems().size());
+        activity.getListView().setItemChecked(0, true);
+        activity.getListView().setItemChecked(1, true);
+        activity.getWindow().getDecorView().findViewById(R.id.action_contacts_selected).performClick();
+        assertEquals("Friend requests sent.", toast());
+        assertTrue(Phone.waitFor(() -> invitesPushedFrom(ann) == 2));
+        search(activity, "ben");
+        assertEquals("No contacts found.", toast());
+    }
+}
