@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,6 +14,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -102,9 +102,9 @@ public class InviteContactActivityTest {
 
     /** Opens the search field of the action bar, types the text and presses Enter. */
     private static void search(InviteContactActivity activity, String text) throws Exception {
-        if (activity.getSearchEditText().getVisibility() != android.view.View.VISIBLE) {
+        if (activity.getSearchEditText().getVisibility() != View.VISIBLE) {
             activity.findViewById(R.id.action_search_contacts).performClick();
-            Phone.waitFor(() -> activity.getSearchEditText().getVisibility() == android.view.View.VISIBLE);
+            Phone.waitFor(() -> activity.getSearchEditText().getVisibility() == View.VISIBLE);
         }
         EditText field = activity.getSearchEditText();
         field.setText(text);
