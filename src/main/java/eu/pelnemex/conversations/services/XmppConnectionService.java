@@ -135,9 +135,14 @@ public class XmppConnectionService extends Service {
     public interface JingleListener {
     }
 
-    /** A screen that refreshes when the accounts change. */
-    public interface OnAccountUpdate {
+    /** A screen that refreshes when the accounts change: it takes the account listener slot. */
+    public interface OnAccountUpdate extends AccountListener {
         void onBackendConnected();
+
+        @Override
+        default void onAccountUpdated(Account account) {
+            onBackendConnected();
+        }
     }
 
     /** The roster listener under the name StartConversationActivity implements. */
@@ -476,6 +481,7 @@ public class XmppConnectionService extends Service {
     public void updateAccount(Account account) {
         getDatabaseBackend().updateAccount(account);
         reconnectAccount(account);
+        onAccountStatusChanged(account);
     }
 
     public void deleteAccount(Account account) {
