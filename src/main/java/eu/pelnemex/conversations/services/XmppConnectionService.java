@@ -765,10 +765,12 @@ public class XmppConnectionService extends Service {
 
     /** Tells the contact the new status: "3" friend approves its subscription, "2" blocked refuses it. */
     public void sendFriendStatus(Contact contact, String status) {
+        // The stored requests carry an account read from the database: its connection is this one's.
+        Account account = findAccount(contact.getAccount().getJid());
         if ("3".equals(status)) {
-            sendPresence(contact.getAccount(), contact.getJid(), "subscribed");
+            sendPresence(account, contact.getJid(), "subscribed");
         } else if ("2".equals(status)) {
-            sendPresence(contact.getAccount(), contact.getJid(), "unsubscribed");
+            sendPresence(account, contact.getJid(), "unsubscribed");
         }
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -76,7 +75,6 @@ public class ManageAccountActivityTest {
 
     @Test
     public void listDisableEnableAddAndDeleteAccounts() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
         String user = register(), other = register();
         XmppConnectionService service = signIn(user);
         try {
