@@ -135,9 +135,14 @@ public class XmppConnectionService extends Service {
     public interface JingleListener {
     }
 
-    /** A screen that refreshes when the accounts change. */
-    public interface OnAccountUpdate {
+    /** A screen that refreshes when the accounts change: it takes the account listener slot. */
+    public interface OnAccountUpdate extends AccountListener {
         void onBackendConnected();
+
+        @Override
+        default void onAccountUpdated(Account account) {
+            onBackendConnected();
+        }
     }
 
     /** The roster listener under the name StartConversationActivity implements. */
@@ -476,6 +481,7 @@ public class XmppConnectionService extends Service {
     public void updateAccount(Account account) {
         getDatabaseBackend().updateAccount(account);
         reconnectAccount(account);
+        onAccountStatusChanged(account);
     }
 
     public void deleteAccount(Account account) {
@@ -768,10 +774,12 @@ public class XmppConnectionService extends Service {
 
     /** Tells the contact the new status: "3" friend approves its subscription, "2" blocked refuses it. */
     public void sendFriendStatus(Contact contact, String status) {
+        // The stored requests carry an account read from the database: its connection is this one's.
+        Account account = findAccount(contact.getAccount().getJid());
         if ("3".equals(status)) {
-            sendPresence(contact.getAccount(), contact.getJid(), "subscribed");
+            sendPresence(account, contact.getJid(), "subscribed");
         } else if ("2".equals(status)) {
-            sendPresence(contact.getAccount(), contact.getJid(), "unsubscribed");
+            sendPresence(account, contact.getJid(), "unsubscribed");
         }
     }
 
