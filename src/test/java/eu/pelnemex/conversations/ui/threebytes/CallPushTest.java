@@ -25,6 +25,7 @@ import com.google.gson.JsonObject;
 import com.nortavo.videocalling.FirstActivity;
 
 import org.bradarex.apprtc.CallActivity;
+import org.bradarex.apprtc.CallEndAlert;
 import org.bradarex.apprtc.CallService;
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +50,7 @@ import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 import eu.pelnemex.conversations.ui.ConversationActivity;
 import host.Phone;
+import signalling.SignallingServer;
 import jid.Jid;
 import xmpp.Session;
 
@@ -59,11 +61,11 @@ import xmpp.Session;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallPushTest {
-    private static final String WS = "ws://127.0.0.1:8089/";
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private final CallService cs = CallService.getDefaultInstance();
     private SocialHubServer server;
+    private SignallingServer signalling;
     private XmppConnectionService service;
     private String install;
 
@@ -82,17 +84,17 @@ public class CallPushTest {
         server = Phone.startBackend();
         Phone.boot(app);
         install = FirebaseMessaging.getInstance().getToken().getResult();
-        System.setProperty("apprtc.signalling", WS);
+        signalling = SignallingServer.start();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         IncomingCallActivity.cancelTimeout();
         if (service != null) service.onDestroy();
         Phone.stopBackend(server);
-        System.clearProperty("apprtc.signalling");
+        signalling.stop();
     }
 
     /** Runs a backend call of the app and returns the error its callback reports (null on success). */
@@ -195,14 +197,15 @@ public class CallPushTest {
         DatabaseBackend.getInstance(app).saveContact(u.name, u.jid(), "3", null, null);
     }
 
-    private static void assertCallScreen(Intent call, User me, User remote, boolean initiator) {
+    private Intent assertCallScreen(Intent call, User me, User remote, boolean initiator) {
         assertEquals(me.id, call.getStringExtra("com.tinybyte.tartc.CLIENT_ID"));
         assertEquals(remote.id, call.getStringExtra("com.tinybyte.tartc.REMOTE_CLIENT_ID"));
         assertEquals(remote.name, call.getStringExtra("com.tinybyte.tartc.USER_NAME"));
         assertEquals(initiator, call.getBooleanExtra("com.tinybyte.tartc.INITIATOR", !initiator));
-        assertEquals(WS, call.getStringExtra("org.bradarex.apprtc.WS_URL"));
+        assertEquals(signalling.url(), call.getStringExtra("org.bradarex.apprtc.WS_URL"));
         assertTrue(call.getStringExtra("org.bradarex.apprtc.ICE_SERVERS").matches("(stun|turn):.+"));
         assertEquals("aw", call.getStringExtra("org.bradarex.apprtc.OTHER_CONFIG"));
+        return call;
     }
 
     @Test
@@ -222,7 +225,7 @@ public class CallPushTest {
         assertTrue(Phone.waitFor(() -> Phone.screen(outgoing).contains("call_status: Ringing Ben")));
         // Ben (the other phone) answers: Ann's app opens her call screen
         other(ben, "callResponse", "remoteUserId", ann.id, "accepted", true);
-        assertCallScreen(started(CallActivity.class), ann, ben, true);
+        Intent annCall = assertCallScreen(started(CallActivity.class), ann, ben, true);
         assertTrue(Phone.waitFor(outgoing::isFinishing));
 
         // Now Ben's app: Ann (the other phone) calls him, his phone rings with her name, he accepts
@@ -234,7 +237,20 @@ public class CallPushTest {
         IncomingCallActivity incoming = open(IncomingCallActivity.class);
         assertTrue(Phone.screen(incoming).contains("call_status: Call from Ann"));
         incoming.findViewById(R.id.icon_video).performClick();
-        assertCallScreen(started(CallActivity.class), ben, ann, false);
+        Intent benCall = assertCallScreen(started(CallActivity.class), ben, ann, false);
+
+        // Both call screens meet through the signalling replacement; Ann hangs up and both end
+        CallActivity annScreen = Robolectric.buildActivity(CallActivity.class, annCall).setup().get();
+        CallActivity benScreen = Robolectric.buildActivity(CallActivity.class, benCall).setup().get();
+        TextView annTime = annScreen.findViewById(R.id.call_time);
+        assertTrue(Phone.waitFor(() -> annTime.getText().toString().matches("00:0[2-9]")));
+        assertEquals("Ben", ((TextView) annScreen.findViewById(R.id.contact_name_call)).getText().toString());
+        assertEquals("Ann", ((TextView) benScreen.findViewById(R.id.contact_name_call)).getText().toString());
+        annScreen.findViewById(R.id.button_call_disconnect).performClick();
+        assertTrue(Phone.waitFor(benScreen::isFinishing));
+        for (Intent end : new Intent[]{started(CallEndAlert.class), started(CallEndAlert.class)}) {
+            assertTrue(Integer.parseInt(end.getStringExtra("time")) >= 2);
+        }
     }
 
     @Test
@@ -353,7 +369,7 @@ public class CallPushTest {
         assertTrue(call.getBooleanExtra("com.tinybyte.tartc.livetalk", false));
         assertEquals(ben.uid, call.getStringExtra("com.tinybyte.tartc.CLIENT_ID"));
         assertEquals(ann.uid, call.getStringExtra("com.tinybyte.tartc.REMOTE_CLIENT_ID"));
-        assertEquals(WS, call.getStringExtra("org.bradarex.apprtc.WS_URL"));
+        assertEquals(signalling.url(), call.getStringExtra("org.bradarex.apprtc.WS_URL"));
         assertTrue(Phone.waitFor(() -> status.getText().toString().equals(app.getString(R.string.live_talk_found))));
     }
 }
