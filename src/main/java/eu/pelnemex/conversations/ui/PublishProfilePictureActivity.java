@@ -5,6 +5,7 @@ import xmpp.Account;
 import xmpp.Session;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -60,7 +61,6 @@ public class PublishProfilePictureActivity extends XmppActivity {
 		if (requestCode == REQUEST_CHOOSE_PICTURE && resultCode == RESULT_OK && data != null && data.getData() != null) {
 			// The service is bound again only after onStart, so the upload waits for it.
 			pendingPicture = data.getData();
-			preview.setImageURI(pendingPicture);
 			if (serviceBound && account != null) {
 				publish();
 			}
@@ -101,6 +101,7 @@ public class PublishProfilePictureActivity extends XmppActivity {
 			status.setText(R.string.publish_read_failed);
 			return;
 		}
+		preview.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
 		choose.setEnabled(false);
 		status.setText(R.string.publish_uploading);
 		new ProfilePictureUploader(getApplicationContext(), connectionService, new ProfilePictureUploader.UploadCallbackBase() {

@@ -114,4 +114,38 @@ public class ManageAccountActivityTest {
             service.onDestroy();
         }
     }
+
+    @Test
+    public void publishProfilePictureUploadsThePickedImage() throws Exception {
+        // The screen's context menu hides "Publish avatar" (first commit); its handler opens the publish screen
+        backend.SocialHubServer backend = Phone.startBackend();
+        XmppConnectionService service = signIn(register());
+        try {
+            String uid = com.google.firebase.auth.FirebaseAuth.getInstance().signInAnonymously().getResult().getUser().getUid();
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("APP_PREFIX", "aw")
+                    .putString("LIVE_TALK_USER_ID", uid).remove("DEFAULT_PICTURE").commit();
+            org.bradarex.apprtc.CallService.getDefaultInstance().setFirebaseToken(null, 0, null, RuntimeEnvironment.getApplication());
+            org.bradarex.apprtc.CallService.getDefaultInstance().loadPrefixDetails(RuntimeEnvironment.getApplication(), null);
+            ManageAccountActivity screen = Robolectric.buildActivity(ManageAccountActivity.class).setup().get();
+            assertTrue(until(() -> shows(screen, "account_status: Online")));
+            ListView list = screen.findViewById(R.id.account_list);
+            list.showContextMenuForChild(list.getChildAt(0));
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            screen.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.mgmt_account_publish_avatar));
+            PublishProfilePictureActivity publish = Robolectric.buildActivity(PublishProfilePictureActivity.class,
+                    shadowOf(screen).getNextStartedActivity()).setup().get();
+            assertTrue(until(() -> publish.findViewById(R.id.publish_choose).isEnabled()));
+            publish.findViewById(R.id.publish_choose).performClick();
+            File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.jpg");
+            java.nio.file.Files.copy(new File("src/main/res/drawable/default_avatar.png").toPath(), picture.toPath());
+            shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                    new android.content.Intent().setData(android.net.Uri.fromFile(picture)));
+            assertTrue(until(publish::isFinishing));
+            assertEquals("Profile picture published", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            assertTrue(service.getPreferences().getString("DEFAULT_PICTURE", "").contains("alt=media"));
+        } finally {
+            service.onDestroy();
+            Phone.stopBackend(backend);
+        }
+    }
 }
