@@ -243,6 +243,21 @@ public class DatabaseBackend extends SQLiteOpenHelper {
         }
     }
 
+    /** The account's sessions that are still open (not archived). */
+    public List<Session> getActiveSessions(Account account) {
+        List<Session> sessions = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT jid FROM conversations WHERE account = ? AND active = ?",
+                new String[]{account.getJid().toString(), String.valueOf(Session.STATUS_AVAILABLE)})) {
+            while (c.moveToNext()) {
+                try {
+                    sessions.add(findSession(account, Jid.fromString(c.getString(0))));
+                } catch (InvalidJidException ignored) {
+                }
+            }
+        }
+        return sessions;
+    }
+
     public void updateConversation(Session session) {
         ContentValues values = new ContentValues();
         values.put("uuid", session.getUuid());

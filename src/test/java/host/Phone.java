@@ -91,10 +91,10 @@ public final class Phone {
         return service;
     }
 
-    /** Runs the main looper until the condition holds or 10 s pass; returns the condition. */
+    /** Runs the main looper, its clock going with real time, until the condition holds or 10 s pass; returns the condition. */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             Thread.sleep(10);
         }
         return condition.getAsBoolean();

@@ -263,6 +263,7 @@ public class XmppConnectionService extends Service {
             }
         }
         for (Account account : accounts) {
+            sessions.addAll(databaseBackend.getActiveSessions(account));
             if (account.isOptionSet(Account.OPTION_ENABLED)) {
                 reconnectAccount(account);
             }
@@ -692,10 +693,10 @@ public class XmppConnectionService extends Service {
 
     // Roster and friends.
 
-    /** Points rosterReference at the signed-in account's roster in Firebase. */
+    /** Points rosterReference at the signed-in account's roster in the profile database. */
     public void initFirebaseRoster() {
         if (rosterReference == null && !accounts.isEmpty()) {
-            rosterReference = FirebaseDatabase.getInstance().getReference("rosters").child(accounts.get(0).getUsername());
+            rosterReference = FirebaseDatabase.getInstance(getProfileDatabase()).getReference("rosters").child(accounts.get(0).getUsername());
         }
     }
 
@@ -709,7 +710,7 @@ public class XmppConnectionService extends Service {
         getPreferences().edit().putString("firebaseRosterPushed", "Y").apply();
     }
 
-    /** Copies the Firebase roster into the roster table, marks it synced, then calls back. */
+    /** Copies the Firebase roster into the roster table as new rows of the first sync (is_qb_user "11"), marks it synced, then calls back. */
     public void fetchFirebaseRoster(final RosterFetchCallback callback) {
         initFirebaseRoster();
         if (rosterReference == null) {
@@ -720,7 +721,7 @@ public class XmppConnectionService extends Service {
             public void onDataChange(DataSnapshot snapshot) {
                 for (DataSnapshot child : snapshot.getChildren()) {
                     FirebaseRoster entry = child.getValue(FirebaseRoster.class);
-                    databaseBackend.addRosterEntry(entry.name, child.getKey().replaceFirst("^aw", ""), "0", null, null);
+                    databaseBackend.addRosterEntry(entry.name, child.getKey().replaceFirst("^aw", ""), "0", null, "11");
                 }
                 getPreferences().edit().putString("firebaseRosterSynced", "Y").apply();
                 callback.onFetched();
@@ -777,9 +778,12 @@ public class XmppConnectionService extends Service {
         }
     }
 
-    /** Writes the contact (its name) to the roster on the server. */
+    /** Writes the contact (its name) to the roster on the server; until it is subscribed, also asks for its presence (a friend request). */
     public void saveContact(Contact contact) {
         sendIq(contact.getAccount(), iqGenerator.generateRosterAdd(contact));
+        if (!contact.isSubscribed()) {
+            sendIq(contact.getAccount(), presenceGenerator.requestPresenceUpdatesFrom(contact));
+        }
     }
 
     public void updateContact(Contact contact, boolean push) {
@@ -795,11 +799,12 @@ public class XmppConnectionService extends Service {
         databaseBackend.updateFriendStatus(contact, status);
     }
 
+    /** The roster entries (on any account) with the JID's bare JID. */
     public List<Contact> getContactsByJid(Jid jid) {
         List<Contact> contacts = new ArrayList<>();
         for (Account account : accounts) {
             for (Contact contact : account.getRoster().getContacts()) {
-                if (contact.getJid().equals(jid.toBareJid())) {
+                if (contact.isInRoster() && contact.getJid().equals(jid.toBareJid())) {
                     contacts.add(contact);
                 }
             }
@@ -842,6 +847,9 @@ public class XmppConnectionService extends Service {
             Contact contact = account.getRoster().getContact(from);
             if (type == null) {
                 contact.lastSeen.presence = from.getResourcepart();
+                contact.getPresences().put(from.getResourcepart(), presenceLevel(presence.findChildContent("show")));
+            } else {
+                contact.getPresences().remove(from.getResourcepart());
             }
             contact.lastSeen.time = System.currentTimeMillis();
             if (presenceUpdateListener != null) {
@@ -866,6 +874,12 @@ public class XmppConnectionService extends Service {
         } else if ("unsubscribe".equals(type)) {
             sendPresence(account, from, "unsubscribed");
         }
+    }
+
+    /** The level of a presence's show value, as ResourceChoices counts them: chat 0, none 1, away 2, xa 3, dnd 4. */
+    private static int presenceLevel(String show) {
+        int level = java.util.Arrays.asList("chat", null, "away", "xa", "dnd").indexOf(show);
+        return level < 0 ? 1 : level;
     }
 
     void onMessage(Account account, Element message) {
