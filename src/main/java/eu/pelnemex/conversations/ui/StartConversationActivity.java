@@ -369,7 +369,7 @@ public class StartConversationActivity extends XmppActivity
                                         c.moveToNext();
                                     } catch (InvalidJidException e) {
                                         // user id invalid, just mark as processed
-                                        connectionService.databaseBackend.updateRosterFlag(c.getString(1), "1");
+                                        connectionService.databaseBackend.updateRosterFlag(c.getString(0), "1");
                                         c.moveToNext();
                                         continue;
                                     }

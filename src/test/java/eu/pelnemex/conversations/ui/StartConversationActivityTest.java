@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -177,7 +178,7 @@ public class StartConversationActivityTest {
     }
 
     @Test
-    public void rosterFromFirebaseIsSentToTheServerOnFirstSync() throws Exception {
+    public void rosterSyncSendsFirebaseRosterToTheServerAndMarksUnreadableRows() throws Exception {
         Account[] accounts = ConversationActivityTest.signIn();
         Account ann = accounts[0], bob = accounts[1];
         // an earlier install pushed Bob; sign-in marks the roster as pushed
@@ -192,5 +193,17 @@ public class StartConversationActivityTest {
         ListView list = friends.findViewById(android.R.id.list);
         assertTrue(Phone.waitFor(() -> list.getAdapter().getCount() == 1));
         assertEquals("Bob\n", rows(list));
+
+        // without social sync the walk also reads the app's own rows, whose ids make no JID: each is marked done
+        service().getPreferences().edit().putBoolean("faceBookSync", false).commit();
+        friends();
+        assertTrue(Phone.waitFor(() -> "1".equals(rosterFlag("dvsupport@localhost"))));
+        assertEquals("1", rosterFlag("dvtalk2strangers@chat.example"));
+    }
+
+    private static String rosterFlag(String userId) {
+        try (Cursor c = service().databaseBackend.getReadableDatabase().rawQuery("SELECT updated_flag FROM roster WHERE user_id = ?", new String[]{userId})) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 }
