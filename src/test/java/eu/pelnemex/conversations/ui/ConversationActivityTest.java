@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.LayerDrawable;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,13 +16,11 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import org.bradarex.apprtc.CallService;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import app.dialog.BadgeUtils;
@@ -48,7 +45,7 @@ public class ConversationActivityTest {
         FirebaseAuth.getInstance().signOut();
         String uid = FirebaseAuth.getInstance().signInAnonymously().getResult().getUser().getUid();
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().clear().putString("APP_PREFIX", "aw")
-                .putString("GCM_ID", "push-" + name).putString("LIVE_TALK_USER_ID", uid).putBoolean("FB_LOGINWITH_SDK4", true).commit();
+                .putString("GCM_ID", "push-" + name).putString("LIVE_TALK_USER_ID", uid).commit();
         CallService cs = CallService.getDefaultInstance();
         cs.setFirebaseToken(null, 0, null, ctx);
         call(c -> cs.loadPrefixDetails(ctx, c));
