@@ -295,6 +295,7 @@ public class XmppConnectionService extends Service {
         for (XmppConnection connection : connections.values()) {
             connection.disconnect();
         }
+        executor.shutdown();
         isRunning = false;
         super.onDestroy();
     }
