@@ -350,7 +350,6 @@ public abstract class FirebaseContactSearchableListItemActivity extends XmppActi
                             @Override
                             public void run() {
 
-                                getUsers().add(contact);
                                 getAdapter().notifyDataSetChanged();
                             }
                         });
@@ -382,7 +381,6 @@ public abstract class FirebaseContactSearchableListItemActivity extends XmppActi
                             @Override
                             public void run() {
 
-                                getUsers().add(contact);
                                 getAdapter().notifyDataSetChanged();
                             }
                         });

@@ -743,9 +743,8 @@ public class FirebaseGridActivity extends XmppActivity {
                         removeMoreUsersListeners();
                         return;
                     }
-                    // Each child is handled on its own thread. usersList is a
-                    // CopyOnWriteArrayList, so these adds can run while the UI thread iterates the
-                    // list.
+                    // Each child is handled in turn as it arrives, so the newest ends up first and
+                    // the first child (the oldest) gives lastLoadedKey.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -829,7 +828,7 @@ public class FirebaseGridActivity extends XmppActivity {
                                 }
                             }
                         }
-                    }).start();
+                    }).run();
                 }
 
                 @Override

@@ -1,0 +1,63 @@
+package eu.pelnemex.conversations.ui;
+
+import static eu.pelnemex.conversations.ui.FirebaseGridActivityTest.names;
+import static eu.pelnemex.conversations.ui.FirebaseGridActivityTest.user;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.bradarex.apprtc.CallService;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import backend.SocialHubServer;
+import eu.pelnemex.conversations.R;
+import eu.pelnemex.conversations.services.XmppConnectionService;
+import host.Phone;
+
+/**
+ * The Firebase contact list. Nothing in the app opens it, so it is started from the intent its
+ * code reads (searchType); Ann is the app's user, Ben a second client of prosody.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirebaseContactActivityTest {
+    @Test
+    public void listShowsUsersAndSendsFriendRequest() throws Exception {
+        SocialHubServer server = Phone.startBackend();
+        XmppConnectionService service = null;
+        try {
+            service = FirebaseGridActivityTest.signUpAnnAndBen();
+            String ann = service.getAccounts().get(0).getJid().toString(), ben = service.getAccounts().get(1).getJid().getLocalpart();
+            FirebaseDatabase lists = FirebaseDatabase.getInstance(CallService.getDefaultInstance().getServerUrl("firebase", RuntimeEnvironment.getApplication()));
+            lists.getReference("newf").push().setValue(user(ben, "Ben", "NO"));
+            lists.getReference("newf").push().setValue(user("aw900300", "Cleo", "SE"));
+
+            Intent open = new Intent(RuntimeEnvironment.getApplication(), FirebaseContactActivity.class).putExtra("searchType", "new");
+            FirebaseContactActivity screen = Robolectric.buildActivity(FirebaseContactActivity.class, open).setup().get();
+            assertTrue(Phone.waitFor(() -> names(screen.getUsers()).equals(Arrays.asList("Cleo", "Ben"))));
+            ListView list = screen.findViewById(R.id.contacts_list);
+            list.performItemClick(list.getChildAt(1), 1, 1);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            XmppConnectionService s = service;
+            assertTrue(Phone.waitFor(() -> s.databaseBackend.hasContactWithStatus(ann, "1")));
+            assertTrue(s.databaseBackend.hasContactWithStatus(ben + "@localhost", "0"));
+            assertEquals(Arrays.asList("Cleo"), names(screen.getUsers()));
+        } finally {
+            if (service != null) service.onDestroy();
+            Phone.stopBackend(server);
+        }
+    }
+}

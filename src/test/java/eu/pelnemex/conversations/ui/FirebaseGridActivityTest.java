@@ -1,0 +1,195 @@
+package eu.pelnemex.conversations.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.bradarex.apprtc.CallService;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import backend.SocialHubServer;
+import eu.pelnemex.conversations.R;
+import eu.pelnemex.conversations.services.XmppConnectionService;
+import host.Phone;
+import jid.Jid;
+import xmpp.Account;
+import xmpp.Contact;
+import xmpp.ListEntry;
+
+/**
+ * The users grid as StartConversationActivity's menu opens it, over lists written to the database
+ * the app reads (as the backend would). Ann is the app's user; Ben, a second client of prosody.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirebaseGridActivityTest {
+    private SocialHubServer server;
+    private XmppConnectionService service;
+    private FirebaseDatabase lists;
+
+    @Before
+    public void signUp() throws Exception {
+        server = Phone.startBackend();
+        service = signUpAnnAndBen();
+        lists = FirebaseDatabase.getInstance(CallService.getDefaultInstance().getServerUrl("firebase", RuntimeEnvironment.getApplication()));
+    }
+
+    @After
+    public void tearDown() {
+        service.onDestroy();
+        Phone.stopBackend(server);
+    }
+
+    @Test
+    public void gridListsPagesFiltersInvitesAndOpensProfiles() throws Exception {
+        List<String> newest = new ArrayList<>();
+        for (int i = 0; i <= 40; i++) {
+            lists.getReference("newf").push().setValue(user("aw" + (900000 + i), "User " + i, "NO"));
+            newest.add(0, "User " + i);
+        }
+        String ben = service.getAccounts().get(1).getJid().getLocalpart();
+        lists.getReference("trendingf").push().setValue(user(ben, "Ben", "NO"));
+        lists.getReference("trendingff").push().setValue(user("aw900100", "Eva", "SE"));
+        lists.getReference("nearbyff/country/NO").push().setValue(user("aw900200", "Nina", "Oslo"));
+
+        StartConversationActivity start = Robolectric.buildActivity(StartConversationActivity.class).setup().get();
+        start.findViewById(R.id.add_group_fab).performClick();
+        FirebaseGridActivity grid = Robolectric.buildActivity(FirebaseGridActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        assertTrue(Phone.waitFor(() -> names(grid).equals(newest.subList(0, 40))));
+        // Load more appears at the end of a full page and appends the older users
+        GridView cells = grid.findViewById(R.id.profilesGrid);
+        cells.setSelection(39);
+        assertTrue(Phone.waitFor(() -> grid.findViewById(R.id.loadMoreButton).getVisibility() == View.VISIBLE));
+        grid.findViewById(R.id.loadMoreButton).performClick();
+        assertTrue(Phone.waitFor(() -> names(grid).equals(newest)));
+
+        // A cell opens the user's profile; a swipe on the photo pages to the next grid user
+        cells.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        cells.getChildAt(0).performClick();
+        MyProfileDetailsActivity profile = Robolectric.buildActivity(MyProfileDetailsActivity.class, shadowOf(grid).getNextStartedActivity()).setup().get();
+        assertEquals("User 40", text(profile, R.id.profile_name));
+        View photo = profile.findViewById(R.id.profile_photo);
+        long t = SystemClock.uptimeMillis();
+        photo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 100, 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 250, 100, 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 100, 0));
+        assertEquals("User 39", text(profile, R.id.profile_name));
+
+        // Trending, then a friend request from Ben's cell: Ben's client gets Ann's subscription
+        grid.findViewById(R.id.trendingUsersFab).performClick();
+        assertTrue(Phone.waitFor(() -> names(grid).equals(Arrays.asList("Ben"))));
+        shadowOf(Looper.getMainLooper()).idle();
+        cells.getChildAt(0).findViewById(R.id.user_invite).performClick();
+        String ann = service.getAccounts().get(0).getJid().toString();
+        assertTrue(Phone.waitFor(() -> service.databaseBackend.hasContactWithStatus(ann, "1")));
+        assertTrue(service.databaseBackend.hasContactWithStatus(ben + "@localhost", "0"));
+        assertTrue(Phone.waitFor(() -> text(cells.getChildAt(0), R.id.user_label).equals("Sent")));
+
+        // Gender filter: female users of the list
+        shadowOf(grid).clickMenuItem(R.id.action_settings);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue(Phone.waitFor(() -> names(grid).equals(Arrays.asList("Eva"))));
+
+        // Nearby: none in the detected country, then the country picked in the dialog
+        grid.findViewById(R.id.nearUsersFab).performClick();
+        assertTrue(Phone.waitFor(() -> text(grid, android.R.id.empty).equals("Users not found for selected country.")));
+        shadowOf(grid).clickMenuItem(R.id.action_country);
+        List<String> codes = Arrays.asList(grid.getResources().getStringArray(R.array.countries_code));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(codes.indexOf("NO"));
+        assertTrue(Phone.waitFor(() -> names(grid).equals(Arrays.asList("Nina"))));
+    }
+
+    static Map<String, Object> user(String id, String name, String ge) {
+        return Map.of("id", id, "name", name, "ge", ge);
+    }
+
+    static List<String> names(List<ListEntry> entries) {
+        List<String> out = new ArrayList<>();
+        for (ListEntry e : entries) out.add(((Contact) e).getDisplayName());
+        return out;
+    }
+
+    private static List<String> names(FirebaseGridActivity grid) {
+        return names(grid.getUsersList());
+    }
+
+    static String text(Object in, int id) {
+        View v = in instanceof View ? ((View) in).findViewById(id) : ((android.app.Activity) in).findViewById(id);
+        return ((TextView) v).getText().toString();
+    }
+
+    /**
+     * Ben, then Ann sign up through the backend as sign-in does; Ann's service (the app's) is
+     * created with Ben's account as a second client on it, both online.
+     */
+    static XmppConnectionService signUpAnnAndBen() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        Phone.boot(ctx);
+        register(ctx, "Ben");
+        Account ben = new Account(Jid.fromString("aw" + prefs.getString("USER_ID", null) + "@localhost"), prefs.getString("XMPP_PWD", null));
+        register(ctx, "Ann");
+        XmppConnectionService service = Phone.service();
+        ben.setOption(Account.OPTION_ENABLED, true);
+        service.getAccounts().add(ben);
+        service.reconnectAccount(ben);
+        Account ann = service.getAccounts().get(0);
+        assertTrue(Phone.waitFor(() -> ann.getStatus() == Account.State.ONLINE && ben.getStatus() == Account.State.ONLINE));
+        return service;
+    }
+
+    private static void register(Context ctx, String name) throws Exception {
+        FirebaseAuth.getInstance().signOut();
+        String uid = FirebaseAuth.getInstance().signInAnonymously().getResult().getUser().getUid();
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().clear().putString("APP_PREFIX", "aw")
+                .putString("LIVE_TALK_USER_ID", uid).putString("GCM_ID", name).commit();
+        CallService cs = CallService.getDefaultInstance();
+        cs.setFirebaseToken(null, 0, null, ctx);
+        assertNull(callback(c -> cs.loadPrefixDetails(ctx, c)));
+        assertNull(callback(c -> cs.registerForChat("42", name, "Oslo", null, "project", 1, ctx, c)));
+    }
+
+    private static Exception callback(Consumer<CallService.Callback> call) throws InterruptedException {
+        Exception[] error = {null};
+        boolean[] done = {false};
+        call.accept(new CallService.Callback() {
+            public void onError(Exception e) {
+                error[0] = e;
+                done[0] = true;
+            }
+
+            public void onSuccess() {
+                done[0] = true;
+            }
+        });
+        assertTrue(Phone.waitFor(() -> done[0]));
+        return error[0];
+    }
+}
