@@ -287,6 +287,7 @@ public class FirebaseGridActivity extends XmppActivity {
                 // Clear variables
                 loadedCount = 0;
                 overflowCount = 0;
+                hasMoreUsers = true;
                 loadAds();
                 onServiceBound();
             }
@@ -340,6 +341,7 @@ public class FirebaseGridActivity extends XmppActivity {
                 // Clear variables
                 loadedCount = 0;
                 overflowCount = 0;
+                hasMoreUsers = true;
                 pagePosition = 0;
                 onServiceBound();
             }
@@ -997,7 +999,7 @@ public class FirebaseGridActivity extends XmppActivity {
             }
         });
         // Fires once for this page and then removes the listeners. A null value means no older
-        // entries, so hasMoreUsers turns off the Load more button for good.
+        // entries, so hasMoreUsers turns off the Load more button until another list is loaded.
         moreValueListener = moreUsersQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {

@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import com.google.firebase.database.FirebaseDatabase;
 
-import org.bradarex.apprtc.CallService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import backend.SocialHubServer;
@@ -41,7 +39,7 @@ public class FirebaseContactActivityTest {
         try {
             service = FirebaseGridActivityTest.signUpAnnAndBen();
             String ann = service.getAccounts().get(0).getJid().toString(), ben = service.getAccounts().get(1).getJid().getLocalpart();
-            FirebaseDatabase lists = FirebaseDatabase.getInstance(CallService.getDefaultInstance().getServerUrl("firebase", RuntimeEnvironment.getApplication()));
+            FirebaseDatabase lists = FirebaseGridActivityTest.emptyLists();
             lists.getReference("newf").push().setValue(user(ben, "Ben", "NO"));
             lists.getReference("newf").push().setValue(user("aw900300", "Cleo", "SE"));
 

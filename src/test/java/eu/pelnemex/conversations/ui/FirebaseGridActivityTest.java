@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,7 +59,7 @@ public class FirebaseGridActivityTest {
     public void signUp() throws Exception {
         server = Phone.startBackend();
         service = signUpAnnAndBen();
-        lists = FirebaseDatabase.getInstance(CallService.getDefaultInstance().getServerUrl("firebase", RuntimeEnvironment.getApplication()));
+        lists = emptyLists();
     }
 
     @After
@@ -124,6 +126,38 @@ public class FirebaseGridActivityTest {
         List<String> codes = Arrays.asList(grid.getResources().getStringArray(R.array.countries_code));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(codes.indexOf("NO"));
         assertTrue(Phone.waitFor(() -> names(grid).equals(Arrays.asList("Nina"))));
+    }
+
+    /** A list that ran out of pages does not keep the list picked next in the filter dialog from paging. */
+    @Test
+    public void filterChangeOffersLoadMoreAgain() throws Exception {
+        for (int i = 0; i < 81; i++) {
+            lists.getReference(i < 40 ? "newf" : "newff").push().setValue(user("aw" + (900000 + i), "User " + i, "NO"));
+        }
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), FirebaseGridActivity.class).putExtra("searchType", "new");
+        FirebaseGridActivity grid = Robolectric.buildActivity(FirebaseGridActivity.class, open).setup().get();
+        assertTrue(Phone.waitFor(() -> grid.getUsersList().size() == 40));
+        GridView cells = grid.findViewById(R.id.profilesGrid);
+        View more = grid.findViewById(R.id.loadMoreButton);
+        cells.setSelection(39);
+        assertTrue(Phone.waitFor(() -> more.getVisibility() == View.VISIBLE));
+        more.performClick();
+        assertTrue(Phone.waitFor(() -> "No more users to load.".equals(ShadowToast.getTextOfLatestToast())));
+
+        shadowOf(grid).clickMenuItem(R.id.action_settings);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue(Phone.waitFor(() -> names(grid).contains("User 80")));
+        cells.setSelection(39);
+        assertTrue(Phone.waitFor(() -> more.getVisibility() == View.VISIBLE));
+    }
+
+    /** The database of the users lists (the app's "firebase" server), its lists emptied. */
+    static FirebaseDatabase emptyLists() {
+        FirebaseDatabase lists = FirebaseDatabase.getInstance(CallService.getDefaultInstance().getServerUrl("firebase", RuntimeEnvironment.getApplication()));
+        for (String path : new String[]{"newf", "newff", "trendingf", "trendingff", "nearbyff"}) {
+            lists.getReference(path).setValue(null);
+        }
+        return lists;
     }
 
     static Map<String, Object> user(String id, String name, String ge) {
