@@ -5,6 +5,7 @@ import static eu.pelnemex.conversations.ui.FirebaseGridActivityTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -18,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
-
-import android.content.DialogInterface;
 
 import backend.SocialHubServer;
 import eu.pelnemex.conversations.R;
