@@ -64,6 +64,7 @@ public class FirebaseGridActivityTest {
 
     @After
     public void tearDown() {
+        System.clearProperty("socialhub.country");
         service.onDestroy();
         Phone.stopBackend(server);
     }
@@ -79,6 +80,11 @@ public class FirebaseGridActivityTest {
         lists.getReference("trendingf").push().setValue(user(ben, "Ben", "NO"));
         lists.getReference("trendingff").push().setValue(user("aw900100", "Eva", "SE"));
         lists.getReference("nearbyff/country/NO").push().setValue(user("aw900200", "Nina", "Oslo"));
+
+        // The user's country, as the backend tells it: Sweden, where nobody is listed nearby
+        System.setProperty("socialhub.country", "SE");
+        CallService.getDefaultInstance().getCountryCode(RuntimeEnvironment.getApplication());
+        assertTrue(Phone.waitFor(() -> "SE".equals(CallService.getDefaultInstance().getUserCountryCode(RuntimeEnvironment.getApplication()))));
 
         StartConversationActivity start = Robolectric.buildActivity(StartConversationActivity.class).setup().get();
         start.findViewById(R.id.add_group_fab).performClick();
