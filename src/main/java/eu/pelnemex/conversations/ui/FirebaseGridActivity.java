@@ -287,6 +287,7 @@ public class FirebaseGridActivity extends XmppActivity {
                 // Clear variables
                 loadedCount = 0;
                 overflowCount = 0;
+                hasMoreUsers = true;
                 loadAds();
                 onServiceBound();
             }
@@ -340,6 +341,7 @@ public class FirebaseGridActivity extends XmppActivity {
                 // Clear variables
                 loadedCount = 0;
                 overflowCount = 0;
+                hasMoreUsers = true;
                 pagePosition = 0;
                 onServiceBound();
             }
@@ -743,9 +745,8 @@ public class FirebaseGridActivity extends XmppActivity {
                         removeMoreUsersListeners();
                         return;
                     }
-                    // Each child is handled on its own thread. usersList is a
-                    // CopyOnWriteArrayList, so these adds can run while the UI thread iterates the
-                    // list.
+                    // Each child is handled in turn as it arrives, so the newest ends up first and
+                    // the first child (the oldest) gives lastLoadedKey.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -829,7 +830,7 @@ public class FirebaseGridActivity extends XmppActivity {
                                 }
                             }
                         }
-                    }).start();
+                    }).run();
                 }
 
                 @Override
@@ -998,7 +999,7 @@ public class FirebaseGridActivity extends XmppActivity {
             }
         });
         // Fires once for this page and then removes the listeners. A null value means no older
-        // entries, so hasMoreUsers turns off the Load more button for good.
+        // entries, so hasMoreUsers turns off the Load more button until another list is loaded.
         moreValueListener = moreUsersQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
