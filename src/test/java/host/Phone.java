@@ -1,15 +1,19 @@
 package host;
 
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,9 +22,14 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.bradarex.apprtc.CallService;
 
 import backend.SocialHubServer;
 import eu.pelnemex.conversations.services.XmppConnectionService;
@@ -91,6 +100,41 @@ public final class Phone {
         XmppConnectionService service = Robolectric.buildService(XmppConnectionService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XmppConnectionService.class), service.onBind(null));
         return service;
+    }
+
+    /**
+     * Signs a new Firebase user in and registers it with the backend as sign-in does (pushes to it
+     * reach pushToken); the app's preferences are then this user's alone. Returns its backend id.
+     */
+    public static String register(String name, String pushToken) throws Exception {
+        Application ctx = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        FirebaseAuth.getInstance().signOut();
+        String uid = FirebaseAuth.getInstance().signInAnonymously().getResult().getUser().getUid();
+        prefs.edit().clear().putString("APP_PREFIX", "aw").putString("GCM_ID", pushToken).putString("LIVE_TALK_USER_ID", uid).commit();
+        CallService cs = CallService.getDefaultInstance();
+        cs.setFirebaseToken(null, 0, null, ctx);
+        assertNull(call(c -> cs.loadPrefixDetails(ctx, c)));
+        assertNull(call(c -> cs.registerForChat("42", name, "Oslo", null, "project", 1, ctx, c)));
+        return prefs.getString("USER_ID", null);
+    }
+
+    /** Runs a backend call of the app and returns the error its callback reports (null on success). */
+    public static Exception call(Consumer<CallService.Callback> request) throws InterruptedException {
+        Exception[] error = {null};
+        boolean[] done = {false};
+        request.accept(new CallService.Callback() {
+            public void onError(Exception e) {
+                error[0] = e;
+                done[0] = true;
+            }
+
+            public void onSuccess() {
+                done[0] = true;
+            }
+        });
+        assertTrue("callback not called", waitFor(() -> done[0]));
+        return error[0];
     }
 
     /** Runs the main looper, its clock going with real time, until the condition holds or 10 s pass; returns the condition. */

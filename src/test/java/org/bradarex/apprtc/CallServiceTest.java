@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.After;
@@ -25,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import backend.SocialHubServer;
+import host.Phone;
 import model.SearchUser;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,25 +64,10 @@ public class CallServiceTest {
         System.clearProperty("socialhub.pageSize");
     }
 
-    private Result await(Result r) throws InterruptedException {
-        for (int i = 0; i < 1000 && !r.done; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("callback not called", r.done);
-        return r;
-    }
-
     /** Signs a new Firebase user in, registers it under the name, and makes it the app's user. */
     private String register(String name, String pushToken) throws Exception {
-        FirebaseAuth.getInstance().signOut();
-        String uid = FirebaseAuth.getInstance().signInAnonymously().getResult().getUser().getUid();
-        prefs.edit().clear().putString("APP_PREFIX", "aw").putString("GCM_ID", pushToken).putString("LIVE_TALK_USER_ID", uid).commit();
-        cs.setFirebaseToken(null, 0, null, ctx);
         cs.userName = null;
-        assertNull(await(new Result() {{ cs.loadPrefixDetails(ctx, this); }}).error);
-        assertNull(await(new Result() {{ cs.registerForChat("42", name, "Oslo", null, "project", 1, ctx, this); }}).error);
-        return cs.getUserId(ctx);
+        return Phone.register(name, pushToken);
     }
 
     /** The last push the messaging service handed to the push handler (which may broadcast more). */
@@ -102,7 +87,7 @@ public class CallServiceTest {
         assertEquals("localhost", prefs.getString("XMPP_SERVER", null));
         assertEquals("default.jpg", prefs.getString("DEFAULT_PICTURE", null));
         server.stop();
-        assertNull(await(new Result() {{ cs.registerForChat("42", "Ann", "Oslo", null, "project", 1, ctx, this); }}).error);
+        assertNull(Phone.call(c -> cs.registerForChat("42", "Ann", "Oslo", null, "project", 1, ctx, c)));
         prefs.edit().remove("GCM_ID").commit();
         Result r = new Result();
         cs.registerForChat("42", "Ann", "Oslo", null, "project", 1, ctx, r);
@@ -135,7 +120,7 @@ public class CallServiceTest {
         String installToken = FirebaseMessaging.getInstance().getToken().getResult();
         String callee = register("Ben", installToken);
         String caller = register("Ann", "elsewhere");
-        assertNull(await(new Result() {{ cs.initiateCall(callee, true, ctx, "aw", false, this); }}).error);
+        assertNull(Phone.call(c -> cs.initiateCall(callee, true, ctx, "aw", false, c)));
         Intent push = lastPush();
         assertEquals("INCOMING_CALL", push.getStringExtra("type"));
         assertEquals(caller, push.getStringExtra("remoteId"));
@@ -150,9 +135,9 @@ public class CallServiceTest {
     public void updatedProfileReachesTheCallResponseStatus() throws Exception {
         // the callee is another phone: here its answered push would open a call screen, which clears statusReceived
         String callee = register("Ben", "t2");
-        assertNull(await(new Result() {{ cs.updateProfileInfo(callee, "Bob", "Paris", null, 2, ctx, this); }}).error);
+        assertNull(Phone.call(c -> cs.updateProfileInfo(callee, "Bob", "Paris", null, 2, ctx, c)));
         register("Ann", "elsewhere");
-        assertNull(await(new Result() {{ cs.callResponse(callee, true, ctx, "aw", this); }}).error);
+        assertNull(Phone.call(c -> cs.callResponse(callee, true, ctx, "aw", c)));
         assertTrue(CallActivity.statusReceived);
         assertEquals("Bob", CallActivity.statusTitle);
         assertEquals("Paris", CallActivity.statusDescription);
@@ -166,13 +151,13 @@ public class CallServiceTest {
         String installToken = FirebaseMessaging.getInstance().getToken().getResult();
         String id = register("Ben", installToken);
         register("Ann", "elsewhere");
-        assertNull(await(new Result() {{ cs.chatViaGCM(id, "m1", "hello", "aw", ctx, "a", this); }}).error);
+        assertNull(Phone.call(c -> cs.chatViaGCM(id, "m1", "hello", "aw", ctx, "a", c)));
         assertEquals("hello", lastPush().getStringExtra("body"));
         assertEquals("CHAT_MESSAGE", lastPush().getStringExtra("type"));
-        assertNull(await(new Result() {{ cs.inviteFriend(id, false, "join me", "aw", ctx, this); }}).error);
+        assertNull(Phone.call(c -> cs.inviteFriend(id, false, "join me", "aw", ctx, c)));
         assertEquals("INVITE_REQUEST", lastPush().getStringExtra("type"));
         assertEquals("join me", lastPush().getStringExtra("body"));
-        assertNull(await(new Result() {{ cs.sendFile(id, "https://files.example/f.jpg", 10, "aw", "aw", ctx, "a", this); }}).error);
+        assertNull(Phone.call(c -> cs.sendFile(id, "https://files.example/f.jpg", 10, "aw", "aw", ctx, "a", c)));
         assertEquals("https://files.example/f.jpg", lastPush().getStringExtra("body"));
     }
 
@@ -184,10 +169,10 @@ public class CallServiceTest {
         }
         register("Zed", "t");
         String country = prefs.getString("COUNTRY_CODE", null);
-        assertNull(await(new Result() {{ cs.searchUsersInDocument("ann", country, ctx, false, this); }}).error);
+        assertNull(Phone.call(c -> cs.searchUsersInDocument("ann", country, ctx, false, c)));
         assertEquals(2, ((List<?>) CallActivity.searchUsersObj).size());
         assertNotNull(prefs.getString("LAST_DOC_CURSOR", null));
-        assertNull(await(new Result() {{ cs.searchUsersInDocument("ann", country, ctx, true, this); }}).error);
+        assertNull(Phone.call(c -> cs.searchUsersInDocument("ann", country, ctx, true, c)));
         List<SearchUser> page2 = (List<SearchUser>) CallActivity.searchUsersObj;
         assertEquals(1, page2.size());
         assertEquals("Joanna", page2.get(0).getName());
@@ -197,11 +182,11 @@ public class CallServiceTest {
     @Test
     public void unknownRemoteAndBadTokenAreErrors() throws Exception {
         register("Ann", "t");
-        assertEquals("INVALID_REMOTE", await(new Result() {{ cs.initiateCall("999", false, ctx, "aw", false, this); }}).error.getMessage());
+        assertEquals("INVALID_REMOTE", Phone.call(c -> cs.initiateCall("999", false, ctx, "aw", false, c)).getMessage());
         cs.setFirebaseToken("forged", System.currentTimeMillis() + 3600_000, "anonymous", ctx);
-        assertEquals("AUTH_FAILED", await(new Result() {{ cs.chatViaGCM("1", "m", "x", "aw", ctx, "a", this); }}).error.getMessage());
+        assertEquals("AUTH_FAILED", Phone.call(c -> cs.chatViaGCM("1", "m", "x", "aw", ctx, "a", c)).getMessage());
         prefs.edit().putBoolean("REGID_SEND_TO_SERVER", false).commit();
-        assertEquals("AUTH_FAILED", await(new Result() {{ cs.registerForChat("42", "Ann", "Oslo", null, "p", 1, ctx, this); }}).error.getMessage());
+        assertEquals("AUTH_FAILED", Phone.call(c -> cs.registerForChat("42", "Ann", "Oslo", null, "p", 1, ctx, c)).getMessage());
     }
 
     @Test
@@ -209,7 +194,7 @@ public class CallServiceTest {
         String installToken = FirebaseMessaging.getInstance().getToken().getResult();
         register("Ben", installToken);
         register("Ann", "elsewhere");
-        assertNull(await(new Result() {{ cs.sendMsgToStranger("LIVETALK", "hi", "me", ctx, this); }}).error);
+        assertNull(Phone.call(c -> cs.sendMsgToStranger("LIVETALK", "hi", "me", ctx, c)));
         assertEquals("LIVETALK", lastPush().getStringExtra("type"));
         assertEquals("me", lastPush().getStringExtra("remoteId"));
     }

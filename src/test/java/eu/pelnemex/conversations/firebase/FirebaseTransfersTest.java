@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 import backend.SocialHubServer;
 import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.services.XmppConnectionService;
+import host.Phone;
 import jid.Jid;
 import xmpp.Account;
 import xmpp.Message;
@@ -52,16 +53,6 @@ public class FirebaseTransfersTest {
     private Account account;
     private volatile Object result;
 
-    class Done extends CallService.Callback {
-        public void onError(Exception e) {
-            result = e;
-        }
-
-        public void onSuccess() {
-            result = "ok";
-        }
-    }
-
     /** Registers this install's user on the backend replacement; its account chats with the JIDs below. */
     @Before
     public void setUp() throws Exception {
@@ -72,12 +63,8 @@ public class FirebaseTransfersTest {
         Global.getSharedPreference(ctx).preferences.edit().putString("APP_PREFIX", "aw").putString("LIVE_TALK_USER_ID", uid)
                 .putString("GCM_ID", FirebaseMessaging.getInstance().getToken().getResult()).commit();
         cs.setFirebaseToken(null, 0, null, ctx);
-        for (Runnable call : new Runnable[]{() -> cs.loadPrefixDetails(ctx, new Done()),
-                () -> cs.registerForChat("42", "Ann", "Oslo", null, "project", 1, ctx, new Done())}) {
-            result = null;
-            call.run();
-            await(() -> "ok".equals(result));
-        }
+        assertNull(Phone.call(c -> cs.loadPrefixDetails(ctx, c)));
+        assertNull(Phone.call(c -> cs.registerForChat("42", "Ann", "Oslo", null, "project", 1, ctx, c)));
         account = new Account(Jid.fromString("aw" + cs.getUserId(ctx) + "@localhost"), "pw");
     }
 

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import backend.SocialHubServer;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.FirebaseMessaging;
 import org.bradarex.apprtc.CallService;
 
@@ -31,10 +29,10 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import app.ui.ResultCallback;
 import eu.pelnemex.conversations.R;
+import host.Phone;
 import jid.Jid;
 import stanzas.IqPacket;
 import upload.UploadRequest;
@@ -84,40 +82,6 @@ public class XmppConnectionServiceTest {
         }
     }
 
-    /** Runs a backend call and returns the error its callback reports (null on success). */
-    private static Exception callback(Consumer<CallService.Callback> call) throws InterruptedException {
-        Exception[] error = {null};
-        boolean[] done = {false};
-        call.accept(new CallService.Callback() {
-            public void onError(Exception e) {
-                error[0] = e;
-                done[0] = true;
-            }
-
-            public void onSuccess() {
-                done[0] = true;
-            }
-        });
-        for (int i = 0; i < 1000 && !done[0]; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("callback not called", done[0]);
-        return error[0];
-    }
-
-    /** Signs a new Firebase user in and registers it with the backend as the app's user. */
-    private static void register(Context ctx, String name, String pushToken) throws Exception {
-        FirebaseAuth.getInstance().signOut();
-        String uid = FirebaseAuth.getInstance().signInAnonymously().getResult().getUser().getUid();
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().clear().putString("APP_PREFIX", "aw").putString("GCM_ID", pushToken)
-                .putString("LIVE_TALK_USER_ID", uid).commit();
-        CallService cs = CallService.getDefaultInstance();
-        cs.setFirebaseToken(null, 0, null, ctx);
-        assertNull(callback(c -> cs.loadPrefixDetails(ctx, c)));
-        assertNull(callback(c -> cs.registerForChat("42", name, "Oslo", null, "project", 1, ctx, c)));
-    }
-
     @Test
     public void callersPushNamesTheXmppAccountTheBackendMade() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -126,9 +90,9 @@ public class XmppConnectionServiceTest {
         System.setProperty("socialhub.root", server.root("aw"));
         System.setProperty("socialhub.prosodyConfig", new File(".ci/prosody.cfg.lua").getAbsolutePath());
         try {
-            register(ctx, "Ben", FirebaseMessaging.getInstance().getToken().getResult());
+            Phone.register("Ben", FirebaseMessaging.getInstance().getToken().getResult());
             String callee = prefs.getString("USER_ID", null), calleePassword = prefs.getString("XMPP_PWD", null);
-            register(ctx, "Ann", "elsewhere");
+            Phone.register("Ann", "elsewhere");
             XmppConnectionService ann = Robolectric.buildService(XmppConnectionService.class).create().get();
             services.add(ann);
             Account annAccount = account(ann);
@@ -136,7 +100,7 @@ public class XmppConnectionServiceTest {
             assertEquals("aw" + prefs.getString("USER_ID", null) + "@localhost", annAccount.getJid().toString());
             assertTrue(ann.databaseBackend.shouldStartService());
             // Ann calls Ben; Ben's push (delivered to this install) names Ann's XMPP account
-            assertNull(callback(c -> CallService.getDefaultInstance().initiateCall(callee, true, ctx, "aw", false, c)));
+            assertNull(Phone.call(c -> CallService.getDefaultInstance().initiateCall(callee, true, ctx, "aw", false, c)));
             List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
             Intent push = sent.get(sent.size() - 1);
             assertEquals(annAccount.getJid().toString(), push.getStringExtra("appPrefix") + push.getStringExtra("remoteId") + "@localhost");

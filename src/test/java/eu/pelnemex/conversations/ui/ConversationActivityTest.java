@@ -1,20 +1,15 @@
 package eu.pelnemex.conversations.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.LayerDrawable;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.auth.FirebaseAuth;
-
-import org.bradarex.apprtc.CallService;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,37 +36,11 @@ public class ConversationActivityTest {
 
     /** Registers a user with the backend as sign-in does; returns its XMPP account (the preferences are then that user's). */
     static Account register(String name) throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        FirebaseAuth.getInstance().signOut();
-        String uid = FirebaseAuth.getInstance().signInAnonymously().getResult().getUser().getUid();
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().clear().putString("APP_PREFIX", "aw")
-                .putString("GCM_ID", "push-" + name).putString("LIVE_TALK_USER_ID", uid).commit();
-        CallService cs = CallService.getDefaultInstance();
-        cs.setFirebaseToken(null, 0, null, ctx);
-        call(c -> cs.loadPrefixDetails(ctx, c));
-        call(c -> cs.registerForChat("42", name, "Oslo", null, "project", 1, ctx, c));
-        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        Phone.register(name, "push-" + name);
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         Account account = new Account(Jid.fromParts("aw" + prefs.getString("USER_ID", null), prefs.getString("XMPP_SERVER", null), null), prefs.getString("XMPP_PWD", null));
         account.setOption(Account.OPTION_ENABLED, true);
         return account;
-    }
-
-    private static void call(java.util.function.Consumer<CallService.Callback> call) throws InterruptedException {
-        Exception[] error = {null};
-        boolean[] done = {false};
-        call.accept(new CallService.Callback() {
-            public void onError(Exception e) {
-                error[0] = e;
-                done[0] = true;
-            }
-
-            public void onSuccess() {
-                done[0] = true;
-            }
-        });
-        Phone.waitFor(() -> done[0]);
-        assertTrue(done[0]);
-        assertNull(error[0]);
     }
 
     /** Signs up Bob, then Ann (the app's user); the service runs Ann's account and Bob's as its second. */

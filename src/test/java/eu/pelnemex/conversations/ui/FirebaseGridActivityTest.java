@@ -1,7 +1,6 @@
 package eu.pelnemex.conversations.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.bradarex.apprtc.CallService;
@@ -34,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import backend.SocialHubServer;
 import eu.pelnemex.conversations.R;
@@ -193,9 +190,9 @@ public class FirebaseGridActivityTest {
         Context ctx = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         Phone.boot(ctx);
-        register(ctx, "Ben");
+        Phone.register("Ben", "Ben");
         Account ben = new Account(Jid.fromString("aw" + prefs.getString("USER_ID", null) + "@localhost"), prefs.getString("XMPP_PWD", null));
-        register(ctx, "Ann");
+        Phone.register("Ann", "Ann");
         XmppConnectionService service = Phone.service();
         ben.setOption(Account.OPTION_ENABLED, true);
         service.getAccounts().add(ben);
@@ -203,33 +200,5 @@ public class FirebaseGridActivityTest {
         Account ann = service.getAccounts().get(0);
         assertTrue(Phone.waitFor(() -> ann.getStatus() == Account.State.ONLINE && ben.getStatus() == Account.State.ONLINE));
         return service;
-    }
-
-    private static void register(Context ctx, String name) throws Exception {
-        FirebaseAuth.getInstance().signOut();
-        String uid = FirebaseAuth.getInstance().signInAnonymously().getResult().getUser().getUid();
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().clear().putString("APP_PREFIX", "aw")
-                .putString("LIVE_TALK_USER_ID", uid).putString("GCM_ID", name).commit();
-        CallService cs = CallService.getDefaultInstance();
-        cs.setFirebaseToken(null, 0, null, ctx);
-        assertNull(callback(c -> cs.loadPrefixDetails(ctx, c)));
-        assertNull(callback(c -> cs.registerForChat("42", name, "Oslo", null, "project", 1, ctx, c)));
-    }
-
-    private static Exception callback(Consumer<CallService.Callback> call) throws InterruptedException {
-        Exception[] error = {null};
-        boolean[] done = {false};
-        call.accept(new CallService.Callback() {
-            public void onError(Exception e) {
-                error[0] = e;
-                done[0] = true;
-            }
-
-            public void onSuccess() {
-                done[0] = true;
-            }
-        });
-        assertTrue(Phone.waitFor(() -> done[0]));
-        return error[0];
     }
 }

@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.function.Consumer;
 
 import backend.SocialHubServer;
 import eu.pelnemex.conversations.R;
@@ -64,33 +62,9 @@ public class InviteContactActivityTest {
         Phone.stopBackend(server);
     }
 
-    private static void await(Consumer<CallService.Callback> call) throws Exception {
-        Exception[] error = {null};
-        boolean[] done = {false};
-        call.accept(new CallService.Callback() {
-            public void onError(Exception e) {
-                error[0] = e;
-                done[0] = true;
-            }
-
-            public void onSuccess() {
-                done[0] = true;
-            }
-        });
-        assertTrue(Phone.waitFor(() -> done[0]));
-        assertNull(error[0]);
-    }
-
     /** Signs a new user in and registers it as sign-in does (pushes to it reach pushToken); returns its JID. */
-    private String register(String name, String pushToken) throws Exception {
-        FirebaseAuth.getInstance().signOut();
-        String uid = FirebaseAuth.getInstance().signInAnonymously().getResult().getUser().getUid();
-        prefs.edit().clear().putString("APP_PREFIX", "aw").putString("GCM_ID", pushToken).putString("LIVE_TALK_USER_ID", uid).commit();
-        CallService cs = CallService.getDefaultInstance();
-        cs.setFirebaseToken(null, 0, null, ctx);
-        await(c -> cs.loadPrefixDetails(ctx, c));
-        await(c -> cs.registerForChat("42", name, "Oslo", null, "project", 1, ctx, c));
-        return "aw" + prefs.getString("USER_ID", null) + "@localhost";
+    private static String register(String name, String pushToken) throws Exception {
+        return "aw" + Phone.register(name, pushToken) + "@localhost";
     }
 
     /** The last user registered is the app's user: its country as sign-in stores it, and the XMPP service. */

@@ -18,7 +18,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -42,7 +41,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import backend.SocialHubServer;
 import database.DatabaseBackend;
@@ -97,35 +95,12 @@ public class CallPushTest {
         signalling.stop();
     }
 
-    /** Runs a backend call of the app and returns the error its callback reports (null on success). */
-    private static Exception call(Consumer<CallService.Callback> request) throws InterruptedException {
-        Exception[] error = {null};
-        boolean[] done = {false};
-        request.accept(new CallService.Callback() {
-            public void onError(Exception e) {
-                error[0] = e;
-                done[0] = true;
-            }
-
-            public void onSuccess() {
-                done[0] = true;
-            }
-        });
-        assertTrue("callback not called", Phone.waitFor(() -> done[0]));
-        return error[0];
-    }
-
     /** Signs a new user in on this app and registers it with the push token; the app is now this user's. */
     private User register(String name, String pushToken) throws Exception {
-        FirebaseAuth.getInstance().signOut();
         User u = new User();
-        u.uid = FirebaseAuth.getInstance().signInAnonymously().getResult().getUser().getUid();
-        prefs.edit().clear().putString("APP_PREFIX", "aw").putString("GCM_ID", pushToken).putString("LIVE_TALK_USER_ID", u.uid)
-                .putBoolean("has_been_quit", false).commit();
-        cs.setFirebaseToken(null, 0, null, app);
-        assertNull(call(c -> cs.loadPrefixDetails(app, c)));
-        assertNull(call(c -> cs.registerForChat("42", name, "Oslo", null, "project", 1, app, c)));
-        u.id = prefs.getString("USER_ID", null);
+        u.id = Phone.register(name, pushToken);
+        prefs.edit().putBoolean("has_been_quit", false).commit();
+        u.uid = prefs.getString("LIVE_TALK_USER_ID", null);
         u.token = prefs.getString("FIREBASE_TOKEN", null);
         u.name = name;
         u.prefs = new HashMap<>(prefs.getAll());
@@ -231,7 +206,7 @@ public class CallPushTest {
         // Now Ben's app: Ann (the other phone) calls him, his phone rings with her name, he accepts
         as(ben);
         other(ann, "updateProfileInfo", "regId", "elsewhere");
-        assertNull(call(c -> cs.updateProfileInfo(ben.id, null, null, null, null, app, install, c)));
+        assertNull(Phone.call(c -> cs.updateProfileInfo(ben.id, null, null, null, null, app, install, c)));
         friends(ann);
         other(ann, "initiateCall", "remoteUserId", ben.id, "video", true);
         IncomingCallActivity incoming = open(IncomingCallActivity.class);
