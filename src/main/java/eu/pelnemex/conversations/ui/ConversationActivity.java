@@ -208,8 +208,7 @@ public class ConversationActivity extends XmppActivity
 
 	@Override
 	public void onMessageReceived(Account account, Jid from, String body) {
-		// A message from someone without an open chat opens one, so the list shows it.
-		connectionService.findOrCreateSession(account, from, false);
+		// The service has already opened a chat for a new sender.
 		scheduleUiUpdate();
 	}
 
