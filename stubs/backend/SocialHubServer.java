@@ -24,7 +24,8 @@ import java.util.zip.GZIPInputStream;
 /**
  * Stand-in for the socialHub and strangerChat Cloud Endpoints backends: an HTTP server on the
  * loopback interface over an in-memory user store. It serves
- * {@code /<prefix>/_ah/api/socialHub/v1/<method>} and {@code /<prefix>/_ah/api/strangerChat/v1/sendMsgWithFB};
+ * {@code /<prefix>/_ah/api/socialHub/v1/<method>} and {@code /<prefix>/_ah/api/strangerChat/v1/sendMsgWithFB}
+ * (which pairs two users who asked and sends each the other's message);
  * the path's 2-character prefix is the server that the app's prefix list names for it, and the
  * prefix of the users registered there. Pushes go out through the Messaging stand-in.
  * Settings (system properties): socialhub.prefixes ("aw,vv": served prefixes, the first one
@@ -50,6 +51,8 @@ public class SocialHubServer {
     private final Map<String, User> users = new LinkedHashMap<>();
     private final List<String> reported = new ArrayList<>();
     private final List<String> trending = new ArrayList<>();
+    /** The strangerChat request of the user waiting for a match, or null. */
+    private Req waiting;
     /** Ids start at a random number, so that a new server does not hand out the XMPP accounts of an earlier one. */
     private int lastId = 1000 + random.nextInt(1_000_000_000);
 
@@ -247,10 +250,7 @@ public class SocialHubServer {
     }
 
     private Map<String, Object> register(String prefix, Req q) {
-        User u = null;
-        for (User v : users.values()) {
-            if (v.firebaseId.equals(q.s("firebaseId"))) u = v;
-        }
+        User u = byFirebaseId(q.s("firebaseId"));
         if (u == null) {
             u = new User();
             u.id = String.valueOf(++lastId);
@@ -326,19 +326,37 @@ public class SocialHubServer {
         return res;
     }
 
-    /** strangerChat: the message goes to a random other user with a push token. */
+    /**
+     * strangerChat: a user who asks waits for the next one who asks; then the two are a pair, and
+     * each gets the other's message (type, body, the sender's "from" as remoteId, its prefix).
+     */
     private Object sendToStranger(Req q) {
-        List<User> strangers = new ArrayList<>();
-        for (User u : users.values()) {
-            if (u.regId != null && !u.firebaseId.equals(q.s("firebaseId"))) strangers.add(u);
+        User asker = byFirebaseId(q.s("firebaseId"));
+        if (asker == null || asker.regId == null) return 404;
+        User match = waiting == null ? null : byFirebaseId(waiting.s("firebaseId"));
+        if (match == null || match == asker) {
+            waiting = q;
+            return null;
         }
-        if (strangers.isEmpty()) return 404;
+        deliver(match, strangerMessage(q));
+        deliver(asker, strangerMessage(waiting));
+        waiting = null;
+        return null;
+    }
+
+    private static Map<String, String> strangerMessage(Req q) {
         Map<String, String> push = new HashMap<>();
         push.put("type", q.s("type"));
         push.put("body", q.s("body"));
         push.put("remoteId", q.s("from"));
         push.put("appPrefix", q.s("appPrefix"));
-        deliver(strangers.get(random.nextInt(strangers.size())), push);
+        return push;
+    }
+
+    private User byFirebaseId(String firebaseId) {
+        for (User u : users.values()) {
+            if (u.firebaseId.equals(firebaseId)) return u;
+        }
         return null;
     }
 

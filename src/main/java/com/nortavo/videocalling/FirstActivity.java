@@ -16,19 +16,23 @@ import org.bradarex.apprtc.Global;
 
 /**
  * Random live talk. Asks the backend to pass a LIVETALK message to a stranger, naming this user by
- * the live-talk id. The device that gets such a message starts the call itself (the push handler
- * calls CallService.start) and then broadcasts REMOTE_FOUND, which this screen shows. Next asks
- * for another stranger.
+ * the live-talk id; the backend pairs two users who asked and sends each the other's message. The
+ * device that gets such a message starts the call itself (the push handler calls
+ * CallService.start) and then broadcasts REMOTE_FOUND, which this screen shows. Next asks for
+ * another stranger.
  */
 public class FirstActivity extends Activity {
     private static final String ACTION_REMOTE_FOUND = "com.nortavo.videocalling.REMOTE_FOUND";
 
     private TextView status;
     private Button next;
+    /** A stranger was found since the last request. */
+    private boolean found;
 
     private final BroadcastReceiver remoteFoundReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            found = true;
             status.setText(R.string.live_talk_found);
             next.setEnabled(true);
         }
@@ -64,6 +68,7 @@ public class FirstActivity extends Activity {
     }
 
     private void findStranger() {
+        found = false;
         status.setText(R.string.live_talk_searching);
         next.setEnabled(false);
         CallService callService = CallService.getDefaultInstance();
@@ -78,7 +83,8 @@ public class FirstActivity extends Activity {
 
                     @Override
                     public void onSuccess() {
-                        status.setText(R.string.live_talk_waiting);
+                        // The stranger may have been found (the pair's message) before the answer came.
+                        if (!found) status.setText(R.string.live_talk_waiting);
                         next.setEnabled(true);
                     }
                 });

@@ -3,6 +3,7 @@ package org.bradarex.apprtc;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -36,20 +37,24 @@ import org.webrtc.VideoCapturer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 
+import avatar.CallStatusHelper;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 
 /**
  * The call screen, opened by CallService.start with the call's extras: it shows the remote's name,
  * place and picture, joins the call's room on the signalling address (WS_URL; room from the two
  * client ids), builds the peer connection, sends the offer (initiator) or the answer and the ICE
- * candidates, and shows the call time once connected. Hang-up on either side ends both screens and
- * opens CallEndAlert. Its static fields carry the backend's call status and search results.
+ * candidates, and shows the call time once connected. A media-player call (MEDIA_PLAYER) plays the
+ * call's audio through MediaPlayerHelper. Hang-up on either side ends both screens and opens
+ * CallEndAlert; the end of a call frees the phone for the next (call_status "N"). Its static
+ * fields carry the backend's call status and search results.
  */
 public class CallActivity extends AppCompatActivity implements PeerConnectionClient.PeerConnectionEvents, SignallingClient.Events {
     /** A call that does not connect within this time ends. */
@@ -115,6 +120,7 @@ public class CallActivity extends AppCompatActivity implements PeerConnectionCli
     volatile boolean mediaPlaying;
     boolean callClosing;
     View mediaPlayerView;
+    MediaPlayerHelper mediaPlayer;
     final CaptureParams captureParams = new CaptureParams();
     final List<PeerConnection.IceServer> iceServers = new ArrayList<>();
     PeerConnection.IceServer iceServer;
@@ -209,6 +215,15 @@ public class CallActivity extends AppCompatActivity implements PeerConnectionCli
         signalling.connect();
         new PeerConnectionThread(this, "PeerConnectionThread").start();
         timer.schedule(connectTimeout = new DisconnectTimerTask(this), CONNECT_TIMEOUT_MS);
+        // A media-player call plays the call's audio (res/raw/call_audio) and ends when it completes.
+        if (call.getBooleanExtra("com.tinybyte.tartc.MEDIA_PLAYER", false)) {
+            try {
+                mediaPlayer = new MediaPlayerHelper(this, Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.call_audio),
+                        new MediaPlayerCallbacks(this));
+            } catch (IOException e) {
+                logAndToast(e.getMessage());
+            }
+        }
     }
 
     @Override
@@ -218,10 +233,12 @@ public class CallActivity extends AppCompatActivity implements PeerConnectionCli
         if (!callClosing && peerConnectionClient != null) {
             sendBye();
             peerConnectionClient.close();
+            if (mediaPlayer != null) mediaPlayer.release();
         }
         callClosing = true;
         if (signalling != null) signalling.close();
         callInProgress = false;
+        CallStatusHelper.setCallStatus("N", this);
         super.onDestroy();
     }
 
@@ -259,7 +276,6 @@ public class CallActivity extends AppCompatActivity implements PeerConnectionCli
             connectTimeout.cancel();
             findViewById(R.id.startupAnimation).setVisibility(View.INVISIBLE);
             showCallUi();
-            timer.scheduleAtFixedRate(new CallTimeTask(this), 1000, 1000);
         });
     }
 
@@ -325,8 +341,9 @@ public class CallActivity extends AppCompatActivity implements PeerConnectionCli
         }
     }
 
-    /** The call is up: from now on the call time is shown. */
+    /** The call is up (connected, or its media playing): from now on the call time runs and is shown. */
     void showCallUi() {
+        if (!callStarted) timer.scheduleAtFixedRate(new CallTimeTask(this), 1000, 1000);
         callStarted = true;
     }
 
@@ -353,6 +370,9 @@ public class CallActivity extends AppCompatActivity implements PeerConnectionCli
         timer.cancel();
         if (peerConnectionClient != null) peerConnectionClient.close();
         if (signalling != null) signalling.close();
+        if (mediaPlayer != null) mediaPlayer.release();
+        // The phone is free for the next call (the call's start set it busy).
+        CallStatusHelper.setCallStatus("N", this);
         Intent call = getIntent();
         // The remote's id with its server's prefix (OTHER_CONFIG), the form a report takes.
         String prefix = call.getStringExtra("org.bradarex.apprtc.OTHER_CONFIG");

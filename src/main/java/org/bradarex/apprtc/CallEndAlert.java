@@ -34,6 +34,8 @@ import com.unity3d.mediation.interstitial.LevelPlayInterstitialAdListener;
 
 import java.util.Random;
 
+import database.DatabaseBackend;
+
 /**
  * Screen shown after a call ends. It may first cover itself with a full-screen ad. It then shows
  * an inline banner or native ad and a Continue button, which can be held back by a short random
@@ -646,11 +648,19 @@ public class CallEndAlert extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // A report chosen on this screen (codes 1 and 3) goes to the backend as the screen closes.
+        // A report chosen on this screen (codes 1 and 3) goes to the backend as the screen closes; a
+        // block (codes 2 and 3) stores the user's contact as blocked (status "2"), which the push
+        // handlers check before a call rings or a friend request is kept.
         if (isFinishing() && Global.reportedUser != null) {
             String[] reported = Global.reportedUser.split(",");
             Global.reportedUser = null;
             if (!"2".equals(reported[1])) CallService.getDefaultInstance().reportUser(reported[0], getApplicationContext());
+            if (!"1".equals(reported[1])) {
+                DatabaseBackend db = DatabaseBackend.getInstance(this);
+                String jid = reported[0] + "@" + Global.getSharedPreference(this).preferences.getString("XMPP_SERVER", "");
+                String name = db.getContactName(jid);
+                db.saveContact(name != null ? name : getIntent().getStringExtra("remoteName"), jid, "2", null, null);
+            }
         }
         // Interrupted first so the thread stops posting to this activity.
         if (countdownThread != null) {

@@ -1139,10 +1139,12 @@ public class CallService {
 
 
     public void start(String remoteUserId, boolean videoCall, Context context, String localUserId, final boolean sendINC, boolean enableChat, final boolean musicPlayer, final Callback callback) {
-        // sendINC is the live-talk flag (the LIVETALK push handlers set it). The side that opens the
-        // call this way sends the offer; only the remote's id is known.
+        // sendINC is the live-talk flag (the LIVETALK push handlers set it). The stranger service
+        // tells both users of a pair, so both open the call this way: the one whose live-talk id
+        // orders first sends the offer, the order in which both name the call's room.
+        boolean initiator = !sendINC || Global.getSharedPreference(context).getLiveTalkUserId().compareTo(remoteUserId) < 0;
         start(remoteUserId, videoCall, context, localUserId, sendINC, enableChat, musicPlayer, false, false, "", "", "",
-                CallActivity.videoWidth, CallActivity.videoHeight, CallActivity.signallingUrl(), CallActivity.ICE_SERVERS, true, null, false, callback);
+                CallActivity.videoWidth, CallActivity.videoHeight, CallActivity.signallingUrl(), CallActivity.ICE_SERVERS, initiator, null, false, callback);
     }
 
     public void syncMobileNumbers(final List<Contact> contacts, final Context context, final boolean replaceList, final Callback callback) {

@@ -11,12 +11,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
@@ -33,6 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -47,6 +55,7 @@ import database.DatabaseBackend;
 import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 import eu.pelnemex.conversations.ui.ConversationActivity;
+import eu.pelnemex.conversations.ui.SettingsActivity;
 import host.Phone;
 import signalling.SignallingServer;
 import jid.Jid;
@@ -292,6 +301,17 @@ public class CallPushTest {
         assertEquals("CHAT_MESSAGE", note.getAction());
         assertEquals(ann.jid(), note.getStringExtra("remoteId"));
         assertEquals("You missed video call.", note.getStringExtra("body"));
+
+        // Settings' "Reject all calls" turns calls on again
+        ConversationActivity chats = Robolectric.buildActivity(ConversationActivity.class).setup().get();
+        shadowOf(chats).clickMenuItem(R.id.action_settings);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(chats).getNextStartedActivityForResult().intent).setup().get();
+        ListView list = settings.getFragmentManager().findFragmentById(android.R.id.content).getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("notification_allcalls_block".equals(((Preference) list.getAdapter().getItem(i)).getKey())) list.performItemClick(null, i, i);
+        }
+        other(ann, "initiateCall", "remoteUserId", ben.id, "video", true);
+        open(IncomingCallActivity.class);
     }
 
     @Test
@@ -331,20 +351,95 @@ public class CallPushTest {
     }
 
     @Test
-    public void liveTalkStrangerOpensTheCallScreenAndFindsTheRemote() throws Exception {
+    public void liveTalkPairsTwoStrangersInOneCall() throws Exception {
         User ann = register("Ann", "elsewhere");
         User ben = register("Ben", install);
-        FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
-        TextView status = first.findViewById(R.id.live_talk_status);
-        // Ben's own request reached the strangerChat replacement (Ann's phone is the stranger)
-        assertTrue(Phone.waitFor(() -> status.getText().toString().equals(app.getString(R.string.live_talk_waiting))));
-        // Ann's FirstActivity asks for a stranger: Ben's app gets the push
+        // Ann (the other phone) asks first and waits; Ben's screen asks: they are a pair
         other(ann, "sendMsgWithFB", "type", "LIVETALK", "body", "Ann", "from", ann.uid);
-        Intent call = started(CallActivity.class);
-        assertTrue(call.getBooleanExtra("com.tinybyte.tartc.livetalk", false));
-        assertEquals(ben.uid, call.getStringExtra("com.tinybyte.tartc.CLIENT_ID"));
-        assertEquals(ann.uid, call.getStringExtra("com.tinybyte.tartc.REMOTE_CLIENT_ID"));
-        assertEquals(signalling.url(), call.getStringExtra("org.bradarex.apprtc.WS_URL"));
+        FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
+        Intent benCall = started(CallActivity.class);
+        assertEquals(ben.uid, benCall.getStringExtra("com.tinybyte.tartc.CLIENT_ID"));
+        assertEquals(ann.uid, benCall.getStringExtra("com.tinybyte.tartc.REMOTE_CLIENT_ID"));
+        TextView status = first.findViewById(R.id.live_talk_status);
         assertTrue(Phone.waitFor(() -> status.getText().toString().equals(app.getString(R.string.live_talk_found))));
+
+        // Now Ann's app, asking while Ben (the other phone) waits: she gets her side of the call
+        as(ann);
+        other(ben, "updateProfileInfo", "regId", "elsewhere");
+        assertNull(Phone.call(c -> cs.updateProfileInfo(ann.id, null, null, null, null, app, install, c)));
+        other(ben, "sendMsgWithFB", "type", "LIVETALK", "body", "Ben", "from", ben.uid);
+        Robolectric.buildActivity(FirstActivity.class).setup();
+        Intent annCall = started(CallActivity.class);
+        assertEquals(ben.uid, annCall.getStringExtra("com.tinybyte.tartc.REMOTE_CLIENT_ID"));
+        // exactly one side sends the offer; both connect, and one hang-up ends both
+        assertFalse(annCall.getBooleanExtra("com.tinybyte.tartc.INITIATOR", false) == benCall.getBooleanExtra("com.tinybyte.tartc.INITIATOR", false));
+        CallActivity annScreen = Robolectric.buildActivity(CallActivity.class, annCall).setup().get();
+        CallActivity benScreen = Robolectric.buildActivity(CallActivity.class, benCall).setup().get();
+        TextView benTime = benScreen.findViewById(R.id.call_time);
+        assertTrue(Phone.waitFor(() -> benTime.getText().toString().matches("00:0[1-9]")));
+        benScreen.findViewById(R.id.button_call_disconnect).performClick();
+        assertTrue(Phone.waitFor(annScreen::isFinishing));
+    }
+
+    /** This app's user calls the remote (another phone), who answers; this side hangs up. Returns the end screen. */
+    private ActivityController<CallEndAlert> callAndHangUp(User remote) throws Exception {
+        OutgoingCallActivity outgoing = call(remote.jid(), remote.name);
+        assertTrue(Phone.waitFor(() -> Phone.screen(outgoing).contains("Ringing")));
+        other(remote, "callResponse", "remoteUserId", prefs.getString("USER_ID", null), "accepted", true);
+        CallActivity screen = open(CallActivity.class);
+        screen.findViewById(R.id.button_call_disconnect).performClick();
+        return Robolectric.buildActivity(CallEndAlert.class, started(CallEndAlert.class)).setup();
+    }
+
+    @Test
+    public void aCallThatEndedLeavesThePhoneFreeForTheNext() throws Exception {
+        User ben = register("Ben", "elsewhere");
+        User ann = register("Ann", install);
+        service = Phone.service();
+        friends(ben);
+        callAndHangUp(ben);
+        other(ben, "initiateCall", "remoteUserId", ann.id, "video", true);
+        assertTrue(Phone.screen(open(IncomingCallActivity.class)).contains("call_status: Call from Ben"));
+    }
+
+    @Test
+    public void blockAtTheEndOfACallRefusesHisNextCallAndRequest() throws Exception {
+        User ben = register("Ben", "elsewhere");
+        User ann = register("Ann", install);
+        service = Phone.service();
+        friends(ben);
+        ActivityController<CallEndAlert> end = callAndHangUp(ben);
+        end.get().findViewById(R.id.H).performClick();
+        pick(1);
+        pick(0);
+        end.get().findViewById(R.id.n).performClick();
+        end.pause().stop().destroy();
+        shadowOf(app).clearNextStartedActivities();
+        other(ben, "initiateCall", "remoteUserId", ann.id, "video", true);
+        other(ben, "inviteRequest", "remoteUserId", ann.id, "video", false, "invitationMessage", "hi");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(DatabaseBackend.getInstance(app).hasContactWithStatus(ben.jid(), "2"));
+    }
+
+    /** Ticks the item of the open choice dialog and confirms it. */
+    private static void pick(int item) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, item, item);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void mediaPlayerCallPlaysItsAudioAndEndsWithIt() throws Exception {
+        register("Ben", install);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2500, 0));
+        push("type", "LIVETALK", "remoteId", "stranger", "isMediaPlayer", "true");
+        CallActivity call = open(CallActivity.class);
+        TextView time = call.findViewById(R.id.call_time);
+        assertTrue(Phone.waitFor(() -> time.getText().toString().matches("00:0[1-9]")));
+        assertEquals(View.VISIBLE, call.findViewById(R.id.media_player).getVisibility());
+        assertTrue(Phone.waitFor(call::isFinishing));
+        assertTrue(started(CallEndAlert.class).getBooleanExtra("isMediaPlayerEnabled", false));
     }
 }
