@@ -395,8 +395,14 @@ public class XmppConnectionService extends Service {
         }
     }
 
+    /** The welcome, a received message in the contact's chat (no friend request). */
     public void sendWelcomeMessage(String contactJid, String body, String senderName) {
-        processChatMessage(this, senderName, contactJid, body, null);
+        try {
+            Jid from = Jid.fromString(contactJid).toBareJid();
+            databaseBackend.addMessage(accounts.get(0), from, body);
+            findOrCreateSession(accounts.get(0), from, false);
+        } catch (InvalidJidException ignored) {
+        }
         updateConversationUi();
     }
 

@@ -75,7 +75,7 @@ public class ConversationActivityTest {
         Phone.stopBackend(server);
     }
 
-    private static String badge(XmppActivity activity) {
+    static String badge(XmppActivity activity) {
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         LayerDrawable icon = (LayerDrawable) menu.findItem(R.id.menu_notification).getIcon();

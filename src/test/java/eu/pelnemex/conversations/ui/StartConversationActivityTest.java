@@ -13,9 +13,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -199,6 +201,20 @@ public class StartConversationActivityTest {
         friends();
         assertTrue(Phone.waitFor(() -> "1".equals(rosterFlag("dvsupport@localhost"))));
         assertEquals("1", rosterFlag("dvtalk2strangers@chat.example"));
+    }
+
+    @Test
+    public void talk2StrangersWelcomeIsAnUnreadChatNotARequest() throws Exception {
+        ConversationActivityTest.signIn();
+        friends();
+        assertTrue(Phone.waitFor(() -> service().getConversations().size() == 1));
+        ConversationActivity chats = Robolectric.buildActivity(ConversationActivity.class).setup().get();
+        ListView list = chats.findViewById(R.id.conversations_list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Talk2Strangers", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        assertTrue(((TextView) row.findViewById(android.R.id.text2)).getText().toString().startsWith("Welcome!"));
+        assertEquals("1", ConversationActivityTest.badge(chats));
+        assertFalse(service().databaseBackend.hasContact("dvtalk2strangers@chat.example"));
     }
 
     private static String rosterFlag(String userId) {
