@@ -25,6 +25,7 @@ import stanzas.IqPacket;
 import xml.Element;
 import xml.TagWriter;
 import xmpp.Account;
+import xmpp.AccountServices;
 
 /**
  * One account's client connection: socket to the server, stream open, SASL with the offered
@@ -74,6 +75,15 @@ class XmppConnection implements Runnable {
                 throw new IOException("bind failed");
             }
             bound = true;
+            // Service discovery on the server: what it offers enables the account's features.
+            IqPacket disco = XmppConnectionService.iq("get");
+            disco.setIqAttribute("to", account.getJid().getDomainpart());
+            disco.query().setAttribute("xmlns", "http://jabber.org/protocol/disco#info");
+            sendIqPacket(disco, (account, info) -> {
+                AccountServices services = new AccountServices();
+                services.getFeatures().setAvailable(info.getType() == IqPacket.Type.RESULT);
+                account.setServices(services);
+            });
             IqPacket roster = XmppConnectionService.iq("get");
             roster.query().setAttribute("xmlns", "jabber:iq:roster");
             sendIqPacket(roster, new IqResponseListener() {

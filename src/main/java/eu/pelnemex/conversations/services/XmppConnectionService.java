@@ -499,12 +499,30 @@ public class XmppConnectionService extends Service {
         onAccountStatusChanged(account);
     }
 
+    /** An account stops connecting; a contact is blocked, as a pending request is. */
     public void disableAccountOwner(AccountOwner owner) {
+        if (owner instanceof Contact) {
+            ((Contact) owner).setOption(Contact.OPTION_BLOCKED, true);
+            updateContactStatus((Contact) owner, "2");
+            sendFriendStatus((Contact) owner, "2");
+            return;
+        }
         owner.getAccount().setOption(Account.OPTION_ENABLED, false);
         updateAccount(owner.getAccount());
     }
 
+    /** An account is deleted; a contact is deleted as the friends list's Delete does. */
     public void deleteAccountOwner(AccountOwner owner) {
+        if (owner instanceof Contact) {
+            Contact contact = (Contact) owner;
+            String id = contact.getJid().getLocalpart().replace("aw", "");
+            deleteContact(contact);
+            databaseBackend.deleteRosterEntry(id);
+            databaseBackend.removeContact(id);
+            closeConversation(findOrCreateSession(contact.getAccount(), contact.getJid(), false));
+            updateContactStatus(contact, "2");
+            return;
+        }
         deleteAccount(owner.getAccount());
     }
 

@@ -217,6 +217,36 @@ public class StartConversationActivityTest {
         assertFalse(service().databaseBackend.hasContact("dvtalk2strangers@chat.example"));
     }
 
+    @Test
+    public void contactMenuBlocksThenDeletesTheFriendNotTheAccount() throws Exception {
+        Account[] accounts = ConversationActivityTest.signIn();
+        Account ann = accounts[0], bob = accounts[1];
+        link("xmpp:" + bob.getJid()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        chat();
+        accept(bob, ann);
+        ListView list = friends().findViewById(android.R.id.list);
+        assertTrue(Phone.waitFor(() -> list.getChildCount() == 1));
+        assertEquals("Block contact: " + bob.getJid() + " will be blocked: its requests are refused.", emphasize(list, "Emphasize"));
+        assertTrue(service().databaseBackend.isBlocked(bob.getJid().toString()));
+        assertEquals("Delete contact: " + bob.getJid() + " will be deleted from your friends.", emphasize(list, "De-emphasize"));
+        assertTrue(Phone.waitFor(() -> list.getAdapter().getCount() == 0));
+        assertFalse(ann.getRoster().getContact(bob.getJid()).isInRoster());
+        assertEquals(Account.State.ONLINE, ann.getStatus());
+    }
+
+    /** Long-presses the first friend, checks the title of the menu's third entry, picks it and confirms; the dialog's title and message. */
+    private static String emphasize(ListView list, String title) {
+        list.getChildAt(0).performLongClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(title, menu.getAdapter().getItem(2).toString());
+        shadowOf(menu).performItemClick(2);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        String text = shadowOf(confirm).getTitle() + ": " + shadowOf(confirm).getMessage();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return text;
+    }
+
     private static String rosterFlag(String userId) {
         try (Cursor c = service().databaseBackend.getReadableDatabase().rawQuery("SELECT updated_flag FROM roster WHERE user_id = ?", new String[]{userId})) {
             return c.moveToFirst() ? c.getString(0) : null;
