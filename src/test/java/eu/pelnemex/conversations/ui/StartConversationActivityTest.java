@@ -13,9 +13,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -199,6 +201,50 @@ public class StartConversationActivityTest {
         friends();
         assertTrue(Phone.waitFor(() -> "1".equals(rosterFlag("dvsupport@localhost"))));
         assertEquals("1", rosterFlag("dvtalk2strangers@chat.example"));
+    }
+
+    @Test
+    public void talk2StrangersWelcomeIsAnUnreadChatNotARequest() throws Exception {
+        ConversationActivityTest.signIn();
+        friends();
+        assertTrue(Phone.waitFor(() -> service().getConversations().size() == 1));
+        ConversationActivity chats = Robolectric.buildActivity(ConversationActivity.class).setup().get();
+        ListView list = chats.findViewById(R.id.conversations_list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Talk2Strangers", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        assertTrue(((TextView) row.findViewById(android.R.id.text2)).getText().toString().startsWith("Welcome!"));
+        assertEquals("1", ConversationActivityTest.badge(chats));
+        assertFalse(service().databaseBackend.hasContact("dvtalk2strangers@chat.example"));
+    }
+
+    @Test
+    public void contactMenuBlocksThenDeletesTheFriendNotTheAccount() throws Exception {
+        Account[] accounts = ConversationActivityTest.signIn();
+        Account ann = accounts[0], bob = accounts[1];
+        link("xmpp:" + bob.getJid()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        chat();
+        accept(bob, ann);
+        ListView list = friends().findViewById(android.R.id.list);
+        assertTrue(Phone.waitFor(() -> list.getChildCount() == 1));
+        assertEquals("Block contact: " + bob.getJid() + " will be blocked: its requests are refused.", emphasize(list, "Emphasize"));
+        assertTrue(service().databaseBackend.isBlocked(bob.getJid().toString()));
+        assertEquals("Delete contact: " + bob.getJid() + " will be deleted from your friends.", emphasize(list, "De-emphasize"));
+        assertTrue(Phone.waitFor(() -> list.getAdapter().getCount() == 0));
+        assertFalse(ann.getRoster().getContact(bob.getJid()).isInRoster());
+        assertEquals(Account.State.ONLINE, ann.getStatus());
+    }
+
+    /** Long-presses the first friend, checks the title of the menu's third entry, picks it and confirms; the dialog's title and message. */
+    private static String emphasize(ListView list, String title) {
+        list.getChildAt(0).performLongClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(title, menu.getAdapter().getItem(2).toString());
+        shadowOf(menu).performItemClick(2);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        String text = shadowOf(confirm).getTitle() + ": " + shadowOf(confirm).getMessage();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return text;
     }
 
     private static String rosterFlag(String userId) {
