@@ -511,15 +511,20 @@ public class XmppConnectionService extends Service {
         updateAccount(owner.getAccount());
     }
 
-    /** An account is deleted; a contact is deleted as the friends list's Delete does. */
+    /** An account is deleted; a contact is deleted (the friends list's Delete): roster, rows, chat, status "2". */
     public void deleteAccountOwner(AccountOwner owner) {
         if (owner instanceof Contact) {
             Contact contact = (Contact) owner;
-            String id = contact.getJid().getLocalpart().replace("aw", "");
             deleteContact(contact);
-            databaseBackend.deleteRosterEntry(id);
-            databaseBackend.removeContact(id);
-            closeConversation(findOrCreateSession(contact.getAccount(), contact.getJid(), false));
+            // The local part minus "aw" gives back the roster user id. For example,
+            // aw123 becomes 123, which is used for the roster and details rows.
+            databaseBackend.deleteRosterEntry(contact.getJid().getLocalpart().replace("aw", ""));
+            databaseBackend.removeContact(contact.getJid().getLocalpart().replace("aw", ""));
+            Session session = findOrCreateSession(contact.getAccount(), contact.getJid().toBareJid(), false);
+            if (session != null) {
+                removeSession(session);
+                closeConversation(session);
+            }
             updateContactStatus(contact, "2");
             return;
         }

@@ -811,21 +811,8 @@ public class StartConversationActivity extends XmppActivity
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The local part minus "aw" gives back the roster user id. For example,
-                        // aw123 becomes 123, which is used for the roster and details rows.
-                        connectionService.deleteContact(contact);
+                        connectionService.deleteAccountOwner(contact);
                         refreshLists(searchEditText.getText().toString());
-                        connectionService.databaseBackend.removeContact(contact.getJid().toBareJid().toString());
-
-                        connectionService.databaseBackend.deleteRosterEntry(contact.getJid().getLocalpart().replace("aw", ""));
-                        connectionService.databaseBackend.removeContact(contact.getJid().getLocalpart().replace("aw", ""));
-
-                        Session session = connectionService.findOrCreateSession(contact.getAccount(), contact.getJid().toBareJid(), false);
-                        if (session != null) {
-                            connectionService.removeSession(session);
-                            connectionService.closeConversation(session);
-                        }
-                        connectionService.updateContactStatus(contact, "2");
 
                     }
                 });
