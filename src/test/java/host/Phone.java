@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,6 +17,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.io.File;
@@ -26,12 +29,15 @@ import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.bradarex.apprtc.CallService;
 
 import backend.SocialHubServer;
+import com.nortavo.videocalling.LoginActivity;
+import com.nortavo.videocalling.R;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 
 /**
@@ -43,11 +49,17 @@ public final class Phone {
     private Phone() {
     }
 
-    /** What a phone has before the app starts: its ANDROID_ID, Play services and the Play Store. */
+    /**
+     * What a phone has before the app starts: its ANDROID_ID, Play services and the Play Store;
+     * and the app's process new, with no country kept from an earlier test's user.
+     */
     public static void boot(Context context) throws Exception {
         android.provider.Settings.Secure.putString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
                 String.format("%016x", new java.security.SecureRandom().nextLong()));
         installPlayServices(context);
+        Field country = CallService.class.getDeclaredField("countryCode");
+        country.setAccessible(true);
+        country.set(null, null);
     }
 
     /** Installs com.google.android.gms and com.android.vending, signed with the certificate the Play services library expects. */
@@ -117,6 +129,30 @@ public final class Phone {
         assertNull(call(c -> cs.loadPrefixDetails(ctx, c)));
         assertNull(call(c -> cs.registerForChat("42", name, "Oslo", null, "project", 1, ctx, c)));
         return prefs.getString("USER_ID", null);
+    }
+
+    /**
+     * A new user signs up from the launcher as a guest (male, with this name) on a phone that no
+     * earlier user is signed in to; waits until sign-in has opened the chats and stored the
+     * user's country. Returns the launcher screen.
+     */
+    public static LoginActivity signUp(String name) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        FirebaseAuth.getInstance().signOut();
+        prefs.edit().clear().commit();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        ((ViewGroup) login.findViewById(R.id.signupLayout)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        ((RadioButton) info.findViewById(R.id.radioMale)).setChecked(true);
+        ((EditText) info.findViewById(R.id.editUserName)).setText(name);
+        info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> login.isFinishing() && prefs.getString("COUNTRY_CODE", null) != null));
+        return login;
     }
 
     /** Runs a backend call of the app and returns the error its callback reports (null on success). */

@@ -776,10 +776,10 @@ public class LoginActivity extends Activity {
 
 
     /**
-     * Runs only once per stored value: it returns when a country code is already cached.
+     * Runs only while the country is unknown ("ZZ"): it returns when a country code is known.
      */
     private void fetchCountryCode() {
-        if (CallService.getDefaultInstance().getUserCountryCode(getApplicationContext()) != null) {
+        if (!"ZZ".equals(CallService.getDefaultInstance().getUserCountryCode(getApplicationContext()))) {
             return;
         }
 

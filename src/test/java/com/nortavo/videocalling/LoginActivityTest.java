@@ -24,6 +24,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import org.bradarex.apprtc.CallService;
 import org.junit.After;
@@ -126,6 +127,8 @@ public class LoginActivityTest {
         opensChatsOnline();
         assertEquals("Martin", prefs.getString("USER_NAME", null));
         assertEquals("anonymous", prefs.getString("IDENTITY_PROVIDER", null));
+        // the country that the backend tells for the user (the backend replacement: this machine's)
+        assertTrue(Phone.waitFor(() -> Locale.getDefault().getCountry().equals(prefs.getString("COUNTRY_CODE", null))));
     }
 
     @Test
@@ -154,8 +157,7 @@ public class LoginActivityTest {
     private ShadowActivity.IntentForResult settingsRequest;
 
     private SettingsActivity settings() throws Exception {
-        choose(R.id.signupLayout);
-        basicInfo("Martin");
+        login = Phone.signUp("Martin");
         chats = opensChatsOnline();
         shadowOf(chats).clickMenuItem(R.id.action_settings);
         settingsRequest = shadowOf(chats).getNextStartedActivityForResult();

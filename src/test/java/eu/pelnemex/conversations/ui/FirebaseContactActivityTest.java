@@ -27,7 +27,7 @@ import host.Phone;
 
 /**
  * The Firebase contact list. Nothing in the app opens it, so it is started from the intent its
- * code reads (searchType); Ann is the app's user, Ben a second client of prosody.
+ * code reads (searchType); Annie is the app's user, Ben a second client of prosody.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseContactActivityTest {

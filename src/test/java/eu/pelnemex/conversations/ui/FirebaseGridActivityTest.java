@@ -44,7 +44,7 @@ import xmpp.ListEntry;
 
 /**
  * The users grid as StartConversationActivity's menu opens it, over lists written to the database
- * the app reads (as the backend would). Ann is the app's user; Ben, a second client of prosody.
+ * the app reads (as the backend would). Annie is the app's user; Ben, a second client of prosody.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseGridActivityTest {
@@ -55,6 +55,8 @@ public class FirebaseGridActivityTest {
     @Before
     public void signUp() throws Exception {
         server = Phone.startBackend();
+        // The users' country, as the backend tells it: Sweden, where nobody is listed nearby
+        System.setProperty("socialhub.country", "SE");
         service = signUpAnnAndBen();
         lists = emptyLists();
     }
@@ -77,11 +79,6 @@ public class FirebaseGridActivityTest {
         lists.getReference("trendingf").push().setValue(user(ben, "Ben", "NO"));
         lists.getReference("trendingff").push().setValue(user("aw900100", "Eva", "SE"));
         lists.getReference("nearbyff/country/NO").push().setValue(user("aw900200", "Nina", "Oslo"));
-
-        // The user's country, as the backend tells it: Sweden, where nobody is listed nearby
-        System.setProperty("socialhub.country", "SE");
-        CallService.getDefaultInstance().getCountryCode(RuntimeEnvironment.getApplication());
-        assertTrue(Phone.waitFor(() -> "SE".equals(CallService.getDefaultInstance().getUserCountryCode(RuntimeEnvironment.getApplication()))));
 
         StartConversationActivity start = Robolectric.buildActivity(StartConversationActivity.class).setup().get();
         start.findViewById(R.id.add_group_fab).performClick();
@@ -107,7 +104,7 @@ public class FirebaseGridActivityTest {
         photo.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 100, 0));
         assertEquals("User 39", text(profile, R.id.profile_name));
 
-        // Trending, then a friend request from Ben's cell: Ben's client gets Ann's subscription
+        // Trending, then a friend request from Ben's cell: Ben's client gets Annie's subscription
         grid.findViewById(R.id.trendingUsersFab).performClick();
         assertTrue(Phone.waitFor(() -> names(grid).equals(Arrays.asList("Ben"))));
         shadowOf(Looper.getMainLooper()).idle();
@@ -183,8 +180,8 @@ public class FirebaseGridActivityTest {
     }
 
     /**
-     * Ben, then Ann sign up through the backend as sign-in does; Ann's service (the app's) is
-     * created with Ben's account as a second client on it, both online.
+     * Ben signs up through the backend as sign-in does, then Annie from the launcher; Annie's
+     * service (the app's) is created with Ben's account as a second client on it, both online.
      */
     static XmppConnectionService signUpAnnAndBen() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -192,7 +189,7 @@ public class FirebaseGridActivityTest {
         Phone.boot(ctx);
         Phone.register("Ben", "Ben");
         Account ben = new Account(Jid.fromString("aw" + prefs.getString("USER_ID", null) + "@localhost"), prefs.getString("XMPP_PWD", null));
-        Phone.register("Ann", "Ann");
+        Phone.signUp("Annie");
         XmppConnectionService service = Phone.service();
         ben.setOption(Account.OPTION_ENABLED, true);
         service.getAccounts().add(ben);

@@ -20,7 +20,6 @@ import android.widget.EditText;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import org.bradarex.apprtc.CallService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,11 +66,12 @@ public class InviteContactActivityTest {
         return "aw" + Phone.register(name, pushToken) + "@localhost";
     }
 
-    /** The last user registered is the app's user: its country as sign-in stores it, and the XMPP service. */
-    private void signedIn() throws Exception {
-        CallService.getDefaultInstance().getCountryCode(ctx);
-        assertTrue(Phone.waitFor(() -> prefs.getString("COUNTRY_CODE", null) != null));
+    /** The app's user signs up from the launcher (its country comes with sign-in); returns its JID, and starts the XMPP service. */
+    private String signedIn() throws Exception {
+        Phone.signUp("Annie");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         service = Phone.service();
+        return "aw" + prefs.getString("USER_ID", null) + "@localhost";
     }
 
     /** Opens the search field of the action bar, types the text and presses Enter. */
@@ -100,8 +100,7 @@ public class InviteContactActivityTest {
     @Test
     public void inviteLinkOpensTheProfileAndANameSearchSendsTheRequest() throws Exception {
         String ben = register("Benjamin", installToken);
-        String ann = register("Ann", "elsewhere");
-        signedIn();
+        String ann = signedIn();
         // the other app published Ben's profile under his profile id, in the profile database
         FirebaseDatabase.getInstance(service.getProfileDatabase()).getReference("profileids").child("b3nj4m1n")
                 .setValue(Map.of("nm", "Benjamin", "id", ben.replace("@localhost", "")));
@@ -121,13 +120,12 @@ public class InviteContactActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Phone.waitFor(() -> activity.getItems().isEmpty()));
         assertTrue(service.databaseBackend.hasContactWithStatus(ben, "0"));
-        // the backend pushes the request to Ben's install (this one), naming Ann
+        // the backend pushes the request to Ben's install (this one), naming Annie
         assertTrue(Phone.waitFor(() -> invitesPushedFrom(ann) == 1));
     }
 
     @Test
     public void shortTextAndRefusedOrUnknownIdsOpenNothing() throws Exception {
-        register("Ann", "elsewhere");
         signedIn();
         InviteContactActivity activity = Robolectric.buildActivity(InviteContactActivity.class,
                 new Intent(ctx, InviteContactActivity.class).putExtra("multiple", true)).setup().get();
@@ -146,8 +144,7 @@ public class InviteContactActivityTest {
     public void checkedUsersAreAllInvitedAndLeaveLaterSearches() throws Exception {
         register("Benjamin", installToken);
         register("Bennett", installToken);
-        String ann = register("Ann", "elsewhere");
-        signedIn();
+        String ann = signedIn();
         InviteContactActivity activity = Robolectric.buildActivity(InviteContactActivity.class,
                 new Intent(ctx, InviteContactActivity.class).putExtra("multiple", true)).setup().get();
         search(activity, "ben");
