@@ -159,7 +159,7 @@ public class SocialHubServer {
             case "uploadPicture":
                 if (!authed) return 401;
                 User owner = remote(prefix, q.s("url"));
-                if (owner != null && q.b("safeForWork")) owner.picture = q.s("pictureUrl");
+                if (owner != null) owner.picture = q.s("pictureUrl");
                 res.put("safeForWork", true);
                 return res;
             case "reportUser":

@@ -1,5 +1,7 @@
 package com.google.mlkit.vision.face;
 
+import android.graphics.Rect;
+
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.common.InputImage;
@@ -8,8 +10,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Stand-in for ML Kit's face detector. The detection model ships with Play services, which is not
- * here: each detection completes successfully with no faces.
+ * Plain stand-in for ML Kit's face detector (its detection model ships with Play services, which
+ * is not here): an image with content holds one face covering the frame, a frame of one colour
+ * none.
  */
 public class FaceDetector {
     private boolean closed;
@@ -21,7 +24,15 @@ public class FaceDetector {
         if (closed) {
             return Tasks.forException(new IllegalStateException("This detector is already closed!"));
         }
-        return Tasks.forResult(Collections.emptyList());
+        if (image.isOneColour()) {
+            return Tasks.forResult(Collections.emptyList());
+        }
+        Rect frame = new Rect(0, 0, image.getWidth(), image.getHeight());
+        return Tasks.forResult(Collections.singletonList(new Face() {
+            public Rect getBoundingBox() {
+                return frame;
+            }
+        }));
     }
 
     public void close() {

@@ -6,7 +6,6 @@ import xmpp.Session;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -15,24 +14,25 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import eu.pelnemex.conversations.firebase.ProfilePictureUploader;
+import eu.pelnemex.conversations.ui.threebytes.Custom_CameraActivity;
 import eu.pelnemex.conversations.xmpp.jid.InvalidJidException;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
- * Publishes a picture chosen from the device as the profile picture of the account named by the
- * extra "account" (its JID). The picture is copied to the profile picture file of the account's
- * own chat and uploaded with ProfilePictureUploader, which checks size and the daily limit.
+ * Publishes a picture taken with the front camera (Custom_CameraActivity, after the camera
+ * permission, code 8955) as the profile picture of the account named by the extra "account" (its
+ * JID). The camera writes it to the profile picture file of the account's own chat, which
+ * ProfilePictureUploader uploads, checking size and the daily limit.
  */
 public class PublishProfilePictureActivity extends XmppActivity {
-	private static final int REQUEST_CHOOSE_PICTURE = 259;
+	private static final int REQUEST_TAKE_PICTURE = 259;
+	private static final int REQUEST_CAMERA = 8955;
 
 	private Account account;
-	private Uri pendingPicture;
+	/** The account's own chat, whose profile picture file the camera writes. */
+	private Session self;
+	private boolean pendingPicture;
 	private ImageView preview;
 	private TextView status;
 	private Button choose;
@@ -48,19 +48,36 @@ public class PublishProfilePictureActivity extends XmppActivity {
 		choose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-				intent.setType("image/*");
-				startActivityForResult(Intent.createChooser(intent, getString(R.string.publish_choose_picture)), REQUEST_CHOOSE_PICTURE);
+				if (hasPermissionsFor(REQUEST_CAMERA)) {
+					takePicture();
+				} else {
+					requestMissingPermissions(REQUEST_CAMERA);
+				}
 			}
 		});
 	}
 
 	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == REQUEST_CAMERA && hasPermissionsFor(REQUEST_CAMERA)) {
+			takePicture();
+		}
+	}
+
+	private void takePicture() {
+		self = new Session(null, account, account.getJid(), 0);
+		File file = connectionService.getFileBackend().getFile(self.getConversation(), false);
+		file.getParentFile().mkdirs();
+		startActivityForResult(new Intent(this, Custom_CameraActivity.class).putExtra("uri", file.getPath()), REQUEST_TAKE_PICTURE);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == REQUEST_CHOOSE_PICTURE && resultCode == RESULT_OK && data != null && data.getData() != null) {
+		if (requestCode == REQUEST_TAKE_PICTURE && resultCode == RESULT_OK) {
 			// The service is bound again only after onStart, so the upload waits for it.
-			pendingPicture = data.getData();
+			pendingPicture = true;
 			if (serviceBound && account != null) {
 				publish();
 			}
@@ -79,29 +96,14 @@ public class PublishProfilePictureActivity extends XmppActivity {
 			return;
 		}
 		choose.setEnabled(true);
-		if (pendingPicture != null) {
+		if (pendingPicture) {
 			publish();
 		}
 	}
 
 	private void publish() {
-		final Uri picture = pendingPicture;
-		pendingPicture = null;
-		Session self = new Session(null, account, account.getJid(), 0);
-		File file = connectionService.getFileBackend().getFile(self.getConversation(), false);
-		file.getParentFile().mkdirs();
-		try (InputStream in = getContentResolver().openInputStream(picture);
-			 OutputStream out = new FileOutputStream(file)) {
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) > 0) {
-				out.write(buffer, 0, count);
-			}
-		} catch (IOException e) {
-			status.setText(R.string.publish_read_failed);
-			return;
-		}
-		preview.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
+		pendingPicture = false;
+		preview.setImageBitmap(BitmapFactory.decodeFile(connectionService.getFileBackend().getFile(self.getConversation(), false).getPath()));
 		choose.setEnabled(false);
 		status.setText(R.string.publish_uploading);
 		new ProfilePictureUploader(getApplicationContext(), connectionService, new ProfilePictureUploader.UploadCallbackBase() {

@@ -1,23 +1,33 @@
 package eu.pelnemex.conversations.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import org.bradarex.apprtc.CallService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.security.SecureRandom;
@@ -25,6 +35,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import eu.pelnemex.conversations.services.XmppConnectionService;
+import eu.pelnemex.conversations.ui.threebytes.Custom_CameraActivity;
+import eu.pelnemex.conversations.ui.threebytes.Custom_CameraActivityTest;
 import host.Phone;
 
 /** The accounts screen from the chats screen's menu, on the prosody of .ci/prosody-start. */
@@ -115,17 +127,16 @@ public class ManageAccountActivityTest {
         }
     }
 
+    /** Native graphics: the legacy ones keep no pixels of the rotated photo that the camera screen checks for a face. */
     @Test
-    public void publishProfilePictureUploadsThePickedImage() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void publishProfilePictureTakesItWithTheCameraAndTheBackendKeepsIt() throws Exception {
         // The screen's context menu hides "Publish avatar" (first commit); its handler opens the publish screen
+        android.app.Application app = RuntimeEnvironment.getApplication();
         backend.SocialHubServer backend = Phone.startBackend();
-        XmppConnectionService service = signIn(register());
+        Phone.register("Martin", "t");
+        XmppConnectionService service = Phone.service();
         try {
-            String uid = com.google.firebase.auth.FirebaseAuth.getInstance().signInAnonymously().getResult().getUser().getUid();
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("APP_PREFIX", "aw")
-                    .putString("LIVE_TALK_USER_ID", uid).remove("DEFAULT_PICTURE").commit();
-            org.bradarex.apprtc.CallService.getDefaultInstance().setFirebaseToken(null, 0, null, RuntimeEnvironment.getApplication());
-            org.bradarex.apprtc.CallService.getDefaultInstance().loadPrefixDetails(RuntimeEnvironment.getApplication(), null);
             ManageAccountActivity screen = Robolectric.buildActivity(ManageAccountActivity.class).setup().get();
             assertTrue(until(() -> shows(screen, "account_status: Online")));
             ListView list = screen.findViewById(R.id.account_list);
@@ -135,13 +146,26 @@ public class ManageAccountActivityTest {
             PublishProfilePictureActivity publish = Robolectric.buildActivity(PublishProfilePictureActivity.class,
                     shadowOf(screen).getNextStartedActivity()).setup().get();
             assertTrue(until(() -> publish.findViewById(R.id.publish_choose).isEnabled()));
+            // the camera permission first, then the camera screen, writing to the profile picture file
             publish.findViewById(R.id.publish_choose).performClick();
-            File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.jpg");
-            java.nio.file.Files.copy(new File("src/main/res/drawable/default_avatar.png").toPath(), picture.toPath());
-            shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivity(), android.app.Activity.RESULT_OK,
-                    new android.content.Intent().setData(android.net.Uri.fromFile(picture)));
+            String[] asked = shadowOf(publish).getNextStartedActivity().getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked);
+            shadowOf(app).grantPermissions(asked);
+            publish.onRequestPermissionsResult(8955, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+            ShadowActivity.IntentForResult take = shadowOf(publish).getNextStartedActivityForResult();
+            Custom_CameraActivity camera = Robolectric.buildActivity(Custom_CameraActivity.class, take.intent).setup().get();
+            Bitmap face = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            face.eraseColor(Color.WHITE);
+            face.setPixel(20, 20, Color.BLACK);
+            Custom_CameraActivityTest.takePicture(camera, face);
+            assertTrue(new File(take.intent.getStringExtra("uri")).length() > 0);
+            shadowOf(publish).receiveResult(take.intent, shadowOf(camera).getResultCode(), null);
             assertTrue(until(publish::isFinishing));
-            assertEquals("Profile picture published", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            assertEquals("Profile picture published", ShadowToast.getTextOfLatestToast());
+
+            // the backend gives the new picture, not the default one sign-in stored, at the user's next registration
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("REGID_SEND_TO_SERVER", false).commit();
+            assertNull(Phone.call(c -> CallService.getDefaultInstance().registerForChat("42", "Martin", "Oslo", null, "project", 1, app, c)));
             assertTrue(service.getPreferences().getString("DEFAULT_PICTURE", "").contains("alt=media"));
         } finally {
             service.onDestroy();

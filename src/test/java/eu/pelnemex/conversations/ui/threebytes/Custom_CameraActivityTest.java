@@ -45,6 +45,14 @@ public class Custom_CameraActivityTest {
         ShadowCamera.addCameraInfo(id, info);
     }
 
+    /** The camera takes this picture: its JPEG reaches the screen's capture callback. */
+    public static void takePicture(Custom_CameraActivity screen, Bitmap picture) {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        screen.pictureCallback.onPictureTaken(jpeg.toByteArray(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void frontCameraCaptureIsRetriedWithoutFaceAndSavedWhenTheModelFindsItSafe() throws Exception {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
@@ -55,12 +63,10 @@ public class Custom_CameraActivityTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(((FrameLayout) activity.findViewById(R.id.camera_preview)).getChildAt(0) instanceof CameraPreview);
 
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Bitmap blank = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         Button capture = activity.findViewById(R.id.button_capture);
         capture.setEnabled(false);
-        activity.pictureCallback.onPictureTaken(jpeg.toByteArray(), null);
-        shadowOf(Looper.getMainLooper()).idle();
+        takePicture(activity, blank);
         assertEquals("Face not detected, try again", ShadowToast.getTextOfLatestToast());
         assertTrue(capture.isEnabled());
         assertFalse(photo.exists() || activity.isFinishing());
@@ -70,8 +76,7 @@ public class Custom_CameraActivityTest {
         XmppConnectionService.remoteConfig.setDefaultsAsync(Map.of("nsfw_check_profile_image_enabled", true));
         TfLiteHelper.initializeWithoutGpuSupport(activity);
         shadowOf(Looper.getMainLooper()).idle();
-        activity.pictureCallback.onPictureTaken(jpeg.toByteArray(), null);
-        shadowOf(Looper.getMainLooper()).idle();
+        takePicture(activity, blank);
         XmppConnectionService.remoteConfig.setDefaultsAsync(Map.of("nsfw_check_profile_image_enabled", false));
         assertTrue(photo.length() > 0);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
