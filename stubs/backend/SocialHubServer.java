@@ -170,7 +170,8 @@ public class SocialHubServer {
                 return null;
         }
         User me = users.get(q.s("userId"));
-        if (!authed || me == null || !me.firebaseId.equals(q.s("firebaseId"))) {
+        // a profile update with a valid token moves the user to its Firebase id (a new sign-in)
+        if (!authed || me == null || !(me.firebaseId.equals(q.s("firebaseId")) || "updateProfileInfo".equals(method))) {
             if ("updateProfileInfo".equals(method) || "setProfilePicture".equals(method)
                     || "pushToTrending".equals(method)) return 401;
             res.put("status", "AUTH_FAILED");
@@ -178,6 +179,7 @@ public class SocialHubServer {
         }
         switch (method) {
             case "updateProfileInfo":
+                me.firebaseId = q.s("firebaseId");
                 if (q.s("regId") != null) me.regId = q.s("regId");
                 if (q.s("userName") != null) me.name = q.s("userName");
                 if (q.s("location") != null) me.location = q.s("location");

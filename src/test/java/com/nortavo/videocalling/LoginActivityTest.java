@@ -2,6 +2,7 @@ package com.nortavo.videocalling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,8 +25,10 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Locale;
 
+import org.bradarex.apprtc.CallActivity;
 import org.bradarex.apprtc.CallService;
 import org.junit.After;
 import org.junit.Before;
@@ -219,6 +222,24 @@ public class LoginActivityTest {
         assertEquals(CallService.getDefaultInstance().getUserName(app),
                 ((TextView) profile.findViewById(eu.pelnemex.conversations.R.id.profile_name)).getText().toString());
         assertEquals(View.GONE, profile.findViewById(eu.pelnemex.conversations.R.id.profile_add_friend).getVisibility());
+    }
+
+    @Test
+    public void guestsChatLoginKeepsTheUserAtTheBackendUnderTheFacebookSignIn() throws Exception {
+        String ben = Phone.register("Benjamin", "elsewhere");
+        SettingsActivity settings = settings();
+        prefs.edit().putString("facebook_test_id", "1234567890").putString("facebook_test_name", "Nora Lind").commit();
+        click(settings, "show_enable_chat_livetalk");
+        String uid = prefs.getString("LIVE_TALK_USER_ID", null);
+        login = Robolectric.buildActivity(LoginActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Phone.waitFor(() -> login.isFinishing()));
+        assertNotEquals(uid, prefs.getString("LIVE_TALK_USER_ID", null));
+        // the user's name search and a call, under the new Firebase id
+        CallService cs = CallService.getDefaultInstance();
+        assertNull(Phone.call(c -> cs.searchUsersInDocument("benj", prefs.getString("COUNTRY_CODE", null), app, false, c)));
+        assertEquals(1, ((List<?>) CallActivity.searchUsersObj).size());
+        assertNull(Phone.call(c -> cs.initiateCall(ben, false, app, "aw", false, c)));
     }
 
     @Test
