@@ -193,6 +193,9 @@ public class CallServiceTest {
     public void sendMsgToStrangerReachesAnotherUser() throws Exception {
         String installToken = FirebaseMessaging.getInstance().getToken().getResult();
         register("Ben", installToken);
+        // Ben asks and waits for the next user who asks
+        assertNull(Phone.call(c -> cs.sendMsgToStranger("LIVETALK", "Ben", "ben", ctx, c)));
+        assertNull(lastPush());
         register("Ann", "elsewhere");
         assertNull(Phone.call(c -> cs.sendMsgToStranger("LIVETALK", "hi", "me", ctx, c)));
         assertEquals("LIVETALK", lastPush().getStringExtra("type"));
