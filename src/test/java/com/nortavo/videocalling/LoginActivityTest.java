@@ -171,7 +171,7 @@ public class LoginActivityTest {
     }
 
     /** Clicks the entry with the key in the settings list; false when the list has none. */
-    private static boolean click(SettingsActivity settings, String key) {
+    public static boolean click(SettingsActivity settings, String key) {
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
         ListView list = fragment.getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

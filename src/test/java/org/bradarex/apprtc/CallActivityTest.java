@@ -123,7 +123,8 @@ public class CallActivityTest {
         assertEquals("Ben", shadowOf(a).getNextStartedActivity().getStringExtra("remoteName"));
     }
 
-    private static void pick(int item) {
+    /** Ticks the item of the open choice dialog and confirms it. */
+    public static void pick(int item) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, item, item);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

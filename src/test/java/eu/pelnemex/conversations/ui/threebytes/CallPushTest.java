@@ -11,24 +11,21 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.nortavo.videocalling.FirstActivity;
+import com.nortavo.videocalling.LoginActivityTest;
 
 import org.bradarex.apprtc.CallActivity;
+import org.bradarex.apprtc.CallActivityTest;
 import org.bradarex.apprtc.CallEndAlert;
 import org.bradarex.apprtc.CallService;
 import org.junit.After;
@@ -39,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -306,10 +302,7 @@ public class CallPushTest {
         ConversationActivity chats = Robolectric.buildActivity(ConversationActivity.class).setup().get();
         shadowOf(chats).clickMenuItem(R.id.action_settings);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(chats).getNextStartedActivityForResult().intent).setup().get();
-        ListView list = settings.getFragmentManager().findFragmentById(android.R.id.content).getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("notification_allcalls_block".equals(((Preference) list.getAdapter().getItem(i)).getKey())) list.performItemClick(null, i, i);
-        }
+        assertTrue(LoginActivityTest.click(settings, "notification_allcalls_block"));
         other(ann, "initiateCall", "remoteUserId", ben.id, "video", true);
         open(IncomingCallActivity.class);
     }
@@ -410,8 +403,8 @@ public class CallPushTest {
         friends(ben);
         ActivityController<CallEndAlert> end = callAndHangUp(ben);
         end.get().findViewById(R.id.H).performClick();
-        pick(1);
-        pick(0);
+        CallActivityTest.pick(1);
+        CallActivityTest.pick(0);
         end.get().findViewById(R.id.n).performClick();
         end.pause().stop().destroy();
         shadowOf(app).clearNextStartedActivities();
@@ -420,14 +413,6 @@ public class CallPushTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(DatabaseBackend.getInstance(app).hasContactWithStatus(ben.jid(), "2"));
-    }
-
-    /** Ticks the item of the open choice dialog and confirms it. */
-    private static void pick(int item) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, item, item);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
