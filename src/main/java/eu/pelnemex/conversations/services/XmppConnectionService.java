@@ -511,7 +511,7 @@ public class XmppConnectionService extends Service {
         updateAccount(owner.getAccount());
     }
 
-    /** An account is deleted; a contact is deleted (the friends list's Delete): roster, rows, chat, status "2". */
+    /** An account is deleted; a contact is deleted (the friends list's Delete): roster, rows, messages, chat, status "2". */
     public void deleteAccountOwner(AccountOwner owner) {
         if (owner instanceof Contact) {
             Contact contact = (Contact) owner;
@@ -520,6 +520,7 @@ public class XmppConnectionService extends Service {
             // aw123 becomes 123, which is used for the roster and details rows.
             databaseBackend.deleteRosterEntry(contact.getJid().getLocalpart().replace("aw", ""));
             databaseBackend.removeContact(contact.getJid().getLocalpart().replace("aw", ""));
+            databaseBackend.removeMessages(contact.getJid().toBareJid().toString());
             Session session = findOrCreateSession(contact.getAccount(), contact.getJid().toBareJid(), false);
             if (session != null) {
                 removeSession(session);
@@ -878,6 +879,7 @@ public class XmppConnectionService extends Service {
             contact.setOption(Contact.OPTION_TO, "to".equals(subscription) || "both".equals(subscription));
             contact.setOption(Contact.OPTION_FROM, "from".equals(subscription) || "both".equals(subscription));
             contact.setOption(Contact.OPTION_ASKING, !removed && "subscribe".equals(item.getAttribute("ask")));
+            contact.setOption(Contact.OPTION_BLOCKED, getDatabaseBackend().isBlocked(jid.toBareJid().toString()));
         }
         if (rosterListener != null) {
             rosterListener.onRosterChanged();
@@ -932,7 +934,8 @@ public class XmppConnectionService extends Service {
     void onMessage(Account account, Element message) {
         String body = message.findChildContent("body");
         Jid from = message.getAttributeAsJid("from");
-        if (body == null || from == null) {
+        if (body == null || from == null
+                || !from.toString().startsWith("dvtalk2strangers") && getDatabaseBackend().isBlocked(from.toBareJid().toString())) {
             return;
         }
         getDatabaseBackend().addMessage(account, from.toBareJid(), body);

@@ -224,14 +224,30 @@ public class StartConversationActivityTest {
         link("xmpp:" + bob.getJid()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         chat();
         accept(bob, ann);
+        service().sendMessage(bob, ann.getJid(), "Hi");
         ListView list = friends().findViewById(android.R.id.list);
-        assertTrue(Phone.waitFor(() -> list.getChildCount() == 1));
+        assertTrue(Phone.waitFor(() -> list.getChildCount() == 1 && service().databaseBackend.getUnreadCount() == 2));
         assertEquals("Block contact: " + bob.getJid() + " will be blocked: its requests are refused.", emphasize(list, "Emphasize"));
         assertTrue(service().databaseBackend.isBlocked(bob.getJid().toString()));
-        assertEquals("Delete contact: " + bob.getJid() + " will be deleted from your friends.", emphasize(list, "De-emphasize"));
-        assertTrue(Phone.waitFor(() -> list.getAdapter().getCount() == 0));
-        assertFalse(ann.getRoster().getContact(bob.getJid()).isInRoster());
-        assertEquals(Account.State.ONLINE, ann.getStatus());
+
+        // A new process: the block is read back with the roster, and his XMPP messages are dropped.
+        service().onDestroy();
+        ConversationActivityTest.service = Phone.service();
+        service().getAccounts().add(bob);
+        service().reconnectAccount(bob);
+        ListView again = friends().findViewById(android.R.id.list);
+        Contact his = ConversationActivityTest.ann().getRoster().getContact(bob.getJid());
+        assertTrue(Phone.waitFor(() -> again.getChildCount() == 1 && his.isBlocked() && bob.getStatus() == Account.State.ONLINE));
+        long seen = his.lastSeen.time;
+        service().sendMessage(bob, ann.getJid(), "Hallo?");
+        service().sendPresencePacket(bob, new Element("presence").setAttribute("to", ann.getJid().toString()));
+        assertTrue(Phone.waitFor(() -> his.lastSeen.time != seen));
+        assertEquals(2, service().databaseBackend.getUnreadCount());
+        assertEquals("Delete contact: " + bob.getJid() + " will be deleted from your friends.", emphasize(again, "De-emphasize"));
+        assertTrue(Phone.waitFor(() -> again.getAdapter().getCount() == 0));
+        assertFalse(his.isInRoster());
+        assertEquals(Account.State.ONLINE, ConversationActivityTest.ann().getStatus());
+        assertEquals("1", ConversationActivityTest.badge(Robolectric.buildActivity(ConversationActivity.class).setup().get()));
     }
 
     /** Long-presses the first friend, checks the title of the menu's third entry, picks it and confirms; the dialog's title and message. */
