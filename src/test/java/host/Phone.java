@@ -51,7 +51,7 @@ public final class Phone {
 
     /**
      * What a phone has before the app starts: its ANDROID_ID, Play services and the Play Store;
-     * and the app's process new, with no country kept from an earlier test's user.
+     * and the app's process new, with no country or server list kept from an earlier test's user.
      */
     public static void boot(Context context) throws Exception {
         android.provider.Settings.Secure.putString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
@@ -60,6 +60,9 @@ public final class Phone {
         Field country = CallService.class.getDeclaredField("countryCode");
         country.setAccessible(true);
         country.set(null, null);
+        Field prefixes = CallService.class.getDeclaredField("prefixes");
+        prefixes.setAccessible(true);
+        prefixes.set(null, null);
     }
 
     /** Installs com.google.android.gms and com.android.vending, signed with the certificate the Play services library expects. */
