@@ -1,5 +1,6 @@
 package backend;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -28,10 +29,15 @@ import java.util.zip.GZIPInputStream;
  * (which pairs two users who asked and sends each the other's message);
  * the path's 2-character prefix is the server that the app's prefix list names for it, and the
  * prefix of the users registered there. Pushes go out through the Messaging stand-in.
+ * It writes the users lists and profiles that the app reads, through the Realtime Database
+ * stand-in, in the database that the list's "firebase" entry names: a new user's record to
+ * {@code newf} and {@code nearbyf/country/<country>}, the caller of pushToTrending to
+ * {@code trendingf}, each also to its variant for the gender that the app sends ({@code …ff},
+ * {@code …fm}); and {@code profileids/<prefix + id>}, kept current by updateProfileInfo.
  * Settings (system properties): socialhub.prefixes ("aw,vv": served prefixes, the first one
  * registers users), socialhub.fbPrefixes (prefixes whose ids are Facebook ids), socialhub.country,
  * socialhub.city, socialhub.xmpp (XMPP server, "localhost"), socialhub.firebase (the database URL
- * that the list's "firebase" entry gives), socialhub.defaultPicture, socialhub.pageSize,
+ * that the list's "firebase" entry gives), socialhub.pageSize,
  * socialhub.prosodyConfig (a prosody config file: a new user's XMPP account, prefix + id, is then
  * created on that server with prosodyctl).
  * A user's id is the number alone, as the app reads it; its XMPP local part (and the username that
@@ -41,7 +47,7 @@ import java.util.zip.GZIPInputStream;
  */
 public class SocialHubServer {
     static final class User {
-        String id, prefix, packageName, firebaseId, regId, name, location, picture, country, xmppPassword;
+        String id, prefix, packageName, firebaseId, regId, name, location, picture, country, xmppPassword, fbId;
         Integer appType;
     }
 
@@ -50,7 +56,6 @@ public class SocialHubServer {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, User> users = new LinkedHashMap<>();
     private final List<String> reported = new ArrayList<>();
-    private final List<String> trending = new ArrayList<>();
     /** The strangerChat request of the user waiting for a match, or null. */
     private Req waiting;
     /** Ids start at a random number, so that a new server does not hand out the XMPP accounts of an earlier one. */
@@ -186,15 +191,15 @@ public class SocialHubServer {
                 if (q.s("regId") != null) me.regId = q.s("regId");
                 if (q.s("userName") != null) me.name = q.s("userName");
                 if (q.s("location") != null) me.location = q.s("location");
-                if (q.s("pictureUrl") != null) me.picture = q.s("pictureUrl");
+                if (q.s("pictureUrl") != null) me.picture = me.fbId = q.s("pictureUrl");
                 if (q.s("appType") != null) me.appType = q.o.get("appType").getAsInt();
+                publishProfile(me);
                 return null;
             case "setProfilePicture":
                 me.picture = q.s("value");
                 return null;
             case "pushToTrending":
-                trending.remove(me.id);
-                trending.add(0, me.id);
+                list(me, "trendingf", me.country);
                 return null;
             case "searchUsersName":
                 return search(me, q.s("mobileNumber"), null, null);
@@ -253,15 +258,16 @@ public class SocialHubServer {
 
     private Map<String, Object> register(String prefix, Req q) {
         User u = byFirebaseId(q.s("firebaseId"));
-        if (u == null) {
+        boolean created = u == null;
+        if (created) {
             u = new User();
             u.id = String.valueOf(++lastId);
             u.prefix = prefix;
             u.firebaseId = q.s("firebaseId");
             u.xmppPassword = String.format("%032x", new java.math.BigInteger(128, random));
             u.country = setting("country", Locale.getDefault().getCountry());
-            String pictureUrl = q.s("pictureUrl");
-            u.picture = pictureUrl == null || pictureUrl.isEmpty() ? setting("defaultPicture", "default.jpg") : null;
+            // the app sends the Facebook id as the picture URL; a new user has no picture yet
+            u.fbId = q.s("pictureUrl");
             users.put(u.id, u);
             String prosodyConfig = setting("prosodyConfig", null);
             if (prosodyConfig != null) {
@@ -279,12 +285,47 @@ public class SocialHubServer {
         u.name = q.s("userName");
         u.location = q.s("location");
         u.appType = q.o.has("appType") ? q.o.get("appType").getAsInt() : null;
+        if (created) {
+            list(u, "newf", u.country);
+            list(u, "nearbyf/country/" + u.country, setting("city", null));
+            publishProfile(u);
+        }
         Map<String, Object> res = new HashMap<>();
         res.put("userId", u.id);
         res.put("xmppPassword", u.xmppPassword);
         res.put("xmppServer", setting("xmpp", "localhost"));
         res.put("defaultPicture", u.picture);
         return res;
+    }
+
+    /**
+     * Pushes the user's record to the list (a path whose first part ends in "f") and to its
+     * variant for his gender, sent as the location: "female" adds "f", "male" "m" to that part.
+     */
+    private void list(User u, String path, String ge) {
+        Map<String, Object> record = new HashMap<>();
+        record.put("id", u.prefix + u.id);
+        record.put("name", u.name);
+        record.put("url", u.picture);
+        record.put("fbId", u.fbId);
+        record.put("ge", ge);
+        FirebaseDatabase db = FirebaseDatabase.getInstance(databaseUrl());
+        db.getReference(path).push().setValue(record);
+        String variant = "female".equals(u.location) ? "f" : "male".equals(u.location) ? "m" : null;
+        if (variant != null) db.getReference(path.replaceFirst("^[^/]*", "$0" + variant)).push().setValue(record);
+    }
+
+    /** The user's profile under his profile id (his XMPP local part): name, id and Facebook id. */
+    private void publishProfile(User u) {
+        Map<String, Object> profile = new HashMap<>();
+        profile.put("nm", u.name);
+        profile.put("id", u.prefix + u.id);
+        profile.put("fb", u.fbId);
+        FirebaseDatabase.getInstance(databaseUrl()).getReference("profileids").child(u.prefix + u.id).setValue(profile);
+    }
+
+    private static String databaseUrl() {
+        return setting("firebase", "https://users-db.firebaseio.example/");
     }
 
     private Map<String, Object> search(User me, String text, String country, String cursor) {
@@ -374,7 +415,7 @@ public class SocialHubServer {
         for (String p : setting("prefixes", "aw,vv").split(",")) {
             values.add(Map.of("prefix", p, "url", root(p), "isFbId", fb.contains(p)));
         }
-        values.add(Map.of("prefix", "firebase", "url", setting("firebase", "https://users-db.firebaseio.example/"), "isFbId", false));
+        values.add(Map.of("prefix", "firebase", "url", databaseUrl(), "isFbId", false));
         return gson.toJson(Map.of("values", values));
     }
 

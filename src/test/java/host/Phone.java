@@ -88,9 +88,13 @@ public final class Phone {
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 
-    /** Starts the backend replacement, registering XMPP accounts on the test prosody, and points the app at it. */
+    /**
+     * Starts the backend replacement, registering XMPP accounts on the test prosody, with a new
+     * users database (no lists of an earlier test), and points the app at it.
+     */
     public static SocialHubServer startBackend() throws Exception {
         SocialHubServer server = SocialHubServer.start();
+        System.setProperty("socialhub.firebase", "https://users-" + System.nanoTime() + ".example/");
         System.setProperty("socialhub.root", server.root("aw"));
         System.setProperty("strangerchat.root", server.root("aw"));
         System.setProperty("userdata.root", server.dataRoot());
@@ -104,6 +108,7 @@ public final class Phone {
         System.clearProperty("strangerchat.root");
         System.clearProperty("userdata.root");
         System.clearProperty("socialhub.prosodyConfig");
+        System.clearProperty("socialhub.firebase");
     }
 
     /**
@@ -122,6 +127,11 @@ public final class Phone {
      * reach pushToken); the app's preferences are then this user's alone. Returns its backend id.
      */
     public static String register(String name, String pushToken) throws Exception {
+        return register(name, pushToken, "Oslo");
+    }
+
+    /** The same with this location, where sign-in sends the gender ("female", "male"). */
+    public static String register(String name, String pushToken, String location) throws Exception {
         Application ctx = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         FirebaseAuth.getInstance().signOut();
@@ -130,7 +140,7 @@ public final class Phone {
         CallService cs = CallService.getDefaultInstance();
         cs.setFirebaseToken(null, 0, null, ctx);
         assertNull(call(c -> cs.loadPrefixDetails(ctx, c)));
-        assertNull(call(c -> cs.registerForChat("42", name, "Oslo", null, "project", 1, ctx, c)));
+        assertNull(call(c -> cs.registerForChat("42", name, location, null, "project", 1, ctx, c)));
         return prefs.getString("USER_ID", null);
     }
 

@@ -85,7 +85,7 @@ public class CallServiceTest {
         assertTrue(id.matches("\\d+"));
         assertNotNull(prefs.getString("XMPP_PWD", null));
         assertEquals("localhost", prefs.getString("XMPP_SERVER", null));
-        assertEquals("default.jpg", prefs.getString("DEFAULT_PICTURE", null));
+        assertNull(prefs.getString("DEFAULT_PICTURE", null));
         server.stop();
         assertNull(Phone.call(c -> cs.registerForChat("42", "Ann", "Oslo", null, "project", 1, ctx, c)));
         prefs.edit().remove("GCM_ID").commit();

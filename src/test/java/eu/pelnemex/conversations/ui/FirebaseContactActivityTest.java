@@ -1,15 +1,12 @@
 package eu.pelnemex.conversations.ui;
 
 import static eu.pelnemex.conversations.ui.FirebaseGridActivityTest.names;
-import static eu.pelnemex.conversations.ui.FirebaseGridActivityTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
-
-import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,26 +29,23 @@ import host.Phone;
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseContactActivityTest {
     @Test
-    public void listShowsUsersAndSendsFriendRequest() throws Exception {
+    public void listShowsUsersAndSendsFriendRequest() throws Throwable {
         SocialHubServer server = Phone.startBackend();
         XmppConnectionService service = null;
         try {
-            service = FirebaseGridActivityTest.signUpAnnAndBen();
+            service = FirebaseGridActivityTest.signUpAnnAndBen(() -> Phone.register("Cleo", "Cleo"));
             String ann = service.getAccounts().get(0).getJid().toString(), ben = service.getAccounts().get(1).getJid().getLocalpart();
-            FirebaseDatabase lists = FirebaseGridActivityTest.emptyLists();
-            lists.getReference("newf").push().setValue(user(ben, "Ben", "NO"));
-            lists.getReference("newf").push().setValue(user("aw900300", "Cleo", "SE"));
 
             Intent open = new Intent(RuntimeEnvironment.getApplication(), FirebaseContactActivity.class).putExtra("searchType", "new");
             FirebaseContactActivity screen = Robolectric.buildActivity(FirebaseContactActivity.class, open).setup().get();
-            assertTrue(Phone.waitFor(() -> names(screen.getUsers()).equals(Arrays.asList("Cleo", "Ben"))));
+            assertTrue(Phone.waitFor(() -> names(screen.getUsers()).equals(Arrays.asList("Annie", "Cleo", "Ben"))));
             ListView list = screen.findViewById(R.id.contacts_list);
-            list.performItemClick(list.getChildAt(1), 1, 1);
+            list.performItemClick(list.getChildAt(2), 2, 2);
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             XmppConnectionService s = service;
             assertTrue(Phone.waitFor(() -> s.databaseBackend.hasContactWithStatus(ann, "1")));
             assertTrue(s.databaseBackend.hasContactWithStatus(ben + "@localhost", "0"));
-            assertEquals(Arrays.asList("Cleo"), names(screen.getUsers()));
+            assertEquals(Arrays.asList("Annie", "Cleo"), names(screen.getUsers()));
         } finally {
             if (service != null) service.onDestroy();
             Phone.stopBackend(server);

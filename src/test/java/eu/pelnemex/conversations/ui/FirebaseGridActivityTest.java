@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -15,23 +18,24 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.google.firebase.database.FirebaseDatabase;
+import com.nortavo.videocalling.LoginActivity;
 
 import org.bradarex.apprtc.CallService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import backend.SocialHubServer;
 import eu.pelnemex.conversations.R;
@@ -43,42 +47,42 @@ import xmpp.Contact;
 import xmpp.ListEntry;
 
 /**
- * The users grid as StartConversationActivity's menu opens it, over lists written to the database
- * the app reads (as the backend would). Annie is the app's user; Ben, a second client of prosody.
+ * The users grid as StartConversationActivity's menu opens it, over the lists that the backend
+ * writes for the users who sign up. Annie is the app's user; Ben, a second client of prosody.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseGridActivityTest {
     private SocialHubServer server;
     private XmppConnectionService service;
-    private FirebaseDatabase lists;
 
     @Before
-    public void signUp() throws Exception {
+    public void startBackend() throws Exception {
         server = Phone.startBackend();
-        // The users' country, as the backend tells it: Sweden, where nobody is listed nearby
+        // The users' country, as the backend tells it: Sweden
         System.setProperty("socialhub.country", "SE");
-        service = signUpAnnAndBen();
-        lists = emptyLists();
     }
 
     @After
     public void tearDown() {
         System.clearProperty("socialhub.country");
-        service.onDestroy();
+        if (service != null) service.onDestroy();
         Phone.stopBackend(server);
     }
 
     @Test
-    public void gridListsPagesFiltersInvitesAndOpensProfiles() throws Exception {
-        List<String> newest = new ArrayList<>();
-        for (int i = 0; i <= 40; i++) {
-            lists.getReference("newf").push().setValue(user("aw" + (900000 + i), "User " + i, "NO"));
-            newest.add(0, "User " + i);
-        }
+    public void gridListsPagesFiltersInvitesAndOpensProfiles() throws Throwable {
+        // Ben trends, then Eva (female, of Norway) signs up and trends, then 41 users and Annie
+        List<String> newest = new ArrayList<>(Arrays.asList("Eva", "Ben"));
+        service = signUpAnnAndBen(() -> {
+            trend();
+            System.setProperty("socialhub.country", "NO");
+            Phone.register("Eva", "Eva", "female");
+            trend();
+            System.setProperty("socialhub.country", "SE");
+            registerUsers(41, "male", newest);
+        });
+        newest.add(0, "Annie");
         String ben = service.getAccounts().get(1).getJid().getLocalpart();
-        lists.getReference("trendingf").push().setValue(user(ben, "Ben", "NO"));
-        lists.getReference("trendingff").push().setValue(user("aw900100", "Eva", "SE"));
-        lists.getReference("nearbyff/country/NO").push().setValue(user("aw900200", "Nina", "Oslo"));
 
         StartConversationActivity start = Robolectric.buildActivity(StartConversationActivity.class).setup().get();
         start.findViewById(R.id.add_group_fab).performClick();
@@ -94,7 +98,7 @@ public class FirebaseGridActivityTest {
         // A cell opens the user's profile; a swipe on the photo pages to the next grid user
         cells.setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
-        cells.getChildAt(0).performClick();
+        cells.getChildAt(1).performClick();
         MyProfileDetailsActivity profile = Robolectric.buildActivity(MyProfileDetailsActivity.class, shadowOf(grid).getNextStartedActivity()).setup().get();
         assertEquals("User 40", text(profile, R.id.profile_name));
         View photo = profile.findViewById(R.id.profile_photo);
@@ -106,34 +110,34 @@ public class FirebaseGridActivityTest {
 
         // Trending, then a friend request from Ben's cell: Ben's client gets Annie's subscription
         grid.findViewById(R.id.trendingUsersFab).performClick();
-        assertTrue(Phone.waitFor(() -> names(grid).equals(Arrays.asList("Ben"))));
+        assertTrue(Phone.waitFor(() -> names(grid).equals(Arrays.asList("Eva", "Ben"))));
         shadowOf(Looper.getMainLooper()).idle();
-        cells.getChildAt(0).findViewById(R.id.user_invite).performClick();
+        cells.getChildAt(1).findViewById(R.id.user_invite).performClick();
         String ann = service.getAccounts().get(0).getJid().toString();
         assertTrue(Phone.waitFor(() -> service.databaseBackend.hasContactWithStatus(ann, "1")));
         assertTrue(service.databaseBackend.hasContactWithStatus(ben + "@localhost", "0"));
-        assertTrue(Phone.waitFor(() -> text(cells.getChildAt(0), R.id.user_label).equals("Sent")));
+        assertTrue(Phone.waitFor(() -> text(cells.getChildAt(1), R.id.user_label).equals("Sent")));
 
         // Gender filter: female users of the list
         shadowOf(grid).clickMenuItem(R.id.action_settings);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertTrue(Phone.waitFor(() -> names(grid).equals(Arrays.asList("Eva"))));
 
-        // Nearby: none in the detected country, then the country picked in the dialog
+        // Nearby: no woman in the detected country, then the country picked in the dialog
         grid.findViewById(R.id.nearUsersFab).performClick();
         assertTrue(Phone.waitFor(() -> text(grid, android.R.id.empty).equals("Users not found for selected country.")));
         shadowOf(grid).clickMenuItem(R.id.action_country);
         List<String> codes = Arrays.asList(grid.getResources().getStringArray(R.array.countries_code));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(codes.indexOf("NO"));
-        assertTrue(Phone.waitFor(() -> names(grid).equals(Arrays.asList("Nina"))));
+        assertTrue(Phone.waitFor(() -> names(grid).equals(Arrays.asList("Eva"))));
     }
 
     /** A list that ran out of pages does not keep the list picked next in the filter dialog from paging. */
     @Test
-    public void filterChangeOffersLoadMoreAgain() throws Exception {
-        for (int i = 0; i < 81; i++) {
-            lists.getReference(i < 40 ? "newf" : "newff").push().setValue(user("aw" + (900000 + i), "User " + i, "NO"));
-        }
+    public void filterChangeOffersLoadMoreAgain() throws Throwable {
+        service = signUpAnnAndBen(() -> registerUsers(40, "female", new ArrayList<>()));
+        // women only: the 40 of them
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putLong("selected_filter", 1).commit();
         Intent open = new Intent(RuntimeEnvironment.getApplication(), FirebaseGridActivity.class).putExtra("searchType", "new");
         FirebaseGridActivity grid = Robolectric.buildActivity(FirebaseGridActivity.class, open).setup().get();
         assertTrue(Phone.waitFor(() -> grid.getUsersList().size() == 40));
@@ -145,23 +149,49 @@ public class FirebaseGridActivityTest {
         assertTrue(Phone.waitFor(() -> "No more users to load.".equals(ShadowToast.getTextOfLatestToast())));
 
         shadowOf(grid).clickMenuItem(R.id.action_settings);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertTrue(Phone.waitFor(() -> names(grid).contains("User 80")));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertTrue(Phone.waitFor(() -> names(grid).contains("Annie")));
         cells.setSelection(39);
         assertTrue(Phone.waitFor(() -> more.getVisibility() == View.VISIBLE));
     }
 
-    /** The database of the users lists (the app's "firebase" server), its lists emptied. */
-    static FirebaseDatabase emptyLists() {
-        FirebaseDatabase lists = FirebaseDatabase.getInstance(CallService.getDefaultInstance().getServerUrl("firebase", RuntimeEnvironment.getApplication()));
-        for (String path : new String[]{"newf", "newff", "trendingf", "trendingff", "nearbyff"}) {
-            lists.getReference(path).setValue(null);
-        }
-        return lists;
+    /** A guest, who has no default picture, is offered the Facebook chat login in the grid's menu. */
+    @Test
+    public void guestIsOfferedTheFacebookLogin() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Phone.boot(ctx);
+        Phone.signUp("Annie");
+        service = Phone.service();
+        Intent open = new Intent(ctx, FirebaseGridActivity.class).putExtra("searchType", "new");
+        FirebaseGridActivity grid = Robolectric.buildActivity(FirebaseGridActivity.class, open).setup().get();
+        RoboMenu menu = new RoboMenu(grid);
+        grid.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.action_facebook_login).isVisible());
+        shadowOf(grid).clearNextStartedActivities();
+        shadowOf(grid).clickMenuItem(R.id.action_facebook_login);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent login = shadowOf(grid).getNextStartedActivity();
+        assertEquals(new ComponentName(ctx, LoginActivity.class), login.getComponent());
+        assertTrue(login.getBooleanExtra("fourceFBLogin", false));
     }
 
-    static Map<String, Object> user(String id, String name, String ge) {
-        return Map.of("id", id, "name", name, "ge", ge);
+    /** Users "User 0", ... sign up, each added first to newest; they never go online, so get no XMPP account. */
+    static void registerUsers(int count, String location, List<String> newest) throws Exception {
+        String prosody = System.clearProperty("socialhub.prosodyConfig");
+        for (int i = 0; i < count; i++) {
+            Phone.register("User " + i, "u" + i, location);
+            newest.add(0, "User " + i);
+        }
+        System.setProperty("socialhub.prosodyConfig", prosody);
+    }
+
+    /** The app's user (the last one registered) pushes himself to the trending list; waits until it is sent. */
+    static void trend() throws InterruptedException {
+        CallService.getDefaultInstance().pushToTrending(RuntimeEnvironment.getApplication());
+        boolean[] sent = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> sent[0] = true);
+        assertTrue(Phone.waitFor(() -> sent[0]));
     }
 
     static List<String> names(List<ListEntry> entries) {
@@ -180,15 +210,17 @@ public class FirebaseGridActivityTest {
     }
 
     /**
-     * Ben signs up through the backend as sign-in does, then Annie from the launcher; Annie's
-     * service (the app's) is created with Ben's account as a second client on it, both online.
+     * Ben signs up through the backend as sign-in does, then the others, then Annie from the
+     * launcher; Annie's service (the app's) is created with Ben's account as a second client on
+     * it, both online.
      */
-    static XmppConnectionService signUpAnnAndBen() throws Exception {
+    static XmppConnectionService signUpAnnAndBen(ThrowingRunnable others) throws Throwable {
         Context ctx = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         Phone.boot(ctx);
         Phone.register("Ben", "Ben");
         Account ben = new Account(Jid.fromString("aw" + prefs.getString("USER_ID", null) + "@localhost"), prefs.getString("XMPP_PWD", null));
+        others.run();
         Phone.signUp("Annie");
         XmppConnectionService service = Phone.service();
         ben.setOption(Account.OPTION_ENABLED, true);

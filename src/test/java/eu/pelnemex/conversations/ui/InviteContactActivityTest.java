@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.After;
@@ -30,8 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.Map;
 
 import backend.SocialHubServer;
 import eu.pelnemex.conversations.R;
@@ -101,11 +98,8 @@ public class InviteContactActivityTest {
     public void inviteLinkOpensTheProfileAndANameSearchSendsTheRequest() throws Exception {
         String ben = register("Benjamin", installToken);
         String ann = signedIn();
-        // the other app published Ben's profile under his profile id, in the profile database
-        FirebaseDatabase.getInstance(service.getProfileDatabase()).getReference("profileids").child("b3nj4m1n")
-                .setValue(Map.of("nm", "Benjamin", "id", ben.replace("@localhost", "")));
-
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://invite-three.example/p/b3nj4m1n"));
+        // Ben's profile id is his XMPP local part, under which the backend published his profile
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://invite-three.example/p/" + ben.replace("@localhost", "")));
         assertEquals(InviteContactActivity.class.getName(), ctx.getPackageManager().queryIntentActivities(link, 0).get(0).activityInfo.name);
         InviteContactActivity activity = Robolectric.buildActivity(InviteContactActivity.class, link).setup().get();
         Intent profile = shadowOf(activity).getNextStartedActivity();

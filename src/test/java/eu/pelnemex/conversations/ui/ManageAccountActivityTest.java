@@ -162,8 +162,10 @@ public class ManageAccountActivityTest {
             shadowOf(publish).receiveResult(take.intent, shadowOf(camera).getResultCode(), null);
             assertTrue(until(publish::isFinishing));
             assertEquals("Profile picture published", ShadowToast.getTextOfLatestToast());
+            // a guest has no default picture at sign-in: the first published one becomes it
+            assertTrue(service.getPreferences().getString("DEFAULT_PICTURE", "").contains("alt=media"));
 
-            // the backend gives the new picture, not the default one sign-in stored, at the user's next registration
+            // the backend gives the picture it keeps at the user's next registration
             PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("REGID_SEND_TO_SERVER", false).commit();
             assertNull(Phone.call(c -> CallService.getDefaultInstance().registerForChat("42", "Martin", "Oslo", null, "project", 1, app, c)));
             assertTrue(service.getPreferences().getString("DEFAULT_PICTURE", "").contains("alt=media"));
