@@ -51,7 +51,7 @@ public final class Phone {
 
     /**
      * What a phone has before the app starts: its ANDROID_ID, Play services and the Play Store;
-     * and the app's process new, with no country kept from an earlier test's user.
+     * and the app's process new, with no country or server list kept from an earlier test's user.
      */
     public static void boot(Context context) throws Exception {
         android.provider.Settings.Secure.putString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
@@ -60,6 +60,9 @@ public final class Phone {
         Field country = CallService.class.getDeclaredField("countryCode");
         country.setAccessible(true);
         country.set(null, null);
+        Field prefixes = CallService.class.getDeclaredField("prefixes");
+        prefixes.setAccessible(true);
+        prefixes.set(null, null);
     }
 
     /** Installs com.google.android.gms and com.android.vending, signed with the certificate the Play services library expects. */
@@ -85,9 +88,13 @@ public final class Phone {
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 
-    /** Starts the backend replacement, registering XMPP accounts on the test prosody, and points the app at it. */
+    /**
+     * Starts the backend replacement, registering XMPP accounts on the test prosody, with a new
+     * users database (no lists of an earlier test), and points the app at it.
+     */
     public static SocialHubServer startBackend() throws Exception {
         SocialHubServer server = SocialHubServer.start();
+        System.setProperty("socialhub.firebase", "https://users-" + System.nanoTime() + ".example/");
         System.setProperty("socialhub.root", server.root("aw"));
         System.setProperty("strangerchat.root", server.root("aw"));
         System.setProperty("userdata.root", server.dataRoot());
@@ -101,6 +108,7 @@ public final class Phone {
         System.clearProperty("strangerchat.root");
         System.clearProperty("userdata.root");
         System.clearProperty("socialhub.prosodyConfig");
+        System.clearProperty("socialhub.firebase");
     }
 
     /**
@@ -119,6 +127,11 @@ public final class Phone {
      * reach pushToken); the app's preferences are then this user's alone. Returns its backend id.
      */
     public static String register(String name, String pushToken) throws Exception {
+        return register(name, pushToken, "Oslo");
+    }
+
+    /** The same with this location, where sign-in sends the gender ("female", "male"). */
+    public static String register(String name, String pushToken, String location) throws Exception {
         Application ctx = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         FirebaseAuth.getInstance().signOut();
@@ -127,7 +140,7 @@ public final class Phone {
         CallService cs = CallService.getDefaultInstance();
         cs.setFirebaseToken(null, 0, null, ctx);
         assertNull(call(c -> cs.loadPrefixDetails(ctx, c)));
-        assertNull(call(c -> cs.registerForChat("42", name, "Oslo", null, "project", 1, ctx, c)));
+        assertNull(call(c -> cs.registerForChat("42", name, location, null, "project", 1, ctx, c)));
         return prefs.getString("USER_ID", null);
     }
 
