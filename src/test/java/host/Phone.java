@@ -8,11 +8,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -22,14 +24,22 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -42,8 +52,9 @@ import eu.pelnemex.conversations.services.XmppConnectionService;
 
 /**
  * The host's part of a phone under Robolectric: Play services and the Play Store installed in the
- * package manager as a phone has them, and the backend replacement with the app's settings pointed
- * at it and at the prosody of .ci/prosody-start.
+ * package manager as a phone has them, a media player that knows the length of the app's raw WAV
+ * audio, and the backend replacement with the app's settings pointed at it and at the prosody of
+ * .ci/prosody-start.
  */
 public final class Phone {
     private Phone() {
@@ -57,6 +68,7 @@ public final class Phone {
         android.provider.Settings.Secure.putString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
                 String.format("%016x", new java.security.SecureRandom().nextLong()));
         installPlayServices(context);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> wavLength(context, source));
         Field country = CallService.class.getDeclaredField("countryCode");
         country.setAccessible(true);
         country.set(null, null);
@@ -83,6 +95,29 @@ public final class Phone {
         info.applicationInfo.enabled = true;
         info.signatures = new Signature[]{signature};
         shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    /** The length that a player gives an android.resource URI of a raw WAV: its data size over its byte rate. */
+    private static ShadowMediaPlayer.MediaInfo wavLength(Context context, DataSource source) {
+        Uri uri = Uri.parse(ReflectionHelpers.getField(source, "dataSource"));
+        if (!ContentResolver.SCHEME_ANDROID_RESOURCE.equals(uri.getScheme())) {
+            return null;
+        }
+        try (InputStream in = context.getResources().openRawResource(Integer.parseInt(uri.getLastPathSegment()))) {
+            ByteBuffer wav = ByteBuffer.wrap(in.readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
+            long byteRate = 0;
+            for (int at = 12; at + 8 <= wav.limit(); at += 8 + wav.getInt(at + 4)) {
+                String chunk = new String(wav.array(), at, 4, StandardCharsets.US_ASCII);
+                if (chunk.equals("fmt ")) {
+                    byteRate = wav.getInt(at + 16);
+                } else if (chunk.equals("data")) {
+                    return new ShadowMediaPlayer.MediaInfo((int) (wav.getInt(at + 4) * 1000L / byteRate), 0);
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return null;
     }
 
     /** Starts the backend replacement, registering XMPP accounts on the test prosody, and points the app at it. */

@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -418,13 +417,14 @@ public class CallPushTest {
     @Test
     public void mediaPlayerCallPlaysItsAudioAndEndsWithIt() throws Exception {
         register("Ben", install);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2500, 0));
         push("type", "LIVETALK", "remoteId", "stranger", "isMediaPlayer", "true");
         CallActivity call = open(CallActivity.class);
         TextView time = call.findViewById(R.id.call_time);
         assertTrue(Phone.waitFor(() -> time.getText().toString().matches("00:0[1-9]")));
         assertEquals(View.VISIBLE, call.findViewById(R.id.media_player).getVisibility());
         assertTrue(Phone.waitFor(call::isFinishing));
-        assertTrue(started(CallEndAlert.class).getBooleanExtra("isMediaPlayerEnabled", false));
+        Intent end = started(CallEndAlert.class);
+        assertTrue(end.getBooleanExtra("isMediaPlayerEnabled", false));
+        assertEquals("the 1 s of call_audio.wav", "1", end.getStringExtra("time"));
     }
 }
