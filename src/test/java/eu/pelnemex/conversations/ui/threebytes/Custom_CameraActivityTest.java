@@ -7,10 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.google.firebase.samples.apps.mlkit.NsfwImageProcessorTest;
@@ -23,14 +22,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Map;
 
 import app.dialog.CameraPreview;
+import host.PhoneCamera;
 import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 
@@ -45,15 +45,15 @@ public class Custom_CameraActivityTest {
         ShadowCamera.addCameraInfo(id, info);
     }
 
-    /** The camera takes this picture: its JPEG reaches the screen's capture callback. */
-    public static void takePicture(Custom_CameraActivity screen, Bitmap picture) {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        screen.pictureCallback.onPictureTaken(jpeg.toByteArray(), null);
+    /** Presses Capture: the camera's picture reaches the screen's capture callback. */
+    public static void capture(Custom_CameraActivity screen) {
+        screen.findViewById(R.id.button_capture).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Native graphics: the legacy ones keep no pixels of the rotated photo, so every frame would look one colour. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void frontCameraCaptureIsRetriedWithoutFaceAndSavedWhenTheModelFindsItSafe() throws Exception {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
@@ -63,12 +63,10 @@ public class Custom_CameraActivityTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(((FrameLayout) activity.findViewById(R.id.camera_preview)).getChildAt(0) instanceof CameraPreview);
 
-        Bitmap blank = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        Button capture = activity.findViewById(R.id.button_capture);
-        capture.setEnabled(false);
-        takePicture(activity, blank);
+        PhoneCamera.setOneColour(Color.WHITE);
+        capture(activity);
         assertEquals("Face not detected, try again", ShadowToast.getTextOfLatestToast());
-        assertTrue(capture.isEnabled());
+        assertTrue(activity.findViewById(R.id.button_capture).isEnabled());
         assertFalse(photo.exists() || activity.isFinishing());
 
         File model = NsfwImageProcessorTest.model(folder.getRoot(), 1, 300, 300, 3);
@@ -76,7 +74,7 @@ public class Custom_CameraActivityTest {
         XmppConnectionService.remoteConfig.setDefaultsAsync(Map.of("nsfw_check_profile_image_enabled", true));
         TfLiteHelper.initializeWithoutGpuSupport(activity);
         shadowOf(Looper.getMainLooper()).idle();
-        takePicture(activity, blank);
+        capture(activity);
         XmppConnectionService.remoteConfig.setDefaultsAsync(Map.of("nsfw_check_profile_image_enabled", false));
         assertTrue(photo.length() > 0);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
