@@ -69,12 +69,8 @@ public final class Phone {
                 String.format("%016x", new java.security.SecureRandom().nextLong()));
         installPlayServices(context);
         ShadowMediaPlayer.setMediaInfoProvider(source -> wavLength(context, source));
-        Field country = CallService.class.getDeclaredField("countryCode");
-        country.setAccessible(true);
-        country.set(null, null);
-        Field prefixes = CallService.class.getDeclaredField("prefixes");
-        prefixes.setAccessible(true);
-        prefixes.set(null, null);
+        ReflectionHelpers.setStaticField(CallService.class, "countryCode", null);
+        ReflectionHelpers.setStaticField(CallService.class, "prefixes", null);
     }
 
     /** Installs com.google.android.gms and com.android.vending, signed with the certificate the Play services library expects. */
