@@ -1,5 +1,6 @@
 package backend;
 
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
@@ -33,7 +34,10 @@ import java.util.zip.GZIPInputStream;
  * stand-in, in the database that the list's "firebase" entry names: a new user's record to
  * {@code newf} and {@code nearbyf/country/<country>}, the caller of pushToTrending to
  * {@code trendingf}, each also to its variant for the gender that the app sends ({@code …ff},
- * {@code …fm}); and {@code profileids/<prefix + id>}, kept current by updateProfileInfo.
+ * {@code …fm}), a user once in a list (a second push moves him to the top); and
+ * {@code profileids/<prefix + id>}, kept current by updateProfileInfo. The picture that it keeps
+ * as the user's (uploadPicture's while he has none, setProfilePicture's) becomes the {@code url} of
+ * his records in the lists.
  * Settings (system properties): socialhub.prefixes ("aw,vv": served prefixes, the first one
  * registers users), socialhub.fbPrefixes (prefixes whose ids are Facebook ids), socialhub.country,
  * socialhub.city, socialhub.xmpp (XMPP server, "localhost"), socialhub.firebase (the database URL
@@ -49,6 +53,8 @@ public class SocialHubServer {
     static final class User {
         String id, prefix, packageName, firebaseId, regId, name, location, picture, country, xmppPassword, fbId;
         Integer appType;
+        /** His record in each list, by the list's path. */
+        final Map<String, DatabaseReference> records = new HashMap<>();
     }
 
     private final HttpServer http;
@@ -167,7 +173,7 @@ public class SocialHubServer {
             case "uploadPicture":
                 if (!authed) return 401;
                 User owner = remote(prefix, q.s("url"));
-                if (owner != null) owner.picture = q.s("pictureUrl");
+                if (owner != null && owner.picture == null) setPicture(owner, q.s("pictureUrl"));
                 res.put("safeForWork", true);
                 return res;
             case "reportUser":
@@ -196,7 +202,7 @@ public class SocialHubServer {
                 publishProfile(me);
                 return null;
             case "setProfilePicture":
-                me.picture = q.s("value");
+                setPicture(me, q.s("value"));
                 return null;
             case "pushToTrending":
                 list(me, "trendingf", me.country);
@@ -301,6 +307,7 @@ public class SocialHubServer {
     /**
      * Pushes the user's record to the list (a path whose first part ends in "f") and to its
      * variant for his gender, sent as the location: "female" adds "f", "male" "m" to that part.
+     * His earlier record there goes, so that a list holds a user once, newest first.
      */
     private void list(User u, String path, String ge) {
         Map<String, Object> record = new HashMap<>();
@@ -310,9 +317,18 @@ public class SocialHubServer {
         record.put("fbId", u.fbId);
         record.put("ge", ge);
         FirebaseDatabase db = FirebaseDatabase.getInstance(databaseUrl());
-        db.getReference(path).push().setValue(record);
         String variant = "female".equals(u.location) ? "f" : "male".equals(u.location) ? "m" : null;
-        if (variant != null) db.getReference(path.replaceFirst("^[^/]*", "$0" + variant)).push().setValue(record);
+        for (String p : variant == null ? List.of(path) : List.of(path, path.replaceFirst("^[^/]*", "$0" + variant))) {
+            DatabaseReference earlier = u.records.put(p, db.getReference(p).push());
+            if (earlier != null) earlier.setValue(null);
+            u.records.get(p).setValue(record);
+        }
+    }
+
+    /** Keeps the picture as the user's, and as the url of his records in the lists. */
+    private static void setPicture(User u, String picture) {
+        u.picture = picture;
+        for (DatabaseReference r : u.records.values()) r.child("url").setValue(picture);
     }
 
     /** The user's profile under his profile id (his XMPP local part): name, id and Facebook id. */

@@ -71,12 +71,13 @@ public class FirebaseGridActivityTest {
 
     @Test
     public void gridListsPagesFiltersInvitesAndOpensProfiles() throws Throwable {
-        // Ben trends, then Eva (female, of Norway) signs up and trends, then 41 users and Annie
+        // Ben trends, then Eva (female, of Norway) signs up and trends twice, then 41 users and Annie
         List<String> newest = new ArrayList<>(Arrays.asList("Eva", "Ben"));
         service = signUpAnnAndBen(() -> {
             trend();
             System.setProperty("socialhub.country", "NO");
             Phone.register("Eva", "Eva", "female");
+            trend();
             trend();
             System.setProperty("socialhub.country", "SE");
             registerUsers(41, "male", newest);
@@ -108,7 +109,7 @@ public class FirebaseGridActivityTest {
         photo.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 100, 0));
         assertEquals("User 39", text(profile, R.id.profile_name));
 
-        // Trending, then a friend request from Ben's cell: Ben's client gets Annie's subscription
+        // Trending, each user once, then a friend request from Ben's cell: Ben's client gets Annie's subscription
         grid.findViewById(R.id.trendingUsersFab).performClick();
         assertTrue(Phone.waitFor(() -> names(grid).equals(Arrays.asList("Eva", "Ben"))));
         shadowOf(Looper.getMainLooper()).idle();

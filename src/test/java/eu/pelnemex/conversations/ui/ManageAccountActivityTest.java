@@ -14,6 +14,11 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
 import org.bradarex.apprtc.CallService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,7 +134,6 @@ public class ManageAccountActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void publishProfilePictureTakesItWithTheCameraAndTheBackendKeepsIt() throws Exception {
-        // The screen's context menu hides "Publish avatar" (first commit); its handler opens the publish screen
         android.app.Application app = RuntimeEnvironment.getApplication();
         backend.SocialHubServer backend = Phone.startBackend();
         Phone.register("Martin", "t");
@@ -137,36 +141,64 @@ public class ManageAccountActivityTest {
         try {
             ManageAccountActivity screen = Robolectric.buildActivity(ManageAccountActivity.class).setup().get();
             assertTrue(until(() -> shows(screen, "account_status: Online")));
-            ListView list = screen.findViewById(R.id.account_list);
-            list.showContextMenuForChild(list.getChildAt(0));
-            ShadowAlertDialog.getLatestAlertDialog().dismiss();
-            screen.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.mgmt_account_publish_avatar));
-            PublishProfilePictureActivity publish = Robolectric.buildActivity(PublishProfilePictureActivity.class,
-                    shadowOf(screen).getNextStartedActivity()).setup().get();
-            assertTrue(until(() -> publish.findViewById(R.id.publish_choose).isEnabled()));
-            // the camera permission first, then the camera screen, writing to the profile picture file
-            publish.findViewById(R.id.publish_choose).performClick();
+            // the camera permission first, then the camera screen
+            PublishProfilePictureActivity publish = choose(screen);
             String[] asked = shadowOf(publish).getNextStartedActivity().getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
             assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked);
             shadowOf(app).grantPermissions(asked);
             publish.onRequestPermissionsResult(8955, asked, new int[]{PackageManager.PERMISSION_GRANTED});
-            ShadowActivity.IntentForResult take = shadowOf(publish).getNextStartedActivityForResult();
-            Custom_CameraActivity camera = Robolectric.buildActivity(Custom_CameraActivity.class, take.intent).setup().get();
-            Custom_CameraActivityTest.capture(camera);
-            assertTrue(new File(take.intent.getStringExtra("uri")).length() > 0);
-            shadowOf(publish).receiveResult(take.intent, shadowOf(camera).getResultCode(), null);
-            assertTrue(until(publish::isFinishing));
-            assertEquals("Profile picture published", ShadowToast.getTextOfLatestToast());
+            takeAndPublish(publish);
             // a guest has no default picture at sign-in: the first published one becomes it
-            assertTrue(service.getPreferences().getString("DEFAULT_PICTURE", "").contains("alt=media"));
+            String first = service.getPreferences().getString("DEFAULT_PICTURE", "");
+            assertTrue(first.contains("alt=media"));
+            takeAndPublish(choose(screen));
 
-            // the backend gives the picture it keeps at the user's next registration
+            // the backend gives the picture it keeps, the first (as its download URL), at the user's next registration, and lists it as his
             PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("REGID_SEND_TO_SERVER", false).commit();
             assertNull(Phone.call(c -> CallService.getDefaultInstance().registerForChat("42", "Martin", "Oslo", null, "project", 1, app, c)));
-            assertTrue(service.getPreferences().getString("DEFAULT_PICTURE", "").contains("alt=media"));
+            String kept = service.getPreferences().getString("DEFAULT_PICTURE", "");
+            assertTrue(kept, kept.endsWith("%2F" + first));
+            String[] listed = {null};
+            FirebaseDatabase.getInstance(System.getProperty("socialhub.firebase")).getReference("newf").addListenerForSingleValueEvent(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot users) {
+                    listed[0] = users.getChildren().iterator().next().child("url").getValue(String.class);
+                }
+
+                @Override
+                public void onCancelled(DatabaseError error) {
+                }
+            });
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(kept, listed[0]);
         } finally {
             service.onDestroy();
             Phone.stopBackend(backend);
         }
+    }
+
+    /** "Publish avatar" from the account's context menu, then the publish screen's choose button. */
+    private static PublishProfilePictureActivity choose(ManageAccountActivity screen) throws Exception {
+        // The screen's context menu hides "Publish avatar" (first commit); its handler opens the publish screen
+        ListView list = screen.findViewById(R.id.account_list);
+        list.showContextMenuForChild(list.getChildAt(0));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        screen.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.mgmt_account_publish_avatar));
+        PublishProfilePictureActivity publish = Robolectric.buildActivity(PublishProfilePictureActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        assertTrue(until(() -> publish.findViewById(R.id.publish_choose).isEnabled()));
+        publish.findViewById(R.id.publish_choose).performClick();
+        return publish;
+    }
+
+    /** The camera screen takes the picture into the profile picture file; the publish screen sends it. */
+    private static void takeAndPublish(PublishProfilePictureActivity publish) throws Exception {
+        ShadowActivity.IntentForResult take = shadowOf(publish).getNextStartedActivityForResult();
+        Custom_CameraActivity camera = Robolectric.buildActivity(Custom_CameraActivity.class, take.intent).setup().get();
+        Custom_CameraActivityTest.capture(camera);
+        assertTrue(new File(take.intent.getStringExtra("uri")).length() > 0);
+        shadowOf(publish).receiveResult(take.intent, shadowOf(camera).getResultCode(), null);
+        assertTrue(until(publish::isFinishing));
+        assertEquals("Profile picture published", ShadowToast.getTextOfLatestToast());
     }
 }
