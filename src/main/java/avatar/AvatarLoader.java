@@ -166,9 +166,9 @@ public class AvatarLoader {
             Glide.with(xmppService).load(R.drawable.talk2strangers).placeholder(R.drawable.talk2strangers).into(imageView);
             return null;
         }
-        // Requires a local part of at least two characters, or substring throws. An all-digit
-        // remainder is stored as the contact's Facebook id, so later calls skip this match.
-        if (contact.getFacebookId() == null && Pattern.matches("[0-9]+", picture.substring(2))) {
+        // Only a local part longer than two characters is looked at past its first two. An
+        // all-digit remainder is stored as the contact's Facebook id, so later calls skip this match.
+        if (contact.getFacebookId() == null && picture.length() > 2 && Pattern.matches("[0-9]+", picture.substring(2))) {
             contact.setFacebookId(picture.substring(2));
         }
         if (contact.getFacebookId() != null) {
@@ -361,7 +361,7 @@ public class AvatarLoader {
                         .dontAnimate()
                         .error(R.drawable.placeholder)
                         .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
-        Glide.with(xmppService).load(google_url).into(imageView);
+        Glide.with(xmppService).load(google_url).apply(requestOptions).into(imageView);
         return null;
     }
 

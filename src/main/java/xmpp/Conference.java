@@ -5,6 +5,7 @@ import jid.Jid;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import ui.UIHelper;
 
@@ -116,11 +117,9 @@ public class Conference  extends Element implements ListEntry
 		}
 		
 	    public void setPassword(String passwd) {
-				// Unlike setNick, does nothing when no password child exists.
-				Element password = findChild("password");
-				if (password != null) {
-					password.setContent(passwd);
-				}
+				// Like setNick, adds a password child when none exists.
+				Element password = findChild("password"); if (password == null) password = addChild("password");
+				password.setContent(passwd);
 			}
 	    public void leave() {
 					// Only releases; conversation stays set afterwards.
@@ -145,11 +144,15 @@ public class Conference  extends Element implements ListEntry
 		} else {
 			Account account = this.getOwningAccount();
 
-			if(this.getJid().getLocalpart().toString().contains(account.getJid()
+			// Without a jid or its local part, the jid as text (or nothing) is shown.
+			if(this.getJid() == null || this.getJid().getLocalpart() == null){
+				return this.getJid() == null ? "" : this.getJid().toString();
+			} else if(this.getJid().getLocalpart().toString().contains(account.getJid()
 					.getLocalpart().toString())){
-				// Removes every occurrence of the account's local part, so "userroom" with account
-				// "user" gives "room".
-				return this.getJid().getLocalpart().replace(account.getJid().getLocalpart(),"");
+				// Removes the first occurrence of the account's local part, so "userroom" with
+				// account "user" gives "room"; a room named only that keeps its name.
+				String name = this.getJid().getLocalpart().replaceFirst(Pattern.quote(account.getJid().getLocalpart()), "");
+				return name.isEmpty() ? this.getJid().getLocalpart() : name;
 			} else{
 					return this.getJid().getLocalpart();
 			}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.graphics.Bitmap;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +17,7 @@ import eu.pelnemex.conversations.services.XmppConnectionService;
 import jid.Jid;
 import ui.UIHelper;
 import xmpp.Account;
+import xmpp.Contact;
 import xmpp.Conversation;
 import xmpp.Session;
 
@@ -38,5 +41,16 @@ public class AvatarLoaderTest {
         assertEquals(UIHelper.getColorForName("Cid"), group.getPixel(97, 2));
         assertEquals(0, group.getPixel(50, 2));
         assertSame(group, service.getBitmapCache().get("conversation_" + room.getUuid() + "_100"));
+    }
+
+    @Test
+    public void aOneLetterContactGetsThePlaceholderPicture() throws Exception {
+        XmppConnectionService service = Robolectric.buildService(XmppConnectionService.class).create().get();
+        Contact a = new Contact(new Account(Jid.fromString("aw1@localhost"), "pw"), Jid.fromString("a@localhost"));
+        ImageView view = new ImageView(service);
+        view.setLayoutParams(new ViewGroup.LayoutParams(1, 1));
+        assertNull(service.getCryptoProvider().loadAvatar(a, 48, view));
+        assertNull(a.getFacebookId());
+        assertEquals(48, view.getLayoutParams().width);
     }
 }

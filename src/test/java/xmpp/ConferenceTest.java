@@ -37,6 +37,9 @@ public class ConferenceTest {
         assertEquals(1, c.getGroups().size());
         assertEquals("Friends", c.getGroups().get(0).getName());
         assertEquals(account, c.getOwningAccount());
+        Conference bare = new Conference(account, Jid.fromString("tea@conference.chat.example"));
+        bare.setPassword("pw3");
+        assertEquals("pw3", bare.getPassword());
     }
 
     @Test
@@ -52,6 +55,10 @@ public class ConferenceTest {
         assertEquals("Tea Room", c.getDisplayName());
         session.getMucOptions().setName("Server Name");
         assertEquals("Server Name", c.getDisplayName());
+        assertEquals("conference.chat.example", new Conference(account, Jid.fromString("conference.chat.example")).getDisplayName());
+        Conference noJid = Conference.fromBookmark(new Element("conference"), account);
+        assertEquals("", noJid.getDisplayName());
+        assertFalse(noJid.matchesQuery("tea"));
     }
 
     @Test

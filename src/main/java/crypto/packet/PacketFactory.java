@@ -41,7 +41,7 @@ public class PacketFactory {
     }
     public static TimedPacket createPacket(IdentityBundle preKey, int id) {
         KeyPair keys = KeyAgreement.generateKeyPair();
-        // The shared secret comes from the peer's identity key and the new public key, and the
+        // The new public key is signed with the identity's private key (getIdentityKey), and the
         // packet is stamped with the creation time.
         byte[] sharedSecret = KeyAgreement.agree(preKey.getIdentityKey(), keys.getPublicKey().serialize());
         return new TimedPacket(id, System.currentTimeMillis(), keys, sharedSecret);

@@ -130,11 +130,11 @@ public class FirebaseFileDownload implements Transferable {
         message.setTransferable(this);
         url = message.getFileParams().url;
         message.setEncryption(0);
-        // The extension is the text after the last dot of the lowercased URL path, e.g.
-        // ".../o/Pic.JPG" gives "<uuid>.jpg".
-        String[] bb = url.getPath().toLowerCase().split("\\.");
-        String ext = (bb.length >= 1) ? bb[bb.length - 1] : null;
-        message.setRelativeFilePath(message.getUuid() + "." + ext);
+        // The extension is the text after the last dot of the lowercased object name, e.g.
+        // ".../o/files%2F...%2FPic.JPG" gives "<uuid>.jpg"; a name without a dot gives "<uuid>".
+        String[] bb = new File(Uri.decode(url.getPath())).getName().toLowerCase().split("\\.");
+        String ext = (bb.length > 1) ? bb[bb.length - 1] : null;
+        message.setRelativeFilePath(message.getUuid() + (ext != null ? "." + ext : ""));
         file = service.getFileBackend().getFile(message, false);
         parseUrl(url);
         if(!initStorage()) {
@@ -305,8 +305,9 @@ public class FirebaseFileDownload implements Transferable {
         }).addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
             @Override
             public void onProgress(FileDownloadTask.TaskSnapshot snapshot) {
-                // Percentage of bytes received, e.g. 30000 of 120000 gives 25.
-                progress = (int) ((100 * snapshot.getBytesTransferred()) / snapshot.getTotalByteCount());
+                // Percentage of bytes received, e.g. 30000 of 120000 gives 25; none while the total
+                // is zero or unknown.
+                if (snapshot.getTotalByteCount() > 0) progress = (int) ((100 * snapshot.getBytesTransferred()) / snapshot.getTotalByteCount());
                 service.updateConversationUi();
             }
         });

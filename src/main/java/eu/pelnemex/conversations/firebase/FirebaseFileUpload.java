@@ -173,6 +173,12 @@ public class FirebaseFileUpload implements Transferable {
                     });
                 } else {
                     service.showToast(2131887155);
+                    // An upload that went through but gave no link is marked failed and removed;
+                    // a failed upload was already marked by the failure listener.
+                    if (upload.isSuccessful()) {
+                        notifyStatus(3);
+                        fileRef.delete();
+                    }
                 }
             }
         });

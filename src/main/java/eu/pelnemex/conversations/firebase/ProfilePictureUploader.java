@@ -232,6 +232,7 @@ public class ProfilePictureUploader implements Transferable {
                             // encoded slash (%2F) stripped off.
                             if (conversation.getType() == 2) {
                                 String picture = downloadUri.toString().replace(XmppConnectionService.remoteConfig.getString("vivid_heat_profile_base_path") + "aw" + publicNumber + "%2F", "");
+                                setUploadState(2);
                                 if (callback != null) {
                                     callback.onSuccess(picture);
                                 }
@@ -272,6 +273,7 @@ public class ProfilePictureUploader implements Transferable {
                                         if (isDefaultPictureMissing()) {
                                             service.getPreferences().edit().putString("DEFAULT_PICTURE", picture).apply();
                                         }
+                                        setUploadState(2);
                                         if (callback != null) {
                                             callback.onSuccess(picture);
                                         }
@@ -280,6 +282,15 @@ public class ProfilePictureUploader implements Transferable {
                             }
                         } else {
                             service.showToast(R.string.upload_failed_for_picture);
+                            // An upload that went through but gave no link is reported and removed;
+                            // a failed upload was already reported by the failure listener.
+                            if (uploadTask.isSuccessful()) {
+                                setUploadState(3);
+                                if (callback != null) {
+                                    callback.onError(new Exception("Upload failed, try after some time"));
+                                }
+                                _storageRef.delete();
+                            }
                         }
                     }
                 }

@@ -22,7 +22,7 @@ public class EventReceiver extends BroadcastReceiver {
         } else {
             pushIntent.setAction("other");
         }
-        if (intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
+        if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) {
             String tag = intent.getAction();
             Bundle bundle = null;
             try {
@@ -47,11 +47,11 @@ public class EventReceiver extends BroadcastReceiver {
         } else {
             // The service is started for the "ui" action, or whenever the database backend says it
             // should run.
-            if (intent.getAction().equals("ui") || DatabaseBackend.getInstance(context.getApplicationContext()).shouldStartService()) {
+            if ("ui".equals(intent.getAction()) || DatabaseBackend.getInstance(context.getApplicationContext()).shouldStartService()) {
                 context.getApplicationContext().startService(pushIntent);
             }
             // Any connectivity change records network state "N".
-            if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+            if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
                 CallStatusHelper.updateNetworkState("N", context.getApplicationContext());
             }
             String tag = intent.getAction();

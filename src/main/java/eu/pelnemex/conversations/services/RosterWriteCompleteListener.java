@@ -1,5 +1,7 @@
 package eu.pelnemex.conversations.services;
 
+import android.util.Log;
+
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -24,7 +26,7 @@ class RosterWriteCompleteListener implements OnCompleteListener<Void> {
         String pictureUrl = this.syncTask.pictureUrl;
         String appVer = this.syncTask.contact.getAppVersion();
         if (task.getException() != null) {
-            task.getException().getMessage();
+            Log.w("RosterSyncTask", "roster write for " + fromNumber + " failed: " + task.getException().getMessage());
         }
     }
 }

@@ -82,6 +82,14 @@ public class FirebaseTransfersTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Waits, without running the main looper, until an upload has stored its object's record there, then signs out: the link that the upload asks for next is refused. */
+    private static void signOutOnceStored(File records, FirebaseAuth auth) throws InterruptedException {
+        for (int i = 0; i < 1000 && (records.list() == null || records.list().length == 0); i++) {
+            Thread.sleep(10);
+        }
+        auth.signOut();
+    }
+
     private int status(Message message) {
         try (Cursor c = service.getDatabaseBackend().getReadableDatabase().rawQuery("SELECT status FROM messages WHERE uuid = ?", new String[]{message.getUuid()})) {
             return c.moveToFirst() ? c.getInt(0) : -1;
@@ -128,6 +136,15 @@ public class FirebaseTransfersTest {
     }
 
     @Test
+    public void anUploadWhoseLinkIsRefusedIsMarkedFailed() throws Exception {
+        Message sent = fileMessage("aw98@localhost");
+        new FirebaseFileUpload(ctx, service).send(sent);
+        signOutOnceStored(new File(ctx.getFilesDir(), "firebase-storage/.meta/vcserviceaw.appspot.com/files/" + account.getJid() + "/aw98@localhost"), FirebaseAuth.getInstance());
+        await(() -> status(sent) == 3);
+        assertNull(sent.getTransferable());
+    }
+
+    @Test
     public void aRecipientTheBackendDoesNotKnowIsMarkedAndSkipped() throws Exception {
         Message sent = fileMessage("aw99@localhost");
         new FirebaseFileUpload(ctx, service).send(sent);
@@ -161,6 +178,7 @@ public class FirebaseTransfersTest {
         String picture = (String) result;
         assertTrue(picture, picture.startsWith(self.getUuid() + "?alt=media&token="));
         assertEquals(picture, service.getPreferences().getString("DEFAULT_PICTURE", null));
+        assertNull(self.getConversation().getTransfer());
         String link = XmppConnectionService.remoteConfig.getString("vivid_heat_profile_base_path") + account.getJid().getLocalpart() + "%2F" + picture;
         Task<StorageMetadata> stored = FirebaseStorage.getInstance(FirebaseApp.getInstance("profiles")).getReferenceFromUrl(link).getMetadata();
         await(stored::isComplete);
@@ -169,5 +187,15 @@ public class FirebaseTransfersTest {
         result = null;
         uploader.uploadProfilePicture(self.getConversation());
         assertEquals("You can upload 10 profile picture in a day.", ((Exception) result).getMessage());
+
+        System.setProperty("firebase.config.max_files_in_a_day", "2");
+        File records = new File(ctx.getFilesDir(), "firebase-storage/.meta/profiles/pictures/" + account.getJid().getLocalpart());
+        new File(records, self.getUuid()).delete();
+        result = null;
+        uploader.uploadProfilePicture(self.getConversation());
+        signOutOnceStored(records, FirebaseAuth.getInstance(FirebaseApp.getInstance("profiles")));
+        await(() -> result != null);
+        assertEquals("Upload failed, try after some time", ((Exception) result).getMessage());
+        assertNull(self.getConversation().getTransfer());
     }
 }
