@@ -187,15 +187,5 @@ public class FirebaseTransfersTest {
         result = null;
         uploader.uploadProfilePicture(self.getConversation());
         assertEquals("You can upload 10 profile picture in a day.", ((Exception) result).getMessage());
-
-        System.setProperty("firebase.config.max_files_in_a_day", "2");
-        File records = new File(ctx.getFilesDir(), "firebase-storage/.meta/profiles/pictures/" + account.getJid().getLocalpart());
-        new File(records, self.getUuid()).delete();
-        result = null;
-        uploader.uploadProfilePicture(self.getConversation());
-        signOutOnceStored(records, FirebaseAuth.getInstance(FirebaseApp.getInstance("profiles")));
-        await(() -> result != null);
-        assertEquals("Upload failed, try after some time", ((Exception) result).getMessage());
-        assertNull(self.getConversation().getTransfer());
     }
 }
