@@ -82,6 +82,7 @@ public class AdvancedSettingsFragment extends PreferenceFragment {
                     // Only a non-200 status is put in the message; any thrown exception ends as
                     // the generic text without the cause.
                     int res = con.getResponseCode();
+                    con.disconnect();
                     if (res == 200) {
                     } else {
                         return new Exception("Delete request failed, try again : "+res);

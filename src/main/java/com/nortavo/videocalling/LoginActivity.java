@@ -499,6 +499,10 @@ public class LoginActivity extends Activity {
         }
 
         if (!LoginActivity.this.isFinishing()) {
+            // The dialog shown while signing in gives way to this one.
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
             progressDialog = ProgressDialog.show(LoginActivity.this, "Registering", "Please wait...", true);
         }
 
@@ -836,8 +840,16 @@ public class LoginActivity extends Activity {
                             @Override
                             public void onCompleted(JSONObject so, GraphResponse response) {
 
-                                // On a graph error nothing is stored and login does not continue.
+                                // On a graph error nothing is stored, login does not continue
+                                // and the screen returns to the login choice, as in onError.
                                 if (response.getError() != null) {
+                                    if (progressDialog != null && progressDialog.isShowing()) {
+                                        progressDialog.dismiss();
+                                    }
+
+                                    loginLayout.setVisibility(View.VISIBLE);
+                                    signupLayout.setVisibility(View.VISIBLE);
+                                    agreementAccepted = false;
                                     return;
                                 }
 
@@ -894,6 +906,13 @@ public class LoginActivity extends Activity {
                                     }
                                 } catch (JSONException je) {
                                     je.printStackTrace();
+                                    if (progressDialog != null && progressDialog.isShowing()) {
+                                        progressDialog.dismiss();
+                                    }
+
+                                    loginLayout.setVisibility(View.VISIBLE);
+                                    signupLayout.setVisibility(View.VISIBLE);
+                                    agreementAccepted = false;
                                 }
                             }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.SocialHubServer;
@@ -152,6 +154,21 @@ public class LoginActivityTest {
         Phone.waitFor(() -> login.findViewById(R.id.loginlayout).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, login.findViewById(R.id.signupLayout).getVisibility());
         assertTrue(!login.isFinishing() && shadowOf(app).getNextStartedActivity() == null);
+    }
+
+    @Test
+    public void facebookLoginThatCannotRegisterLeavesNoDialogOverTheLauncher() throws Exception {
+        idle();
+        // no push token stored: registration cannot start
+        prefs.edit().putString("facebook_test_id", "1234567890").putString("facebook_test_name", "Nora Lind")
+                .remove("GCM_ID").commit();
+        choose(R.id.loginlayout);
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Phone.waitFor(() -> "Failed to register! Try again.".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.VISIBLE, login.findViewById(R.id.loginlayout).getVisibility());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     // Settings, opened from the chats screen's menu

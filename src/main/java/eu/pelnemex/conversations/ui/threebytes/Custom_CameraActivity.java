@@ -97,9 +97,8 @@ public class Custom_CameraActivity extends Activity {
     };
 
     /**
-     * Returns null when the interpreter cannot be created or no rule marks the image safe; true
-     * means safe and false means unsafe. The parameter receives the full-size bitmap from
-     * detectFaceAndSave.
+     * Returns null when the interpreter cannot be created; true means safe and false means
+     * unsafe. The parameter receives the full-size bitmap from detectFaceAndSave.
      */
     private Boolean runNsfwModel(String tflitePath, Bitmap mutableBitmap){
 
@@ -179,7 +178,7 @@ public class Custom_CameraActivity extends Activity {
             // scan.
             float threshold = Math.min(thresholdNsfw_0, thresholdNsfw_1);
 
-            // This path only ever sets true, so the result is either true or null.
+            // The check after the scan decides it: true when safe, false when unsafe.
             Boolean result = null; // Unknown
 
             // numDetections is a float; its value comes from the model and bounds the loop.
@@ -204,9 +203,11 @@ public class Custom_CameraActivity extends Activity {
 
 
             // If no class 0 or class 1 score above its threshold exceeds 0.5, the image counts as
-            // safe. With max still 0 this is always the case.
+            // safe, whatever lower score ended the scan; otherwise it is unsafe.
             if (max <= 0.5) {
                 result = true;
+            } else {
+                result = false; // unsafe
             }
 
 
@@ -334,16 +335,16 @@ public class Custom_CameraActivity extends Activity {
             }
         }
 
-        if (detections.isEmpty())
+        if (detections.isEmpty()) {
+            nsfwInterpreter.close();
             return true; // nothing detected
+        }
 
         // Sorts in descending order of score.
         detections.sort(new Comparator<Detection>() {
             @Override
             public int compare(Detection o1, Detection o2) {
-                if (o2.score > o1.score)
-                    return 1;
-                return -1;
+                return Float.compare(o2.score, o1.score);
             }
         });
 
@@ -489,10 +490,10 @@ public class Custom_CameraActivity extends Activity {
                     isSafe = runNsfwModel(nsfwModelPath, origBitmap);
                 try {
                     faceDetector.close();
-                    // The file is written when a face was found, or when the model marked the
-                    // image safe even without a face. An unsafe image that has a face is still
-                    // saved.
-                    if (count > 0 || (isSafe != null && isSafe)) {
+                    // The file is written when a face was found and the model gave no verdict,
+                    // or when the model marked the image safe even without a face. An unsafe
+                    // image is never saved.
+                    if ((count > 0 && isSafe == null) || (isSafe != null && isSafe)) {
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         origBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                         byte[] byteArray = out.toByteArray();
@@ -552,8 +553,11 @@ public class Custom_CameraActivity extends Activity {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@androidx.annotation.NonNull Exception exception) {
-                        // Without a camera, a failed detection leaves the dialog up and the
-                        // activity open.
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
+
+                        // Without a camera, a failed detection leaves the activity open.
                         if (camera != null) {
                             camera.startPreview();
 

@@ -276,7 +276,7 @@ public class NsfwImageProcessor {
         boxes.sort(new Comparator<BoundingBox>() {
             @Override
             public int compare(BoundingBox b1, BoundingBox b2) {
-                return b2.cnf > b1.cnf ? 1 : -1;
+                return Float.compare(b2.cnf, b1.cnf);
             }
         });
 
@@ -449,12 +449,13 @@ public class NsfwImageProcessor {
 
                 List<Face> faces = detector.getResult();
                 if (faces.size() == 1) {
-                    int width = frameMetadata.getWidth();
-                    int height = frameMetadata.getHeight();
+                    // The face box is in the detected image's pixels, the model's size.
+                    int width = MODEL_IMAGE_WIDTH;
+                    int height = MODEL_IMAGE_HEIGHT;
 
                     float threshold = 0;
                     // The threshold is taken from width when rotation is 0 or 180, and from height
-                    // otherwise. For example, width 640 with a factor of 0.2 gives 128.
+                    // otherwise. For example, width 300 with a factor of 0.2 gives 60.
                     if (frameMetadata.getRotation() % 180 == 0) {
                         threshold = width * Global.minFaceSize_withNSFW;
                     } else {
@@ -521,6 +522,7 @@ public class NsfwImageProcessor {
         if (this.faceDetector != null) {
             this.faceDetector.close();
         }
+        this.processingThread.quit();
     }
 
     public void process(VideoFrame.I420Buffer buffer, FrameMetadata frameMetadata) {
