@@ -14,4 +14,5 @@ public class SearchDocumentRequest extends SignedRequest {
   public void setPackageDocId(String v) { packageDocId = v; }
   public void setAppPrefix(String v) { appPrefix = v; }
   public void setCursor(String v) { cursor = v; }
+  public String getCursor() { return cursor; }
 }

@@ -296,9 +296,12 @@ public class CallService {
                 return null;
             }
 
-            // This runs on the main thread. A failed lookup passes null here, and putString with
-            // null removes COUNTRY_CODE, so getUserCountryCode falls back to "ZZ" afterwards.
+            // This runs on the main thread. A failed lookup passes null here and leaves the stored
+            // COUNTRY_CODE as it was.
             protected void onPostExecute(String result) {
+                if (result == null) {
+                    return;
+                }
                 setCountryCode(result);
                 Global.getSharedPreference(context).preferences.edit().putString("COUNTRY_CODE", result).apply();
             }
@@ -908,8 +911,8 @@ public class CallService {
                 requestResponse.setToken(getFirebaseToken(context));
                 SharedPreferences prefs = Global.getSharedPreference(context).preferences;
                 // The saved cursor is read and then removed before the request, because putString
-                // with null removes the key. If the request fails, the cursor is gone and the next
-                // recent search is sent without one.
+                // with null removes the key. If the request cannot be sent, the cursor is put back
+                // for the next recent search.
                 if (recentSearches) {
                     requestResponse.setCursor(prefs.getString("LAST_DOC_CURSOR", null));
                     prefs.edit().putString("LAST_DOC_CURSOR", null).apply();
@@ -919,7 +922,10 @@ public class CallService {
                 try {
                     response = service.searchDocUsersName(requestResponse).execute();
                 } catch (IOException e) {
-                    return null;
+                    if (recentSearches) {
+                        prefs.edit().putString("LAST_DOC_CURSOR", requestResponse.getCursor()).apply();
+                    }
+                    return e;
                 }
                 String status = response.getStatus();
                 if (!status.equals("SUCCESS")) {
@@ -960,14 +966,13 @@ public class CallService {
                 requestResponse.setFirebaseId(Global.getSharedPreference(context).getLiveTalkUserId());
                 requestResponse.setToken(getFirebaseToken(context));
                 // The root URL is whatever the shared builder last held. A network error below
-                // returns null, so the callback reports success and searchUsersObj keeps its
-                // earlier value.
+                // reaches the callback, and searchUsersObj keeps its earlier value.
                 MiviLorClient service = apiBuilder.build();
                 SearchUsersResult response = null;
                 try {
                     response = service.searchUsersName(requestResponse).execute();
                 } catch (IOException e) {
-                    return null;
+                    return e;
                 }
                 String status = response.getStatus();
                 if (!status.equals("SUCCESS")) {
@@ -1168,7 +1173,7 @@ public class CallService {
                 try {
                     response = service.fetchFriends(requestResponse).execute();
                 } catch (IOException e) {
-                    return null;
+                    return e;
                 }
                 String status = response.getStatus();
                 if (!status.equals("SUCCESS")) {
@@ -1209,10 +1214,11 @@ public class CallService {
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(@NonNull Task<String> task) {
-                // On failure a Crashlytics exception is recorded and callback is never called.
+                // On failure a Crashlytics exception is recorded and callback gets the error.
                 if (!task.isSuccessful()) {
                     Exception e = task.getException();
                     FirebaseCrashlytics.getInstance().recordException(new Exception("FirebaseToken is null"));
+                    callback.onError(e);
                     return;
                 }
                 // Get new FCM registration token

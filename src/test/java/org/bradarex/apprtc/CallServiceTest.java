@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import backend.SocialHubServer;
@@ -177,6 +179,18 @@ public class CallServiceTest {
         assertEquals(1, page2.size());
         assertEquals("Joanna", page2.get(0).getName());
         assertNull(prefs.getString("LAST_DOC_CURSOR", null));
+    }
+
+    @Test
+    public void searchesAndContactSyncReportANetworkError() throws Exception {
+        register("Ann", "t");
+        prefs.edit().putString("LAST_DOC_CURSOR", "2").commit();
+        server.stop();
+        assertTrue(Phone.call(c -> cs.searchUsersInDocument("ann", "NO", ctx, true, c)) instanceof IOException);
+        // the next recent search asks for the same page
+        assertEquals("2", prefs.getString("LAST_DOC_CURSOR", null));
+        assertTrue(Phone.call(c -> cs.searchUsersRestAPI("ann", ctx, c)) instanceof IOException);
+        assertTrue(Phone.call(c -> cs.syncMobileNumbers(new ArrayList<>(), ctx, true, c)) instanceof IOException);
     }
 
     @Test

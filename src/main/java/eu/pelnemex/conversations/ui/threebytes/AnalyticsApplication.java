@@ -152,6 +152,7 @@ public class AnalyticsApplication extends MultiDexApplication
                                       @NonNull final OnAdClosedListener listener) {
             // Prevent overlapping ad displays
             if (isShowing) {
+                listener.onAdClosed();
                 return;
             }
 
@@ -262,6 +263,8 @@ public class AnalyticsApplication extends MultiDexApplication
 
     @Override
     public void onActivityDestroyed(@NonNull Activity activity) {
-        // No-op
+        if (currentActivity == activity) {
+            currentActivity = null;
+        }
     }
 }

@@ -51,6 +51,8 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
             handleIncomingCall(intent);
         } else if ("CALL_RESPONSE".equals(type)) {
             handleCallResponse(intent);
+        } else if ("CALL_DECLINE".equals(type)) {
+            handleCallDecline(intent);
         } else if ("INVITE_REQUEST".equals(type) || "INVITE_ACCEPT".equals(type)) {
             handleInvite(intent);
         } else if ("CHAT_MESSAGE".equals(type)) {
@@ -145,6 +147,26 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
         intent1.putExtra("remoteId", intent.getStringExtra("remoteId"));
         intent1.putExtra("answered", answered);
         context.sendBroadcast(intent1, context.getPackageName() + ".PERMISSION");
+    }
+
+    // Decline on the incoming call notification: the ringing ends and the caller is told, as the
+    // call screen's decline does
+    private void handleCallDecline(Intent intent) {
+        if (timeoutThread != null) {
+            timeoutThread.interrupt();
+        }
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(9033);
+        IncomingCallActivity.sendCallMessage(intent.getStringExtra("remoteName"), intent.getStringExtra("remoteId"), false, context, intent.getStringExtra("appPrefix"));
+        CallService.getDefaultInstance().callResponse(intent.getStringExtra("remoteId"), false, context, intent.getStringExtra("appPrefix"),
+                new CallService.Callback() {
+                    @Override
+                    public void onError(Exception e) {
+                    }
+
+                    @Override
+                    public void onSuccess() {
+                    }
+                });
     }
 
     private void handleInvite(Intent intent) {
@@ -326,8 +348,9 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
         context.sendBroadcast(new Intent("com.nortavo.videocalling.REMOTE_FOUND"));
     }
 
-    // Removes the incoming call notification and ends the call after 25 seconds without an answer
-    private void startTimeoutThread() {
+    // Removes the incoming call notification and ends the call after 25 seconds without an answer.
+    // A newer call's notification (the same id) is left ringing.
+    private void startTimeoutThread(final Intent intent) {
         timeoutThread = new Thread() {
             @Override
             public void run() {
@@ -344,14 +367,15 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
                     if (count == 0) {
                         NotificationManager notificationManager =
                                 (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                        notificationManager.cancel(9033);
+                        if (timeoutThread == this)
+                            notificationManager.cancel(9033);
                         IncomingCallActivity.sendCallMessage(
-                                lastIntent.getStringExtra("remoteName"),
-                                lastIntent.getExtras().getString("remoteId"),
+                                intent.getStringExtra("remoteName"),
+                                intent.getExtras().getString("remoteId"),
                                 true,
                                 context,
-                                lastIntent.getExtras().getString("appPrefix"));
-                        timeoutThread.interrupt();
+                                intent.getExtras().getString("appPrefix"));
+                        interrupt();
                         break;
                     }
                 }
@@ -404,6 +428,8 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
                 flag = PendingIntent.FLAG_UPDATE_CURRENT;
             }
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, answer, flag);
+            Intent decline = new Intent(context, CallEventsBroadcastReceiver.class).putExtras(intent).putExtra("type", "CALL_DECLINE");
+            PendingIntent declineIntent = PendingIntent.getBroadcast(context, 0, decline, flag);
 
             nbuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
 
@@ -412,13 +438,13 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
                 nbuilder.setContentTitle("Incoming video call...");
                 nbuilder.setContentText("video call from " + intent.getStringExtra("remoteName"));
                 nbuilder.addAction(R.drawable.ab_ic_close_material, "Accept", pendingIntent);
-                nbuilder.addAction(R.drawable.ic_decline, "Decline", pendingIntent);
+                nbuilder.addAction(R.drawable.ic_decline, "Decline", declineIntent);
                 nbuilder.setSmallIcon(R.drawable.ab_ic_close_material);
             } else {
                 nbuilder.setContentTitle("Incoming voice call...");
                 nbuilder.setContentText("voice call from " + intent.getStringExtra("remoteName"));
                 nbuilder.addAction(R.drawable.ic_switch_video_white_48dp, "Accept", pendingIntent);
-                nbuilder.addAction(R.drawable.ic_decline, "Decline", pendingIntent);
+                nbuilder.addAction(R.drawable.ic_decline, "Decline", declineIntent);
                 nbuilder.setSmallIcon(R.drawable.ic_switch_video_white_48dp);
             }
             String prefRington = Global.getSharedPreference(context).preferences.getString("notification_ringtone", null);
@@ -457,7 +483,7 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
 
             IncomingCallActivity.isVideoCall = isVideoCall;
 
-            startTimeoutThread();
+            startTimeoutThread(intent);
         } catch (Exception e) {
             e.printStackTrace();
             CallStatusHelper.setCallStatus("N", context);

@@ -440,13 +440,13 @@ public class IncomingCallActivity extends Activity {
 			if(isNotificationEnabled){
 				String item = "default";
 				try {
-					item = Global.getSharedPreference(this).preferences.getString("notification_ringtone_audiovideo", "");
+					item = Global.getSharedPreference(this).preferences.getString("notification_ringtone_audiovideo", "default");
 				}
 				catch (Exception e)
 				{}
 				// An empty stored ringtone means silent, so no sound plays. Vibrate mode still
-				// vibrates. "default" keeps the system ringtone, and any other value is parsed as
-				// a ringtone URI.
+				// vibrates. "default", as when none is stored, keeps the system ringtone, and any
+				// other value is parsed as a ringtone URI.
 				if(item!=null && item.equals(""))
 				{//silent
 					isNotificationEnabled=false;
@@ -515,6 +515,10 @@ public class IncomingCallActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(callerEndedReceiver);
+		if (ringtonePlayer != null) {
+			ringtonePlayer.release();
+			ringtonePlayer = null;
+		}
 		super.onDestroy();
 	}
 

@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -36,13 +39,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import backend.SocialHubServer;
@@ -54,6 +60,7 @@ import eu.pelnemex.conversations.ui.SettingsActivity;
 import host.Phone;
 import signalling.SignallingServer;
 import jid.Jid;
+import xmpp.Account;
 import xmpp.Session;
 
 /**
@@ -239,10 +246,17 @@ public class CallPushTest {
         User ann = register("Ann", install);
         service = Phone.service();
         friends(ann);
+        // the phone's ringtone, which rings while no other is chosen
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         OutgoingCallActivity outgoing = call(ben.jid(), "Ben");
         IncomingCallActivity incoming = open(IncomingCallActivity.class);
+        assertTrue(players.get(0).isPlaying());
         as(ben);
         incoming.findViewById(R.id.icon_dont).performClick();
+        assertFalse(players.get(0).isPlaying());
         assertTrue(Phone.waitFor(outgoing::isFinishing));
         assertEquals("Ben declined the call", ShadowToast.getTextOfLatestToast());
 
@@ -253,6 +267,62 @@ public class CallPushTest {
         assertTrue(outgoing.isFinishing());
         assertTrue(Phone.waitFor(ringing::isFinishing));
         assertEquals("You missed video call.", lastServiceIntent().getStringExtra("body"));
+    }
+
+    /** This app's account, its XMPP service then stopped: a call rings as a notification. */
+    private Account serviceStopped() throws InterruptedException {
+        service = Phone.service();
+        Account account = service.getAccounts().get(0);
+        assertTrue(Phone.waitFor(() -> account.getStatus() == Account.State.ONLINE));
+        service.onDestroy();
+        service = null;
+        return account;
+    }
+
+    @Test
+    public void declineOnTheCallNotificationAnswersTheCaller() throws Exception {
+        User ann = register("Ann", install);
+        User ben = register("Ben", install);
+        friends(ann);
+        serviceStopped();
+        other(ann, "initiateCall", "remoteUserId", ben.id, "video", true);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertTrue(Phone.waitFor(() -> shadowOf(notifications).getNotification(9033) != null));
+        shadowOf(notifications).getNotification(9033).actions[1].actionIntent.send();
+        // Ann's phone (this install too) gets his answer: declined
+        assertTrue(Phone.waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "CALL_RESPONSE".equals(i.getStringExtra("type"))
+                && ben.id.equals(i.getStringExtra("remoteId")) && !i.getBooleanExtra("answered", true))));
+        assertNull(shadowOf(notifications).getNotification(9033));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        // the backend's answer to the decline is in
+        assertTrue(Phone.waitFor(() -> CallActivity.statusReceived));
+    }
+
+    @Test
+    public void aSecondCallWhileTheFirstRingsLeavesEachCallerHisMissedCall() throws Exception {
+        User ann = register("Ann", "elsewhere");
+        User cid = register("Cid", "elsewhere");
+        User ben = register("Ben", install);
+        friends(ann);
+        friends(cid);
+        Account account = serviceStopped();
+        DatabaseBackend db = DatabaseBackend.getInstance(app);
+        Session withAnn = new Session(null, account, Jid.fromString(ann.jid()), 0);
+        Session withCid = new Session(null, account, Jid.fromString(cid.jid()), 0);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        other(ann, "initiateCall", "remoteUserId", ben.id, "video", true);
+        assertTrue(Phone.waitFor(() -> shadowOf(notifications).getNotification(9033) != null));
+        Thread.sleep(2000);
+        other(cid, "initiateCall", "remoteUserId", ben.id, "video", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Ann's call rings 25 s, and Cid's on after it
+        for (long end = System.currentTimeMillis() + 40_000; db.getMessages(withAnn).isEmpty() && System.currentTimeMillis() < end; ) Thread.sleep(100);
+        assertEquals("You missed video call.", db.getMessages(withAnn).get(0).getBody());
+        assertTrue(db.getMessages(withCid).isEmpty());
+        assertEquals("video call from Cid", shadowOf(notifications).getNotification(9033).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        for (long end = System.currentTimeMillis() + 10_000; db.getMessages(withCid).isEmpty() && System.currentTimeMillis() < end; ) Thread.sleep(100);
+        assertEquals("You missed video call.", db.getMessages(withCid).get(0).getBody());
+        assertNull(shadowOf(notifications).getNotification(9033));
     }
 
     @Test
