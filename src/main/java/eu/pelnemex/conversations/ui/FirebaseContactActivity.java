@@ -111,11 +111,13 @@ public class FirebaseContactActivity extends
 							if (id == R.id.invite) {
 								List<Contact> contacts = getSelectedContacts();
 								
-								// The domain check looks only at the first contact the set yields,
-								// and HashSet order is undefined, so a mixed selection may or may
-								// not be blocked. Returning false leaves the action mode open.
-								if ((contacts.size() > 0 && contacts.get(0).getJid()
-										.getDomainpart().equals("abc.com"))
+								// The domain check looks at every selected contact, as a single tap
+								// does. Returning false leaves the action mode open.
+								boolean restricted = false;
+								for (Contact contact : contacts) {
+									restricted |= contact.getJid().getDomainpart().equals("abc.com");
+								}
+								if (restricted
 										|| (getPreferences().getString(
 												"USER_NAME", null) == null)) {
 									showFacebookLoginDialog();
@@ -148,6 +150,7 @@ public class FirebaseContactActivity extends
 								});
 
 								prepareSearch();
+								mode.finish();
 								return true;
 							} else {
 								return false;

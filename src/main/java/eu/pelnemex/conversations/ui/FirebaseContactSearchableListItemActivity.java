@@ -301,6 +301,7 @@ public abstract class FirebaseContactSearchableListItemActivity extends XmppActi
                     jid = Jid.fromString(user.id + "@" + server);
                 } catch (InvalidJidException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 final Contact contact = account.getRoster().getContact(jid);
@@ -418,7 +419,7 @@ public abstract class FirebaseContactSearchableListItemActivity extends XmppActi
             @Override
             public void onCancelled(DatabaseError firebaseError) {
 
-                firebaseError.getMessage();
+                emptyView.setText(firebaseError.getMessage());
 
             }
         });
@@ -693,6 +694,7 @@ public abstract class FirebaseContactSearchableListItemActivity extends XmppActi
         newEntriesText.setOnClickListener(clickListener);
 
         if (hideBannerTask != null) {
+            newEntriesLayout.removeCallbacks(hideBannerTask);
             hideBannerTask = null;
         }
 
@@ -718,6 +720,7 @@ public abstract class FirebaseContactSearchableListItemActivity extends XmppActi
                 public void run() {
 
                     if (hideBannerTask != null) {
+                        newEntriesLayout.removeCallbacks(hideBannerTask);
                         hideBannerTask = null;
                     }
                     newEntriesLayout.setVisibility(View.INVISIBLE);

@@ -634,6 +634,7 @@ public class FirebaseGridActivity extends XmppActivity {
         newEntriesText.setOnClickListener(clickListener);
         // Drop the previous hide task
         if (hideBarTask != null) {
+            newEntriesLayout.removeCallbacks(hideBarTask);
             hideBarTask = null;
         }
         // Show and close the new entries bar task
@@ -662,6 +663,7 @@ public class FirebaseGridActivity extends XmppActivity {
                 @Override
                 public void run() {
                     if (FirebaseGridActivity.this.hideBarTask != null) {
+                        FirebaseGridActivity.this.newEntriesLayout.removeCallbacks(FirebaseGridActivity.this.hideBarTask);
                         FirebaseGridActivity.this.hideBarTask = null;
                     }
                     FirebaseGridActivity.this.newEntriesLayout.setVisibility(View.GONE);
@@ -763,6 +765,7 @@ public class FirebaseGridActivity extends XmppActivity {
                                 userJid = Jid.fromString(fbUser.id + "@" + server);
                             } catch (final InvalidJidException ex) {
                                 ex.printStackTrace();
+                                return;
                             }
                             final Contact friend = capturedAccount.getRoster().getContact(userJid);
                             friend.setDisplayName(fbUser.name);
@@ -847,7 +850,7 @@ public class FirebaseGridActivity extends XmppActivity {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    databaseError.getMessage();
+                    emptyView.setText(databaseError.getMessage());
                 }
             });
             userValueListener = userQuery.addValueEventListener(new ValueEventListener() {
@@ -934,6 +937,7 @@ public class FirebaseGridActivity extends XmppActivity {
                     userJid = Jid.fromString(fbUser.id + "@" + domain);
                 } catch (final InvalidJidException ex) {
                     ex.printStackTrace();
+                    return;
                 }
                 final Contact friend = account_local.getRoster().getContact(userJid);
                 friend.setDisplayName(fbUser.name);

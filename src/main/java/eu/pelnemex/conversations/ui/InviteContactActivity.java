@@ -155,10 +155,14 @@ public class InviteContactActivity extends InviteSearchableListItemActivity {
                         case R.id.action_contacts_selected:
 
                             List<Contact> contacts = getSelectedContacts();
-                            // The domain test looks at the first selected contact only. An empty
-                            // selection skips it and still falls to the USER_NAME check. Either
+                            // The domain test looks at every selected contact, as a single tap does.
+                            // An empty selection still falls to the USER_NAME check. Either
                             // condition sends no requests.
-                            if ((contacts.size() > 0 && contacts.get(0).getJid().getDomainpart().equals("abc.com")) || (getPreferences().getString("USER_NAME",null) == null)){
+                            boolean restricted = false;
+                            for (Contact c : contacts) {
+                                restricted |= c.getJid().getDomainpart().equals("abc.com");
+                            }
+                            if (restricted || (getPreferences().getString("USER_NAME",null) == null)){
                                 showFacebookLoginDialog();
                                 return false;
                             }
@@ -183,6 +187,7 @@ public class InviteContactActivity extends InviteSearchableListItemActivity {
                             });
 
                             refreshList();
+                            mode.finish();
                             return true;
                         default:
                             break;

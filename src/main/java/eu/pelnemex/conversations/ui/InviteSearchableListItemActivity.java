@@ -415,6 +415,7 @@ public abstract class InviteSearchableListItemActivity extends XmppActivity {
                                 jid = Jid.fromString(item.getUsername() + "@" + account.getJid().getDomainpart());
                             } catch (InvalidJidException e) {
                                 e.printStackTrace();
+                                jid = null;
                             }
 
                             if (jid != null) {

@@ -251,10 +251,10 @@ public class StartConversationActivity extends XmppActivity
                                 }
                                 SharedPreferences sharedPreferences = Global.getSharedPreference(getApplicationContext()).preferences;
                                 String referrerJid = sharedPreferences.getString("referrerJid", null);
-                                // A pending referrer is added both as a roster row and as a
-                                // contact. The four referrer keys are cleared only when
-                                // consumeReferrer returns true, so an unconsumed referrer is
-                                // processed again on the next sync.
+                                // A pending referrer whose id forms an address is added both as
+                                // a roster row and as a contact. The four referrer keys are
+                                // cleared only when consumeReferrer returns true, so an
+                                // unconsumed referrer is processed again on the next sync.
                                 if (referrerJid != null) {
                                     String referrerName = Global.getSharedPreference(getApplicationContext()).preferences.getString("referrerName", null);
                                     String referrerFbId = Global.getSharedPreference(getApplicationContext()).preferences.getString("referrerFbId", null);
@@ -265,8 +265,10 @@ public class StartConversationActivity extends XmppActivity
                                         e.printStackTrace();
                                         referrerAccountJid = null;
                                     }
-                                    connectionService.databaseBackend.addRosterEntry(referrerName, referrerAccountJid.toBareJid().toString(), "0", referrerFbId, null);
-                                    connectionService.addContact(referrerName, referrerAccountJid, false);
+                                    if (referrerAccountJid != null) {
+                                        connectionService.databaseBackend.addRosterEntry(referrerName, referrerAccountJid.toBareJid().toString(), "0", referrerFbId, null);
+                                        connectionService.addContact(referrerName, referrerAccountJid, false);
+                                    }
 
                                     if (connectionService.databaseBackend.consumeReferrer(referrerJid)) {
                                         Global.getSharedPreference(getApplicationContext()).preferences.edit().putString("referrerJid", null).apply();
@@ -963,7 +965,7 @@ public class StartConversationActivity extends XmppActivity
                     return new UriIntentHandler(intent.getData()).handleUri();
                 case NfcAdapter.ACTION_NDEF_DISCOVERED:
                     for (Parcelable rawMsg :
-                            getIntent().getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES)) {
+                            intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES)) {
                         if (!(rawMsg instanceof NdefMessage)) {
                             continue;
                         }
@@ -1098,6 +1100,7 @@ public class StartConversationActivity extends XmppActivity
             searchMenuItem.expandActionView();
             searchEditText.append(pendingSearchText);
             refreshLists(pendingSearchText);
+            pendingSearchText = null;
         }
 
         if (floatingMenu != null) {
@@ -1127,8 +1130,8 @@ public class StartConversationActivity extends XmppActivity
     }
 
     /**
-     * Without a bound service, the intent is stored so that onServiceBound handles it after
-     * binding.
+     * With a bound service, the intent's URI is handled at once. Without one, the intent is stored
+     * so that onServiceBound handles it after binding.
      */
     @Override
     protected void onNewIntent(Intent intent) {
@@ -1146,6 +1149,7 @@ public class StartConversationActivity extends XmppActivity
                                 }).run();
                     }
                 }
+                handleIntentUri(intent);
             }
         } else {
             setIntent(intent);

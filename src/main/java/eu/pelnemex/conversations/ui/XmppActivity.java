@@ -214,7 +214,7 @@ public abstract class XmppActivity extends Activity implements OnUserEarnedRewar
 
 	protected InviteRequest pendingInvite = null;
 
-	// Builds the confirmation dialog but sends the presence request right away without showing it.
+	// Asks before sending the presence request.
 	private void showAccountDialog(final Contact contact) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(contact.getJid().toString());
@@ -230,10 +230,7 @@ public abstract class XmppActivity extends Activity implements OnUserEarnedRewar
 						}
 					}
 				});
-		if (serviceBound) {
-			connectionService.sendPresencePacket(contact.getAccount(),
-					connectionService.getPresenceGenerator().requestPresenceUpdatesFrom(contact));
-		}
+		builder.create().show();
 	}
 
 	public static boolean cancelPotentialLoad(AvatarKey key, ImageView imageView) {
@@ -426,6 +423,9 @@ public abstract class XmppActivity extends Activity implements OnUserEarnedRewar
 						try {
 							setupPresence(XmppActivity.this);
 						} catch (Exception ignored) {
+							synchronized (presenceLock) {
+								onlineStatus = false;
+							}
 						}
 					}
 				}).start();
@@ -1045,7 +1045,7 @@ public abstract class XmppActivity extends Activity implements OnUserEarnedRewar
 		return false;
 	}
 
-	// Builds the confirmation dialog but removes the contact right away without showing it.
+	// Asks before removing the contact.
 	protected void showRemoveDialog(final Contact contact) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(contact.getJid().toString());
@@ -1059,8 +1059,7 @@ public abstract class XmppActivity extends Activity implements OnUserEarnedRewar
 						connectionService.deleteContact(deleteContact);
 					}
 				});
-		Contact deleteContact = contact.getAccount().getRoster().getContact(contact.getJid());
-		connectionService.deleteContact(deleteContact);
+		builder.create().show();
 	}
 
 	protected void requestConsent() {
@@ -1276,7 +1275,7 @@ public abstract class XmppActivity extends Activity implements OnUserEarnedRewar
 
 	}
 
-	// Builds the confirmation dialog but continues right away without showing it.
+	// Asks before continuing with a chat to an offline friend.
 	private void showConfirmDialog(final Session conversation, final ConfirmCallback confirmCallback) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(conversation.getContact().getDisplayName().toString());
@@ -1290,10 +1289,7 @@ public abstract class XmppActivity extends Activity implements OnUserEarnedRewar
 					confirmCallback.onComplete();
 			}
 		});
-
-		conversation.setNextCounterpart(null);
-		if (confirmCallback != null)
-			confirmCallback.onComplete();
+		builder.create().show();
 	}
 
 	public static void goOffline(Context context) {

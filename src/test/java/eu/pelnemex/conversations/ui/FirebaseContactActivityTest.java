@@ -33,7 +33,11 @@ public class FirebaseContactActivityTest {
         SocialHubServer server = Phone.startBackend();
         XmppConnectionService service = null;
         try {
-            service = FirebaseGridActivityTest.signUpAnnAndBen(() -> Phone.register("Cleo", "Cleo"));
+            // a record whose id makes no JID comes between Cleo and Annie; it is left out
+            service = FirebaseGridActivityTest.signUpAnnAndBen(() -> {
+                Phone.register("Cleo", "Cleo");
+                FirebaseGridActivityTest.listUserWithoutJid();
+            });
             String ann = service.getAccounts().get(0).getJid().toString(), ben = service.getAccounts().get(1).getJid().getLocalpart();
 
             Intent open = new Intent(RuntimeEnvironment.getApplication(), FirebaseContactActivity.class).putExtra("searchType", "new");

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.nortavo.videocalling.LoginActivity;
 
 import org.bradarex.apprtc.CallService;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import backend.SocialHubServer;
 import eu.pelnemex.conversations.R;
@@ -175,6 +177,24 @@ public class FirebaseGridActivityTest {
         Intent login = shadowOf(grid).getNextStartedActivity();
         assertEquals(new ComponentName(ctx, LoginActivity.class), login.getComponent());
         assertTrue(login.getBooleanExtra("fourceFBLogin", false));
+    }
+
+    /** A record whose id makes no JID is left out; the users after it are listed. */
+    @Test
+    public void userWhoseIdMakesNoJidIsLeftOut() throws Exception {
+        Phone.boot(RuntimeEnvironment.getApplication());
+        listUserWithoutJid();
+        Phone.signUp("Annie");
+        service = Phone.service();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), FirebaseGridActivity.class).putExtra("searchType", "new");
+        FirebaseGridActivity grid = Robolectric.buildActivity(FirebaseGridActivity.class, open).setup().get();
+        assertTrue(Phone.waitFor(() -> names(grid).equals(Arrays.asList("Annie"))));
+    }
+
+    /** A record in the new users' list whose id, with a space, makes no JID. */
+    static void listUserWithoutJid() {
+        FirebaseDatabase.getInstance(System.getProperty("socialhub.firebase")).getReference("newf").push()
+                .setValue(Map.of("id", "aw 7", "name", "Nobody"));
     }
 
     /** Users "User 0", ... sign up, each added first to newest; they never go online, so get no XMPP account. */

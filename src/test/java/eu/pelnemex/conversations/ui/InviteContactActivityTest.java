@@ -147,6 +147,8 @@ public class InviteContactActivityTest {
         activity.getListView().setItemChecked(1, true);
         activity.getWindow().getDecorView().findViewById(R.id.action_contacts_selected).performClick();
         assertEquals("Friend requests sent.", toast());
+        // the invite closes the selection
+        assertEquals(0, activity.getListView().getCheckedItemCount());
         assertTrue(Phone.waitFor(() -> invitesPushedFrom(ann) == 2));
         search(activity, "ben");
         assertEquals("No contacts found.", toast());

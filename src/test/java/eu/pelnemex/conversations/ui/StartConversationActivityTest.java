@@ -2,7 +2,9 @@ package eu.pelnemex.conversations.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -42,6 +44,7 @@ import stanzas.IqPacket;
 import xml.Element;
 import xmpp.Account;
 import xmpp.Contact;
+import xmpp.Session;
 
 /** The friends screen, opened from the chats list after sign-in or by a link; Bob is a second account on prosody. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +113,9 @@ public class StartConversationActivityTest {
         assertEquals(bob.getJid().toString(), chat());
 
         friends = friends();
+        // a link to Bob that reaches the open friends screen opens his chat
+        friends.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("xmpp:" + bob.getJid())));
+        assertEquals(bob.getJid().toString(), chat());
         ListView shown = friends.findViewById(android.R.id.list);
         friends.onKeyUp(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
         EditText search = friends.findViewById(R.id.search_field);
@@ -201,6 +207,44 @@ public class StartConversationActivityTest {
         friends();
         assertTrue(Phone.waitFor(() -> "1".equals(rosterFlag("dvsupport@localhost"))));
         assertEquals("1", rosterFlag("dvtalk2strangers@chat.example"));
+    }
+
+    @Test
+    public void presenceRequestAndRemovalAskFirst() throws Exception {
+        Account[] accounts = ConversationActivityTest.signIn();
+        Account ann = accounts[0], bob = accounts[1];
+        link("xmpp:" + bob.getJid()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Session chat = service().findConversationByUuid(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("conversationUuid"));
+        // Bob refuses Ann's request: opening his chat asks before requesting his presence again
+        service().sendPresencePacket(bob, new Element("presence").setAttribute("to", ann.getJid().toString()).setAttribute("type", "unsubscribed"));
+        Contact his = ann.getRoster().getContact(bob.getJid());
+        assertTrue(Phone.waitFor(() -> his.isInRoster() && !his.getOption(Contact.OPTION_ASKING)));
+        StartConversationActivity friends = friends();
+        friends.resolveContactJid(chat, () -> fail("no chat before the answer"));
+        assertEquals("Ask this contact to share presence?", shown());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Phone.waitFor(() -> his.getOption(Contact.OPTION_ASKING)));
+
+        friends.showRemoveDialog(his);
+        assertEquals("Remove this friend from your list?", shown());
+        assertTrue(his.isInRoster());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Phone.waitFor(() -> !his.isInRoster()));
+    }
+
+    /** The message of the dialog on screen. */
+    private static String shown() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
+    }
+
+    @Test
+    public void referrerWhoseIdMakesNoAddressIsDroppedAndTheSyncGoesOn() throws Exception {
+        ConversationActivityTest.signIn();
+        service().getPreferences().edit().putString("referrerJid", "aw 7").putString("referrerName", "Nobody").commit();
+        friends();
+        assertTrue(Phone.waitFor(() -> service().getConversations().size() == 1));
+        assertNull(service().getPreferences().getString("referrerJid", null));
     }
 
     @Test
