@@ -143,18 +143,20 @@ public class Conference  extends Element implements ListEntry
 			return bookmarkName;
 		} else {
 			Account account = this.getOwningAccount();
+			// Parsed once from the attribute.
+			final Jid jid = this.getJid();
 
 			// Without a jid or its local part, the jid as text (or nothing) is shown.
-			if(this.getJid() == null || this.getJid().getLocalpart() == null){
-				return this.getJid() == null ? "" : this.getJid().toString();
-			} else if(this.getJid().getLocalpart().toString().contains(account.getJid()
+			if(jid == null || jid.getLocalpart() == null){
+				return jid == null ? "" : jid.toString();
+			} else if(jid.getLocalpart().toString().contains(account.getJid()
 					.getLocalpart().toString())){
 				// Removes the first occurrence of the account's local part, so "userroom" with
 				// account "user" gives "room"; a room named only that keeps its name.
-				String name = this.getJid().getLocalpart().replaceFirst(Pattern.quote(account.getJid().getLocalpart()), "");
-				return name.isEmpty() ? this.getJid().getLocalpart() : name;
+				String name = jid.getLocalpart().replaceFirst(Pattern.quote(account.getJid().getLocalpart()), "");
+				return name.isEmpty() ? jid.getLocalpart() : name;
 			} else{
-					return this.getJid().getLocalpart();
+					return jid.getLocalpart();
 			}
 			
 		}
