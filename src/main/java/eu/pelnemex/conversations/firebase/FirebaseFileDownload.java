@@ -108,7 +108,10 @@ public class FirebaseFileDownload implements Transferable {
             mAuth.signInAnonymously().addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                 @Override
                 public void onComplete(@NonNull Task<AuthResult> task) {
+                    // Without a user the download cannot run; 515 lets it be started again.
                     if (!task.isSuccessful()) {
+                        status = 515;
+                        service.updateConversationUi();
                         return;
                     }
                     downloadFile();

@@ -580,8 +580,10 @@ public abstract class FirebaseContactSearchableListItemActivity extends XmppActi
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        // Every selection, including home, detaches the live listeners first.
-        if (activeQuery != null) {
+        // Every selection but the country picker, including home, detaches the live listeners
+        // first. A country chosen in the picker detaches them itself; a dismissed picker leaves
+        // the list live.
+        if (activeQuery != null && item.getItemId() != R.id.nearby_by_country_menu_item) {
             activeQuery.removeEventListener(childEventListener);
             if (valueEventListener != null)
                 activeQuery.removeEventListener(valueEventListener);

@@ -116,6 +116,7 @@ public class FirebaseGridActivity extends XmppActivity {
     private String databaseUrl;
     private String searchType;
     public LevelPlayBannerAdView bannerView = null;
+    private AdView adMobBannerView = null;
 
     FloatingActionMenu fabMenu = null;
     FloatingActionButton newUsersFab;
@@ -353,7 +354,11 @@ public class FirebaseGridActivity extends XmppActivity {
         // A Google banner is used only when remote config names GOOGLE.
         if (XmppConnectionService.remoteConfig  != null  && XmppConnectionService.remoteConfig.getString("native_ads_network").equals("GOOGLE")) {
             AdSize adSize = AdSize.BANNER;
-            final AdView adView = new AdView(this);
+            // The banner of an earlier load is destroyed before a new one replaces it.
+            if (adMobBannerView != null) {
+                adMobBannerView.destroy();
+            }
+            final AdView adView = adMobBannerView = new AdView(this);
             adView.setAdSize(adSize);
             adView.setAdUnitId("YOUR_ADMOB_BANNER_AD_UNIT_ID");
             AdRequest adRequest = new AdRequest.Builder().build();
@@ -541,7 +546,10 @@ public class FirebaseGridActivity extends XmppActivity {
             return;
         }
         else {
-            // build a banner ad view
+            // build a banner ad view, destroying the one of an earlier load
+            if (bannerView != null) {
+                bannerView.destroy();
+            }
             LevelPlayAdSize adSize = LevelPlayAdSize.BANNER;
 
             LevelPlayBannerAdView.Config config = new LevelPlayBannerAdView.Config.Builder()
@@ -1220,13 +1228,22 @@ public class FirebaseGridActivity extends XmppActivity {
             bannerView.destroy();
             bannerView = null;
         }
+        if (adMobBannerView != null) {
+            adMobBannerView.destroy();
+            adMobBannerView = null;
+        }
         super.onDestroy();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Remove event listeners
-        removeUserListeners();
+        // Remove event listeners, but not for an item that opens a dialog: a choice in it restarts
+        // the feed or leaves the screen, and a dismissed dialog leaves the feed live.
+        int itemId = item.getItemId();
+        if (itemId != R.id.action_facebook_login && itemId != R.id.action_country
+                && itemId != R.id.action_settings && itemId != R.id.action_enable_reward) {
+            removeUserListeners();
+        }
         if (item.getItemId() == android.R.id.home) {
             finish();
             return true;

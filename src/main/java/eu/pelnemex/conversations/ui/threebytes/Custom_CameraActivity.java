@@ -484,6 +484,7 @@ public class Custom_CameraActivity extends Activity {
                 int count = faces.size();
 
                 Boolean isSafe = null;
+                boolean saveFailed = false;
                 // This runs inside the success callback, so the model check happens only after
                 // face detection succeeds.
                 if (TfLiteHelper.isInitialized() && nsfwModelPath != null && checkNsfw)
@@ -503,7 +504,8 @@ public class Custom_CameraActivity extends Activity {
                         fos.close();
                     }
                 } catch (Exception exception) {
-                    String error = exception.getMessage();
+                    // The picture was not saved, so the user takes it again.
+                    saveFailed = true;
                 }
 
 
@@ -511,13 +513,16 @@ public class Custom_CameraActivity extends Activity {
                     progressDialog.dismiss();
                 }
 
-                // The user retries when the model marked the image unsafe, or when no face was
-                // found and the model gave no verdict. In all other cases RESULT_OK is returned.
-                if ((faces.size() == 0 && camera != null && isSafe == null) || (isSafe != null && !isSafe)) {
+                // The user retries when the model marked the image unsafe, when no face was
+                // found and the model gave no verdict, or when the picture could not be saved. In
+                // all other cases RESULT_OK is returned.
+                if ((faces.size() == 0 && camera != null && isSafe == null) || (isSafe != null && !isSafe) || saveFailed) {
 
                     Toast toast;
                     if (isSafe != null && !isSafe) {
                         toast = Toast.makeText(getApplicationContext(), "Profile image is not safe as per policy, try again", Toast.LENGTH_SHORT);
+                    } else if (saveFailed) {
+                        toast = Toast.makeText(getApplicationContext(), "Profile image could not be saved, try again", Toast.LENGTH_SHORT);
                     } else {
                         toast = Toast.makeText(getApplicationContext(), "Face not detected, try again", Toast.LENGTH_SHORT);
                     }

@@ -498,6 +498,7 @@ public class IncomingCallActivity extends Activity {
 		task.remoteName = IncomingCallActivity.remoteName;
 		task.remoteId = IncomingCallActivity.remoteId;
 		task.context  = this.getApplicationContext();
+		task.timer = IncomingCallActivity.callTimer;
 		// Stop ringing after 30 seconds
 		IncomingCallActivity.callTimer.schedule(task,30000L);
 
@@ -643,6 +644,7 @@ public class IncomingCallActivity extends Activity {
 		public String remoteName;
 		public String remoteId;
 		public Context context;
+		public Timer timer;
 
 		@Override
 		public void run() {
@@ -655,6 +657,10 @@ public class IncomingCallActivity extends Activity {
 			if (CallEventsBroadcastReceiver.lastIntent!=null)
 				WakefulBroadcastReceiver.completeWakefulIntent(CallEventsBroadcastReceiver.lastIntent);
 			IncomingCallActivity.this.finish();
+			// A scheduled task cancels its own Timer, so the Timer's thread ends and lets this
+			// activity go.
+			if (timer != null)
+				timer.cancel();
 		}
 	}
 }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.util.Log;
 
 import androidx.annotation.RequiresApi;
 
@@ -121,12 +122,11 @@ public class NsfwImageProcessor {
             }
             int[] shape = interpreter.getInputTensor(0).shape();
             // Width and height come from the input tensor shape, index 1 and index 2. If creation
-            // throws, the interpreter stays null and every frame is dropped.
+            // throws, the error is logged, the interpreter stays null and every frame is dropped.
             MODEL_IMAGE_WIDTH = shape[1];
             MODEL_IMAGE_HEIGHT = shape[2];
         } catch (Exception e) {
-
-            e.getMessage();
+            Log.e(TAG, "No interpreter for the model " + modelFile, e);
         }
     }
 
