@@ -220,6 +220,8 @@ public class StartConversationActivityTest {
         Contact his = ann.getRoster().getContact(bob.getJid());
         assertTrue(Phone.waitFor(() -> his.isInRoster() && !his.getOption(Contact.OPTION_ASKING)));
         StartConversationActivity friends = friends();
+        // the request is offered only while the account is online
+        assertTrue(Phone.waitFor(() -> ann.getStatus() == Account.State.ONLINE));
         friends.resolveContactJid(chat, () -> fail("no chat before the answer"));
         assertEquals("Ask this contact to share presence?", shown());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
