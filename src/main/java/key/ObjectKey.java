@@ -1,8 +1,8 @@
 package key;
 
-import K.j_2;
-
 import androidx.annotation.NonNull;
+
+import com.bumptech.glide.util.Preconditions;
 
 import java.security.MessageDigest;
 
@@ -18,7 +18,7 @@ public final class ObjectKey implements Key2 {
     private final Object object;
 
     public ObjectKey(@NonNull Object object) {
-        this.object = j_2.d(object);
+        this.object = Preconditions.checkNotNull(object);
     }
 
     @Override

@@ -1,11 +1,11 @@
 package key;
 
-import K.k_2;
-
 import android.content.Context;
 import android.content.res.Configuration;
 
 import androidx.annotation.NonNull;
+
+import com.bumptech.glide.util.Util;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -53,6 +53,6 @@ public final class UiModeKey implements Key2 {
 
     @Override
     public int hashCode() {
-        return k_2.n(key, uiMode);
+        return Util.hashCode(key, uiMode);
     }
 }
