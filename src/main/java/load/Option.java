@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import java.security.MessageDigest;
 
-import util.Preconditions2;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * A class for describing an immutable option with a unique key and a default value for situations
@@ -59,9 +59,9 @@ public final class Option<T> {
       @NonNull
           Updater<T> updater) {
     // An empty key is rejected because equals and hashCode depend only on the key string.
-    this.keyString = Preconditions2.checkNotEmpty(key);
+    this.keyString = Preconditions.checkNotEmpty(key);
     this.value = defaultValue;
-    this.updater = Preconditions2.checkNotNull(updater);
+    this.updater = Preconditions.checkNotNull(updater);
   }
 
   @NonNull

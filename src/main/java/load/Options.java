@@ -7,7 +7,7 @@ import androidx.collection.SimpleArrayMap;
 
 import java.security.MessageDigest;
 
-import util.ArrayMapImpl;
+import com.bumptech.glide.util.CachedHashCodeArrayMap;
 
 /**
  * A class for storing Options for {@link ResourceDecoder}s and {@link ResourceEncoder}s.
@@ -17,7 +17,7 @@ public final class Options implements Key2 {
    * Keyed by Option, which compares only key strings. Putting an option with an equal key replaces
    * the earlier value.
    */
-  private final ArrayMap<Option<?>, Object> values = new ArrayMapImpl<>();
+  private final ArrayMap<Option<?>, Object> values = new CachedHashCodeArrayMap<>();
 
   @SuppressWarnings("unchecked")
   private static <T> void updateEntry(

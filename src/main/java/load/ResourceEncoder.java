@@ -2,7 +2,8 @@ package load;
 
 import androidx.annotation.NonNull;
 
-import resource.Resource;
+import com.bumptech.glide.load.EncodeStrategy;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * An interface for encoding resources to some persistent data store (i.e. a local File cache).
