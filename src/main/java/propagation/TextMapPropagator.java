@@ -1,7 +1,7 @@
 package propagation;
 
-import common.Checks;
-import trace.SpanContext;
+import io.opencensus.internal.Utils;
+import io.opencensus.trace.SpanContext;
 
 /**
  * Injects {@link SpanContext} into carriers as text.
@@ -33,9 +33,9 @@ public abstract class TextMapPropagator {
     @Override
     public <C> void inject(SpanContext spanContext, C carrier, Setter<C> setter) {
       // Null checks run even though nothing is injected, so a null argument never passes silently.
-      Checks.checkNotNull(spanContext, "spanContext");
-      Checks.checkNotNull(carrier, "carrier");
-      Checks.checkNotNull(setter, "setter");
+      Utils.checkNotNull(spanContext, "spanContext");
+      Utils.checkNotNull(carrier, "carrier");
+      Utils.checkNotNull(setter, "setter");
     }
   }
 

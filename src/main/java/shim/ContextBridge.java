@@ -3,13 +3,13 @@ package shim;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import common.ServiceProviders;
-import trace.Context2;
-import trace.ContextProvider;
-import trace.Scope;
+import io.opencensus.internal.Provider;
+import io.opencensus.trace.ContextHandle;
+import io.opencensus.trace.ContextManager;
+import io.opencensus.trace.Span;
 
 /**
- * Gives access to the current {@link Context2} and its {@link Scope}.
+ * Gives access to the current {@link ContextHandle} and its {@link Span}.
  */
 public class ContextBridge {
 
@@ -21,30 +21,30 @@ public class ContextBridge {
   private ContextBridge() {}
 
   /** Static field contains the registered context provider implementation. */
-  private static final ContextProvider IMPLEMENTATION =
-      loadImplementation(ContextProvider.class.getClassLoader());
+  private static final ContextManager IMPLEMENTATION =
+      loadImplementation(ContextManager.class.getClassLoader());
 
-  public static Context2 current() {
-    return IMPLEMENTATION.current();
+  public static ContextHandle current() {
+    return IMPLEMENTATION.currentContext();
   }
 
-  public static Scope getScope(Context2 context) {
-    return IMPLEMENTATION.getScope(context);
+  public static Span getScope(ContextHandle context) {
+    return IMPLEMENTATION.getValue(context);
   }
 
   /**
-   * Looks up the OpenTelemetry manager through the class loader that loaded ContextProvider. Only
+   * Looks up the OpenTelemetry manager through the class loader that loaded ContextManager. Only
    * ClassNotFoundException falls back to DefaultContextManager. That fallback is logged at FINE.
    */
-  private static ContextProvider loadImplementation(ClassLoader serviceProviderClassLoader) {
+  private static ContextManager loadImplementation(ClassLoader serviceProviderClassLoader) {
     try {
       // Passing true runs the found class's static initializers during lookup.
-      return ServiceProviders.createInstance(
+      return Provider.createInstance(
           Class.forName(
               "io.opentelemetry.opencensusshim.OpenTelemetryContextManager",
               true,
               serviceProviderClassLoader),
-          ContextProvider.class);
+          ContextManager.class);
     } catch (ClassNotFoundException e) {
       LOGGER.log(
           Level.FINE,
@@ -54,7 +54,7 @@ public class ContextBridge {
     return new DefaultContextManager();
   }
 
-  public static Context2 withScope(Context2 context, Scope scope) {
-    return IMPLEMENTATION.withScope(context, scope);
+  public static ContextHandle withScope(ContextHandle context, Span scope) {
+    return IMPLEMENTATION.withValue(context, scope);
   }
 }

@@ -1,11 +1,11 @@
 package shim;
 
-import context.ImmutableContext;
-import trace.Context2;
-import trace.ContextProvider;
-import trace.Scope;
+import io.grpc.Context;
+import io.opencensus.trace.ContextHandle;
+import io.opencensus.trace.ContextManager;
+import io.opencensus.trace.Span;
 
-public class DefaultContextManager implements ContextProvider {
+public class DefaultContextManager implements ContextManager {
 
   /**
    * Protected, so only this package or subclasses can create it.
@@ -13,30 +13,30 @@ public class DefaultContextManager implements ContextProvider {
   protected DefaultContextManager() {}
 
   /**
-   * Every Context2 passed in must be a ShimContext. Any other kind throws ClassCastException.
+   * Every ContextHandle passed in must be a ShimContext. Any other kind throws ClassCastException.
    */
-  private static ImmutableContext toImmutableContext(Context2 context) {
+  private static Context toImmutableContext(ContextHandle context) {
     return ((ShimContext) context).unwrap();
   }
 
-  private static Context2 wrap(ImmutableContext delegate) {
+  private static ContextHandle wrap(Context delegate) {
     return new ShimContext(delegate);
   }
 
   @Override
-  public Context2 withScope(Context2 context, Scope scope) {
-    ImmutableContext immutableContext = toImmutableContext(context);
+  public ContextHandle withValue(ContextHandle context, Span scope) {
+    Context immutableContext = toImmutableContext(context);
     return wrap(SpanScopes.withSpanScope(immutableContext, scope));
   }
 
   @Override
-  public Context2 current() {
+  public ContextHandle currentContext() {
     // Wraps a new ShimContext on each call, so two results are never the same object.
-    return wrap(ImmutableContext.current());
+    return wrap(Context.current());
   }
 
   @Override
-  public Scope getScope(Context2 context) {
+  public Span getValue(ContextHandle context) {
     return SpanScopes.getSpanScope(toImmutableContext(context));
   }
 }

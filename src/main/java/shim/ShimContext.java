@@ -1,35 +1,35 @@
 package shim;
 
-import context.ImmutableContext;
-import trace.Context2;
+import io.grpc.Context;
+import io.opencensus.trace.ContextHandle;
 
 /**
- * Adapts an {@code ImmutableContext} to a {@link Context2}.
+ * Adapts an {@code io.grpc.Context} to a {@link ContextHandle}.
  * */
-class ShimContext implements Context2 {
+class ShimContext implements ContextHandle {
 
-  private final ImmutableContext delegate;
+  private final Context delegate;
 
-  public ShimContext(ImmutableContext delegate) {
+  public ShimContext(Context delegate) {
     this.delegate = delegate;
   }
 
   @Override
-  public Context2 fork() {
-    return new ShimContext(delegate.fork());
+  public ContextHandle attach() {
+    return new ShimContext(delegate.attach());
   }
 
   @Override
-  public void restore(Context2 context) {
-    // The context must be a ShimContext. Any other Context2 throws ClassCastException.
+  public void detach(ContextHandle context) {
+    // The context must be a ShimContext. Any other ContextHandle throws ClassCastException.
     ShimContext s = (ShimContext) context;
-    delegate.attach(s.delegate);
+    delegate.detach(s.delegate);
   }
 
   /**
    * Gives package code access to the wrapped context.
    */
-  ImmutableContext unwrap() {
+  Context unwrap() {
     return delegate;
   }
 }

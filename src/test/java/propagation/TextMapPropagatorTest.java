@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import org.junit.Test;
-import trace.SpanContext;
+import io.opencensus.trace.SpanContext;
 
 public class TextMapPropagatorTest {
   @Test
@@ -12,7 +12,7 @@ public class TextMapPropagatorTest {
     Field field = TextMapPropagator.class.getDeclaredField("NOOP_PROPAGATOR");
     field.setAccessible(true);
     TextMapPropagator noop = (TextMapPropagator) field.get(null);
-    SpanContext span = new SpanContext() {};
+    SpanContext span = SpanContext.INVALID;
     TextMapPropagator.Setter<StringBuilder> setter = new TextMapPropagator.Setter<StringBuilder>() {
       @Override
       public void put(StringBuilder carrier, String key, String value) {

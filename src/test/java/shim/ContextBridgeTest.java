@@ -2,30 +2,48 @@ package shim;
 
 import static org.junit.Assert.*;
 
+import io.opencensus.trace.Annotation;
+import io.opencensus.trace.AttributeValue;
+import io.opencensus.trace.BlankSpan;
+import io.opencensus.trace.ContextHandle;
+import io.opencensus.trace.EndSpanOptions;
+import io.opencensus.trace.Link;
+import io.opencensus.trace.Span;
+import io.opencensus.trace.SpanContext;
+import java.util.Map;
 import org.junit.Test;
-import trace.Context2;
-import trace.Scope;
-import trace.ScopeConstants;
 
 public class ContextBridgeTest {
   @Test
   public void scopeIsFoundAgainAndForkRestores() {
-    Context2 root = ContextBridge.current();
-    assertSame(ScopeConstants.DEFAULT, ContextBridge.getScope(root));
-    Scope scope = new Scope() {};
-    Context2 scoped = ContextBridge.withScope(root, scope);
-    assertSame(scope, ContextBridge.getScope(scoped));
-    assertSame(ScopeConstants.DEFAULT, ContextBridge.getScope(ContextBridge.current()));
+    ContextHandle root = ContextBridge.current();
+    assertSame(BlankSpan.INSTANCE, ContextBridge.getScope(root));
+    Span scope = new Span(SpanContext.INVALID, null) {
+      @Override
+      public void addAnnotation(String description, Map<String, AttributeValue> attributes) {}
 
-    Context2 previous = scoped.fork();
+      @Override
+      public void addAnnotation(Annotation annotation) {}
+
+      @Override
+      public void addLink(Link link) {}
+
+      @Override
+      public void end(EndSpanOptions options) {}
+    };
+    ContextHandle scoped = ContextBridge.withScope(root, scope);
+    assertSame(scope, ContextBridge.getScope(scoped));
+    assertSame(BlankSpan.INSTANCE, ContextBridge.getScope(ContextBridge.current()));
+
+    ContextHandle previous = scoped.attach();
     assertSame(scope, ContextBridge.getScope(ContextBridge.current()));
-    scoped.restore(previous);
-    assertSame(ScopeConstants.DEFAULT, ContextBridge.getScope(ContextBridge.current()));
+    scoped.detach(previous);
+    assertSame(BlankSpan.INSTANCE, ContextBridge.getScope(ContextBridge.current()));
   }
 
   @Test
   public void nullContextThrows() {
     assertThrows(NullPointerException.class, () -> SpanScopes.getSpanScope(null));
-    assertThrows(NullPointerException.class, () -> SpanScopes.withSpanScope(null, ScopeConstants.DEFAULT));
+    assertThrows(NullPointerException.class, () -> SpanScopes.withSpanScope(null, BlankSpan.INSTANCE));
   }
 }
