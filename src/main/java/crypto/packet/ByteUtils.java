@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.ParseException;
 
+import org.whispersystems.libaxolotl.util.Hex;
+
 public class ByteUtils {
 
     /**
@@ -44,7 +46,7 @@ public class ByteUtils {
         if (in == null || a < 0 || b < 0 || c < 0 || in.length < a + b + c) {
             // ParseException leaves undeclared; throwing the result lets the compiler see the
             // branch end.
-            throw sneakyThrow(new ParseException("Input too small: " + (in == null ? null : Hex.toHex(in)), 0));
+            throw sneakyThrow(new ParseException("Input too small: " + (in == null ? null : Hex.toStringCondensed(in)), 0));
         }
         byte[][] parts = new byte[3][];
         parts[0] = new byte[a];
