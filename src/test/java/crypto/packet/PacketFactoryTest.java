@@ -4,15 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import app.protocol.Packet;
-import app.protocol.TimedPacket;
-
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.whispersystems.libaxolotl.ecc.Curve;
 import org.whispersystems.libaxolotl.ecc.ECKeyPair;
+import org.whispersystems.libaxolotl.state.PreKeyRecord;
+import org.whispersystems.libaxolotl.state.SignedPreKeyRecord;
 
 import session.IdentityBundle;
 import session.IdentityKeyHolder;
@@ -21,7 +20,7 @@ public class PacketFactoryTest {
 
     @Test
     public void createPacketsCountsIdsUpAndWrapsBelowMaxId() {
-        List<Packet> packets = PacketFactory.createPackets(IdLimits.maxId - 2, 3);
+        List<PreKeyRecord> packets = PacketFactory.createPackets(IdLimits.maxId - 2, 3);
         assertEquals(3, packets.size());
         assertEquals(IdLimits.maxId - 2, packets.get(0).getId());
         assertEquals(IdLimits.maxId - 1, packets.get(1).getId());
@@ -46,7 +45,7 @@ public class PacketFactoryTest {
     public void createPacketSignsTheNewPublicKeyWithTheIdentity() throws Exception {
         ECKeyPair keys = Curve.generateKeyPair();
         IdentityBundle identity = new IdentityBundle(new IdentityKeyHolder(keys.getPublicKey()), keys.getPrivateKey());
-        TimedPacket packet = PacketFactory.createPacket(identity, 7);
+        SignedPreKeyRecord packet = PacketFactory.createPacket(identity, 7);
         assertEquals(7, packet.getId());
         assertTrue(Curve.verifySignature(keys.getPublicKey(),
                 packet.getKeyPair().getPublicKey().serialize(), packet.getSignature()));
