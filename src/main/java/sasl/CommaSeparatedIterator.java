@@ -10,7 +10,7 @@ import java.util.NoSuchElementException;
 public final class CommaSeparatedIterator implements Iterator<String>, Iterable<String> {
 
 	//รายการที่แยกแล้ว และตำแหน่งปัจจุบัน
-	private final List<String> l;
+	private final List<String> parts;
 	private int position;
 
 	public CommaSeparatedIterator(byte[] bytes)
@@ -20,10 +20,10 @@ public final class CommaSeparatedIterator implements Iterator<String>, Iterable<
 		String byteString = new String(bytes);  // แปลง bytes -> string
 		// split drops trailing empty parts, so "a,b,," gives two parts; empty input gives one
 		// empty part.
-		l = new ArrayList<>(Arrays.asList(byteString.split(",")));
+		parts = new ArrayList<>(Arrays.asList(byteString.split(",")));
 
         //ถ้าแต่ละส่วนมีช่องว่างหัวท้าย เอาช่องว่างออก
-		for (int i =0; i<l.size(); i++) l.set(i, l.get(i).trim());
+		for (int i =0; i<parts.size(); i++) parts.set(i, parts.get(i).trim());
 
 		position = 0;
 	}
@@ -31,7 +31,7 @@ public final class CommaSeparatedIterator implements Iterator<String>, Iterable<
 	@Override
 	public boolean hasNext()
 	{
-		return position < l.size();
+		return position < parts.size();
 	}
 
 	@Override
@@ -39,16 +39,16 @@ public final class CommaSeparatedIterator implements Iterator<String>, Iterable<
 	public String next()
 	{
 		if (hasNext())
-			return l.get(position++);
+			return parts.get(position++);
 		else
-			throw new NoSuchElementException("No such element. Size is: " + l.size());
+			throw new NoSuchElementException("No such element. Size is: " + parts.size());
 	}
 
 	@Override
 	public Iterator<String> iterator() 
 	{
 		// Returns the list's own iterator, which ignores position.
-		return l.iterator();
+		return parts.iterator();
 	}
 
 	@Override
@@ -57,6 +57,6 @@ public final class CommaSeparatedIterator implements Iterator<String>, Iterable<
 		//Iterator's remove method.
 		if (position <= 0)
 			throw new IllegalStateException("You can't delete an element before first next() method call");
-		l.remove(--position);
+		parts.remove(--position);
 	}
 }
