@@ -19,6 +19,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -49,7 +50,7 @@ public class AvatarLoader {
      * Records every size a bitmap-cache key was built for, once per size.
      */
     private final ArrayList<Integer> cacheKeys = new ArrayList<>();
-    DatabaseBackend fileBackend;
+    DatabaseBackend databaseBackend;
     public AvatarLoader(XmppConnectionService xmppService) {
         this.xmppService = xmppService;
     }
@@ -209,8 +210,8 @@ public class AvatarLoader {
             }
         }
 
-        if (this.fileBackend == null) {
-            this.fileBackend = DatabaseBackend.getInstance(xmppService);
+        if (this.databaseBackend == null) {
+            this.databaseBackend = DatabaseBackend.getInstance(xmppService);
         }
 
         // The view is sized to the requested square before loading.
@@ -271,7 +272,7 @@ public class AvatarLoader {
         final Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bitmap);
         // A transparent start leaves the 2 px gaps between tiles see-through.
-        bitmap.eraseColor(0x00000000);
+        bitmap.eraseColor(Color.TRANSPARENT);
 
         // With no participants, the owner's initial fills the whole square.
         if (count == 0) {
