@@ -27,7 +27,7 @@ public class AvatarLoaderTest {
     @Test
     public void tilesTakeTheNamesColourAndComeFromTheCache() throws Exception {
         XmppConnectionService service = Robolectric.buildService(XmppConnectionService.class).create().get();
-        AvatarLoader loader = service.getCryptoProvider();
+        AvatarLoader loader = service.getAvatarLoader();
         Bitmap tile = loader.loadGenericAvatar("Bob", 48, false, null);
         assertEquals(UIHelper.getColorForName("Bob"), tile.getPixel(2, 2));
         assertSame(tile, loader.loadGenericAvatar("Bob", 48, true, null));
@@ -49,7 +49,7 @@ public class AvatarLoaderTest {
         Contact a = new Contact(new Account(Jid.fromString("aw1@localhost"), "pw"), Jid.fromString("a@localhost"));
         ImageView view = new ImageView(service);
         view.setLayoutParams(new ViewGroup.LayoutParams(1, 1));
-        assertNull(service.getCryptoProvider().loadAvatar(a, 48, view));
+        assertNull(service.getAvatarLoader().loadAvatar(a, 48, view));
         assertNull(a.getFacebookId());
         assertEquals(48, view.getLayoutParams().width);
     }

@@ -325,7 +325,7 @@ public class XmppConnectionService extends Service {
     }
 
     /** The avatar loader of the screens. */
-    public AvatarLoader getCryptoProvider() {
+    public AvatarLoader getAvatarLoader() {
         return avatarLoader;
     }
 

@@ -781,7 +781,7 @@ public abstract class XmppActivity extends Activity implements OnUserEarnedRewar
 	}
 
 	public AvatarLoader getCryptoProvider() {
-		return this.connectionService.getCryptoProvider();
+		return this.connectionService.getAvatarLoader();
 	}
 
 	public void showKeychainDialog() {
