@@ -132,11 +132,11 @@ public class FirebaseFileDownload implements Transferable {
         this.message = message;
         message.setTransferable(this);
         url = message.getFileParams().url;
-        message.setEncryption(0);
+        message.setEncryption(Message.ENCRYPTION_NONE);
         // The extension is the text after the last dot of the lowercased object name, e.g.
         // ".../o/files%2F...%2FPic.JPG" gives "<uuid>.jpg"; a name without a dot gives "<uuid>".
-        String[] bb = new File(Uri.decode(url.getPath())).getName().toLowerCase().split("\\.");
-        String ext = (bb.length > 1) ? bb[bb.length - 1] : null;
+        String[] nameParts = new File(Uri.decode(url.getPath())).getName().toLowerCase().split("\\.");
+        String ext = (nameParts.length > 1) ? nameParts[nameParts.length - 1] : null;
         message.setRelativeFilePath(message.getUuid() + (ext != null ? "." + ext : ""));
         file = service.getFileBackend().getFile(message, false);
         parseUrl(url);

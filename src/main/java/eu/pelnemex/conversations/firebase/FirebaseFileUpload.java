@@ -23,6 +23,7 @@ import com.google.firebase.storage.OnProgressListener;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 
+import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 
 import java.io.File;
@@ -69,8 +70,8 @@ public class FirebaseFileUpload implements Transferable {
         String contactId = contactJid.substring(2);
         FirebaseStorage storage = FirebaseStorage.getInstance();
         StorageReference storageRef = storage.getReferenceFromUrl("gs://vcserviceaw.appspot.com");
-        Uri file2 = Uri.fromFile(file);
-        String lastSegment = file2.getLastPathSegment();
+        Uri fileUri = Uri.fromFile(file);
+        String lastSegment = fileUri.getLastPathSegment();
         String extension = "";
         if (lastSegment.lastIndexOf(".") > -1) {
             extension = lastSegment.substring(lastSegment.lastIndexOf("."));
@@ -85,7 +86,7 @@ public class FirebaseFileUpload implements Transferable {
         if ( !Pattern.matches("[a-zA-Z0-9 ._-]+", lastSegment) ) {
             fileName = String.valueOf(new Random().nextInt(99000) + 1000)+extension;
         }
-        upload = storageRef.child("files/" + accountJid + "/" + contactJid + "/" + fileName).putFile(file2);
+        upload = storageRef.child("files/" + accountJid + "/" + contactJid + "/" + fileName).putFile(fileUri);
         // Same path as the upload; it is used to ask for the download URL once the upload ends.
         final StorageReference fileRef = storageRef.child("files/" + accountJid + "/" + contactJid + "/" + fileName);
         upload.addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
@@ -139,7 +140,7 @@ public class FirebaseFileUpload implements Transferable {
                                 // which is the same key send() checks.
                                 XmppConnectionService.invalidRemotes.put(prefixContactJid+contactId, new Date(System.currentTimeMillis()));
                                 notifyStatus(11);
-                                service.showToast(2131887051);
+                                service.showToast(R.string.recipient_invalid);
                             } else if(error.getMessage() != null && error.getMessage().equals("INVALID_VERSION")) {
                                 notifyStatus(3);
                             } else {
@@ -172,7 +173,7 @@ public class FirebaseFileUpload implements Transferable {
                         }
                     });
                 } else {
-                    service.showToast(2131887155);
+                    service.showToast(R.string.file_upload_failed);
                     // An upload that went through but gave no link is marked failed and removed;
                     // a failed upload was already marked by the failure listener.
                     if (upload.isSuccessful()) {

@@ -437,7 +437,7 @@ public class ProfilePictureUploader implements Transferable {
     private interface UploadCallback {
         void onError(Exception exception);
 
-        void onSuccess(String str);
+        void onSuccess(String picture);
     }
 
     /**
