@@ -1,6 +1,7 @@
 package adapters;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,7 +69,7 @@ public class ListEntryAdapter extends ArrayAdapter<ListEntry> {
             for (final Group group : groups) {
                 TextView tag = new TextView(activity);
                 tag.setText(group.getName());
-                tag.setTextColor(0xFFFFFFFF);
+                tag.setTextColor(Color.WHITE);
                 tag.setBackgroundColor(group.getColor());
                 tag.setPadding(activity.dpToPx(4), 0, activity.dpToPx(4), 0);
                 tag.setOnClickListener(new View.OnClickListener() {

@@ -188,7 +188,7 @@ public class XmppConnectionService extends Service {
     public class NotificationService {
         public void push(Message message) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 manager.createNotificationChannel(new NotificationChannel("messages", "Messages", NotificationManager.IMPORTANCE_DEFAULT));
             }
             Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
