@@ -391,19 +391,19 @@ public class AvatarLoader {
         }
     }
 
-    public Bitmap loadGenericAvatar(final String str, final int size, boolean cachedOnly, ImageView imageView) {
-        final String key = genericCacheKey(str, size);
+    public Bitmap loadGenericAvatar(final String name, final int size, boolean cachedOnly, ImageView imageView) {
+        final String key = genericCacheKey(name, size);
         final Bitmap cached = this.xmppService.getBitmapCache().get(key);
         if (cached != null || cachedOnly) {
             return cached;
         }
         final Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bitmap);
-        final String trimmed = str.trim();
+        final String trimmed = name.trim();
         // The letter comes from the trimmed name, while the color and the cache key use it
         // untrimmed. So " Bob" and "Bob" share a letter but may differ in color.
         final String letter = trimmed.isEmpty() ? "X" : trimmed.substring(0, 1);
-        final int color = UIHelper.getColorForName(str);
+        final int color = UIHelper.getColorForName(name);
         drawInitialTile(canvas, letter, color, 0, 0, size, size);
         this.xmppService.getBitmapCache().put(key, bitmap);
         return bitmap;

@@ -59,8 +59,8 @@ public class JingleIQ extends IqPacket {
         return action.equalsIgnoreCase(this.getAction());
     }
 
-    public void setAction(String key) {
-        jingleElement.setAttribute("action",key);
+    public void setAction(String action) {
+        jingleElement.setAttribute("action",action);
     }
 
     public JingleIQ setContent(JingleContent _content) {
