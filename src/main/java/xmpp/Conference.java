@@ -149,8 +149,8 @@ public class Conference  extends Element implements ListEntry
 			// Without a jid or its local part, the jid as text (or nothing) is shown.
 			if(jid == null || jid.getLocalpart() == null){
 				return jid == null ? "" : jid.toString();
-			} else if(jid.getLocalpart().toString().contains(account.getJid()
-					.getLocalpart().toString())){
+			} else if(jid.getLocalpart().contains(account.getJid()
+					.getLocalpart())){
 				// Removes the first occurrence of the account's local part, so "userroom" with
 				// account "user" gives "room"; a room named only that keeps its name.
 				String name = jid.getLocalpart().replaceFirst(Pattern.quote(account.getJid().getLocalpart()), "");

@@ -162,7 +162,6 @@ public class ProfilePictureUploader implements Transferable {
         }
 
 
-        String fileNameWithTimeStamp = finalFileName;
 
         // Always labelled image/jpeg whatever the extension. Cached for 30 days (2592000 seconds).
         StorageMetadata metadata = new StorageMetadata.Builder()
@@ -173,21 +172,21 @@ public class ProfilePictureUploader implements Transferable {
         uploadTask = storageRef.child(
                 "pictures/" +
                         currentUser +
-                        "/" + fileNameWithTimeStamp).putFile(file, metadata);
+                        "/" + finalFileName).putFile(file, metadata);
         storageRef.child(
                 "pictures/" +
                         currentUser +
-                        "/" + fileNameWithTimeStamp);
+                        "/" + finalFileName);
         String fullUrl = "gs://" + storageBucket + "/" +
                 "pictures/" +
                 currentUser +
-                "/" + fileNameWithTimeStamp;
+                "/" + finalFileName;
         // Listen for state changes, errors, and completion of the upload.
 
         StorageReference _storageRef = storageRef.child(
                 "pictures/" +
                         currentUser +
-                        "/" + fileNameWithTimeStamp);
+                        "/" + finalFileName);
         uploadTask.addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
@@ -213,8 +212,7 @@ public class ProfilePictureUploader implements Transferable {
             @Override
             public Task<Uri> then(@NonNull Task<UploadTask.TaskSnapshot> task) throws Exception {
                 if (task.isSuccessful()) {
-                    final int totalByteCount = (int) task.getResult().getTotalByteCount();
-                    fileSize = totalByteCount;
+                    fileSize = (int) task.getResult().getTotalByteCount();
                     return _storageRef.getDownloadUrl();
 
                 }
