@@ -163,8 +163,8 @@ public class FirebaseFileDownload implements Transferable {
 
     // Starts the download right away when the remote file is small enough to be accepted automatically.
     private void checkMetadata() {
-        StorageReference riversRef = storage.getReferenceFromUrl(storageUrl);
-        riversRef.getMetadata().addOnCompleteListener(new OnCompleteListener<StorageMetadata>() {
+        StorageReference fileRef = storage.getReferenceFromUrl(storageUrl);
+        fileRef.getMetadata().addOnCompleteListener(new OnCompleteListener<StorageMetadata>() {
             @Override
             public void onComplete(@NonNull Task<StorageMetadata> task) {
                 Exception exception = task.getException();
@@ -253,14 +253,14 @@ public class FirebaseFileDownload implements Transferable {
     }
 
     private void deleteRemote() {
-        StorageReference riversRef = storage.getReferenceFromUrl(storageUrl);
-        riversRef.delete();
+        StorageReference fileRef = storage.getReferenceFromUrl(storageUrl);
+        fileRef.delete();
     }
 
     private void downloadFile() {
         // Status 516 is set before the task starts, so the UI shows the transfer at once.
         status = 516;
-        StorageReference riversRef = storage.getReferenceFromUrl(storageUrl);
+        StorageReference fileRef = storage.getReferenceFromUrl(storageUrl);
         file.getParentFile().mkdirs();
         // A .nomedia file keeps this directory out of the Android media index; the finished file
         // is still sent to the scanner on its own.
@@ -272,7 +272,7 @@ public class FirebaseFileDownload implements Transferable {
                 e1.printStackTrace();
             }
         }
-        downloadTask = riversRef.getFile(file);
+        downloadTask = fileRef.getFile(file);
         downloadTask.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
