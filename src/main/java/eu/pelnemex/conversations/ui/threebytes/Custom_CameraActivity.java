@@ -54,7 +54,6 @@ import java.util.Map;
 import org.bradarex.apprtc.Global;
 import org.bradarex.apprtc.TfLiteHelper;
 import org.tensorflow.lite.InterpreterApi;
-import org.tensorflow.lite.d_2;
 
 public class Custom_CameraActivity extends Activity {
 
@@ -105,9 +104,9 @@ public class Custom_CameraActivity extends Activity {
         InterpreterApi nsfwInterpreter = null;
         try {
             if (!TfLiteHelper.isGpuDelegateAvailable()) {
-                nsfwInterpreter = d_2.a(new File(tflitePath), new InterpreterApi.Options().setRuntime(InterpreterApi.Options.TfLiteRuntime.FROM_SYSTEM_ONLY));
+                nsfwInterpreter = InterpreterApi.create(new File(tflitePath), new InterpreterApi.Options().setRuntime(InterpreterApi.Options.TfLiteRuntime.FROM_SYSTEM_ONLY));
             } else {
-                nsfwInterpreter = d_2.a(new File(tflitePath), new InterpreterApi.Options().setRuntime(InterpreterApi.Options.TfLiteRuntime.FROM_SYSTEM_ONLY).addDelegateFactory(new GpuDelegateProvider()));
+                nsfwInterpreter = InterpreterApi.create(new File(tflitePath), new InterpreterApi.Options().setRuntime(InterpreterApi.Options.TfLiteRuntime.FROM_SYSTEM_ONLY).addDelegateFactory(new GpuDelegateProvider()));
             }
 
             if (nsfwInterpreter == null)

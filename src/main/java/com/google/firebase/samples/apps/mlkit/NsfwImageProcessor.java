@@ -1,6 +1,6 @@
 package com.google.firebase.samples.apps.mlkit;
 
-import G3.a_2;
+import gpu.GpuDelegateProvider;
 
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -39,8 +39,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.bradarex.apprtc.Global;
 import org.bradarex.apprtc.NsfwFileUploadHelper;
-import org.tensorflow.lite.d_2;
-import org.tensorflow.lite.e_2;
+import org.tensorflow.lite.InterpreterApi;
 import org.webrtc.JniCommon;
 import org.webrtc.VideoFrame;
 import org.webrtc.YuvHelper;
@@ -65,7 +64,7 @@ public class NsfwImageProcessor {
     private v_2 rgb24Buffer;
     private ByteBuffer rgb24ByteBuffer;
     private c_2 argbBuffer;
-    private e_2 interpreter;
+    private InterpreterApi interpreter;
     private long processingStartTime;
     private FaceDetector faceDetector;
     private NsfwFileUploadHelper fileUploadHelper;
@@ -116,9 +115,9 @@ public class NsfwImageProcessor {
     private void createInterpreter(boolean gpuDelegate) {
         try {
             if (!gpuDelegate) {
-                interpreter = d_2.a(new File(modelFile), new e_2.a_2().setRuntime(e_2.a_2.a_3.FROM_SYSTEM_ONLY));
+                interpreter = InterpreterApi.create(new File(modelFile), new InterpreterApi.Options().setRuntime(InterpreterApi.Options.TfLiteRuntime.FROM_SYSTEM_ONLY));
             } else {
-                interpreter = d_2.a(new File(modelFile), new e_2.a_2().setRuntime(e_2.a_2.a_3.FROM_SYSTEM_ONLY).addDelegateFactory(new a_2()));
+                interpreter = InterpreterApi.create(new File(modelFile), new InterpreterApi.Options().setRuntime(InterpreterApi.Options.TfLiteRuntime.FROM_SYSTEM_ONLY).addDelegateFactory(new GpuDelegateProvider()));
             }
             int[] shape = interpreter.getInputTensor(0).shape();
             // Width and height come from the input tensor shape, index 1 and index 2. If creation
