@@ -83,7 +83,7 @@ public class AdvancedSettingsFragment extends PreferenceFragment {
                     // the generic text without the cause.
                     int res = con.getResponseCode();
                     con.disconnect();
-                    if (res == 200) {
+                    if (res == HttpURLConnection.HTTP_OK) {
                     } else {
                         return new Exception("Delete request failed, try again : "+res);
                     }
@@ -147,7 +147,7 @@ public class AdvancedSettingsFragment extends PreferenceFragment {
                         }
                     }
                 })
-                .setPositiveButton(2131886248, null).show();
+                .setPositiveButton(R.string.cancel, null).show();
     }
 
     /**
@@ -210,7 +210,7 @@ public class AdvancedSettingsFragment extends PreferenceFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity=(XmppActivity) getActivity();
-        addPreferencesFromResource(2132082691);
+        addPreferencesFromResource(R.xml.preferences);
         // The chat login entry stays only for the "anonymous" provider.
         if(!"anonymous".equals(LoginSessionHelper.getProvider(getActivity().getApplicationContext()))){
             Preference pref = (Preference) findPreference("show_enable_chat_livetalk");
@@ -232,15 +232,15 @@ public class AdvancedSettingsFragment extends PreferenceFragment {
             setupHomeUpButton((PreferenceScreen) preference);
         }else if(preference.getKey()!=null && preference.getKey().equals("has_been_quit")){
             new AlertDialog.Builder(preferenceScreen.getContext())
-                    .setTitle(2131886389)
-                    .setMessage(getString(2131886387))
-                    .setPositiveButton(2131886732, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.quit_title)
+                    .setMessage(getString(R.string.quit_message))
+                    .setPositiveButton(R.string.quit, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                             logout();
                         }
                     })
-                    .setNegativeButton(2131886248, null).show();
+                    .setNegativeButton(R.string.cancel, null).show();
         }else if(preference.getKey()!=null && preference.getKey().equals("myprofile_details")){
             Intent intent = new Intent(getActivity(), MyProfileDetailsActivity.class);
             // Adds to the intent's own flags, so an open profile screen is reused rather than
@@ -274,7 +274,7 @@ public class AdvancedSettingsFragment extends PreferenceFragment {
                             copyUserId();
                         }
                     })
-                    .setPositiveButton(2131886248, null).show();
+                    .setPositiveButton(R.string.cancel, null).show();
         }else if(preference.getKey()!=null && preference.getKey().equals("account_delete_request")){
             confirmUserId();
         }

@@ -21,20 +21,20 @@ public final class RemoveAccountDialog {
         // Read once, so the button acts on the state at show time even if the account changes
         // while the dialog is open.
         final boolean isEnabled = accountOwner.isEnabled();
-        builder.setNegativeButton(2131886248, null);
+        builder.setNegativeButton(R.string.cancel, null);
 
         // When true, the text names the domain instead of the bare JID, and each flag pair picks
         // one of four titles and messages.
         boolean hasDomain = accountOwner.getJid().isDomainJid()
                 || accountOwner.getAccount().containsDomain(accountOwner.getJid().getDomainpart());
         builder.setTitle(isEnabled ?
-                (hasDomain ? 2131886192 : 2131886191)
-                : (hasDomain ? 2131886176 : 2131886175));
+                (hasDomain ? R.string.account_disable_domain_title : R.string.account_disable_title)
+                : (hasDomain ? R.string.account_delete_domain_title : R.string.account_delete_title));
         builder.setMessage(mContext.getResources().getString(isEnabled ?
-                (hasDomain ? 2131887148 : 2131887147)
-                : (hasDomain ? 2131886233 : 2131886232),
+                (hasDomain ? R.string.account_disable_domain_message : R.string.account_disable_message)
+                : (hasDomain ? R.string.account_delete_domain_message : R.string.account_delete_message),
                 hasDomain ? accountOwner.getJid().getDomainpart() : accountOwner.getJid().toBareJid()));
-        builder.setPositiveButton(isEnabled ? 2131887145 : 2131886230,
+        builder.setPositiveButton(isEnabled ? R.string.disable : R.string.delete,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
