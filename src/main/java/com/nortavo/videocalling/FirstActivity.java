@@ -53,7 +53,7 @@ public class FirstActivity extends Activity {
         // Registered for the whole life of the screen, so a match found while the call screen
         // covers it is still shown. Only this app sends the broadcast.
         IntentFilter filter = new IntentFilter(ACTION_REMOTE_FOUND);
-        if (Build.VERSION.SDK_INT >= 34 && getApplicationInfo().targetSdkVersion >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             registerReceiver(remoteFoundReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(remoteFoundReceiver, filter);
