@@ -364,7 +364,7 @@ public class LoginActivity extends Activity {
                     }
 
                     pendingName= editName.getText().toString();
-                    String validateName = validateName(pendingName);
+                    String nameError = validateName(pendingName);
 
                     int selectedId = radioGroup.getCheckedRadioButtonId();
                     RadioButton radioGenderButton = (RadioButton) dialogView.findViewById(selectedId);
@@ -375,16 +375,16 @@ public class LoginActivity extends Activity {
                     radioBtnStr = radioBtnStr.length() > 0 ? radioBtnStr.substring(0, 1) : radioBtnStr;
 
                     final SharedPreferences.Editor editor = Global.getSharedPreference(getApplicationContext()).preferences.edit();
-                    long id = 0;
+                    long genderCode = 0;
                     if (radioBtnStr.equals("M")) {
                         gender = "male";
-                        id = 1;
+                        genderCode = 1;
                     } else if (radioBtnStr.equals("F")) {
                         gender = "female";
-                        id = 2;
+                        genderCode = 2;
                     }
 
-                    if (id == 0) {
+                    if (genderCode == 0) {
                         Toast ts = Toast.makeText(LoginActivity.this, "Select gender", Toast.LENGTH_SHORT);
                         ts.setGravity(Gravity.CENTER, 0, 0);
                         ts.show();
@@ -394,11 +394,11 @@ public class LoginActivity extends Activity {
                         // Gender is saved before the name is validated, so it stays stored even
                         // when the name is then rejected.
                         editor.putString("USER_GENDER", gender).
-                                putLong("p_gender", id).apply();
+                                putLong("p_gender", genderCode).apply();
 
                     }
 
-                    if (dialog != null && validateName == null) {
+                    if (dialog != null && nameError == null) {
                         dialog.dismiss();
 
                         editor.putString("USER_NAME", pendingName).apply();
@@ -440,7 +440,7 @@ public class LoginActivity extends Activity {
 
                     // Reached only for a rejected name; the dialog stays open and shows the
                     // message.
-                    Toast ts = Toast.makeText(LoginActivity.this, validateName, Toast.LENGTH_SHORT);
+                    Toast ts = Toast.makeText(LoginActivity.this, nameError, Toast.LENGTH_SHORT);
                     ts.setGravity(Gravity.CENTER, 0, 0);
                     ts.show();
 
@@ -838,7 +838,7 @@ public class LoginActivity extends Activity {
                         loginResult.getAccessToken(),
                         new GraphRequest.GraphJSONObjectCallback() {
                             @Override
-                            public void onCompleted(JSONObject so, GraphResponse response) {
+                            public void onCompleted(JSONObject profile, GraphResponse response) {
 
                                 // On a graph error nothing is stored, login does not continue
                                 // and the screen returns to the login choice, as in onError.
@@ -858,12 +858,12 @@ public class LoginActivity extends Activity {
 
                                 try {
 
-                                    String jsonresult = String.valueOf(so);
+                                    String jsonresult = String.valueOf(profile);
                                     System.out.println("JSON Result" + jsonresult);
 
-                                    String facebookId = so.getString("id");
-                                    String firstName = so.getString("first_name");
-                                    String fullName = so.getString("name");
+                                    String facebookId = profile.getString("id");
+                                    String firstName = profile.getString("first_name");
+                                    String fullName = profile.getString("name");
 
                                     userName = (firstName == null ? fullName : firstName);
                                     // userId and facebookId both become the Facebook id, so
@@ -886,7 +886,7 @@ public class LoginActivity extends Activity {
                                     // gender is optional; when it is absent, the field keeps its
                                     // previous value.
                                     try {
-                                        gender = so.getString("gender");
+                                        gender = profile.getString("gender");
                                     } catch (JSONException jsonExp) {
                                     }
 
@@ -986,7 +986,7 @@ public class LoginActivity extends Activity {
      */
     public void requestPermissions() {
 
-        boolean dialingGranted = (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
+        boolean cameraGranted = (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
         boolean micPermission = (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
         boolean phoneGranted = (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
 
@@ -1011,7 +1011,7 @@ public class LoginActivity extends Activity {
 
         List<String> permissionsList = new ArrayList<String>();
 
-        if(!dialingGranted){permissionsList.add(Manifest.permission.CAMERA);}
+        if(!cameraGranted){permissionsList.add(Manifest.permission.CAMERA);}
         if(!micPermission){permissionsList.add(Manifest.permission.RECORD_AUDIO);}
         if(!writePermissionGranted){permissionsList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);}
         if(!phoneGranted){permissionsList.add(Manifest.permission.READ_PHONE_STATE);}

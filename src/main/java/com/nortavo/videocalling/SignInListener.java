@@ -24,15 +24,15 @@ class SignInListener implements OnCompleteListener<AuthResult> {
     public void onComplete(@NonNull Task<AuthResult> task) {
         if(task.isSuccessful() && task.getResult().getUser() != null){
             // Passing false reuses the cached ID token unless it has expired.
-            task.getResult().getUser().getIdToken(false).addOnCompleteListener(onTokenReceived -> {
-                if(onTokenReceived.isSuccessful()){
+            task.getResult().getUser().getIdToken(false).addOnCompleteListener(tokenTask -> {
+                if(tokenTask.isSuccessful()){
                     LoginSessionHelper.saveUserUid(task.getResult().getUser().getUid(), activity);
                     LoginSessionHelper.onUserSignedIn(activity.getApplicationContext());
                     // getExpirationTimestamp is in seconds, and multiplying by 1000 gives
                     // milliseconds, so 1000 s becomes 1000000 ms.
-                    CallService.getDefaultInstance().setFirebaseToken(onTokenReceived.getResult().getToken(),
-                            onTokenReceived.getResult().getExpirationTimestamp() * 1000,
-                            onTokenReceived.getResult().getSignInProvider(),
+                    CallService.getDefaultInstance().setFirebaseToken(tokenTask.getResult().getToken(),
+                            tokenTask.getResult().getExpirationTimestamp() * 1000,
+                            tokenTask.getResult().getSignInProvider(),
                             activity);
 
 
