@@ -138,9 +138,9 @@ public class AdvancedSettingsFragment extends PreferenceFragment {
                 .setNeutralButton("Proceed", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
-                        String t = input.getText().toString();
+                        String typedId = input.getText().toString();
                         String uid=(CallService.getDefaultInstance().getUserId(activity.getApplicationContext()));
-                        if (uid!=null && uid.equals(t)) {
+                        if (uid!=null && uid.equals(typedId)) {
                             requestUserDataDeletion();
                         }else{
                             Toast.makeText(activity,  "Enter correct User Id to proceed", Toast.LENGTH_SHORT).show();
@@ -213,14 +213,14 @@ public class AdvancedSettingsFragment extends PreferenceFragment {
         addPreferencesFromResource(R.xml.preferences);
         // The chat login entry stays only for the "anonymous" provider.
         if(!"anonymous".equals(LoginSessionHelper.getProvider(getActivity().getApplicationContext()))){
-            Preference pref = (Preference) findPreference("show_enable_chat_livetalk");
+            Preference pref = findPreference("show_enable_chat_livetalk");
             getPreferenceScreen().removePreference(pref);
         }
         // The consent entry is kept when consentInfo is null or privacy options are required;
         // otherwise it is removed.
         if(XmppActivity.consentInfo!=null
                 && XmppActivity.consentInfo.getPrivacyOptionsRequirementStatus() != ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED ){
-            Preference pref = (Preference) findPreference("show_gdpr_consent");
+            Preference pref = findPreference("show_gdpr_consent");
             getPreferenceScreen().removePreference(pref);
         }
     }
@@ -253,8 +253,7 @@ public class AdvancedSettingsFragment extends PreferenceFragment {
             intent.putExtra("ownProfile", true);
             getActivity().startActivity(intent);
         }else if(preference.getKey()!=null && preference.getKey().equals("show_enable_chat_livetalk")){
-            SettingsActivity sa=(SettingsActivity) getActivity();
-            sa.openLogin();
+            ((SettingsActivity) getActivity()).openLogin();
         }else if(preference.getKey()!=null && preference.getKey().equals("show_gdpr_consent")){
             UserMessagingPlatform.showPrivacyOptionsForm(activity,
                     formError -> {
