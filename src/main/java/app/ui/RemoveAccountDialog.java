@@ -14,7 +14,7 @@ import eu.pelnemex.conversations.services.XmppConnectionService;
  */
 public final class RemoveAccountDialog {
 
-    public static void show2(
+    public static void show(
             final Context mContext, final XmppConnectionService xmppConnectionService, final AccountOwner accountOwner) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);

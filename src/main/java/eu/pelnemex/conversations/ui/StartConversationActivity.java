@@ -768,7 +768,7 @@ public class StartConversationActivity extends XmppActivity
         // entry.
         Contact contact = (Contact) contacts.get(selectedContactPosition);
 
-        RemoveAccountDialog.show2(this, connectionService, contact);
+        RemoveAccountDialog.show(this, connectionService, contact);
     }
 
     protected void confirmDeleteConference() {
