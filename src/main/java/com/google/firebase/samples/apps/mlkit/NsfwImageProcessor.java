@@ -134,24 +134,24 @@ public class NsfwImageProcessor {
         float[][] classes;
         float[][] scores;
         Map<Integer, Object> outputMap;
-        float[] numDetections1;
+        float[] numDetections;
         Object[] inputArray;
         boxes = new float[1][10][4];
         classes = new float[1][10];
         scores = new float[1][10];
-        numDetections1 = new float[1];
+        numDetections = new float[1];
         outputMap = new HashMap<>();
         outputMap.put(0, boxes);
         outputMap.put(1, classes);
         outputMap.put(2, scores);
-        outputMap.put(3, numDetections1);
+        outputMap.put(3, numDetections);
         inputArray = new Object[]{byteBuffer};
 
         interpreter.runForMultipleInputsOutputs(inputArray, outputMap);
 
 
         float maxScore = 0;
-        for (int i = 0; i < numDetections1[0]; i++) {
+        for (int i = 0; i < numDetections[0]; i++) {
 
             // Stopping at the first score below both thresholds relies on the model returning
             // scores in descending order.
@@ -199,8 +199,8 @@ public class NsfwImageProcessor {
         }
 
         for (int i = 0; i < byteBuffer.capacity(); i++) {
-            float valueInt = byteBuffer.get() & 0xFF;
-            inputBufferYolo.putFloat(valueInt / 255.0f);
+            float value = byteBuffer.get() & 0xFF;
+            inputBufferYolo.putFloat(value / 255.0f);
         }
 
         if (outputBufferYolo == null) {
@@ -425,28 +425,28 @@ public class NsfwImageProcessor {
             );
 
             if (faceDetector == null) {
-                FaceDetectorOptions highAccuracyOpts =
+                FaceDetectorOptions fastOpts =
                         new FaceDetectorOptions.Builder()
                                 .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST)
                                 .build();
-                faceDetector = FaceDetection.getClient(highAccuracyOpts);
+                faceDetector = FaceDetection.getClient(fastOpts);
             }
 
-            Task<List<Face>> detector = faceDetector.process(image);
+            Task<List<Face>> detection = faceDetector.process(image);
             try {
                 // This waits up to 200 ms on the processing thread. On failure or timeout,
                 // maxScore is left unchanged.
-                Tasks.await(detector, 200, TimeUnit.MILLISECONDS);
+                Tasks.await(detection, 200, TimeUnit.MILLISECONDS);
             } catch (ExecutionException | InterruptedException e) {
                 String message = e.getMessage();
             } catch (TimeoutException e) {
                 String message = e.getMessage();
             }
             String s = "";
-            if (detector.isComplete() && detector.isSuccessful()) {
-                s = detector.getResult().size() + " Faces found on Image";
+            if (detection.isComplete() && detection.isSuccessful()) {
+                s = detection.getResult().size() + " Faces found on Image";
 
-                List<Face> faces = detector.getResult();
+                List<Face> faces = detection.getResult();
                 if (faces.size() == 1) {
                     // The face box is in the detected image's pixels, the model's size.
                     int width = MODEL_IMAGE_WIDTH;
