@@ -89,8 +89,8 @@ public class Custom_CameraActivity extends Activity {
 
             // The 512-pixel copy is used only for face detection; the full-size rotated bitmap is
             // what gets checked and written to uri.
-            Bitmap mutableBitmap = scaleKeepAspect(bmp, 512);
-            detectFaceAndSave(mutableBitmap, bmp);
+            Bitmap faceBitmap = scaleKeepAspect(bmp, 512);
+            detectFaceAndSave(faceBitmap, bmp);
 
         }
     };
@@ -99,7 +99,7 @@ public class Custom_CameraActivity extends Activity {
      * Returns null when the interpreter cannot be created; true means safe and false means
      * unsafe. The parameter receives the full-size bitmap from detectFaceAndSave.
      */
-    private Boolean runNsfwModel(String tflitePath, Bitmap mutableBitmap){
+    private Boolean runNsfwModel(String tflitePath, Bitmap bitmap){
 
         InterpreterApi nsfwInterpreter = null;
         try {
@@ -129,7 +129,7 @@ public class Custom_CameraActivity extends Activity {
         if (this.inputWidth == 300 || Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
         {
 
-            Bitmap rgbBitmap = Bitmap.createScaledBitmap(mutableBitmap, 300, 300, true);
+            Bitmap rgbBitmap = Bitmap.createScaledBitmap(bitmap, 300, 300, true);
 
             // One unsigned byte per channel with no normalisation: 300 * 300 * 3 = 270000 bytes.
             ByteBuffer imgData = ByteBuffer.allocateDirect(1 * 300 * 300 * 3);
@@ -216,7 +216,7 @@ public class Custom_CameraActivity extends Activity {
         }
 
 
-        return checkNsfwYolo(mutableBitmap, nsfwInterpreter);
+        return checkNsfwYolo(bitmap, nsfwInterpreter);
 
     }
 
@@ -225,8 +225,8 @@ public class Custom_CameraActivity extends Activity {
      * Returns true when no class 0 or class 1 candidate scores above nsfw_threshold_conf_yolo.
      */
     @RequiresApi(api = Build.VERSION_CODES.N)
-    private boolean checkNsfwYolo(Bitmap mutableBitmap, InterpreterApi nsfwInterpreter) {
-        Bitmap rgbBitmap = Bitmap.createScaledBitmap(mutableBitmap, this.inputWidth, this.inputHeight, true);
+    private boolean checkNsfwYolo(Bitmap bitmap, InterpreterApi nsfwInterpreter) {
+        Bitmap rgbBitmap = Bitmap.createScaledBitmap(bitmap, this.inputWidth, this.inputHeight, true);
         // Float input, normalised to 0..1 per channel: 320 * 320 * 3 = 307200 floats, 1228800
         // bytes.
         int pixelsNumber = 1 * 320 * 320 * 3;
@@ -402,9 +402,9 @@ public class Custom_CameraActivity extends Activity {
 
     ProgressDialog progressDialog = null;
     /**
-     * mutableBitmap feeds face detection only; origBitmap is both checked and saved.
+     * faceBitmap feeds face detection only; origBitmap is both checked and saved.
      */
-    private void detectFaceAndSave(Bitmap mutableBitmap, Bitmap origBitmap) {
+    private void detectFaceAndSave(Bitmap faceBitmap, Bitmap origBitmap) {
             // High-accuracy landmark detection and face classification
         float minFaceSize =  (float)XmppConnectionService.remoteConfig.getDouble("min_face_size");
         FaceDetectorOptions highAccuracyOpts =
@@ -428,13 +428,13 @@ public class Custom_CameraActivity extends Activity {
       faceDetector = FaceDetection.getClient(highAccuracyOpts);
 
 
-        ProgressDialog msg = progressDialog = new ProgressDialog(this);
-        msg.setTitle("Update profile");
-        msg.setMessage("Detecting face...");
-        msg.setCancelable(false);
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setTitle("Update profile");
+        progressDialog.setMessage("Detecting face...");
+        progressDialog.setCancelable(false);
         // Cancel reopens the camera for another shot, but the running task may still finish and
         // save.
-        msg.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
@@ -456,7 +456,7 @@ public class Custom_CameraActivity extends Activity {
             }
         });
 
-        msg.show();
+        progressDialog.show();
 
 
         SharedPreferences pref = Global.getSharedPreference(getApplicationContext()).preferences;
@@ -473,7 +473,7 @@ public class Custom_CameraActivity extends Activity {
                 TfLiteHelper.initializeWithoutGpuSupport(this);
         }
 
-        InputImage inputImage = InputImage.fromBitmap(mutableBitmap, 0);
+        InputImage inputImage = InputImage.fromBitmap(faceBitmap, 0);
 
         Task<List<Face>> task = faceDetector.process(inputImage);
         task.addOnSuccessListener(new OnSuccessListener<List<Face>>() {
@@ -602,9 +602,7 @@ public class Custom_CameraActivity extends Activity {
         camera = openCamera();
         // The activity cannot work without a camera, so it reports the error and closes.
         if (camera == null) {
-            Exception ex = new Exception("Custom_CameraActivity  mCamera is null > failed to open camera");
-
-            FirebaseCrashlytics.getInstance().recordException(ex);
+            FirebaseCrashlytics.getInstance().recordException(new Exception("Custom_CameraActivity  mCamera is null > failed to open camera"));
             Toast toast = Toast.makeText(Custom_CameraActivity.this, "Failed to open camera, try again", Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
