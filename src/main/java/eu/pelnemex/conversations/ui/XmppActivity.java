@@ -40,6 +40,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -191,7 +192,7 @@ public abstract class XmppActivity extends Activity implements OnUserEarnedRewar
 			if (conversation == null)
 				return;
 			// mode 1 is a group chat
-			if (conversation.getMode() != 1) {
+			if (conversation.getMode() != Session.MODE_MULTI) {
 				// In a one-to-one chat the current partner joins the chosen contacts in a new
 				// ad-hoc conference.
 				this.contacts.add(conversation.getJid().toBareJid());
@@ -492,7 +493,7 @@ public abstract class XmppActivity extends Activity implements OnUserEarnedRewar
 				connectionService.databaseBackend.updateAccount(account);
 				connectionService.reconnectAccount(account);
 				if (session != null) {
-					session.setStatus(1);
+					session.setStatus(Session.STATUS_AVAILABLE);
 					connectionService.databaseBackend.updateConversation(session);
 				}
 			}
@@ -529,7 +530,7 @@ public abstract class XmppActivity extends Activity implements OnUserEarnedRewar
 		List<String> contacts = new ArrayList<>();
 		// The picker hides everyone already in the chat: all room users with a known JID, or the
 		// partner of a one-to-one chat. Request code 258 must match onActivityResult.
-		if (conversation.getMode() == 1) {
+		if (conversation.getMode() == Session.MODE_MULTI) {
 			for (xmpp.Conversation.Participant user : conversation.getMucOptions().getUsers()) {
 				Jid jid = user.getJid();
 				if (jid != null) {
@@ -647,7 +648,7 @@ public abstract class XmppActivity extends Activity implements OnUserEarnedRewar
 		}
 		if (bm != null) {
 			iv.setImageBitmap(bm);
-			iv.setBackgroundColor(0x00000000);
+			iv.setBackgroundColor(Color.TRANSPARENT);
 		} else {
 			if (cancelPotentialLoad(key, iv)) {
 				// Opaque dark grey marks a pending avatar. The LoaderDrawable ties the view to its
@@ -692,7 +693,7 @@ public abstract class XmppActivity extends Activity implements OnUserEarnedRewar
 				ImageView imageView = this.imageViewRef.get();
 				if (imageView != null) {
 					imageView.setImageBitmap(bitmap);
-					imageView.setBackgroundColor(0x00000000);
+					imageView.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
 		}
@@ -1035,7 +1036,7 @@ public abstract class XmppActivity extends Activity implements OnUserEarnedRewar
 		builder.create().show();
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	protected boolean isActive() {
 		return !isDestroyed() && !isFinishing();
 	}
@@ -1201,13 +1202,13 @@ public abstract class XmppActivity extends Activity implements OnUserEarnedRewar
 			confirmCallback.onComplete();
 		} else if (contact.isInRoster()) {
 			ResourceChoices resources = contact.getPresences();
-			// With no presences, the outcome depends on the contact's options 0, 1 and 2 and on
+			// With no presences, the outcome depends on the contact's to, from and asking options and on
 			// whether the account is online.
 			if (resources.size() == 0) {
-				if (!contact.getOption(0) && !contact.getOption(2)
+				if (!contact.getOption(Contact.OPTION_TO) && !contact.getOption(Contact.OPTION_ASKING)
 						&& contact.getAccount().getStatus() == Account.State.ONLINE) {
 					showAccountDialog(contact);
-				} else if (contact.getOption(0) && contact.getOption(1)) {
+				} else if (contact.getOption(Contact.OPTION_TO) && contact.getOption(Contact.OPTION_FROM)) {
 					conversation.setNextCounterpart(null);
 					confirmCallback.onComplete();
 				} else {
@@ -1819,7 +1820,7 @@ public abstract class XmppActivity extends Activity implements OnUserEarnedRewar
 
 			// On API 34 and later, an app targeting 34 must pass an export flag when registering a
 			// receiver for non-system broadcasts, or registration throws.
-			if (Build.VERSION.SDK_INT >= 34 && getApplicationInfo().targetSdkVersion >= 34) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 				registerReceiver(friendRequestReceiver, iF, Context.RECEIVER_EXPORTED);
 			} else {
 				registerReceiver(friendRequestReceiver, iF);
