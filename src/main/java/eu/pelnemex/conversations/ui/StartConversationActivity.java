@@ -644,7 +644,7 @@ public class StartConversationActivity extends XmppActivity
                         floatingMenu
                                 .getMenuIconView()
                                 .setImageResource(
-                                        floatingMenu.isOpened() ? R.drawable.plus_icon : 2131230914);
+                                        floatingMenu.isOpened() ? R.drawable.plus_icon : R.drawable.close_icon);
                     }
                 });
 
