@@ -35,13 +35,13 @@ public class ManageAccountActivity extends XmppActivity implements
 	protected final List<Account> accounts = new ArrayList<>();
 
 	/**
-	 * True as soon as any account has option 1 clear. An empty list gives false, so the enable-all
+	 * True as soon as any account is not enabled. An empty list gives false, so the enable-all
 	 * item stays hidden.
 	 */
-	private boolean allAccountsDisabled() {
+	private boolean anyAccountDisabled() {
 		synchronized (this.accounts) {
 			for (Account account : this.accounts) {
-				if (!account.isOptionSet(1)) {
+				if (!account.isOptionSet(Account.OPTION_ENABLED)) {
 					return true;
 				}
 			}
@@ -50,13 +50,13 @@ public class ManageAccountActivity extends XmppActivity implements
 	}
 
 	/**
-	 * True when at least one account has option 1 set. An empty list gives false, which hides
+	 * True when at least one account is enabled. An empty list gives false, which hides
 	 * disable-all.
 	 */
 	private boolean anyAccountEnabled() {
 		synchronized (this.accounts) {
 			for (Account account : this.accounts) {
-				if (account.isOptionSet(1)) {
+				if (account.isOptionSet(Account.OPTION_ENABLED)) {
 					return true;
 				}
 			}
@@ -93,11 +93,11 @@ public class ManageAccountActivity extends XmppActivity implements
 	}
 
 	/**
-	 * Option 1 is the flag this method sets and disableAccount clears. updateAccount passes the
+	 * OPTION_ENABLED is the flag this method sets and disableAccount clears. updateAccount passes the
 	 * change to the service.
 	 */
 	private void enableAccount(final Account account) {
-		account.setOption(1, true);
+		account.setOption(Account.OPTION_ENABLED, true);
 		connectionService.updateAccount(account);
 	}
 
@@ -105,30 +105,30 @@ public class ManageAccountActivity extends XmppActivity implements
 		// Accounts are collected under the lock and updated after it is released. onUiRefresh
 		// clears and refills the same list under that lock, so it must not be iterated while
 		// updates run.
-		final List<Account> enabled = new ArrayList<>();
+		final List<Account> toEnable = new ArrayList<>();
 
 		synchronized (this.accounts) {
 			for (final Account account : this.accounts)
-				if (!account.isOptionSet(1))
-					enabled.add(account);
+				if (!account.isOptionSet(Account.OPTION_ENABLED))
+					toEnable.add(account);
 		}
-		for (final Account account : enabled)
+		for (final Account account : toEnable)
 			enableAccount(account);
 	}
 
 	private void disableAccount(final Account account) {
-		account.setOption(1, false);
+		account.setOption(Account.OPTION_ENABLED, false);
 		connectionService.updateAccount(account);
 	}
 
 	private void disableAllAccounts() {
-		List<Account> disabled = new ArrayList<>();
+		List<Account> toDisable = new ArrayList<>();
 		synchronized (this.accounts) {
 			for (Account account : this.accounts)
-				if (account.isOptionSet(1))
-					disabled.add(account);
+				if (account.isOptionSet(Account.OPTION_ENABLED))
+					toDisable.add(account);
 		}
-		for (Account account : disabled)
+		for (Account account : toDisable)
 			disableAccount(account);
 	}
 
@@ -212,8 +212,8 @@ public class ManageAccountActivity extends XmppActivity implements
 		accountList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				openAccount(accounts.get(position));
 			}
 		});
@@ -230,7 +230,7 @@ public class ManageAccountActivity extends XmppActivity implements
 		// The pressed row sets selectedAccount. onContextItemSelected then acts on it.
 		selectedAccount = accounts.get(acmi.position);
 
-		if (selectedAccount.isOptionSet(1)) {
+		if (selectedAccount.isOptionSet(Account.OPTION_ENABLED)) {
 			menu.findItem(R.id.mgmt_account_enable).setVisible(false);
 
 			menu.findItem(R.id.mgmt_account_details).setVisible(false);
@@ -260,7 +260,7 @@ public class ManageAccountActivity extends XmppActivity implements
 			action_disable_all.setVisible(false);
 		}
 		MenuItem item = menu.findItem(R.id.action_enable_all);
-		if (!allAccountsDisabled()) {
+		if (!anyAccountDisabled()) {
 			item.setVisible(false);
 		}
 		return true;
