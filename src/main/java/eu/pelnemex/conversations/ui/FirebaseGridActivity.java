@@ -81,7 +81,7 @@ import org.bradarex.apprtc.Global;
 
 public class FirebaseGridActivity extends XmppActivity {
 
-    private String[] countryCodes;
+    private String[] countryNames;
     // Interface element objects,
     private GridView gridView;
     private Button loadMoreButton;
@@ -143,8 +143,7 @@ public class FirebaseGridActivity extends XmppActivity {
                 .setApiKey(XmppConnectionService.remoteConfig.getString("users_list_db_apikey"))
                 .setDatabaseUrl(databaseUrl)
                 .build();
-        FirebaseApp app = FirebaseApp.initializeApp(getApplicationContext(), options, databaseUrl);
-        return app;
+        return FirebaseApp.initializeApp(getApplicationContext(), options, databaseUrl);
     }
 
     private void setupFabMenu() {
@@ -494,8 +493,7 @@ public class FirebaseGridActivity extends XmppActivity {
         Integer inviteCount = getPreferences().getInt("inviteCount", 0);
         inviteCount++;
         getPreferences().edit().putInt("inviteCount", inviteCount).apply();
-        DatabaseBackend csvBackend = DatabaseBackend.getInstance(getApplicationContext());
-        csvBackend.updateFriendStatus(contact, "0");
+        DatabaseBackend.getInstance(getApplicationContext()).updateFriendStatus(contact, "0");
         connectionService.sendFriendRequest(contact.getDisplayName(), contact.getJid().toBareJid(), false);
         runOnUiThread(new Runnable() {
             @Override
@@ -666,8 +664,7 @@ public class FirebaseGridActivity extends XmppActivity {
             FirebaseGridActivity.this.moveNewUsersToList();
             scrollListToPosition(gridView, 0);
             // Hide bar
-            View allCommentsListViewItem = v;
-            allCommentsListViewItem.post(new Runnable() {
+            v.post(new Runnable() {
                 @Override
                 public void run() {
                     if (FirebaseGridActivity.this.hideBarTask != null) {
@@ -798,11 +795,11 @@ public class FirebaseGridActivity extends XmppActivity {
                                     // Don't save anything to filter code
                                     friend.setFilterCode(null);
                                     // Outside nearby, ge is a country code. The label is the
-                                    // matching name, because countryCodes and countryCodeList are
+                                    // matching name, because countryNames and countryCodeList are
                                     // parallel arrays.
                                     int countryCodeIndex = countryCodeList.indexOf(country_code_or_country);
                                     if (countryCodeIndex > -1) {
-                                        friend.setLabel(countryCodes[countryCodeIndex]);
+                                        friend.setLabel(countryNames[countryCodeIndex]);
                                     }
                                 }
                             }
@@ -971,7 +968,7 @@ public class FirebaseGridActivity extends XmppActivity {
                         friend.setFilterCode(null);
                         int countryCodeIndex = countryCodeList.indexOf(country_code_or_country);
                         if (countryCodeIndex > -1) {
-                            friend.setLabel(countryCodes[countryCodeIndex]);
+                            friend.setLabel(countryNames[countryCodeIndex]);
                         }
                     }
                 }
@@ -1082,7 +1079,7 @@ public class FirebaseGridActivity extends XmppActivity {
         usersAdapter = new UsersAdapter(this, usersList);
         gridView.setAdapter(usersAdapter);
         // Holds country names, kept parallel to the codes in countryCodeList.
-        countryCodes = getResources().getStringArray(R.array.countries_name);
+        countryNames = getResources().getStringArray(R.array.countries_name);
         countryCodeList = Arrays.asList(getResources().getStringArray(R.array.countries_code));
         // Read search keyword from calling activity
         if (getIntent().getStringExtra("searchType").startsWith("profileliked")) {
