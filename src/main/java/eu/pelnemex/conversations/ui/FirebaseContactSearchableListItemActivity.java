@@ -307,11 +307,11 @@ public abstract class FirebaseContactSearchableListItemActivity extends XmppActi
                 final Contact contact = account.getRoster().getContact(jid);
                 contact.setDisplayName(user.name);
 
-                String idForFaceCheck = user.fbId;
+                String facebookId = user.fbId;
 
                 // Null or empty ids are ignored.
-                if (idForFaceCheck != null && !idForFaceCheck.equals(""))
-                    contact.setFacebookId(idForFaceCheck);
+                if (facebookId != null && !facebookId.equals(""))
+                    contact.setFacebookId(facebookId);
 
                 if (user.ge != null) {
 
@@ -478,7 +478,7 @@ public abstract class FirebaseContactSearchableListItemActivity extends XmppActi
         listView.setEmptyView(emptyView);
 
         adapter = new ContactListAdapter(this, getUsers());
-        listView.setAdapter((ContactListAdapter) adapter);
+        listView.setAdapter(adapter);
 
         String searchTypeWithoutF = getIntent().getStringExtra("searchType");
 
@@ -513,9 +513,9 @@ public abstract class FirebaseContactSearchableListItemActivity extends XmppActi
             }
 
             @Override
-            public void onScroll(AbsListView view, int firstVi, int visibleItemCount, int totalItemCount) {
+            public void onScroll(AbsListView view, int firstVisible, int visibleItemCount, int totalItemCount) {
 
-                firstVisibleItem = firstVi;
+                firstVisibleItem = firstVisible;
                 // Returning to the top clears the pending count and hides the banner.
                 if (firstVisibleItem == 0) {
                     pendingEntries = 0;
