@@ -203,10 +203,10 @@ public class FirebaseContactActivity extends
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Same login gate as the batch invite: that domain or no stored USER_NAME shows
 				// the login dialog instead.
-				ListEntry contact = (ListEntry) getUsers().get(position);
-				String jId = contact.getJid()
+				ListEntry contact = getUsers().get(position);
+				String domain = contact.getJid()
 						.getDomainpart();
-				if (jId.equals("abc.com") || (getPreferences().getString(
+				if (domain.equals("abc.com") || (getPreferences().getString(
 						"USER_NAME", null) == null)) {
 					showFacebookLoginDialog();
 					return;
