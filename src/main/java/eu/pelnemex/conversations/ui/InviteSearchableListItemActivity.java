@@ -245,7 +245,7 @@ public abstract class InviteSearchableListItemActivity extends XmppActivity {
         } else {
             // In this branch the service must hold at least one account; an empty list throws
             // IndexOutOfBoundsException.
-            account = (Account) this.connectionService.getAccounts().get(0);
+            account = this.connectionService.getAccounts().get(0);
         }
 
         progressDialog = new ProgressDialog(this);
@@ -278,15 +278,15 @@ public abstract class InviteSearchableListItemActivity extends XmppActivity {
             } else
                 lookupProfileId(searchEditText.getText().toString());
         } else {
-            String email = searchEditText.getText().toString();
+            String searchText = searchEditText.getText().toString();
             // Paging reuses the text of the first page, so editing the field between pages does
             // not change the query being continued.
             if (loadingMore) {
-                email = lastSearchText;
+                searchText = lastSearchText;
             } else {
-                lastSearchText = email;
+                lastSearchText = searchText;
             }
-            searchUsers(account, email);
+            searchUsers(account, searchText);
         }
     }
 
@@ -373,8 +373,8 @@ public abstract class InviteSearchableListItemActivity extends XmppActivity {
      * One page of name search results for the given text and the country in lastQuery. The results
      * are filtered against the roster and sent requests.
      */
-    private void searchUsers(final Account account, final String email) {
-        CallService.getDefaultInstance().searchUsersInDocument(email, lastQuery, getApplicationContext(), loadingMore, new CallService.Callback() {
+    private void searchUsers(final Account account, final String searchText) {
+        CallService.getDefaultInstance().searchUsersInDocument(searchText, lastQuery, getApplicationContext(), loadingMore, new CallService.Callback() {
             @Override
             public void onSuccess() {
                 // onStop dismisses the dialog and sets this field to null. A reply that arrives
@@ -537,21 +537,21 @@ public abstract class InviteSearchableListItemActivity extends XmppActivity {
                     e.printStackTrace();
                 }
                 if (x != null) {
-                    for (Element items : x.getChildren()) {
-                        if (items != null) {
+                    for (Element item : x.getChildren()) {
+                        if (item != null) {
                             Jid jid = null;
                             String name = null;
 
-                            for (Element message : items.getChildren()) {
-                                if (message != null) {
-                                    if (message != null && message.getName().equals("field")) {
-                                        String var = message.getAttribute("var");
+                            for (Element field : item.getChildren()) {
+                                if (field != null) {
+                                    if (field != null && field.getName().equals("field")) {
+                                        String var = field.getAttribute("var");
                                         // Only the Name and jid fields are read. Email and
                                         // Username are skipped, and jid values starting with "fd"
                                         // are ignored.
                                         if (var != null && (var.equals("Email") || var.equals("Username")))
                                             continue;
-                                        List<Element> vals = message.getChildren();
+                                        List<Element> vals = field.getChildren();
                                         if (vals != null && vals.size() != 0) {
                                             Element value = vals.get(0);
                                             String val = value.getContent();
@@ -699,24 +699,23 @@ public abstract class InviteSearchableListItemActivity extends XmppActivity {
             adView.setAdUnitId("YOUR_INVITE_SEARCH_AD_UNIT_ID");
         else
             adView.setAdUnitId("YOUR_PENDING_REQUESTS_AD_UNIT_ID");
-        final AdView finalAdView = adView;
         final AdView adContainerView = (AdView) findViewById(R.id.adContainerView);
         // Any previous ad view is removed, so repeated calls do not stack banners.
         adContainerView.removeAllViews();
-        adContainerView.addView(finalAdView);
+        adContainerView.addView(adView);
         AdRequest adRequest = null;
         Bundle extras = new Bundle();
         // A collapsible banner asks AdMob to collapse toward the bottom and uses the size returned
         // by getAdSize(this, false). Otherwise the banner or MREC size chosen above is used.
         if (XmppConnectionService.remoteConfig != null && XmppConnectionService.remoteConfig.getBoolean("enable_collapsible_banner_ad")) {
             extras.putString("collapsible", "bottom");
-            finalAdView.setAdSize(XmppConnectionService.getAdSize(this, false));
+            adView.setAdSize(XmppConnectionService.getAdSize(this, false));
             adRequest =
                 new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
-            finalAdView.loadAd(adRequest);
+            adView.loadAd(adRequest);
         } else {
-            finalAdView.setAdSize(adSize);
-            finalAdView.loadAd(new AdRequest.Builder().build());
+            adView.setAdSize(adSize);
+            adView.loadAd(new AdRequest.Builder().build());
         }
         adView.setAdListener(new AdListener() {
             @Override
@@ -731,7 +730,7 @@ public abstract class InviteSearchableListItemActivity extends XmppActivity {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                String collapsibleText = finalAdView.isCollapsible() ? "" : "not ";
+                String collapsibleText = adView.isCollapsible() ? "" : "not ";
                 String message = String.format("The last loaded banner is %scollapsible.",
                     collapsibleText);
 
