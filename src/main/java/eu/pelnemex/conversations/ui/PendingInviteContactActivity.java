@@ -60,8 +60,8 @@ public class PendingInviteContactActivity extends InviteSearchableListItemActivi
      * throws. Status checks use prefixes, so longer tag names still match.
      */
     public void showRequestOptions(final ListEntry entry) {
-        AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(this);
-        alertDialogBuilder2.setTitle("Friend Request");
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Friend Request");
 
         final String status = ( entry.getGroups().get(0)).getName();
 
@@ -70,11 +70,11 @@ public class PendingInviteContactActivity extends InviteSearchableListItemActivi
         // Blocked entries get only Unblock and Cancel. The early return keeps the shared Yes
         // button below from being added.
         if (status.startsWith("Blocked")) {
-            alertDialogBuilder2.setTitle(entry.getDisplayName());
-            alertDialogBuilder2.setMessage("Would you like to unblock?");
-            alertDialogBuilder2.setNeutralButton(getString(R.string.cancel),
+            builder.setTitle(entry.getDisplayName());
+            builder.setMessage("Would you like to unblock?");
+            builder.setNeutralButton(getString(R.string.cancel),
                     null);
-            alertDialogBuilder2.setPositiveButton("Unblock",
+            builder.setPositiveButton("Unblock",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Unblocking writes "3", the same value accepting writes. It also
@@ -94,13 +94,13 @@ public class PendingInviteContactActivity extends InviteSearchableListItemActivi
                             });
                         }
                     });
-            AlertDialog alertDialog2 = alertDialogBuilder2.create();
-            alertDialog2.show();
+            AlertDialog alertDialog = builder.create();
+            alertDialog.show();
             return;
 
         } else if (status.startsWith("Confirm") || status.startsWith("Request received"))  {
-            alertDialogBuilder2.setMessage("Would you like to accept friend request?");
-            alertDialogBuilder2.setNegativeButton("Delete",
+            builder.setMessage("Would you like to accept friend request?");
+            builder.setNegativeButton("Delete",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Deletion goes by bare JID, so it does not depend on the resource.
@@ -117,7 +117,7 @@ public class PendingInviteContactActivity extends InviteSearchableListItemActivi
                         }
                     });
 
-            alertDialogBuilder2.setNeutralButton("Block",
+            builder.setNeutralButton("Block",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
@@ -139,10 +139,10 @@ public class PendingInviteContactActivity extends InviteSearchableListItemActivi
 
 
         } else {
-            alertDialogBuilder2.setMessage("Your request is not accepted. Would you like to invite again?");
-            alertDialogBuilder2.setNeutralButton(getString(R.string.cancel),
+            builder.setMessage("Your request is not accepted. Would you like to invite again?");
+            builder.setNeutralButton(getString(R.string.cancel),
                     null);
-            alertDialogBuilder2.setNegativeButton("Delete",
+            builder.setNegativeButton("Delete",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             backend.removeContact(entry.getJid().toBareJid().toString());
@@ -161,7 +161,7 @@ public class PendingInviteContactActivity extends InviteSearchableListItemActivi
 
         // Shared by the request and resend branches. It tests the same prefixes again to choose
         // between accepting and resending.
-        alertDialogBuilder2.setPositiveButton("Yes",
+        builder.setPositiveButton("Yes",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -197,8 +197,8 @@ public class PendingInviteContactActivity extends InviteSearchableListItemActivi
                         }
                     }
                 });
-        AlertDialog alertDialog2 = alertDialogBuilder2.create();
-        alertDialog2.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
 
     }
 
