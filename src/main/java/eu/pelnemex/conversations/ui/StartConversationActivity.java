@@ -350,10 +350,10 @@ public class StartConversationActivity extends XmppActivity
                                     where = "is_qb_user = '" + is_qb_user + "'";
                                 }
 
-                                Cursor c =
+                                Cursor rosterCursor =
                                         db.query("roster", columns, where, null, null, null, null, null);
-                                int count = c.getCount();
-                                c.moveToFirst();
+                                int count = rosterCursor.getCount();
+                                rosterCursor.moveToFirst();
 
                                 // The cursor is advanced by hand inside the try and inside the
                                 // catch. Every row must reach exactly one moveToNext before any
@@ -364,15 +364,15 @@ public class StartConversationActivity extends XmppActivity
                                     String displayName = null;
                                     Jid jid;
                                     try {
-                                        userId = c.getString(0);
+                                        userId = rosterCursor.getString(0);
                                         jid = Jid.fromString("aw" + userId + "@" + HOST_NAME);
-                                        displayName = c.getString(1);
-                                        flag = c.getString(2);
-                                        c.moveToNext();
+                                        displayName = rosterCursor.getString(1);
+                                        flag = rosterCursor.getString(2);
+                                        rosterCursor.moveToNext();
                                     } catch (InvalidJidException e) {
                                         // user id invalid, just mark as processed
-                                        connectionService.databaseBackend.updateRosterFlag(c.getString(0), "1");
-                                        c.moveToNext();
+                                        connectionService.databaseBackend.updateRosterFlag(rosterCursor.getString(0), "1");
+                                        rosterCursor.moveToNext();
                                         continue;
                                     }
                                     // Flag '1' marks a row that is already processed, and it is
@@ -459,7 +459,7 @@ public class StartConversationActivity extends XmppActivity
                                                 connectionService.getPresenceGenerator().requestPresenceUpdatesFrom(contact));
                                     }
                                 }
-                                c.close();
+                                rosterCursor.close();
 
                                 // Handle invited users
                                 String invitedUserWhere = "updated_flag = '3'";
@@ -655,11 +655,11 @@ public class StartConversationActivity extends XmppActivity
         floatingMenu.setIconToggleAnimatorSet(animationSet);
         floatingMenu.setClosedOnTouchOutside(true);
 
-        FloatingActionButton programFab1 = findViewById(R.id.add_friend_fab);
-        FloatingActionButton programFab2 = findViewById(R.id.add_group_fab);
-        FloatingActionButton programFab3 = findViewById(R.id.add_group_trending_fab);
-        FloatingActionButton programFab4 = findViewById(R.id.add_group_nearby_fab);
-        FloatingActionButton programFab5 = findViewById(R.id.add_talk2strangers_fab);
+        FloatingActionButton addFriendFab = findViewById(R.id.add_friend_fab);
+        FloatingActionButton addGroupFab = findViewById(R.id.add_group_fab);
+        FloatingActionButton addGroupTrendingFab = findViewById(R.id.add_group_trending_fab);
+        FloatingActionButton addGroupNearbyFab = findViewById(R.id.add_group_nearby_fab);
+        FloatingActionButton addTalk2StrangersFab = findViewById(R.id.add_talk2strangers_fab);
 
         floatingMenu.setOnMenuButtonClickListener(
                 new View.OnClickListener() {
@@ -668,7 +668,7 @@ public class StartConversationActivity extends XmppActivity
                         floatingMenu.toggle(true);
                     }
                 });
-        programFab1.setOnClickListener(
+        addFriendFab.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -680,7 +680,7 @@ public class StartConversationActivity extends XmppActivity
                         startActivity(i);
                     }
                 });
-        programFab2.setOnClickListener(
+        addGroupFab.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -692,7 +692,7 @@ public class StartConversationActivity extends XmppActivity
                     }
                 });
 
-        programFab3.setOnClickListener(
+        addGroupTrendingFab.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -704,7 +704,7 @@ public class StartConversationActivity extends XmppActivity
                     }
                 });
 
-        programFab4.setOnClickListener(
+        addGroupNearbyFab.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -716,7 +716,7 @@ public class StartConversationActivity extends XmppActivity
                     }
                 });
 
-        programFab5.setOnClickListener(
+        addTalk2StrangersFab.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1422,8 +1422,8 @@ public class StartConversationActivity extends XmppActivity
 
         final TextView nameField = (TextView) dialogView.findViewById(R.id.jid);
         fillAccountSpinner(spinner);
-        final CheckBox passwordCheckBox = (CheckBox) dialogView.findViewById(R.id.password_toggle);
-        passwordCheckBox.setChecked(true);
+        final CheckBox bookmarkCheckBox = (CheckBox) dialogView.findViewById(R.id.password_toggle);
+        bookmarkCheckBox.setChecked(true);
         builder.setView(dialogView);
         builder.setNegativeButton(R.string.cancel, null);
         builder.setPositiveButton(R.string.join, null);
@@ -1481,7 +1481,7 @@ public class StartConversationActivity extends XmppActivity
                                 // When checked, the room is stored in the account and the dialog
                                 // stays on this screen. When unchecked, the room is not stored and
                                 // its conversation opens directly.
-                                if (passwordCheckBox.isChecked()) {
+                                if (bookmarkCheckBox.isChecked()) {
                                     if (account.hasConference(conferenceJid)) {
                                         nameField.setError(getString(R.string.conference_already_exists));
                                         return;
