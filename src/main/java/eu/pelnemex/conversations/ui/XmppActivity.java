@@ -1144,16 +1144,16 @@ public abstract class XmppActivity extends Activity implements OnUserEarnedRewar
 						public void onClick(DialogInterface dialog, int which) {
 							// The confirmation is stored before the chat screen starts.
 							getPreferences().edit().putBoolean("showgolivealert", false).apply();
-							Intent nc = new Intent(getApplicationContext(), FirstActivity.class);
-							startActivity(nc);
+							Intent intent = new Intent(getApplicationContext(), FirstActivity.class);
+							startActivity(intent);
 
 						}
 					});
 
 			builder.create().show();
 		} else {
-			Intent nc = new Intent(getApplicationContext(), FirstActivity.class);
-			startActivity(nc);
+			Intent intent = new Intent(getApplicationContext(), FirstActivity.class);
+			startActivity(intent);
 		}
 		loadRewardAd();
 	}
@@ -1228,25 +1228,25 @@ public abstract class XmppActivity extends Activity implements OnUserEarnedRewar
 				final StringBuilder mSelectedResource = new StringBuilder();
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(getString(R.string.choose_resource));
-				final String[] resources1 = resources.getNames();
+				final String[] resourceNames = resources.getNames();
 				int preSelectedResourceIndex = 0;
 				// Preselects the resource that matches the contact's last-seen presence, otherwise
 				// the first one. The StringBuilder carries the choice between the two listeners,
 				// which can only capture final variables.
-				for (int i = 0; i < resources1.length; ++i) {
-					if (resources1[i].equals(contact.lastSeen.presence)) {
+				for (int i = 0; i < resourceNames.length; ++i) {
+					if (resourceNames[i].equals(contact.lastSeen.presence)) {
 						preSelectedResourceIndex = i;
 						break;
 					}
 				}
-				mSelectedResource.append(resources1[preSelectedResourceIndex]);
-				builder.setSingleChoiceItems(resources1, preSelectedResourceIndex,
+				mSelectedResource.append(resourceNames[preSelectedResourceIndex]);
+				builder.setSingleChoiceItems(resourceNames, preSelectedResourceIndex,
 						new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								mSelectedResource.delete(0, mSelectedResource.length());
-								mSelectedResource.append(resources1[which]);
+								mSelectedResource.append(resourceNames[which]);
 							}
 						});
 				// Cancel never calls confirmCallback.
