@@ -2009,7 +2009,7 @@ public abstract class XmppActivity extends Activity implements OnUserEarnedRewar
 			return false;
 		}
 
-		boolean loadedRewards = false;
+		boolean dialogShown = false;
 		// The dialog opens when forced, or when rewards are used up and an ad is ready.
 		if ((rewardsLeft <= 0 && rewardedAd != null) || forced) {
 			alert = new AlertDialog.Builder(this);
@@ -2114,16 +2114,16 @@ public abstract class XmppActivity extends Activity implements OnUserEarnedRewar
 							rewardDialog = null;
 						}
 					}).show();
-			loadedRewards = true;
+			dialogShown = true;
 		}
 
 		// Each unforced call that shows no dialog spends one reward. The stored value is clamped
 		// at 0 while the field may go negative: 0 becomes -1 in memory and 0 in preferences.
-		if (!forced && !loadedRewards) {
+		if (!forced && !dialogShown) {
 			rewardsLeft--;
 			this.getPreferences().edit().putInt("p_rewards", rewardsLeft >= 0 ? rewardsLeft : 0).apply();
 		}
-		return loadedRewards;
+		return dialogShown;
 	}
 
 	AlertDialog.Builder rewardDialog = null;
