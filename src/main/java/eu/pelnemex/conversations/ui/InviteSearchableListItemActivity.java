@@ -84,7 +84,7 @@ public abstract class InviteSearchableListItemActivity extends XmppActivity {
     public boolean pendingRequestsMode = false;
     public boolean showBlocked = false;
     public boolean noMoreResults = false;
-    private String lastQuery;
+    private String searchCountry;
     private String countryCode = null;
     private String countryName;
     int selectedCountryIndex = -1;
@@ -207,7 +207,7 @@ public abstract class InviteSearchableListItemActivity extends XmppActivity {
         // The country code, not the typed text, becomes the second argument of
         // searchUsersInDocument. Later pages keep using it even if the country is changed in
         // between.
-        lastQuery = countryCode;
+        searchCountry = countryCode;
         searchEditText.addTextChangedListener(searchTextWatcher);
         searchStarted = true;
         if (searchById) {
@@ -370,11 +370,11 @@ public abstract class InviteSearchableListItemActivity extends XmppActivity {
     private String lastSearchText;
 
     /**
-     * One page of name search results for the given text and the country in lastQuery. The results
+     * One page of name search results for the given text and the country in searchCountry. The results
      * are filtered against the roster and sent requests.
      */
     private void searchUsers(final Account account, final String searchText) {
-        CallService.getDefaultInstance().searchUsersInDocument(searchText, lastQuery, getApplicationContext(), loadingMore, new CallService.Callback() {
+        CallService.getDefaultInstance().searchUsersInDocument(searchText, searchCountry, getApplicationContext(), loadingMore, new CallService.Callback() {
             @Override
             public void onSuccess() {
                 // onStop dismisses the dialog and sets this field to null. A reply that arrives
