@@ -326,9 +326,7 @@ public abstract class FirebaseContactSearchableListItemActivity extends XmppActi
                     }
                 }
 
-                long reverseDate = parseProfileId(snapshot.getKey());
-
-                contact.lastSeen.time = reverseDate;
+                contact.lastSeen.time = parseProfileId(snapshot.getKey());
                 contact.setProfilePictureUrl(user.url);
 
                 boolean inRoster = false;
