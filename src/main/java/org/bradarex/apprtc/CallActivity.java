@@ -100,13 +100,13 @@ public class CallActivity extends AppCompatActivity implements PeerConnectionCli
     /** Ads accepted by the server for this call. */
     public static Boolean adsAllowed;
     /** Ads waiting for the end screen: AdMob interstitial, banner and native ad; LevelPlay banner and interstitial. */
-    public static InterstitialAd q1;
-    public static AdView r1;
-    public static NativeAd I1;
-    public static LevelPlayBannerAdView E1;
-    public static LevelPlayInterstitialAd G1;
-    /** B1: the last interstitial came through a mediated adapter. C1, D1, H1: AdMob banner, LevelPlay banner, native ad loaded. */
-    public static boolean B1, C1, D1, H1;
+    public static InterstitialAd admobInterstitial;
+    public static AdView admobBanner;
+    public static NativeAd nativeAd;
+    public static LevelPlayBannerAdView levelPlayBanner;
+    public static LevelPlayInterstitialAd levelPlayInterstitial;
+    /** The last interstitial came through a mediated adapter; the AdMob banner, LevelPlay banner, native ad is loaded. */
+    public static boolean interstitialMediated, admobBannerLoaded, levelPlayBannerLoaded, nativeAdLoaded;
 
     int callTimeSeconds;
     boolean callStarted;
@@ -148,32 +148,32 @@ public class CallActivity extends AppCompatActivity implements PeerConnectionCli
         return ironSourceInitialised;
     }
 
-    /** Loads the LevelPlay banner into E1 (LevelPlay is initialised first); D1 once it is loaded. */
+    /** Loads the LevelPlay banner into levelPlayBanner (LevelPlay is initialised first), and sets levelPlayBannerLoaded once it is loaded. */
     static void showAdsBanner(Activity activity) {
         if (!initLevelPlay(activity, new BannerLevelPlayInitListener(activity))) return;
         LevelPlayBannerAdView banner = new LevelPlayBannerAdView(activity.getApplicationContext(), "YOUR_LEVELPLAY_BANNER_AD_UNIT_ID",
                 new LevelPlayBannerAdView.Config.Builder().setAdSize(LevelPlayAdSize.BANNER).build());
-        E1 = banner;
+        levelPlayBanner = banner;
         banner.setBannerListener(new LevelPlayBannerAdViewListener() {
             @Override
             public void onAdLoaded(LevelPlayAdInfo adInfo) {
-                D1 = E1 == banner;
+                levelPlayBannerLoaded = levelPlayBanner == banner;
             }
 
             @Override
             public void onAdLoadFailed(LevelPlayAdError error) {
                 banner.destroy();
-                if (E1 == banner) E1 = null;
+                if (levelPlayBanner == banner) levelPlayBanner = null;
             }
         });
         banner.loadAd();
     }
 
-    /** Loads the LevelPlay interstitial into G1 (LevelPlay is initialised first). */
+    /** Loads the LevelPlay interstitial into levelPlayInterstitial (LevelPlay is initialised first). */
     static void showAdsInterstitial(Activity activity) {
         if (!initLevelPlay(activity, new InterstitialLevelPlayInitListener(activity))) return;
         LevelPlayInterstitialAd ad = new LevelPlayInterstitialAd("YOUR_LEVELPLAY_INTERSTITIAL_AD_UNIT_ID");
-        G1 = ad;
+        levelPlayInterstitial = ad;
         ad.setListener(new LevelPlayInterstitialAdListener() {
             @Override
             public void onAdLoaded(LevelPlayAdInfo adInfo) {
@@ -181,7 +181,7 @@ public class CallActivity extends AppCompatActivity implements PeerConnectionCli
 
             @Override
             public void onAdLoadFailed(LevelPlayAdError error) {
-                if (G1 == ad) G1 = null;
+                if (levelPlayInterstitial == ad) levelPlayInterstitial = null;
             }
         });
         ad.loadAd();

@@ -136,21 +136,21 @@ public class CallEndAlert extends AppCompatActivity {
     }
 
     /**
-     * Shows CallActivity.q1 if present, otherwise a ready LevelPlay interstitial, otherwise leaves
-     * the screen. Only the first branch that applies runs.
+     * Shows CallActivity.admobInterstitial if present, otherwise a ready LevelPlay interstitial,
+     * otherwise leaves the screen. Only the first branch that applies runs.
      */
     private void showInterstitialOrExit() {
         // ---------- SHOW ADMOB AD ----------
-        CallActivity.B1 = false;
-        if (CallActivity.q1 != null && Global.showAdmobAds) {
+        CallActivity.interstitialMediated = false;
+        if (CallActivity.admobInterstitial != null && Global.showAdmobAds) {
             FullScreenContentCallback fullScreenContentCallback = new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     // Called when fullscreen content is dismissed.
                     AnrTracker.getInstance().logActivity(94);
-                    CallActivity.B1 = false;
+                    CallActivity.interstitialMediated = false;
                     // Set the reference to null so you don't show the ad a second time.
-                    CallActivity.q1 = null;
+                    CallActivity.admobInterstitial = null;
                 }
 
                 @Override
@@ -158,7 +158,7 @@ public class CallEndAlert extends AppCompatActivity {
                     // Called when fullscreen content failed to show.
                     AnrTracker.getInstance().logActivity(95);
                     showActionBarAfterAd();
-                    CallActivity.q1 = null;
+                    CallActivity.admobInterstitial = null;
                 }
 
                 @Override
@@ -168,15 +168,15 @@ public class CallEndAlert extends AppCompatActivity {
                 }
             };
             // The callback is attached before show() so dismissal and failure reach it.
-            CallActivity.q1.setFullScreenContentCallback(fullScreenContentCallback);
+            CallActivity.admobInterstitial.setFullScreenContentCallback(fullScreenContentCallback);
             // Set before show() so that onResume, after the ad closes, restores the action bar.
             adDisplayed = true;
-            ResponseInfo info = CallActivity.q1.getResponseInfo();
+            ResponseInfo info = CallActivity.admobInterstitial.getResponseInfo();
             AnrTracker.getInstance().logActivity(93);
-            CallActivity.q1.show(this);
-            // B1 stays false when the response names no adapter, or an adapter whose name contains
-            // "admobadapter". A null ResponseInfo or any other adapter name falls through and sets
-            // B1 to true.
+            CallActivity.admobInterstitial.show(this);
+            // interstitialMediated stays false when the response names no adapter, or an adapter
+            // whose name contains "admobadapter". A null ResponseInfo or any other adapter name
+            // falls through and sets interstitialMediated to true.
             if(info != null && (
                     info.getMediationAdapterClassName() == null ||
                             info.getMediationAdapterClassName().toLowerCase().contains("admobadapter"))
@@ -184,14 +184,14 @@ public class CallEndAlert extends AppCompatActivity {
                 return;
             }
             // Mediated (non-AdMob) adapter, or no response info
-            CallActivity.B1 = true;
+            CallActivity.interstitialMediated = true;
             AnrTracker.getInstance().logActivity(106);
         }
         // ---------- SHOW IRON SOURCE LEVEL PLAY AD ----------
         else if (Global.showAdmobAds && Global.ironsource_interstitial_enabled) {
-            if (CallActivity.G1 != null && CallActivity.G1.isAdReady()) {
-                CallActivity.G1.setListener(interstitialListener);
-                CallActivity.G1.showAd(this);
+            if (CallActivity.levelPlayInterstitial != null && CallActivity.levelPlayInterstitial.isAdReady()) {
+                CallActivity.levelPlayInterstitial.setListener(interstitialListener);
+                CallActivity.levelPlayInterstitial.showAd(this);
             }
             else {
                 // Nothing can be shown, so the screen exits at once. lastLiveTalkTime is reset
@@ -277,17 +277,17 @@ public class CallEndAlert extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (CallActivity.r1 != null) {
+                if (CallActivity.admobBanner != null) {
                     AnrTracker.getInstance().logActivity(98);
                     FrameLayout adContainer = findViewById(R.id.M);
                     adContainer.removeAllViews();
                     // A View can have only one parent, and addView throws IllegalStateException
                     // otherwise. So the banner is detached from any earlier container first.
-                    ViewGroup parent = (ViewGroup) CallActivity.r1.getParent();
+                    ViewGroup parent = (ViewGroup) CallActivity.admobBanner.getParent();
                     if (parent != null) {
-                        parent.removeView(CallActivity.r1);
+                        parent.removeView(CallActivity.admobBanner);
                     }
-                    adContainer.addView(CallActivity.r1);
+                    adContainer.addView(CallActivity.admobBanner);
                     // Tells onDestroy to destroy and clear the banner references.
                     inlineAdAttached = true;
                 }
@@ -302,7 +302,7 @@ public class CallEndAlert extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (CallActivity.E1 != null) {
+                if (CallActivity.levelPlayBanner != null) {
                     FrameLayout parentLayout = findViewById(R.id.M);
                     parentLayout.setVisibility(View.VISIBLE);
                     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -314,13 +314,13 @@ public class CallEndAlert extends AppCompatActivity {
                     }
 
                     // Add the new BannerView
-                    if (CallActivity.E1 != null) {
+                    if (CallActivity.levelPlayBanner != null) {
                         // Detached from any earlier parent for the same single-parent rule as the
                         // AdMob banner.
-                        if (CallActivity.E1.getParent() != null) {
-                            ((ViewGroup) CallActivity.E1.getParent()).removeView(CallActivity.E1);
+                        if (CallActivity.levelPlayBanner.getParent() != null) {
+                            ((ViewGroup) CallActivity.levelPlayBanner.getParent()).removeView(CallActivity.levelPlayBanner);
                         }
-                        parentLayout.addView(CallActivity.E1);
+                        parentLayout.addView(CallActivity.levelPlayBanner);
                     }
 
                     levelPlayBannerAttached = true;
@@ -333,30 +333,30 @@ public class CallEndAlert extends AppCompatActivity {
      * Attach LevelPlay or AdMob ad only if it is ready
      */
     private void showPendingAd() {
-        // Checks H1, then C1, then D1. At most one ad is attached per call, and it replaces
-        // whatever the R.id.M container held.
-        if (CallActivity.H1) {
+        // Checks nativeAdLoaded, then admobBannerLoaded, then levelPlayBannerLoaded. At most one ad
+        // is attached per call, and it replaces whatever the R.id.M container held.
+        if (CallActivity.nativeAdLoaded) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (CallActivity.I1 != null) {
+                    if (CallActivity.nativeAd != null) {
                         AnrTracker.getInstance().logActivity(99);
                         FrameLayout mainFrameLayout = findViewById(R.id.M);
                         // Inflated with a null root; addView then gives it default layout params.
                         NativeAdView adView = (NativeAdView) getLayoutInflater().inflate(R.layout.b, null);
-                        populateNativeAdView(CallActivity.I1, adView);
+                        populateNativeAdView(CallActivity.nativeAd, adView);
                         mainFrameLayout.removeAllViews();
                         mainFrameLayout.addView(adView);
-                        // Tells onDestroy to destroy and clear I1.
+                        // Tells onDestroy to destroy and clear nativeAd.
                         nativeAdAttached = true;
                     }
                 }
             });
         }
-        else if (CallActivity.C1) {
+        else if (CallActivity.admobBannerLoaded) {
             attachAdmobBanner();
         }
-        else if (CallActivity.D1) {
+        else if (CallActivity.levelPlayBannerLoaded) {
             attachLevelPlayBanner();
         }
     }
@@ -402,7 +402,7 @@ public class CallEndAlert extends AppCompatActivity {
                 .putLong("totalLifetimeCalls", lifeTime + 1)
                 .putLong("totalDayCall", dayTime + 1)
                 .apply();
-        if (CallActivity.H1 || CallActivity.C1 || CallActivity.D1) {
+        if (CallActivity.nativeAdLoaded || CallActivity.admobBannerLoaded || CallActivity.levelPlayBannerLoaded) {
             countdownSeconds = 0;
             updateContinueButton(0);
             runOnUiThread(new Runnable() {
@@ -431,7 +431,7 @@ public class CallEndAlert extends AppCompatActivity {
                     countdownSeconds--;
                     // The flags are polled every tick, so an ad that becomes ready mid-countdown
                     // is still attached, but only once.
-                    if (!shownPendingAd && (CallActivity.H1 || CallActivity.C1 || CallActivity.D1)) {
+                    if (!shownPendingAd && (CallActivity.nativeAdLoaded || CallActivity.admobBannerLoaded || CallActivity.levelPlayBannerLoaded)) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -465,7 +465,7 @@ public class CallEndAlert extends AppCompatActivity {
      */
     private void showActionBarAfterAd() {
         AnrTracker.getInstance().logActivity(97);
-        CallActivity.q1 = null;
+        CallActivity.admobInterstitial = null;
         backPressAllowed = true;
         adImageView.setVisibility(View.GONE);
         continueButton.setVisibility(View.GONE);
@@ -670,28 +670,28 @@ public class CallEndAlert extends AppCompatActivity {
         // Only ads this screen attached are destroyed. Ads never attached keep their static
         // references for later use.
         if (inlineAdAttached) {
-            CallActivity.C1 = false;
-            if (CallActivity.r1 != null) {
+            CallActivity.admobBannerLoaded = false;
+            if (CallActivity.admobBanner != null) {
                 AnrTracker.getInstance().logActivity(90);
-                CallActivity.r1.destroy();
+                CallActivity.admobBanner.destroy();
             }
             // Cleared so later screens never attach an already destroyed view.
-            CallActivity.r1 = null;
+            CallActivity.admobBanner = null;
         }
         if (levelPlayBannerAttached) {
-            CallActivity.D1 = false;
-            if (CallActivity.E1 != null) {
-                CallActivity.E1.destroy();
-                CallActivity.E1 = null;
+            CallActivity.levelPlayBannerLoaded = false;
+            if (CallActivity.levelPlayBanner != null) {
+                CallActivity.levelPlayBanner.destroy();
+                CallActivity.levelPlayBanner = null;
             }
         }
         if (nativeAdAttached) {
-            CallActivity.H1 = false;
-            if (CallActivity.I1 != null) {
+            CallActivity.nativeAdLoaded = false;
+            if (CallActivity.nativeAd != null) {
                 AnrTracker.getInstance().logActivity(90);
-                CallActivity.I1.destroy();
+                CallActivity.nativeAd.destroy();
             }
-            CallActivity.I1 = null;
+            CallActivity.nativeAd = null;
         }
         super.onDestroy();
     }
@@ -729,8 +729,8 @@ public class CallEndAlert extends AppCompatActivity {
         // Checked on every start, but adShown limits scheduling to the first start that finds an
         // ad.
         if (!adShown && Global.showAdmobAds) {
-            if (CallActivity.q1 != null || (
-                    Global.ironsource_interstitial_enabled && CallActivity.G1 != null && CallActivity.G1.isAdReady()
+            if (CallActivity.admobInterstitial != null || (
+                    Global.ironsource_interstitial_enabled && CallActivity.levelPlayInterstitial != null && CallActivity.levelPlayInterstitial.isAdReady()
             )) {
                 adAvailable = true;
             }

@@ -30,9 +30,9 @@ public class AdsListenersTest {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         CallActivity.ironSourceInitialised = false;
-        CallActivity.E1 = null;
-        CallActivity.G1 = null;
-        CallActivity.D1 = false;
+        CallActivity.levelPlayBanner = null;
+        CallActivity.levelPlayInterstitial = null;
+        CallActivity.levelPlayBannerLoaded = false;
         Global.admob_ads_initialised = false;
     }
 
@@ -60,29 +60,29 @@ public class AdsListenersTest {
         CallActivity.showAdsBanner(activity);
         idle();
         assertFalse(CallActivity.ironSourceInitialised);
-        assertNull(CallActivity.E1);
+        assertNull(CallActivity.levelPlayBanner);
         new BannerLevelPlayInitListener(activity).onInitFailed(new LevelPlayInitError("down"));
         assertFalse(CallActivity.ironSourceInitialised);
 
         new BannerLevelPlayInitListener(activity).onInitSuccess(new LevelPlayConfiguration());
         assertTrue(CallActivity.ironSourceInitialised);
-        assertNotNull(CallActivity.E1);
+        assertNotNull(CallActivity.levelPlayBanner);
         idle();
         // The stand-in never fills: the failed banner is dropped.
-        assertNull(CallActivity.E1);
-        assertFalse(CallActivity.D1);
+        assertNull(CallActivity.levelPlayBanner);
+        assertFalse(CallActivity.levelPlayBannerLoaded);
     }
 
     @Test
     public void interstitialInitLoadsInterstitialOnSuccessOnly() {
         new InterstitialLevelPlayInitListener(activity).onInitFailed(new LevelPlayInitError("down"));
         assertFalse(CallActivity.ironSourceInitialised);
-        assertNull(CallActivity.G1);
+        assertNull(CallActivity.levelPlayInterstitial);
 
         new InterstitialLevelPlayInitListener(activity).onInitSuccess(new LevelPlayConfiguration());
         assertTrue(CallActivity.ironSourceInitialised);
-        assertNotNull(CallActivity.G1);
+        assertNotNull(CallActivity.levelPlayInterstitial);
         idle();
-        assertNull(CallActivity.G1);
+        assertNull(CallActivity.levelPlayInterstitial);
     }
 }

@@ -44,10 +44,10 @@ public class CallEndAlertTest {
     public void setUp() {
         Global.showAdmobAds = false;
         Global.reportedUser = null;
-        CallActivity.q1 = null;
-        CallActivity.r1 = null;
-        CallActivity.E1 = null;
-        CallActivity.C1 = CallActivity.D1 = CallActivity.H1 = CallActivity.B1 = false;
+        CallActivity.admobInterstitial = null;
+        CallActivity.admobBanner = null;
+        CallActivity.levelPlayBanner = null;
+        CallActivity.admobBannerLoaded = CallActivity.levelPlayBannerLoaded = CallActivity.nativeAdLoaded = CallActivity.interstitialMediated = false;
     }
 
     private ActivityController<CallEndAlert> open(boolean livetalk) {
@@ -132,7 +132,7 @@ public class CallEndAlertTest {
         Global.showAdmobAds = true;
         final FullScreenContentCallback[] callback = new FullScreenContentCallback[1];
         final Activity[] shownIn = new Activity[1];
-        CallActivity.q1 = new InterstitialAd() {
+        CallActivity.admobInterstitial = new InterstitialAd() {
             public ResponseInfo getResponseInfo() {
                 return () -> "com.google.ads.mediation.ironsource.IronSourceMediationAdapter";
             }
@@ -153,9 +153,9 @@ public class CallEndAlertTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertSame(a, shownIn[0]);
-        assertTrue(CallActivity.B1);
+        assertTrue(CallActivity.interstitialMediated);
         callback[0].onAdDismissedFullScreenContent();
-        assertNull(CallActivity.q1);
+        assertNull(CallActivity.admobInterstitial);
         controller.pause().resume();
         assertEquals(View.GONE, a.findViewById(R.id.k).getVisibility());
         assertTrue(a.getSupportActionBar().isShowing());
@@ -165,17 +165,17 @@ public class CallEndAlertTest {
 
     @Test
     public void destroyReleasesOnlyTheAttachedBanner() {
-        CallActivity.C1 = CallActivity.D1 = true;
+        CallActivity.admobBannerLoaded = CallActivity.levelPlayBannerLoaded = true;
         AdView admob = new AdView(RuntimeEnvironment.getApplication());
-        CallActivity.r1 = admob;
+        CallActivity.admobBanner = admob;
         LevelPlayBannerAdView levelPlay = new LevelPlayBannerAdView(admob.getContext(), "unit", null);
-        CallActivity.E1 = levelPlay;
+        CallActivity.levelPlayBanner = levelPlay;
         ActivityController<CallEndAlert> controller = open(false);
         assertSame(controller.get().findViewById(R.id.M), admob.getParent());
         controller.destroy();
-        assertNull(CallActivity.r1);
-        assertFalse(CallActivity.C1);
-        assertSame(levelPlay, CallActivity.E1);
-        assertTrue(CallActivity.D1);
+        assertNull(CallActivity.admobBanner);
+        assertFalse(CallActivity.admobBannerLoaded);
+        assertSame(levelPlay, CallActivity.levelPlayBanner);
+        assertTrue(CallActivity.levelPlayBannerLoaded);
     }
 }
