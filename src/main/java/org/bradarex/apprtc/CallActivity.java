@@ -74,13 +74,13 @@ public class CallActivity extends AppCompatActivity implements PeerConnectionCli
      * What the caller's side (CallEventsBroadcastReceiver, on the answer) hands to CallService.start:
      * signalling address, ICE servers, initiator (the caller sends the offer).
      */
-    public static String videoCodec, audioCodec = ICE_SERVERS;
-    public static boolean callRoom = true;
+    public static String callerSignallingUrl, callerIceServers = ICE_SERVERS;
+    public static boolean callerInitiator = true;
     /** What the answering side (IncomingCallActivity) hands to CallService.start: signalling address, ICE servers, initiator. */
-    public static String callConfig, callOptions = ICE_SERVERS;
-    public static boolean callSettings;
+    public static String calleeSignallingUrl, calleeIceServers = ICE_SERVERS;
+    public static boolean calleeInitiator;
     /** Both sides: the remote's server prefix (OTHER_CONFIG). */
-    public static String callExtras;
+    public static String remotePrefix;
 
     /** The signalling address, read when a call opens: the system property apprtc.signalling, else the service's. */
     public static String signallingUrl() {

@@ -115,11 +115,11 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
             }
             CallActivity.endCallInterstitialAdId = XmppConnectionService.remoteConfig.getString("interstitial_ad_end_call_with_friends");
             CallActivity.endCallNativeAdId = XmppConnectionService.remoteConfig.getString("native_ad_end_call_with_friends");
-            CallActivity.videoCodec = CallActivity.signallingUrl();
-            CallActivity.callExtras = intent.getStringExtra("appPrefix");
+            CallActivity.callerSignallingUrl = CallActivity.signallingUrl();
+            CallActivity.remotePrefix = intent.getStringExtra("appPrefix");
             CallService.getDefaultInstance().start(remoteId, OutgoingCallActivity.isVideoCall, this.context, null, false,
                     intent.getBooleanExtra("enableChat", false), intent.getBooleanExtra("isMediaPlayer", false), false, false, rName, "", "", CallActivity.videoWidth, CallActivity.videoHeight,
-                    CallActivity.videoCodec, CallActivity.audioCodec, CallActivity.callRoom, CallActivity.callExtras, false,
+                    CallActivity.callerSignallingUrl, CallActivity.callerIceServers, CallActivity.callerInitiator, CallActivity.remotePrefix, false,
                     new CallService.Callback() {
                         @Override
                         public void onError(Exception e) {

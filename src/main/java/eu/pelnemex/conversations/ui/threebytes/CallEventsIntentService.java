@@ -61,10 +61,10 @@ public class CallEventsIntentService extends JobIntentService {
             if (remoteName == null || remoteName.equals("")) {
                 remoteName = DatabaseBackend.getInstance(getApplicationContext()).getContactName(remoteId);
             }
-            CallActivity.videoCodec = CallActivity.signallingUrl();
-            CallActivity.callExtras = intent.getStringExtra("appPrefix");
+            CallActivity.callerSignallingUrl = CallActivity.signallingUrl();
+            CallActivity.remotePrefix = intent.getStringExtra("appPrefix");
             CallService.getDefaultInstance().start(remoteId, OutgoingCallActivity.isInitiator, CallEventsIntentService.this, null, false,
-                    intent.getBooleanExtra("enableChat", false), intent.getBooleanExtra("isMediaPlayer", false), false, false, remoteName, "", "", CallActivity.videoWidth, CallActivity.videoHeight, CallActivity.videoCodec, CallActivity.audioCodec, CallActivity.callRoom, CallActivity.callExtras, false, new CallService.Callback() {
+                    intent.getBooleanExtra("enableChat", false), intent.getBooleanExtra("isMediaPlayer", false), false, false, remoteName, "", "", CallActivity.videoWidth, CallActivity.videoHeight, CallActivity.callerSignallingUrl, CallActivity.callerIceServers, CallActivity.callerInitiator, CallActivity.remotePrefix, false, new CallService.Callback() {
                 @Override
                 public void onError(Exception e) {
 

@@ -101,11 +101,11 @@ public class IncomingCallActivity extends Activity {
 			public void onSuccess() {
 				CallActivity.interstitialAdId = XmppConnectionService.remoteConfig.getString("interstitial_ad_end_call_with_friends");
 				CallActivity.nativeAdId = XmppConnectionService.remoteConfig.getString("native_ad_end_call_with_friends");
-				CallActivity.callConfig = CallActivity.signallingUrl();
-				CallActivity.callExtras = accountPrefix;
+				CallActivity.calleeSignallingUrl = CallActivity.signallingUrl();
+				CallActivity.remotePrefix = accountPrefix;
 				CallService.getDefaultInstance().start(IncomingCallActivity.remoteId,IncomingCallActivity.isVideoCall, IncomingCallActivity.this,
 						null, false, false, false,false,false, remoteName, "", "",CallActivity.videoWidth, CallActivity.videoHeight,
-						CallActivity.callConfig, CallActivity.callOptions,CallActivity.callSettings, CallActivity.callExtras,false,new CallService.Callback() {
+						CallActivity.calleeSignallingUrl, CallActivity.calleeIceServers,CallActivity.calleeInitiator, CallActivity.remotePrefix,false,new CallService.Callback() {
 							@Override
 							public void onSuccess() {
 							}
