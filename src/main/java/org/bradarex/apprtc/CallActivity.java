@@ -60,7 +60,7 @@ public class CallActivity extends AppCompatActivity implements PeerConnectionCli
     /** A call that does not connect within this time ends. */
     static final long CONNECT_TIMEOUT_MS = 30000;
     public static boolean levelPlayInitialized;
-    /** The id of the incoming-call notification (CallEventsBroadcastReceiver posts it as 9033). */
+    /** The id of the incoming-call notification, which CallEventsBroadcastReceiver posts. */
     public static int callNotificationId = 9033;
     /** A call screen is up. */
     public static boolean callInProgress;

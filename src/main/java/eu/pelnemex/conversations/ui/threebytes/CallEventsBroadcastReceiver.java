@@ -155,7 +155,7 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
         if (timeoutThread != null) {
             timeoutThread.interrupt();
         }
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(9033);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(CallActivity.callNotificationId);
         IncomingCallActivity.sendCallMessage(intent.getStringExtra("remoteName"), intent.getStringExtra("remoteId"), false, context, intent.getStringExtra("appPrefix"));
         CallService.getDefaultInstance().callResponse(intent.getStringExtra("remoteId"), false, context, intent.getStringExtra("appPrefix"),
                 new CallService.Callback() {
@@ -284,9 +284,9 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
 
             int SDK_INT = Build.VERSION.SDK_INT;
             int flag;
-            if (SDK_INT >= 23) {
+            if (SDK_INT >= Build.VERSION_CODES.M) {
                 flag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
-            } else if (SDK_INT >= 21) {
+            } else if (SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 flag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
             } else {
                 flag = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -368,7 +368,7 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
                         NotificationManager notificationManager =
                                 (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                         if (timeoutThread == this)
-                            notificationManager.cancel(9033);
+                            notificationManager.cancel(CallActivity.callNotificationId);
                         IncomingCallActivity.sendCallMessage(
                                 intent.getStringExtra("remoteName"),
                                 intent.getExtras().getString("remoteId"),
@@ -479,7 +479,7 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
 
             nbuilder.setLights(Color.RED, 2000, 30000);
 
-            notificationManager.notify(9033, nbuilder.build());
+            notificationManager.notify(CallActivity.callNotificationId, nbuilder.build());
 
             IncomingCallActivity.isVideoCall = isVideoCall;
 

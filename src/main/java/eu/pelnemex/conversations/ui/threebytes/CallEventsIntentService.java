@@ -261,7 +261,7 @@ public class CallEventsIntentService extends JobIntentService {
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                     .setContentText(body)
                     .setAutoCancel(true);
-            if (sdkVersion >= 26) {
+            if (sdkVersion >= Build.VERSION_CODES.O) {
                 String channelId = "channel-01";
                 String channelName = "Chat Messages";
                 int importance = NotificationManager.IMPORTANCE_HIGH;

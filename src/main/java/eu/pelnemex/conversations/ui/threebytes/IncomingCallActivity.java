@@ -337,7 +337,7 @@ public class IncomingCallActivity extends Activity {
 		CallStatusHelper.setCallStatus("Y", getApplicationContext());
 		NotificationManager notificationManager = (NotificationManager) getApplicationContext()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(9033);
+		notificationManager.cancel(CallActivity.callNotificationId);
 		if (getActionBar() != null) {
 			getActionBar().hide();
 		}
@@ -424,7 +424,7 @@ public class IncomingCallActivity extends Activity {
 			(findViewById(R.id.icon_dont)).setBackgroundResource(R.drawable.oval_disapprove_audio);
 		}
 		status.setText("Call from "+IncomingCallActivity.remoteName);
-		if (Build.VERSION.SDK_INT >= 34 && getApplicationInfo().targetSdkVersion >= 34) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			registerReceiver(callerEndedReceiver, new IntentFilter("ACTION_STRING_FINISH"), Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(callerEndedReceiver, new IntentFilter("ACTION_STRING_FINISH"));

@@ -82,7 +82,7 @@ public class OutgoingCallActivity extends Activity {
 		status.setText(getString(R.string.call_calling, remoteName));
 
 		IntentFilter filter = new IntentFilter("ACTION_STRING_FINISH");
-		if (Build.VERSION.SDK_INT >= 34 && getApplicationInfo().targetSdkVersion >= 34) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			registerReceiver(finishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(finishReceiver, filter);
