@@ -67,11 +67,11 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
     }
 
     private void handleIncomingCall(Intent intent) {
-        String rid = intent.getStringExtra("remoteId");
-        boolean isBlocked = DatabaseBackend.getInstance(context).isBlocked(rid);
+        String remoteId = intent.getStringExtra("remoteId");
+        boolean isBlocked = DatabaseBackend.getInstance(context).isBlocked(remoteId);
         boolean isQuit = Global.getSharedPreference(context).preferences.getBoolean("has_been_quit", true);
         boolean isAllCallsBlocked = Global.getSharedPreference(context).preferences.getBoolean("notification_allcalls_block", false);
-        boolean isFriend = DatabaseBackend.getInstance(context).hasContactWithStatus(rid, "3");
+        boolean isFriend = DatabaseBackend.getInstance(context).hasContactWithStatus(remoteId, "3");
 
         if (!isBlocked && !isQuit && isFriend) {
             String rName = intent.getExtras().getString("remoteName");
@@ -82,10 +82,10 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
                 String xmppServer = Global.getSharedPreference(context).preferences.getString("XMPP_SERVER", "abc.com");
                 Jid jid = null;
                 try {
-                    if (rid.contains("@")) {
-                        jid = Jid.fromString(rid);
+                    if (remoteId.contains("@")) {
+                        jid = Jid.fromString(remoteId);
                     } else {
-                        jid = Jid.fromString(intent.getStringExtra("appPrefix") + rid + "@" + xmppServer);
+                        jid = Jid.fromString(intent.getStringExtra("appPrefix") + remoteId + "@" + xmppServer);
                     }
                 } catch (InvalidJidException e) {
                     return;
@@ -95,8 +95,7 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
                 if (session == null || !session.rejectsCalls()) {
                     showIncomingCallNotification(intent);
                 } else {
-                    String rName1 = intent.getExtras().getString("remoteName");
-                    IncomingCallActivity.sendCallMessage(rName1, intent.getExtras().getString("remoteId"), true, context, intent.getExtras().getString("appPrefix"));
+                    IncomingCallActivity.sendCallMessage(intent.getExtras().getString("remoteName"), intent.getExtras().getString("remoteId"), true, context, intent.getExtras().getString("appPrefix"));
                 }
                 return;
             }
@@ -142,11 +141,11 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
             return;
         }
         CallStatusHelper.setCallStatus("N", context);
-        Intent intent1 = new Intent();
-        intent1.setAction("ACTION_STRING_FINISH");
-        intent1.putExtra("remoteId", intent.getStringExtra("remoteId"));
-        intent1.putExtra("answered", answered);
-        context.sendBroadcast(intent1, context.getPackageName() + ".PERMISSION");
+        Intent finishIntent = new Intent();
+        finishIntent.setAction("ACTION_STRING_FINISH");
+        finishIntent.putExtra("remoteId", intent.getStringExtra("remoteId"));
+        finishIntent.putExtra("answered", answered);
+        context.sendBroadcast(finishIntent, context.getPackageName() + ".PERMISSION");
     }
 
     // Decline on the incoming call notification: the ringing ends and the caller is told, as the
@@ -192,9 +191,9 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
                     databaseBackend.saveContact(rName, remoteJid, "1", intent.getStringExtra("fbId"), null);
                     CallStatusHelper.notifyInviteRequest(context);
 
-                    Intent intent1 = new Intent();
-                    intent1.setAction(XmppActivity.newFriendAction);
-                    context.sendBroadcast(intent1, context.getPackageName() + ".PERMISSION");
+                    Intent newFriendIntent = new Intent();
+                    newFriendIntent.setAction(XmppActivity.newFriendAction);
+                    context.sendBroadcast(newFriendIntent, context.getPackageName() + ".PERMISSION");
                 }
             }
         }
@@ -320,12 +319,12 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
         String source = intent.getStringExtra("phoneNumber");
 
         DatabaseBackend databaseBackend = DatabaseBackend.getInstance(context);
-        String rid = intent.getStringExtra("remoteId");
+        String remoteId = intent.getStringExtra("remoteId");
         String xmppServer = Global.getSharedPreference(context).preferences.getString("XMPP_SERVER", "");
 
         databaseBackend.removeContact(source);
         databaseBackend.removeMessages(source);
-        databaseBackend.saveContact(source, "aw" + rid + "@" + xmppServer, "3", intent.getStringExtra("fbId"), null);
+        databaseBackend.saveContact(source, "aw" + remoteId + "@" + xmppServer, "3", intent.getStringExtra("fbId"), null);
     }
 
     private void handleLiveTalk(Intent intent) {

@@ -1,6 +1,5 @@
 package eu.pelnemex.conversations.ui.threebytes;
 
-import xmpp.Account;
 import xmpp.Session;
 
 import database.DatabaseBackend;
@@ -122,11 +121,11 @@ public class CallEventsIntentService extends JobIntentService {
 
     private void handleIncomingCall(Intent intent) {
         String remoteId = intent.getStringExtra("remoteId");
-        boolean isRoom = DatabaseBackend.getInstance(getApplicationContext()).isBlocked(remoteId);
+        boolean isBlocked = DatabaseBackend.getInstance(getApplicationContext()).isBlocked(remoteId);
         boolean hasBeenQuit = Global.getSharedPreference(getApplicationContext()).preferences.getBoolean("has_been_quit", true);
         boolean allCallsBlock = Global.getSharedPreference(getApplicationContext()).preferences.getBoolean("notification_allcalls_block", false);
         boolean isFriend = DatabaseBackend.getInstance(getApplicationContext()).hasContactWithStatus(remoteId, "3");
-        if (!isRoom && !hasBeenQuit && isFriend) {
+        if (!isBlocked && !hasBeenQuit && isFriend) {
             String remoteName = intent.getExtras().getString("remoteName");
             if (remoteName != null) {
                 remoteName.equals("");
@@ -148,7 +147,7 @@ public class CallEventsIntentService extends JobIntentService {
                 } catch (InvalidJidException e) {
                     return;
                 }
-                Session session = databaseBackend.findSession((Account) databaseBackend.getAccounts().get(0), jid);
+                Session session = databaseBackend.findSession(databaseBackend.getAccounts().get(0), jid);
                 if (session != null && session.isActive()) {
                     IncomingCallActivity.sendCallMessage(intent.getExtras().getString("remoteName"), intent.getExtras().getString("remoteId"), true, getApplicationContext(), intent.getExtras().getString("appPrefix"));
                 } else {
@@ -171,8 +170,8 @@ public class CallEventsIntentService extends JobIntentService {
     private void handleInvite(Intent intent) {
         String remoteId = intent.getStringExtra("remoteId");
         DatabaseBackend databaseBackend = DatabaseBackend.getInstance(getApplicationContext());
-        boolean isRoom = databaseBackend.isBlocked(remoteId);
-        if (!isRoom) {
+        boolean isBlocked = databaseBackend.isBlocked(remoteId);
+        if (!isBlocked) {
 
             String type = intent.getStringExtra("type");
             String remoteJid = intent.getStringExtra("remoteJid");
@@ -275,17 +274,17 @@ public class CallEventsIntentService extends JobIntentService {
         }
     }
 
-    private void sendChatMessage(String remotestring, String name, String body, String fbId) {
+    private void sendChatMessage(String remoteJid, String name, String body, String fbId) {
         if (XmppConnectionService.isRunning) {
             Intent intentSendMessage = new Intent(CallEventsIntentService.this, XmppConnectionService.class);
             intentSendMessage.setAction("CHAT_MESSAGE");
-            intentSendMessage.putExtra("remoteId", remotestring);
+            intentSendMessage.putExtra("remoteId", remoteJid);
             intentSendMessage.putExtra("remoteName", name);
             intentSendMessage.putExtra("body", body);
             intentSendMessage.putExtra("fbId", fbId);
             startService(intentSendMessage);
         } else {
-            XmppConnectionService.processChatMessage(getApplicationContext(), name, remotestring, body, fbId);
+            XmppConnectionService.processChatMessage(getApplicationContext(), name, remoteJid, body, fbId);
         }
     }
 
