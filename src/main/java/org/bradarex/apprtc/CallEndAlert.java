@@ -129,10 +129,10 @@ public class CallEndAlert extends AppCompatActivity {
      */
     private boolean isTallScreen() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        // The threshold is 660 dp converted to pixels, even though the variable name says dp. At
-        // density 2.0 it is 1320 px, so a 1400 px tall screen counts as tall.
-        int screenHeightDp = (int) (660 * metrics.density);
-        return metrics.heightPixels > screenHeightDp;
+        // The threshold is 660 dp converted to pixels. At density 2.0 it is 1320 px, so a 1400 px
+        // tall screen counts as tall.
+        int minHeightPx = (int) (660 * metrics.density);
+        return metrics.heightPixels > minHeightPx;
     }
 
     /**
@@ -413,7 +413,6 @@ public class CallEndAlert extends AppCompatActivity {
             });
             return;
         }
-        int finalMaxContinueSeconds = maxContinueSeconds;
         countdownThread = new Thread() {
             @Override
             public void run() {
@@ -421,13 +420,12 @@ public class CallEndAlert extends AppCompatActivity {
                 // randomMaxEndCallToContinue must be at least 2, since nextInt throws
                 // IllegalArgumentException for a bound of zero or less. With 10, nextInt(9) gives
                 // 0 to 8, so the countdown starts between 1 and 9 seconds.
-                countdownSeconds = random.nextInt(finalMaxContinueSeconds - 1) + 1;
+                countdownSeconds = random.nextInt(maxContinueSeconds - 1) + 1;
                 boolean shownPendingAd = false;
                 // Starting at 3, the button reads 3, 2 and 1 secs, then unlocks on the 0 tick.
                 // countdownSeconds then becomes -1 and the loop ends after one more sleep.
                 while (countdownSeconds >= 0) {
-                    int currentSeconds = countdownSeconds;
-                    updateContinueButton(currentSeconds);
+                    updateContinueButton(countdownSeconds);
                     countdownSeconds--;
                     // The flags are polled every tick, so an ad that becomes ready mid-countdown
                     // is still attached, but only once.
@@ -633,9 +631,9 @@ public class CallEndAlert extends AppCompatActivity {
         String detailedCallDuration = remoteLocation + "\nDuration: " + getIntent().getStringExtra("time") + " seconds";
         TextView textViewRatingTitleRemoteLocation = findViewById(R.id.Z);
         textViewRatingTitleRemoteLocation.setText(detailedCallDuration);
-        String PictureURL = getIntent().getStringExtra("remotePicture");
+        String remotePicture = getIntent().getStringExtra("remotePicture");
         // getIdentifier returns 0 when no drawable with that name exists.
-        int id = getResources().getIdentifier("drawable/" + PictureURL, null, getPackageName());
+        int id = getResources().getIdentifier("drawable/" + remotePicture, null, getPackageName());
         ImageView imageViewCallerPicture = findViewById(R.id.b0);
         imageViewCallerPicture.setImageResource(id);
         View reportTextView = findViewById(R.id.H);
@@ -774,14 +772,14 @@ public class CallEndAlert extends AppCompatActivity {
         boolean[] checkedItems = {false, false, false, false, false, false};
         dialog.setNeutralButton("cancel", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i1) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
                 dialogShowing = false;
             }
         });
         dialog.setPositiveButton("Submit", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i1) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
                 dialogShowing = false;
                 if (selectedOptionCount <= 0) {
@@ -798,8 +796,8 @@ public class CallEndAlert extends AppCompatActivity {
         });
         dialog.setMultiChoiceItems(items, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i, boolean b) {
-                if (b) {
+            public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
+                if (isChecked) {
                     selectedOptionCount++;
                 }
                 else {
@@ -838,14 +836,14 @@ public class CallEndAlert extends AppCompatActivity {
         blockSelected = false;
         dialog.setNeutralButton("CANCEL", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i1) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
                 dialogShowing = false;
             }
         });
         dialog.setPositiveButton("CONTINUE", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i1) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
                 if (reportSelected || blockSelected) {
                     int reportCode;
@@ -873,12 +871,12 @@ public class CallEndAlert extends AppCompatActivity {
         });
         dialog.setMultiChoiceItems(items, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i, boolean b) {
-                if (i == 0) {
-                    reportSelected = b;
+            public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
+                if (which == 0) {
+                    reportSelected = isChecked;
                 }
-                else if (i == 1) {
-                    blockSelected = b;
+                else if (which == 1) {
+                    blockSelected = isChecked;
                 }
             }
         });
