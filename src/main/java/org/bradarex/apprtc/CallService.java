@@ -507,22 +507,22 @@ public class CallService {
 
     public void initiateCall(final String remoteUserId, final boolean video, final Context context, final String prefix, final boolean addPetNameIfNull, final Callback callback) {
         final String localUserId = Global.getSharedPreference(context).getUserId();
-        String userName0 = getUserName(context);
-        String userName1 = userName0;
+        String storedName = getUserName(context);
+        String sentName = storedName;
         boolean isPetName = false;
         // The name fallback applies only when addPetNameIfNull is set: the stored user name, else
         // the pet name (flagged with isPetName), else "Anonymous". Without the flag, a missing
         // user name is sent as null.
-        if (addPetNameIfNull && userName0 == null) {
-            userName0 = getPetName(context);
-            if (userName0 != null) {
+        if (addPetNameIfNull && storedName == null) {
+            storedName = getPetName(context);
+            if (storedName != null) {
                 isPetName = true;
-                userName1 = userName0;
+                sentName = storedName;
             } else {
-                userName1 = "Anonymous";
+                sentName = "Anonymous";
             }
         }
-        final String userName = userName1;
+        final String userName = sentName;
         final boolean isPetNameFinal = isPetName;
         AsyncTask<Void, Void, Exception> task = new AsyncTask<Void, Void, Exception>() {
             public Exception doInBackground(Void... params) {
@@ -580,17 +580,17 @@ public class CallService {
 
     public void inviteFriend(final String remoteUserId, final boolean isVideo, final String invitationMessage, final String remotePrefix, final Context context, final Callback callback) {
         final String localUserId = Global.getSharedPreference(context).getUserId();
-        String userName0 = getUserName(context);
-        String userName = userName0;
+        String storedName = getUserName(context);
+        String userName = storedName;
         String fbId = null;
         boolean isPetName = false;
         // Unlike initiateCall, the fallback always applies here: the user name, else the pet name,
         // else "Anonymous".
-        if (userName0 == null) {
-            userName0 = getPetName(context);
-            if (userName0 != null) {
+        if (storedName == null) {
+            storedName = getPetName(context);
+            if (storedName != null) {
                 isPetName = true;
-                userName = userName0;
+                userName = storedName;
             } else {
                 userName = "Anonymous";
             }
@@ -1057,9 +1057,9 @@ public class CallService {
 
                 // This uses its own client, built on each call rather than from apiBuilder, so
                 // root URLs and initializers set on the shared builder do not affect it.
-                StrangerChat.Builder myListenerBuilder = new StrangerChat.Builder(AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(), null);
-                myListenerBuilder.setApplicationName(getAppPrefix(context) + "/" + getAppVersionCode(context));
-                StrangerChat myApp = myListenerBuilder.build();
+                StrangerChat.Builder strangerChatBuilder = new StrangerChat.Builder(AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(), null);
+                strangerChatBuilder.setApplicationName(getAppPrefix(context) + "/" + getAppVersionCode(context));
+                StrangerChat strangerChat = strangerChatBuilder.build();
                 CallServiceIncomingMsg message = new CallServiceIncomingMsg();
                 message.setFrom(from);
                 message.setType(type);
@@ -1068,7 +1068,7 @@ public class CallService {
                 message.setFirebaseId(Global.getSharedPreference(context).getLiveTalkUserId());
                 message.setToken(getFirebaseToken(context));
                 try {
-                    myApp.sendMsgWithFB(message).execute();
+                    strangerChat.sendMsgWithFB(message).execute();
                 } catch (IOException e) {
                     return e;
                 }
@@ -1252,8 +1252,7 @@ public class CallService {
                 }
                 // A picture judged not safe for work is reported as an error even though the
                 // request itself succeeded.
-                boolean sw = response.isSafeForWork();
-                if (!sw) {
+                if (!response.isSafeForWork()) {
                     return new Exception("uploadPicture: not safe for work");
                 }
                 return null;
@@ -1279,7 +1278,6 @@ public class CallService {
         // "ab42", type "large" and version "3", the server URL loses its "_ah/api/" part and gains
         // "getfbpic?id=42&type=large&count=3". A null or empty version leaves out the count
         // parameter. Returns null when the list is not loaded or has no entry for the prefix.
-        String url;
         if (getPrefixesJson(context) == null) {
             return null;
         }
@@ -1292,8 +1290,7 @@ public class CallService {
 
         for (PrefixValue prefixValue : prefixes.values) {
             if (prefixValue.prefix.equals(prefix)) {
-                url = prefixValue.url.replace("_ah/api/", "") + "getfbpic?id=" + userId.substring(2) + "&type=" + type + count;
-                return url;
+                return prefixValue.url.replace("_ah/api/", "") + "getfbpic?id=" + userId.substring(2) + "&type=" + type + count;
             }
         }
         return null;
