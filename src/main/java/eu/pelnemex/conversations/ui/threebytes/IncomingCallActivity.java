@@ -1,7 +1,6 @@
 package eu.pelnemex.conversations.ui.threebytes;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
 import avatar.CallStatusHelper;
@@ -309,7 +308,7 @@ public class IncomingCallActivity extends Activity {
 		// When all calls are being rejected, finishing waits 1000 ms so the Snackbar can appear
 		// first.
 		if (rejectAllCalls) {
-			((ImageView) findViewById(R.id.nothing)).postDelayed(new Runnable() {
+			findViewById(R.id.nothing).postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					finish();
@@ -369,18 +368,18 @@ public class IncomingCallActivity extends Activity {
 		String user_id = accountPrefix+remoteId;
 
 		// Put avatar
-		final ImageView avatarView=(ImageView) findViewById(R.id.avatar);
+		final ImageView avatarView=findViewById(R.id.avatar);
 		final String avatarUrl = XmppConnectionService.resolvePictureUrl(user_id, getApplicationContext(), "large", null);
 
 		// A value starting with "http" is loaded as given. Any other non-null value is treated as
 		// an id under avatarBaseUrl. null falls back to the default avatar.
 		if (avatarUrl !=null && avatarUrl.startsWith("http")) {
-			((RequestBuilder<Bitmap>) ((RequestBuilder<Bitmap>) ((RequestBuilder<Bitmap>) Glide.with(this)
+			Glide.with(this)
 					.asBitmap()
 					.load(avatarUrl)
-					.centerCrop())
-					.placeholder(R.drawable.default_avatar))
-					.circleCrop())
+					.centerCrop()
+					.placeholder(R.drawable.default_avatar)
+					.circleCrop()
 					.into(new BitmapImageViewTarget(avatarView) {
 						@Override
 						protected void setResource(Bitmap resource) {
@@ -391,12 +390,12 @@ public class IncomingCallActivity extends Activity {
 						}
 					});
 		} else if (avatarUrl !=null){
-			((RequestBuilder<Bitmap>) ((RequestBuilder<Bitmap>) ((RequestBuilder<Bitmap>) Glide.with(this)
+			Glide.with(this)
 					.asBitmap()
 					.load(XmppConnectionService.graph_google_url+avatarUrl+"/picture?type=large")
-					.centerCrop())
-					.placeholder(R.drawable.default_avatar))
-					.circleCrop())
+					.centerCrop()
+					.placeholder(R.drawable.default_avatar)
+					.circleCrop()
 					.into(new BitmapImageViewTarget(avatarView) {
 						@Override
 						protected void setResource(Bitmap resource) {
@@ -408,13 +407,13 @@ public class IncomingCallActivity extends Activity {
 					});
 		}
 		else {
-			((RequestBuilder<android.graphics.drawable.Drawable>) Glide.with(this)
+			Glide.with(this)
 					.load(R.drawable.default_avatar)
-					.placeholder(R.drawable.default_avatar))
+					.placeholder(R.drawable.default_avatar)
 					.into(avatarView);
 		}
 
-		final TextView status = (TextView) this.findViewById(R.id.call_status);
+		final TextView status = this.findViewById(R.id.call_status);
 		if(IncomingCallActivity.isVideoCall) {
 			(findViewById(R.id.icon_video)).setBackgroundResource(R.drawable.oval_approve);
 			(findViewById(R.id.icon_dont)).setBackgroundResource(R.drawable.oval_disapprove);

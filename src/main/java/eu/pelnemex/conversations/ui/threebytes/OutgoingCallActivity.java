@@ -78,7 +78,7 @@ public class OutgoingCallActivity extends Activity {
 		}
 		isVideoCall = getIntent().getBooleanExtra("videoStatus", true);
 		isInitiator = true;
-		final TextView status = (TextView) findViewById(R.id.call_status);
+		final TextView status = findViewById(R.id.call_status);
 		status.setText(getString(R.string.call_calling, remoteName));
 
 		IntentFilter filter = new IntentFilter("ACTION_STRING_FINISH");
