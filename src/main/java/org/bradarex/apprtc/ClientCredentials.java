@@ -7,7 +7,7 @@ public class ClientCredentials {
 
     /**
      * Root URL of the socialHub backend: a placeholder, unless the system property "socialhub.root"
-     * points it elsewhere, such as at the replacement server in stubs/.
+     * points it elsewhere.
      */
     static String defaultApiRoot() {
         return System.getProperty("socialhub.root", "https://api-server.example/_ah/api/");

@@ -199,10 +199,9 @@ public class AnalyticsApplication extends MultiDexApplication
             isShowing = true;
 
             // Show after a short delay (500ms)
-            final AppOpenAdManager manager = this;
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                if (manager.appOpenAd != null && activity != null) {
-                    manager.appOpenAd.show(activity);
+                if (appOpenAd != null && activity != null) {
+                    appOpenAd.show(activity);
                 }
             }, 500);
         }
