@@ -67,11 +67,11 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
     }
 
     private void handleIncomingCall(Intent intent) {
-        String rid = intent.getStringExtra("remoteId");
-        boolean isBlocked = DatabaseBackend.getInstance(context).isBlocked(rid);
+        String remoteId = intent.getStringExtra("remoteId");
+        boolean isBlocked = DatabaseBackend.getInstance(context).isBlocked(remoteId);
         boolean isQuit = Global.getSharedPreference(context).preferences.getBoolean("has_been_quit", true);
         boolean isAllCallsBlocked = Global.getSharedPreference(context).preferences.getBoolean("notification_allcalls_block", false);
-        boolean isFriend = DatabaseBackend.getInstance(context).hasContactWithStatus(rid, "3");
+        boolean isFriend = DatabaseBackend.getInstance(context).hasContactWithStatus(remoteId, "3");
 
         if (!isBlocked && !isQuit && isFriend) {
             String rName = intent.getExtras().getString("remoteName");
@@ -82,10 +82,10 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
                 String xmppServer = Global.getSharedPreference(context).preferences.getString("XMPP_SERVER", "abc.com");
                 Jid jid = null;
                 try {
-                    if (rid.contains("@")) {
-                        jid = Jid.fromString(rid);
+                    if (remoteId.contains("@")) {
+                        jid = Jid.fromString(remoteId);
                     } else {
-                        jid = Jid.fromString(intent.getStringExtra("appPrefix") + rid + "@" + xmppServer);
+                        jid = Jid.fromString(intent.getStringExtra("appPrefix") + remoteId + "@" + xmppServer);
                     }
                 } catch (InvalidJidException e) {
                     return;
@@ -95,8 +95,7 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
                 if (session == null || !session.rejectsCalls()) {
                     showIncomingCallNotification(intent);
                 } else {
-                    String rName1 = intent.getExtras().getString("remoteName");
-                    IncomingCallActivity.sendCallMessage(rName1, intent.getExtras().getString("remoteId"), true, context, intent.getExtras().getString("appPrefix"));
+                    IncomingCallActivity.sendCallMessage(intent.getExtras().getString("remoteName"), intent.getExtras().getString("remoteId"), true, context, intent.getExtras().getString("appPrefix"));
                 }
                 return;
             }
@@ -115,11 +114,11 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
             }
             CallActivity.endCallInterstitialAdId = XmppConnectionService.remoteConfig.getString("interstitial_ad_end_call_with_friends");
             CallActivity.endCallNativeAdId = XmppConnectionService.remoteConfig.getString("native_ad_end_call_with_friends");
-            CallActivity.videoCodec = CallActivity.signallingUrl();
-            CallActivity.callExtras = intent.getStringExtra("appPrefix");
+            CallActivity.callerSignallingUrl = CallActivity.signallingUrl();
+            CallActivity.remotePrefix = intent.getStringExtra("appPrefix");
             CallService.getDefaultInstance().start(remoteId, OutgoingCallActivity.isVideoCall, this.context, null, false,
                     intent.getBooleanExtra("enableChat", false), intent.getBooleanExtra("isMediaPlayer", false), false, false, rName, "", "", CallActivity.videoWidth, CallActivity.videoHeight,
-                    CallActivity.videoCodec, CallActivity.audioCodec, CallActivity.callRoom, CallActivity.callExtras, false,
+                    CallActivity.callerSignallingUrl, CallActivity.callerIceServers, CallActivity.callerInitiator, CallActivity.remotePrefix, false,
                     new CallService.Callback() {
                         @Override
                         public void onError(Exception e) {
@@ -142,11 +141,11 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
             return;
         }
         CallStatusHelper.setCallStatus("N", context);
-        Intent intent1 = new Intent();
-        intent1.setAction("ACTION_STRING_FINISH");
-        intent1.putExtra("remoteId", intent.getStringExtra("remoteId"));
-        intent1.putExtra("answered", answered);
-        context.sendBroadcast(intent1, context.getPackageName() + ".PERMISSION");
+        Intent finishIntent = new Intent();
+        finishIntent.setAction("ACTION_STRING_FINISH");
+        finishIntent.putExtra("remoteId", intent.getStringExtra("remoteId"));
+        finishIntent.putExtra("answered", answered);
+        context.sendBroadcast(finishIntent, context.getPackageName() + ".PERMISSION");
     }
 
     // Decline on the incoming call notification: the ringing ends and the caller is told, as the
@@ -155,7 +154,7 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
         if (timeoutThread != null) {
             timeoutThread.interrupt();
         }
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(9033);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(CallActivity.callNotificationId);
         IncomingCallActivity.sendCallMessage(intent.getStringExtra("remoteName"), intent.getStringExtra("remoteId"), false, context, intent.getStringExtra("appPrefix"));
         CallService.getDefaultInstance().callResponse(intent.getStringExtra("remoteId"), false, context, intent.getStringExtra("appPrefix"),
                 new CallService.Callback() {
@@ -192,9 +191,9 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
                     databaseBackend.saveContact(rName, remoteJid, "1", intent.getStringExtra("fbId"), null);
                     CallStatusHelper.notifyInviteRequest(context);
 
-                    Intent intent1 = new Intent();
-                    intent1.setAction(XmppActivity.newFriendAction);
-                    context.sendBroadcast(intent1, context.getPackageName() + ".PERMISSION");
+                    Intent newFriendIntent = new Intent();
+                    newFriendIntent.setAction(XmppActivity.newFriendAction);
+                    context.sendBroadcast(newFriendIntent, context.getPackageName() + ".PERMISSION");
                 }
             }
         }
@@ -284,9 +283,9 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
 
             int SDK_INT = Build.VERSION.SDK_INT;
             int flag;
-            if (SDK_INT >= 23) {
+            if (SDK_INT >= Build.VERSION_CODES.M) {
                 flag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
-            } else if (SDK_INT >= 21) {
+            } else if (SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 flag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
             } else {
                 flag = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -320,12 +319,12 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
         String source = intent.getStringExtra("phoneNumber");
 
         DatabaseBackend databaseBackend = DatabaseBackend.getInstance(context);
-        String rid = intent.getStringExtra("remoteId");
+        String remoteId = intent.getStringExtra("remoteId");
         String xmppServer = Global.getSharedPreference(context).preferences.getString("XMPP_SERVER", "");
 
         databaseBackend.removeContact(source);
         databaseBackend.removeMessages(source);
-        databaseBackend.saveContact(source, "aw" + rid + "@" + xmppServer, "3", intent.getStringExtra("fbId"), null);
+        databaseBackend.saveContact(source, "aw" + remoteId + "@" + xmppServer, "3", intent.getStringExtra("fbId"), null);
     }
 
     private void handleLiveTalk(Intent intent) {
@@ -368,7 +367,7 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
                         NotificationManager notificationManager =
                                 (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                         if (timeoutThread == this)
-                            notificationManager.cancel(9033);
+                            notificationManager.cancel(CallActivity.callNotificationId);
                         IncomingCallActivity.sendCallMessage(
                                 intent.getStringExtra("remoteName"),
                                 intent.getExtras().getString("remoteId"),
@@ -479,7 +478,7 @@ public class CallEventsBroadcastReceiver extends WakefulBroadcastReceiver {
 
             nbuilder.setLights(Color.RED, 2000, 30000);
 
-            notificationManager.notify(9033, nbuilder.build());
+            notificationManager.notify(CallActivity.callNotificationId, nbuilder.build());
 
             IncomingCallActivity.isVideoCall = isVideoCall;
 
