@@ -179,7 +179,7 @@ public class ManageAccountActivityTest {
 
     /** "Publish avatar" from the account's context menu, then the publish screen's choose button. */
     private static PublishProfilePictureActivity choose(ManageAccountActivity screen) throws Exception {
-        // The screen's context menu hides "Publish avatar" (first commit); its handler opens the publish screen
+        // The screen's context menu hides "Publish avatar"; its handler opens the publish screen
         ListView list = screen.findViewById(R.id.account_list);
         list.showContextMenuForChild(list.getChildAt(0));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
