@@ -138,24 +138,24 @@ public class SocialHubServer {
 
     /** Request fields by name. */
     static final class Req {
-        final JsonObject o;
+        final JsonObject json;
 
-        Req(JsonObject o) {
-            this.o = o;
+        Req(JsonObject json) {
+            this.json = json;
         }
 
-        String s(String k) {
-            return o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsString() : null;
+        String get(String name) {
+            return json.has(name) && !json.get(name).isJsonNull() ? json.get(name).getAsString() : null;
         }
 
-        boolean b(String k) {
-            return "true".equals(s(k));
+        boolean flag(String name) {
+            return "true".equals(get(name));
         }
     }
 
     /** The result map, an HTTP error code, or null for an empty (void) answer. */
     private Object answer(String prefix, String method, Req q) {
-        boolean authed = authorized(q.s("firebaseId"), q.s("token"));
+        boolean authed = authorized(q.get("firebaseId"), q.get("token"));
         if ("sendMsgWithFB".equals(method)) {
             return authed ? sendToStranger(q) : 401;
         }
@@ -172,20 +172,20 @@ public class SocialHubServer {
                 return res;
             case "uploadPicture":
                 if (!authed) return 401;
-                User owner = remote(prefix, q.s("url"));
-                if (owner != null && owner.picture == null) setPicture(owner, q.s("pictureUrl"));
+                User owner = remote(prefix, q.get("url"));
+                if (owner != null && owner.picture == null) setPicture(owner, q.get("pictureUrl"));
                 res.put("safeForWork", true);
                 return res;
             case "reportUser":
                 if (!authed) return 401;
                 synchronized (this) {
-                    reported.add(prefix + q.s("userId"));
+                    reported.add(prefix + q.get("userId"));
                 }
                 return null;
         }
-        User me = users.get(q.s("userId"));
+        User me = users.get(q.get("userId"));
         // a profile update with a valid token moves the user to its Firebase id (a new sign-in)
-        if (!authed || me == null || !(me.firebaseId.equals(q.s("firebaseId")) || "updateProfileInfo".equals(method))) {
+        if (!authed || me == null || !(me.firebaseId.equals(q.get("firebaseId")) || "updateProfileInfo".equals(method))) {
             if ("updateProfileInfo".equals(method) || "setProfilePicture".equals(method)
                     || "pushToTrending".equals(method)) return 401;
             res.put("status", "AUTH_FAILED");
@@ -193,29 +193,29 @@ public class SocialHubServer {
         }
         switch (method) {
             case "updateProfileInfo":
-                me.firebaseId = q.s("firebaseId");
-                if (q.s("regId") != null) me.regId = q.s("regId");
-                if (q.s("userName") != null) me.name = q.s("userName");
-                if (q.s("location") != null) me.location = q.s("location");
-                if (q.s("pictureUrl") != null) me.picture = me.fbId = q.s("pictureUrl");
-                if (q.s("appType") != null) me.appType = q.o.get("appType").getAsInt();
+                me.firebaseId = q.get("firebaseId");
+                if (q.get("regId") != null) me.regId = q.get("regId");
+                if (q.get("userName") != null) me.name = q.get("userName");
+                if (q.get("location") != null) me.location = q.get("location");
+                if (q.get("pictureUrl") != null) me.picture = me.fbId = q.get("pictureUrl");
+                if (q.get("appType") != null) me.appType = q.json.get("appType").getAsInt();
                 publishProfile(me);
                 return null;
             case "setProfilePicture":
-                setPicture(me, q.s("value"));
+                setPicture(me, q.get("value"));
                 return null;
             case "pushToTrending":
                 list(me, "trendingf", me.country);
                 return null;
             case "searchUsersName":
-                return search(me, q.s("mobileNumber"), null, null);
+                return search(me, q.get("mobileNumber"), null, null);
             case "searchDocUsersName":
-                return search(me, q.s("mobileHashes"), q.s("packageDocId"), q.s("cursor"));
+                return search(me, q.get("mobileHashes"), q.get("packageDocId"), q.get("cursor"));
             case "fetchFriends":
-                return matchContacts(me, q.o.has("contacts") ? q.o.getAsJsonArray("contacts").toString() : "");
+                return matchContacts(me, q.json.has("contacts") ? q.json.getAsJsonArray("contacts").toString() : "");
         }
         // a remote may be named by its JID (FirebaseFileUpload sends "<id>@<domain>")
-        User remote = remote(prefix, String.valueOf(q.s("remoteUserId")).replaceFirst("@.*", ""));
+        User remote = remote(prefix, String.valueOf(q.get("remoteUserId")).replaceFirst("@.*", ""));
         if (remote == null) {
             res.put("status", "INVALID_REMOTE");
             return res;
@@ -223,18 +223,18 @@ public class SocialHubServer {
         Map<String, String> push = new HashMap<>();
         push.put("remoteId", me.id);
         push.put("appPrefix", me.prefix);
-        push.put("remoteName", q.s("userName"));
+        push.put("remoteName", q.get("userName"));
         push.put("remoteJid", me.prefix + me.id + "@" + setting("xmpp", "localhost"));
         switch (method) {
             case "initiateCall":
                 push.put("type", "INCOMING_CALL");
-                push.put("videoStatus", String.valueOf(q.b("video")));
+                push.put("videoStatus", String.valueOf(q.flag("video")));
                 res.put("listenerStatus", remote.packageName);
                 break;
             case "callResponse":
                 push.put("type", "CALL_RESPONSE");
-                push.put("answered", String.valueOf(q.b("accepted")));
-                res.put("statusResponse", q.b("accepted") ? 1 : 0);
+                push.put("answered", String.valueOf(q.flag("accepted")));
+                res.put("statusResponse", q.flag("accepted") ? 1 : 0);
                 res.put("statusBody", remote.appType);
                 res.put("statusTitle", remote.name);
                 res.put("statusDescription", remote.location);
@@ -244,15 +244,15 @@ public class SocialHubServer {
             case "chat":
             case "sendFile":
                 push.put("type", "CHAT_MESSAGE");
-                push.put("body", q.s("chat".equals(method) ? "message" : "fileId"));
-                push.put("messageId", q.s("messageId"));
-                push.put("av", q.s("av"));
+                push.put("body", q.get("chat".equals(method) ? "message" : "fileId"));
+                push.put("messageId", q.get("messageId"));
+                push.put("av", q.get("av"));
                 break;
             case "inviteRequest":
                 push.put("type", "INVITE_REQUEST");
-                push.put("videoStatus", String.valueOf(q.b("video")));
-                push.put("body", q.s("invitationMessage"));
-                push.put("fbId", q.s("fbId"));
+                push.put("videoStatus", String.valueOf(q.flag("video")));
+                push.put("body", q.get("invitationMessage"));
+                push.put("fbId", q.get("fbId"));
                 break;
             default:
                 return 404;
@@ -263,17 +263,17 @@ public class SocialHubServer {
     }
 
     private Map<String, Object> register(String prefix, Req q) {
-        User u = byFirebaseId(q.s("firebaseId"));
+        User u = byFirebaseId(q.get("firebaseId"));
         boolean created = u == null;
         if (created) {
             u = new User();
             u.id = String.valueOf(++lastId);
             u.prefix = prefix;
-            u.firebaseId = q.s("firebaseId");
+            u.firebaseId = q.get("firebaseId");
             u.xmppPassword = String.format("%032x", new java.math.BigInteger(128, random));
             u.country = setting("country", Locale.getDefault().getCountry());
             // the app sends the Facebook id as the picture URL; a new user has no picture yet
-            u.fbId = q.s("pictureUrl");
+            u.fbId = q.get("pictureUrl");
             users.put(u.id, u);
             String prosodyConfig = setting("prosodyConfig", null);
             if (prosodyConfig != null) {
@@ -285,12 +285,12 @@ public class SocialHubServer {
                 }
             }
         }
-        String userId = q.s("userId");
+        String userId = q.get("userId");
         u.packageName = userId == null || userId.lastIndexOf('.') < 0 ? null : userId.substring(0, userId.lastIndexOf('.'));
-        u.regId = q.s("regId");
-        u.name = q.s("userName");
-        u.location = q.s("location");
-        u.appType = q.o.has("appType") ? q.o.get("appType").getAsInt() : null;
+        u.regId = q.get("regId");
+        u.name = q.get("userName");
+        u.location = q.get("location");
+        u.appType = q.json.has("appType") ? q.json.get("appType").getAsInt() : null;
         if (created) {
             list(u, "newf", u.country);
             list(u, "nearbyf/country/" + u.country, setting("city", null));
@@ -390,9 +390,9 @@ public class SocialHubServer {
      * each gets the other's message (type, body, the sender's "from" as remoteId, its prefix).
      */
     private Object sendToStranger(Req q) {
-        User asker = byFirebaseId(q.s("firebaseId"));
+        User asker = byFirebaseId(q.get("firebaseId"));
         if (asker == null || asker.regId == null) return 404;
-        User match = waiting == null ? null : byFirebaseId(waiting.s("firebaseId"));
+        User match = waiting == null ? null : byFirebaseId(waiting.get("firebaseId"));
         if (match == null || match == asker) {
             waiting = q;
             return null;
@@ -405,10 +405,10 @@ public class SocialHubServer {
 
     private static Map<String, String> strangerMessage(Req q) {
         Map<String, String> push = new HashMap<>();
-        push.put("type", q.s("type"));
-        push.put("body", q.s("body"));
-        push.put("remoteId", q.s("from"));
-        push.put("appPrefix", q.s("appPrefix"));
+        push.put("type", q.get("type"));
+        push.put("body", q.get("body"));
+        push.put("remoteId", q.get("from"));
+        push.put("appPrefix", q.get("appPrefix"));
         return push;
     }
 
