@@ -215,9 +215,10 @@ public class StartConversationActivityTest {
         Account ann = accounts[0], bob = accounts[1];
         link("xmpp:" + bob.getJid()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Session chat = service().findConversationByUuid(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("conversationUuid"));
-        // Bob refuses Ann's request: opening his chat asks before requesting his presence again
-        service().sendPresencePacket(bob, new Element("presence").setAttribute("to", ann.getJid().toString()).setAttribute("type", "unsubscribed"));
+        // Bob refuses Ann's request once the server holds it: opening his chat asks before requesting his presence again
         Contact his = ann.getRoster().getContact(bob.getJid());
+        assertTrue(Phone.waitFor(() -> his.getOption(Contact.OPTION_ASKING)));
+        service().sendPresencePacket(bob, new Element("presence").setAttribute("to", ann.getJid().toString()).setAttribute("type", "unsubscribed"));
         assertTrue(Phone.waitFor(() -> his.isInRoster() && !his.getOption(Contact.OPTION_ASKING)));
         StartConversationActivity friends = friends();
         // the request is offered only while the account is online
