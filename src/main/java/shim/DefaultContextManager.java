@@ -15,7 +15,7 @@ public class DefaultContextManager implements ContextManager {
   /**
    * Every ContextHandle passed in must be a ShimContext. Any other kind throws ClassCastException.
    */
-  private static Context toImmutableContext(ContextHandle context) {
+  private static Context toContext(ContextHandle context) {
     return ((ShimContext) context).unwrap();
   }
 
@@ -25,8 +25,8 @@ public class DefaultContextManager implements ContextManager {
 
   @Override
   public ContextHandle withValue(ContextHandle context, Span scope) {
-    Context immutableContext = toImmutableContext(context);
-    return wrap(SpanScopes.withSpanScope(immutableContext, scope));
+    Context grpcContext = toContext(context);
+    return wrap(SpanScopes.withSpanScope(grpcContext, scope));
   }
 
   @Override
@@ -37,6 +37,6 @@ public class DefaultContextManager implements ContextManager {
 
   @Override
   public Span getValue(ContextHandle context) {
-    return SpanScopes.getSpanScope(toImmutableContext(context));
+    return SpanScopes.getSpanScope(toContext(context));
   }
 }
