@@ -86,7 +86,7 @@ public class ListEntryAdapter extends ArrayAdapter<ListEntry> {
         tags.setVisibility(tags.getChildCount() > 0 ? View.VISIBLE : View.GONE);
         ImageView avatar = (ImageView) view.findViewById(R.id.entry_avatar);
         // Contact pictures are loaded straight into the view; other entries get a drawn bitmap.
-        Bitmap bitmap = activity.getCryptoProvider().loadAvatar(entry, activity.dpToPx(48), avatar);
+        Bitmap bitmap = activity.getAvatarLoader().loadAvatar(entry, activity.dpToPx(48), avatar);
         if (bitmap != null) {
             avatar.setImageBitmap(bitmap);
         }

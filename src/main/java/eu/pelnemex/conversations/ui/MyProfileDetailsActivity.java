@@ -143,7 +143,7 @@ public class MyProfileDetailsActivity extends XmppActivity {
     /** A user's picture: the URL of the users list when there is one, else the avatar loader's. */
     public static void loadProfilePicture(XmppActivity activity, Contact contact, int size, ImageView view) {
         if (contact.getProfilePhoto() == null) {
-            activity.getCryptoProvider().loadAvatar(contact, size, view);
+            activity.getAvatarLoader().loadAvatar(contact, size, view);
             return;
         }
         view.getLayoutParams().width = size;
@@ -310,7 +310,7 @@ public class MyProfileDetailsActivity extends XmppActivity {
 
     private boolean loadPhoto(ImageView view, int size) {
         if (ownProfile && account != null) {
-            getCryptoProvider().loadAccountAvatar(account, size, view);
+            getAvatarLoader().loadAccountAvatar(account, size, view);
             return true;
         } else if (!ownProfile && contact != null) {
             loadProfilePicture(this, contact, size, view);

@@ -781,7 +781,7 @@ public abstract class XmppActivity extends Activity implements OnUserEarnedRewar
 		return this.warningColor;
 	}
 
-	public AvatarLoader getCryptoProvider() {
+	public AvatarLoader getAvatarLoader() {
 		return this.connectionService.getAvatarLoader();
 	}
 
